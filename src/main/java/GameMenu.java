@@ -1,0 +1,4154 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenu
+{
+	/**
+	 * Position 0..6 on the main bar in state 1.
+	 */
+	private byte cursor;
+	
+	private byte scrollOffset = 0;
+	
+	private byte visibleRows;
+	
+	/**
+	 * Screen shown: 1 main bar, 3 skills, 4 equipment, 5 items, 7 quests, 8 system, 9 fame, 10
+	 * fire gate. Both load and paint branch on it.
+	 */
+	static byte state;
+	
+	boolean loaded;
+	
+	static byte subState;
+	
+	private Image barImage;
+	
+	BattleInfo[] infoLists;
+	
+	byte selectedSlot;
+	
+	boolean dirty;
+	
+	BattleInfo skillInfo,
+		itemInfo,
+		equipInfo,
+		mainInfo;
+	
+	String[] tabNames = new String[]
+	{ "道具", "特殊" };
+	
+	byte activeTab;
+	
+	byte[] selectedUnits;
+	
+	static byte savedUnit, savedIndex, savedTab;
+	
+	private Chapter[] missionSlots;
+	
+	BattleInfo slotInfo;
+	
+	String[] menuTexts;
+	
+	byte menuIndex;
+	
+	private String[] helpKeys,
+		helpValues;
+	
+	TextBox scrollText;
+	
+	static BattleUnit[] units;
+	
+	static byte unitIndex;
+	
+	static Image frameImage;
+	
+	private Image arrowIconAlt;
+	
+	private Image arrowImage;
+	
+	MenuModel menuModel;
+	
+	private short rowX = 11;
+	
+	private static short textY = 46;
+	
+	private short portraitY = 37;
+	
+	private short portraitX = 124;
+	
+	static Image statusIcon, statusIcon2;
+	
+	private Image panelImage;
+	
+	private Image pageCounterImage;
+	
+	static byte blinkPeriod = 5;
+	
+	static byte blinkPhase;
+	
+	private Image equipPanel, lineImage, titleBanner, iconA, iconB;
+	
+	public static Sprite[] skillIcons;
+	
+	public static short selectedSkill;
+	
+	static TextBox detailBox;
+	
+	private Image iconC;
+	
+	static TextBox popupBox;
+	
+	private Image slotImage, scrollArrowImage, deltaArrowImage, moreIconImage,
+		equipTitleImage, descTitleImage;
+	
+	byte[] skillIds;
+	
+	private static short scrollX, scrollTimer, scrollMax;
+	
+	static BattleInfo shopList;
+	
+	private Image sideArrowImage, slashImage, skillTitleImage;
+	
+	static byte skillIndex;
+	
+	private Sprite unitAnim;
+	
+	private Image costIconImage;
+	
+	static Image bgImage;
+	
+	private static Image dimmedBg;
+	
+	private Image menuIconsImage, menuIconsSelImage;
+	
+	private static Image systemTitleImage;
+	
+	static Image settingsTitleImage;
+	
+	private static Image bonusTitleImage;
+	
+	static Image pointsTitleImage;
+	
+	static Image extraTitleImage;
+	
+	static Image hintPanel;
+	
+	static byte popupCursor;
+	
+	static String[] popupLines;
+	
+	static BattleInfo listMenu;
+	
+	private Image tabImage, goldLabelImage, bagLabelImage, itemTitleImage;
+	
+	static short savedEquipIndex;
+	
+	static boolean statsAnimating;
+	
+	static Image statUpImage;
+	
+	static int[] baseStats, bonusStats, shownBonus;
+	
+	static short[] statOffsets;
+	
+	static Sprite[] statEffects;
+	
+	static boolean[] statDone;
+	
+	private Image statBarImage, statLabelImage, primarySlashImage,
+		secondarySlashImage, levelSlashImage;
+	
+	static TextBox descBox;
+	
+	private Image questTabImage, questTitleImage, questIconImage,
+		fameTabImage, fameTitleImage, fameIconImage;
+	
+	private static Image backgroundImage;
+	
+	private Image levelLabelImage, nameImage, portrait, panelTitleImage;
+	
+	static Image statIconsImage;
+	
+	private static Image popupFrameImage, boxFrameImage;
+	
+	byte sortKey;
+	
+	private byte animCount;
+	
+	private short[][][] animSteps;
+	
+	private byte animStep;
+	
+	private short animTick;
+	
+	private short[][][] attackSteps;
+	
+	private Sprite[] attackAnims;
+	
+	private byte attackStep;
+	
+	private short attackTick;
+	
+	private boolean idlePending;
+	
+	private long lastTick;
+	
+	/**
+	 * Left edge of the scrolling text in the equipment list. It is static, so it carries over from
+	 * one paint to the next.
+	 */
+	private static int textScroll = 0;
+	
+	public GameMenu()
+	{
+		loaded = false;
+	}
+	
+	
+	/**
+	 * Loads the images for the current state, builds its lists, then sets loaded. Most images load
+	 * only while still null, so re-entering a state keeps them; state 3 reloads its images every
+	 * time. popupBox is cleared so the hint is rebuilt for the new screen. An exception is printed
+	 * and leaves loaded false.
+	 */
+	public final void load()
+	{
+		try
+		{
+			popupBox = null;
+			loaded = false;
+			if(Settings.q) ImageLoader.a();
+			
+			if(state == 2
+				|| state == 10
+				|| state == 4
+				|| state == 3
+				|| state == 5)
+			{
+				if(levelLabelImage == null) levelLabelImage = ImageLoader.a("/sys/240menulv01.png", 0);
+				if(arrowImage == null) arrowImage = ImageLoader.a(
+					"/sys/240menuar04.png", 0);
+			}
+			if(state == 5 || state == 7)
+			{
+				if(arrowIconAlt == null) arrowIconAlt = ImageLoader.a(
+					"/sys/240menuar01.png", 0);
+			}
+			
+			if(state == 1)
+			{
+				if(menuIconsSelImage == null)
+				{
+					menuIconsSelImage = ImageLoader
+						.a("/sys/menubn03.png", 0);
+					menuIconsImage = ImageLoader
+						.a("/sys/menubn01.png", 0);
+					sideArrowImage = ImageLoader.a("/sys/240menuar01.png",
+						0);
+				}
+			}
+			else if(state == 2 || state == 5)
+			{
+				if(panelImage == null)
+				{
+					panelImage = ImageLoader.a("/sys/240menup01.png",
+						0);
+					if(panelTitleImage == null) panelTitleImage = ImageLoader.a(
+						"/sys/240menust01.png", 0);
+					
+					if(sideArrowImage == null) sideArrowImage = ImageLoader.a(
+						"/sys/240menuar01.png", 0);
+				}
+			}
+			if(state == 4 || state == 5)
+			{
+				if(slotImage == null)
+				{
+					slotImage = ImageLoader.a("/sys/240menust30.png",
+						0);
+					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+						0);
+					statIconsImage = ImageLoader
+						.a("/sys/240menust155.png", 0);
+					deltaArrowImage = ImageLoader.a("/sys/240menuar08.png",
+						0);
+					moreIconImage = ImageLoader.a("/sys/240menust31.png",
+						0);
+					equipTitleImage = ImageLoader.a("/sys/240menup02.png", 0);
+				}
+				
+				if(tabImage == null)
+				{
+					tabImage = ImageLoader.a("/sys/240menust41.png",
+						0);
+					goldLabelImage = ImageLoader.a("/sys/240menust38.png",
+						0);
+					bagLabelImage = ImageLoader.a("/sys/240menust42.png",
+						0);
+				}
+				
+				if(state == 5 && itemTitleImage == null) itemTitleImage = ImageLoader.a(
+					"/sys/240menup10.png", 0);
+			}
+			else if(state == 3)
+			{
+				statusIcon = ImageLoader.a(
+					"/sys/240menust28.png", 0);
+				sideArrowImage = ImageLoader
+					.a("/sys/240menuar01.png", 0);
+				slashImage = ImageLoader
+					.a("/sys/240menunum09.png", 0);
+				unitAnim = new Sprite();
+				unitAnim.a("/sys/menuy02.av", "/sys/pics", 0);
+				
+				skillTitleImage = ImageLoader
+					.a("/sys/240menup03.png", 0);
+				costIconImage = ImageLoader
+					.a("/sys/240menust24.png", 0);
+				
+				ArrayMathUtil.a_32(7);
+				ArrayMathUtil.a_32(8);
+			}
+			else if(state == 7 || state == 9)
+			{
+				if(state == 7)
+				{
+					questIconImage = ImageLoader.a("/sys/icon01.png", 0);
+					questTabImage = ImageLoader.a("/sys/240menust50.png",
+						0);
+					questTitleImage = ImageLoader.a("/sys/240menup12.png", 0);
+				}
+				if(state == 9)
+				{
+					fameTitleImage = ImageLoader.a("/sys/240menup13.png",
+						0);
+					fameTabImage = ImageLoader.a("/sys/240menust51.png",
+						0);
+					fameIconImage = ImageLoader.a("/sys/240menust52.png",
+						0);
+				}
+				
+				if(scrollArrowImage == null)
+				{
+					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+						0);
+					
+					slashImage = ImageLoader.a("/sys/240menunum09.png",
+						0);
+				}
+			}
+			else if(state == 8)
+			{
+				if(systemTitleImage == null) systemTitleImage = ImageLoader.a(
+					"/sys/240menup07.png", 0);
+			}
+			
+			ArrayMathUtil.a_32(1);
+			ArrayMathUtil.a_32(2);
+			ArrayMathUtil.a_32(3);
+			ArrayMathUtil.a_32(4);
+			ArrayMathUtil.a_32(5);
+			
+			if((state == 2 || state == 5)
+				&& barImage == null)
+			{
+				barImage = ImageLoader.a("/sys/240menust05.png",
+					0);
+				barImage.getWidth();
+				barImage.getHeight();
+			}
+			if(state == 1 || state == 2)
+			{
+				
+			}
+			else if(state == 3)
+			{
+				loadSkillPreview(units[unitIndex]);
+			}
+			else if(state == 4)
+			{
+				Equipment.a_2();
+				selectedSlot = 0;
+				buildEquipList();
+				subState = 3;
+			}
+			else if(state == 5)
+			{
+				buildItemList();
+				equipInfo.a_5 = false;
+				
+				Item.a_2();
+				if(mainInfo == null)
+				{
+					// mainInfo holds only items of type 4 or 7, which make up the second tab. The
+					// cursor is kept from last time and clamped into range.
+					mainInfo = new BattleInfo();
+					mainInfo.a = 1;
+				}
+				else
+				{
+					mainInfo.a_8();
+				}
+				for(int i = 0; BattleContext.a_13 != null && i < BattleContext.a_13.length; i++)
+				{
+					short index;
+					if((index = Item
+						.a(BattleContext.a_13[i].a_7)) >= 0
+						&& (Item.a_4[index] == 4 || Item.a_4[index] == 7))
+					{
+						mainInfo.a(BattleContext.a_13[i]);
+					}
+				}
+				if(mainInfo.a_7() > 0)
+				{
+					if(mainInfo.a_3 < 0)
+					{
+						mainInfo.a_3 = 0;
+					}
+					else if(mainInfo.a_3 >= mainInfo.a_7())
+					{
+						mainInfo.a_3 = (short)(mainInfo
+							.a_7() - 1);
+					}
+				}
+				mainInfo.a_5 = false;
+				subState = 6;
+			}
+			else if(state == 7)
+			{
+				savedTab = 0;
+				buildMissionList(0);
+				subState = 23;
+			}
+			else if(state == 9)
+			{
+				savedTab = 0;
+				buildMissionList(1);
+				subState = 23;
+			}
+			else if(state == 8)
+			{
+				// The settings entry is listed only when Settings.a_2 is set, so every entry after
+				// it shifts index by one.
+				Vector vector = new Vector();
+				vector.addElement("超值服务");
+				vector.addElement("礼包奖励");
+				vector.addElement("游戏积分");
+				vector.addElement("储存记录");
+				vector.addElement("读取记录");
+				if(Settings.a_2)
+					vector.addElement("游戏设置");
+				vector.addElement("游戏帮助");
+				
+				vector.addElement("返回标题");
+				menuTexts = new String[vector.size()];
+				for(byte i = 0; i < menuTexts.length; i++)
+				{
+					menuTexts[i] = vector.elementAt(i).toString();
+				}
+				setListMenu(menuTexts, true, true);
+				subState = 12;
+			}
+			
+			loaded = true;
+			
+			if(Settings.q) ImageLoader.a();
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+	
+	
+	public final void paint(Graphics g)
+	{
+		try
+		{
+			// While GameCore.a.a_9.l_2 is set, only a_29 is drawn and the menu is skipped.
+			if(GameCore.a.a_9.l_2)
+			{
+				if(GameCore.a.a_9.a_29 != null) GameCore.a.a_9.a_29
+					.a(g);
+				return;
+			}
+			// loaded stays false if load threw, so a failed load leaves the screen undrawn rather
+			// than drawing half-loaded images.
+			if(!loaded) return;
+			
+			// blinkPhase is 1 on frames where GameCore.a.a_2 is a multiple of blinkPeriod (every
+			// 5th) and 0 otherwise. Arrows and markers shift by it.
+			blinkPhase = 0;
+			if(GameCore.a.a_2 % blinkPeriod == 0)
+			{
+				blinkPhase = 1;
+			}
+			if(state == 1)
+			{
+				ArrayMathUtil.a(g, (byte)3, 0, GameCore.a.c_3,
+					GameCore.a.b_4);
+				
+				int barY = GameCore.a.c_3
+					- ArrayMathUtil.a_7
+					- 3
+					- 35;
+				
+				drawMenuBar(g, 0, barY);
+				
+				if(sideArrowImage == null) sideArrowImage = ImageLoader.a(
+					"/sys/240menuar01.png", 0);
+				TextUtil.a(g, sideArrowImage,
+					sideArrowImage.getWidth() / 2,
+					sideArrowImage.getHeight(), 0,
+					3 - blinkPhase,
+					barY + bgImage.getHeight() / 2, 6);
+				
+				TextUtil.a(g, sideArrowImage,
+					sideArrowImage.getWidth() / 2,
+					sideArrowImage.getHeight(), 1,
+					GameCore.a.b_4 - 3 + blinkPhase,
+					barY + bgImage.getHeight() / 2, 10);
+				
+				int iconW = menuIconsImage.getWidth() / 7;
+				int selH = menuIconsSelImage.getHeight() / 7;
+				
+				// Counts how many of the 7 icons fit between the side arrows, capped at 7. For
+				// example, width 240, a 20 px arrow sheet and 30 px icons give (240 - 6 - 20) / 33
+				// = 6 icons and a gap of (240 - 6 - 20 - 180) / 7 = 4 px.
+				visibleRows = (byte)((GameCore.a.b_4
+					- 6 - sideArrowImage.getWidth()) / (iconW + 3));
+				
+				if(visibleRows > 7) visibleRows = 7;
+				
+				int gap = (GameCore.a.b_4
+					- 6
+					- sideArrowImage.getWidth()
+					- visibleRows * iconW)
+					/ (visibleRows + 1);
+				
+				// Keeps cursor inside the window scrollOffset .. scrollOffset + visibleRows - 1.
+				// Moving past either end shifts the window by one.
+				if(cursor < scrollOffset)
+				{
+					scrollOffset = cursor;
+				}
+				
+				if(cursor > scrollOffset + visibleRows - 1)
+				{
+					scrollOffset = (byte)(cursor - visibleRows + 1);
+				}
+				int startX = 3
+					+ sideArrowImage.getWidth() / 2
+					+ gap;
+				
+				for(byte i = scrollOffset; i < 7
+					&& i < scrollOffset + visibleRows; i++)
+				{
+					int iconX = startX + (i - scrollOffset) * (iconW + gap);
+					int iconY = barY + bgImage.getHeight() - 6;
+					
+					// The selected icon comes from menuIconsSelImage (7 frames stacked
+					// vertically), and the plain icon is lifted above it by selH + 3.
+					if(cursor == i)
+					{
+						TextUtil.a(g, menuIconsSelImage,
+							menuIconsSelImage.getWidth(), selH,
+							i, iconX, iconY, 36);
+						iconY -= selH + 3;
+					}
+					
+					TextUtil.a(g, menuIconsImage, iconW,
+						menuIconsImage.getHeight(), i, iconX, iconY,
+						36);
+				}
+			}
+			else if(state == 2)
+			{
+				
+			}
+			else if(state == 3)
+			{
+				BattleUnit unit = units[unitIndex];
+				
+				try
+				{
+					drawBackground(g, skillTitleImage);
+					
+					if(unit.b_10[skillIndex].a_6(unit)
+						&& !units[unitIndex].b_10[skillIndex].a())
+					{
+						unitAnim.a(0, GameCore.a.c_3);
+						unitAnim.a(g);
+						
+						if(GameCore.a.a_2 % 2 == 0)
+							unitAnim.a(true);
+						
+						if(Settings.d_2)
+						{
+							ArrayMathUtil.a_8 = new int[]
+							{ ArrayMathUtil.b_7,
+								GameCore.a.c_3
+									- ArrayMathUtil.b_7
+									- 32,
+								32, 32 };
+						}
+						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+					}
+					else if(!GameCore.a.b_5)
+					{
+						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+					}
+					
+					short headerY = (short)(drawUnitHeader(g, unit, rowX, textY) + 9);
+					
+					if(lineImage == null)
+					{
+						lineImage = ImageLoader.a(
+							"/sys/240menust03.png", 0);
+					}
+					
+					g.drawImage(lineImage, 16, headerY, 0);
+					
+					short lineY = (short)(headerY + lineImage.getHeight() + 5);
+					
+					if(units[unitIndex].b_10[skillIndex].b_4 <= 0)
+					{
+						g.setColor(0x6d6c68);
+					}
+					else
+					{
+						g.setColor(0);
+					}
+					
+					int levelGap = 5;
+					if(GameCore.a.b_4 == 360)
+					{
+						levelGap = 10;
+					}
+					int levelX = 16
+						+ 5 * ArrayMathUtil.b_2
+						+ levelGap;
+					// Takes the level's digit count as b_4 / 10 + 1, which is exact for 0..99. The
+					// suffix goes after that many digits.
+					int unitX = levelX
+						+ (unit.b_10[skillIndex].b_4 / 10 + 1)
+						* ArrayMathUtil.e_3
+						+ 5;
+					
+					g.drawString(SkillData.a_9(
+						units[unitIndex].b_10[skillIndex].a_7),
+						16, lineY, 20);
+					
+					if(!units[unitIndex].b_10[skillIndex].a())
+					{
+						TextUtil.a(g,
+							unit.b_10[skillIndex].b_4,
+							levelX,
+							lineY + (TextUtil.c - ArrayMathUtil.m) / 2,
+							ArrayMathUtil.f_3,
+							ArrayMathUtil.e_3,
+							ArrayMathUtil.m,
+							17);
+						
+						g.drawString("级", unitX, lineY, 20);
+					}
+					else
+					{
+						g.drawString("满级", levelX, lineY, 20);
+					}
+					
+					byte[] skillFlags;
+					if((skillFlags = SkillData
+						.a_4(units[unitIndex].b_10[skillIndex].a_7))[2] == 1)
+					{
+						if(statusIcon == null)
+							statusIcon = ImageLoader.a(
+								"/sys/240menust28.png", 0);
+						
+						// Places the icon from the text end and x 240 + b_2. For example, unitX
+						// 70, b_2 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
+						int iconX = (unitX + 240 + ArrayMathUtil.b_2
+							- statusIcon.getWidth()) / 2;
+						int iconY = lineY + (TextUtil.c - statusIcon.getHeight()) / 2;
+						g.drawImage(statusIcon, iconX, iconY, 17);
+						
+						TextUtil.a(g,
+							SkillData.a(unit,
+								(short)unit.b_10[skillIndex].a_7,
+								unit.b_10[skillIndex].b_4,
+								(byte)1),
+							iconX + statusIcon.getWidth() / 2 + 10,
+							iconY + (statusIcon.getHeight() - ArrayMathUtil.p) / 2,
+							ArrayMathUtil.i,
+							ArrayMathUtil.h_2,
+							ArrayMathUtil.p,
+							20);
+					}
+					else if(skillFlags[2] == 2)
+					{
+						ArrayMathUtil.a_32(9);
+						
+						if(statusIcon2 == null) statusIcon2 = ImageLoader
+							.a("/sys/240menust29.png", 0);
+						
+						int iconX = (unitX + 240 + ArrayMathUtil.b_2
+							- statusIcon2.getWidth()) / 2;
+						int iconY = lineY + (TextUtil.c - statusIcon2.getHeight()) / 2;
+						g.drawImage(statusIcon2, iconX, iconY, 17);
+						
+						TextUtil.a(g,
+							SkillData.a(unit,
+								(short)unit.b_10[skillIndex].a_7,
+								unit.b_10[skillIndex].b_4,
+								(byte)1),
+							iconX + statusIcon2.getWidth() / 2 + 10,
+							iconY + (statusIcon2.getHeight() - ArrayMathUtil.r) / 2,
+							ArrayMathUtil.k,
+							ArrayMathUtil.j_3,
+							ArrayMathUtil.r,
+							20);
+					}
+					
+					int boxY = lineY + TextUtil.c + 5;
+					if(Settings.f)
+					{
+						g.drawRect(16, boxY, 203, 100);
+					}
+					
+					// Flag [0] == 3 shows only the fixed text. loadSkillPreview returns early on
+					// the same flag, so no step tables exist for these skills.
+					if(SkillData.a_4(unit.b_10[skillIndex].a_7)[0] == 3)
+					{
+						g.setColor(0);
+						g.drawString("被动技能无效果",
+							117, boxY + 50 - TextUtil.c / 2, 17);
+					}
+					else
+					{
+						// The clip keeps the preview sprites inside the box. d_4 == 1 moves the
+						// effect's end point to x 87 instead of 117.
+						g.setClip(24, boxY + 8, 187, 84);
+						
+						if(units[unitIndex].b_10[skillIndex].d_4 == 1)
+						{
+							drawSkillPreview(g, unit, 162, boxY + 100 - 8 - 5, 87);
+						}
+						else
+						{
+							drawSkillPreview(g, unit, 162, boxY + 100 - 8 - 5, 117);
+						}
+						g.setClip(0, 0,
+							GameCore.a.b_4,
+							GameCore.a.c_3);
+					}
+					
+					if(slashImage == null) slashImage = ImageLoader
+						.a("/sys/240menunum09.png", 0);
+					TextUtil.a(g, sideArrowImage,
+						sideArrowImage.getWidth() / 2,
+						sideArrowImage.getHeight(),
+						0, 16 + blinkPhase, boxY + 50, 6);
+					
+					TextUtil.a(g, sideArrowImage,
+						sideArrowImage.getWidth() / 2,
+						sideArrowImage.getHeight(),
+						1, 219 - blinkPhase, boxY + 50, 10);
+					
+					// Right-aligns the "current/total" counter so it ends at x 214, by subtracting
+					// the widths of both numbers and the slash.
+					int pageX = 214
+						- (TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4
+							+ slashImage.getWidth()
+							+ TextUtil.a(unit.b_10.length) * ArrayMathUtil.f_4);
+					int pageY = boxY + 100 - 5;
+					
+					TextUtil.a(g, skillIndex + 1, pageX, pageY,
+						ArrayMathUtil.g_2,
+						ArrayMathUtil.f_4,
+						ArrayMathUtil.n,
+						36);
+					
+					g.drawImage(slashImage,
+						pageX + TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4,
+						pageY, 36);
+					
+					TextUtil.a(g, unit.b_10.length,
+						pageX + TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4
+							+ slashImage.getWidth(),
+						pageY,
+						ArrayMathUtil.g_2,
+						ArrayMathUtil.f_4,
+						ArrayMathUtil.n,
+						36);
+					
+					int titleY = boxY + 100 + 5;
+					short titleX = (short)((255 + lineImage.getWidth()) / 2);
+					
+					if(descTitleImage == null) descTitleImage = ImageLoader
+						.a("/sys/240menust08.png", 0);
+					g.drawImage(lineImage, 16, titleY, 0);
+					g.drawImage(descTitleImage, titleX, titleY, 3);
+					
+					int descHeight = 25;
+					if(GameCore.a.b_4 == 360
+						|| GameCore.a.b_4 == 320)
+					{
+						descHeight = 55;
+					}
+					int descY = titleY + descTitleImage.getHeight();
+					
+					// descBox is static and built once. It keeps the first skill's text until
+					// something sets it to null.
+					if(descBox == null)
+					{
+						descBox = new TextBox();
+						descBox.a(16, descY);
+						descBox.b(208, descHeight);
+						
+						SkillData.a(descBox, unit,
+							(short)unit.b_10[skillIndex].a_7);
+						
+						// Keeps b_5 no greater than descBox.a().
+						if(descBox.a() < descBox.b_5)
+						{
+							descBox.b_5 = descBox.a();
+						}
+					}
+					
+					if(descBox != null)
+						descBox.a(g, 0);
+					
+					int costY = descY + descHeight + 5;
+					
+					if(!unit.b_10[skillIndex].a())
+					{
+						short cost = unit.b_10[skillIndex].b();
+						int costX = costIconImage.getWidth() + 5;
+						int costMidY = costY + ArrayMathUtil.c / 2;
+						// Because of operator precedence this is (costX + 276) / 2. When no cost
+						// is shown, the book name moves to x 16 and is left-anchored.
+						int bookX = costX + 256 + 20 >> 1;
+						int bookAnchor = 17;
+						if(cost >= 0)
+						{
+							g.drawImage(costIconImage, 16, costMidY, 6);
+							
+							TextUtil.a(g, cost, costX + 16, costMidY,
+								ArrayMathUtil.f_3,
+								ArrayMathUtil.e_3,
+								ArrayMathUtil.m, 6);
+						}
+						else
+						{
+							bookX = 16;
+							bookAnchor = 20;
+						}
+						
+						short bookId;
+						short bookIndex;
+						if((bookId = unit.b_10[skillIndex].a_5()) >= 0
+							&& (bookIndex = Item.a(bookId)) >= 0)
+						{
+							g.setColor(0xb51707);
+							g.drawString(
+								new StringBuffer()
+									.append(Item.a_2[bookIndex])
+									.append("(书)")
+									.toString(),
+								bookX, costY, bookAnchor);
+						}
+					}
+					else
+					{
+						g.setColor(0xff0000);
+						g.drawString("已达最高重", 16, costY, 20);
+					}
+					StringBuffer sb;
+					
+					(sb = new StringBuffer())
+						.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物，左右或4、6键翻页查看其它技能");
+					
+					String str = sb.toString();
+					
+					if(GameCore.a.a_9.a_23.i)
+						str = GameCore.a.a_9.a_23.a_11;
+					
+					drawHint(g, str, 0, 0, 0, 0, false);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			else if(state == 5)
+			{
+				if(subState == 6 || subState == 7
+					|| subState == 8
+					|| subState == 30
+					|| subState == 9)
+				{
+					drawItemScreen(g);
+				}
+				if(subState == 10 || subState == 11
+					|| subState == 31)
+				{
+					drawItemScreen(g);
+					drawUnitSelect(g);
+				}
+			}
+			else if(state == 4)
+			{
+				drawEquipScreen(g, units[unitIndex]);
+			}
+			else if(state == 7)
+			{
+				drawMissionScreen(g, 0);
+			}
+			else if(state == 9)
+			{
+				drawMissionScreen(g, 1);
+			}
+			else if(state == 8)
+			{
+				if(listMenu != null
+					&& listMenu.a_7() > 0)
+				{
+					int listWidth = 11 * TextUtil.b_2;
+					int listX = (GameCore.a.b_4 - listWidth) / 2;
+					int listHeight = GameCore.a.c_3 - 100;
+					
+					if(subState == 12)
+					{
+						drawBackground(g, systemTitleImage);
+						if(!GameCore.a.b_5)
+						{
+							ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+								GameCore.a.c_3 - ArrayMathUtil.b_7,
+								GameCore.a.b_4 - ArrayMathUtil.b_7);
+						}
+						
+						drawListMenu(g, listX, 50, listWidth, listHeight,
+							TextUtil.c + 2);
+					}
+					else if(subState == 15
+						|| subState == 16)
+					{
+						if(subState == 16)
+						{
+							if(pointsTitleImage == null) pointsTitleImage = ImageLoader
+								.a("/sys/240menup133.png", 0);
+							drawBackground(g, pointsTitleImage);
+						}
+						else
+						{
+							if(bonusTitleImage == null) bonusTitleImage = ImageLoader
+								.a("/sys/240menup122.png", 0);
+							
+							drawBackground(g, bonusTitleImage);
+						}
+						
+						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						
+						BattleContext.a(g, menuIndex, 13, 50,
+							GameCore.a.b_4 - 26);
+					}
+					else if(subState == 14)
+					{
+						drawBackground(g, hintPanel);
+						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						if(hintPanel == null) hintPanel = ImageLoader
+							.a("/sys/240menup16.png", 0);
+						
+						drawListMenu(g, listX, 50, listWidth, listHeight,
+							TextUtil.c + 2);
+					}
+					else if(subState == 17)
+					{
+						drawBackground(g, hintPanel);
+						
+						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						
+						// scrollText is built once, from helpValues at the listMenu cursor,
+						// prefixed with eight spaces. openHelp keeps both arrays index-aligned
+						// with the menu.
+						if(scrollText == null)
+						{
+							scrollText = new TextBox();
+							scrollText.a(13, 50);
+							scrollText.b(GameCore.a.b_4 - 2
+								* scrollText.a, listHeight);
+							
+							scrollText.a(
+								new StringBuffer()
+									.append("        ")
+									.append(helpValues[listMenu.a_3])
+									.toString(), "|",
+								0x373737);
+							scrollText.b_3();
+						}
+						scrollText.a(g);
+					}
+					else if(subState == 13)
+					{
+						drawBackground(g, settingsTitleImage);
+						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
+							GameCore.a.c_3 - ArrayMathUtil.b_7,
+							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						if(settingsTitleImage == null) settingsTitleImage = ImageLoader
+							.a("/sys/240menup144.png", 0);
+						
+						MenuScreen.a(g, Settings.d);
+					}
+				}
+			}
+			else if(state == 10)
+			{
+				drawFireGate(g, units[unitIndex]);
+			}
+			
+			if(false) return;
+			
+			// Replay timing for the skill preview. While idlePending is set, the character tick
+			// advances on every paint. The effect tick advances only after the character has moved
+			// past its first step. When the preview ends, drawSkillPreview clears idlePending and
+			// stamps lastTick, and the block below restarts it 1500 ms later.
+			if(idlePending)
+			{
+				animTick++;
+				if(animStep > 0)
+				{
+					attackTick++;
+				}
+				return;
+			}
+			// Reached only while idlePending is false. Ticks restart at -1 so the first increment
+			// lands on 0. With lastTick at 0 after construction, this check passes on the first
+			// paint.
+			if(System.currentTimeMillis() - lastTick > 1500L)
+			{
+				idlePending = true;
+				lastTick = 0L;
+				attackStep = 0;
+				animStep = 0;
+				attackTick = -1;
+				animTick = -1;
+			}
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+	
+	// 火门界面
+	private void drawFireGate(Graphics g, BattleUnit unit)
+	{
+		// Icons sit on a 4-column grid. sep = portraitX / 5 (124 / 5 = 24 px); icon i is at x sep
+		// * (1 + i % 4) and y gridY + (i / 4) * 26, so icon 5 lands at x 48 in the second row. The
+		// selection frame uses the same formula minus 13 to centre a 26x26 box.
+		String mess = "<img>/sys/wenzi29.png</>或5键提升<1>火门等级</>,升级火门需要一定的材料,当最后一重开启后您可以自由升级所有火门";
+		
+		if(iconA == null)
+		{
+			iconA = ImageLoader
+				.a("/sys/240menust62.png", 0);
+			iconB = ImageLoader
+				.a("/sys/240menust61.png", 0);
+			iconC = ImageLoader
+				.a("/sys/240menust07.png", 0);
+		}
+		
+		if(equipPanel == null)
+			equipPanel = ImageLoader.a("/sys/240menup14.png",
+				0);
+		if(lineImage == null)
+			lineImage = ImageLoader.a("/sys/240menust03.png",
+				0);
+		
+		drawBackground(g, equipPanel);
+		
+		portrait = ImageLoader.a("/sys/240menuc0"
+			+ unit.g + ".jpg", 0);
+		
+		if(portrait != null)
+		{
+			g.drawImage(portrait, portraitX, portraitY, 20);
+		}
+		
+		short headerY = (short)(drawUnitHeader(g, unit, rowX, textY) + 10);
+		
+		g.drawImage(lineImage, 16, headerY, 0);
+		int gridY = headerY + lineImage.getHeight() + 20;
+		
+		int sep = portraitX / 5;
+		
+		if(unit.a_10 != null)
+		{
+			// skillIcons is static and sized by the first unit shown. Each icon is created once,
+			// with its position fixed.
+			if(skillIcons == null)
+				skillIcons = new Sprite[unit.a_10.length];
+			
+			for(int i = 0; i < unit.a_10.length; i++)
+			{
+				if(skillIcons[i] == null)
+				{
+					skillIcons[i] = new Sprite();
+					skillIcons[i].a("/sys/176menuf01.av", 0);
+					skillIcons[i].a(sep + sep
+						* (i % 4), gridY
+						+ i / 4 * 26);
+				}
+				if(skillIcons[i] != null)
+				{
+					// Frame 0 when c_2 is 0 or less, otherwise frame 1.
+					if(unit.a_10[i].c_2 <= 0)
+					{
+						skillIcons[i].a_5(0);
+					}
+					else
+					{
+						skillIcons[i].a_5(1);
+					}
+					skillIcons[i].a(g);
+					
+					if(GameCore.a.a_2 % 2 == 0)
+						skillIcons[i].a(true);
+				}
+			}
+		}
+		
+		drawSelectionFrame(g, sep + sep * (selectedSkill % 4)
+			- 13, gridY + selectedSkill / 4 * 26
+			- 13, 26, 26);
+		
+		short nameY = (short)(headerY + 120);
+		
+		TextUtil.a(g,
+			unit.a_10[selectedSkill].a_5, portraitX
+				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
+				/ 2 - iconA.getHeight() / 2, 0,
+			16777215, 36);
+		
+		g.drawImage(iconB, 21, nameY, 40);
+		
+		TextUtil.a(g, selectedSkill + 1, 26, nameY,
+			ArrayMathUtil.g_2, ArrayMathUtil.f_4,
+			ArrayMathUtil.n, 36);
+		
+		g.drawImage(iconA, 26
+			+ TextUtil.a(selectedSkill + 1)
+			* ArrayMathUtil.d_4 + 5, nameY, 36);
+		
+		short lineY = (short)(headerY + 120 + 10);
+		g.drawImage(lineImage, 14, lineY, 0);
+		
+		short textTop = (short)(lineY + lineImage.getHeight() + 10);
+		g.drawImage(iconC, 16, lineY + lineImage.getHeight(),
+			0);
+		
+		short descY = (short)(textTop + iconC.getHeight() + 10);
+		
+		if(descBox == null)
+		{
+			descBox = new TextBox();
+			descBox.a(16, descY);
+			descBox.b(lineImage.getWidth(),
+				GameCore.a.c_3 - 35 - descY);
+			
+			ItemInfo.a(descBox,
+				unit.a_10[selectedSkill]);
+			
+			if(descBox.a() < descBox.b_5)
+			{
+				descBox.b_5 = descBox.a();
+			}
+		}
+		descBox.a(g, 0, 0);
+		
+		short softX = 0;
+		short softY = GameCore.a.c_3;
+		short softRight = (short)(GameCore.a.b_4 - ArrayMathUtil.b_7);
+		
+		if(ItemInfo.a(unit, selectedSkill) && unitAnim == null)
+		{
+			unitAnim = new Sprite();
+			unitAnim.a("/sys/menuy02.av", "/sys/pics", 0);
+		}
+		
+		// subState 32 opens the confirm box. Its height is (b_6 lines + 2) text lines, plus two
+		// banners and 24 px of padding. The soft-key positions move to the box's bottom corners.
+		if(subState == 32)
+		{
+			if(titleBanner == null) titleBanner = ImageLoader
+				.a("/sys/240menust14.png", 0);
+			
+			int w = titleBanner.getWidth() + 40;
+			int h = (unit.a_10[selectedSkill].b_6.length + 2)
+				* TextUtil.c
+				+ 2 * titleBanner.getHeight() + 20 + 4;
+			int x = GameCore.a.b_4 - w >> 1;
+			int y = GameCore.a.c_3 - h >> 1;
+			
+			softX = (short)x;
+			softY = (short)(y + h);
+			softRight = (short)(softX + w);
+			
+			drawFrame(g, x, y, w, h, 1);
+			
+			short bannerX = (short)(x + (w - titleBanner.getWidth()) / 2);
+			short topY = (short)(y + 10 + TextUtil.c + 2);
+			short bottomY = (short)(y + h - 10 - TextUtil.c - 2);
+			
+			g.setColor(0xffffff);
+			g.drawString(
+				unit.a_10[selectedSkill].a_5, x + w
+					/ 2, y + 10, 17);
+			
+			g.drawImage(titleBanner, bannerX, topY, 0);
+			
+			if(detailBox == null)
+			{
+				detailBox = new TextBox();
+				
+				detailBox.a(bannerX, topY
+					+ titleBanner.getHeight());
+				
+				detailBox.b(
+					w + lineImage.getWidth() >> 1,
+					bottomY - topY - titleBanner.getHeight());
+				
+				unit.a_10[selectedSkill].a(
+					detailBox, unit);
+				
+				if(detailBox.a() < detailBox.b_5)
+					detailBox.b_5 = detailBox.a();
+			}
+			detailBox.a(g, 0, 0);
+			g.drawImage(titleBanner, bannerX, bottomY, 0);
+			
+			g.setColor(0xffffff);
+			
+			g.drawString("确认升级？",
+				x + w / 2, y + h - 2, 33);
+		}
+		
+		if(ItemInfo.a(unit, selectedSkill))
+		{
+			if(subState == 32)
+			{
+				unitAnim.a(softX - 5, softY + 5);
+			}
+			else
+			{
+				unitAnim.a(softX, softY);
+			}
+			unitAnim.a(g);
+			
+			if(GameCore.a.a_2 % 2 == 0)
+				unitAnim.a(true);
+		}
+		else
+		{
+			ArrayMathUtil.a(g, (byte)1,
+				softX + ArrayMathUtil.b_7, softY
+					- ArrayMathUtil.b_7, softRight
+					- ArrayMathUtil.b_7);
+		}
+		
+		ArrayMathUtil.a(g, (byte)2,
+			softX + ArrayMathUtil.b_7, softY
+				- ArrayMathUtil.b_7, softRight
+				- ArrayMathUtil.b_7);
+		
+		if(Settings.d_2 && unitAnim != null)
+		{
+			ArrayMathUtil.a_8 = new int[]
+			{ softX, softY - 35, 35, 35 };
+		}
+		
+		drawHint(g, mess, 0, 0, 0, 0, false);
+	}
+	
+	
+	/**
+	 * Draws the one-line hint box. The TextBox is built on first use and kept in popupBox, so
+	 * later calls ignore new text and bounds until popupBox is set to null (load does this). Null
+	 * or empty text draws nothing. Without keepBounds, the box spans x 30 to width - 30, is one
+	 * text line plus 2 px tall, and sits 5 px above the bottom. 320x240 screens use a fixed height
+	 * of 25 px.
+	 */
+	public static void drawHint(Graphics g, String text, int x,
+		int y, int w, int h, boolean keepBounds)
+	{
+		if(text != null && !"".equals(text))
+		{
+			if(popupBox == null)
+			{
+				if(!keepBounds)
+				{
+					h = ArrayMathUtil.c + 2;
+					x = 30;
+					y = GameCore.a.c_3 - 5 - h;
+					w = GameCore.a.b_4 - 60;
+					if(GameCore.a.b_4 == 320
+						&& GameCore.a.c_3 == 240)
+					{
+						h = 25;
+						y = GameCore.a.c_3 - 5 - 25;
+					}
+				}
+				
+				popupBox = new TextBox();
+				
+				popupBox.a(x + 2, y + 2);
+				popupBox.b(w - 4, h);
+				
+				// The text is red when GameCore.a.a_9.a_23.i is set. Callers also swap in
+				// a_23.a_11 as the text in that case.
+				if(GameCore.a.a_9.a_23.i)
+					popupBox.a(text, null,
+						0xff0000);
+				else
+					popupBox.a(text, null, 0xffffff);
+			}
+			popupBox.a(g, 2);
+		}
+	}
+	
+	
+	/**
+	 * Draws the four corners of frameImage (a 2x2 sheet) around the rectangle, grown by 4 px on
+	 * each side. The first call only loads the image and returns, so the frame appears from the
+	 * next paint; releaseImages brings that back. Whenever GameCore.a.a_2 is a multiple of 3, the
+	 * corners move out by 1 px to pulse.
+	 */
+	public static void drawSelectionFrame(Graphics g, int x, int y, int w,
+		int h)
+	{
+		if(frameImage == null)
+		{
+			frameImage = ImageLoader.a("/sys/240menuar05.png",
+				0);
+			return;
+		}
+		
+		int val = 0;
+		if(GameCore.a.a_2 % 3 == 0)
+		{
+			val = 1;
+		}
+		
+		int cornerW = frameImage.getWidth() / 2,
+			cornerH = frameImage.getHeight() / 2;
+		x -= 4;
+		y -= 4;
+		w += 8;
+		h += 8;
+		
+		TextUtil.a(g, frameImage, cornerW, cornerH, 0, x
+			- val, y - val, 20);
+		TextUtil.a(g, frameImage, cornerW, cornerH, 1, x
+			+ w - cornerW + val, y - val, 20);
+		TextUtil.a(g, frameImage, cornerW, cornerH, 2, x
+			- val, y + h - cornerH + val, 20);
+		TextUtil.a(g, frameImage, cornerW, cornerH, 3, x
+			+ w - cornerW + val, y + h - cornerH + val, 20);
+	}
+	
+	
+	private void drawEquipScreen(Graphics g, BattleUnit theUnit)
+	{
+		try
+		{
+			drawBackground(g, equipTitleImage);
+			
+			ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+				GameCore.a.c_3 - ArrayMathUtil.b_7,
+				GameCore.a.b_4 - ArrayMathUtil.b_7);
+			
+			short headerY = (short)(drawUnitHeader(g, theUnit, rowX, textY) + 9);
+			if(lineImage == null)
+			{
+				lineImage = ImageLoader.a("/sys/240menust03.png",
+					0);
+			}
+			
+			if(descTitleImage == null)
+				descTitleImage = ImageLoader.a("/sys/240menust08.png", 0);
+			
+			g.drawImage(lineImage, 16, headerY, 0);
+			
+			StringBuffer aa = new StringBuffer();
+			
+			if(subState == 3)
+			{
+				short listY = (short)(headerY + lineImage.getHeight() + 9);
+				
+				int nameWidth = lineImage.getWidth()
+					- slotImage.getWidth() - 9;
+				
+				drawStatBar(g, theUnit, 10, listY,
+					ArrayMathUtil.d_3,
+					ArrayMathUtil.d_3,
+					ArrayMathUtil.c_5,
+					ArrayMathUtil.k_2, 1);
+				
+				drawStatBar(g, theUnit, 10, listY + 45,
+					ArrayMathUtil.e_2,
+					ArrayMathUtil.e_2,
+					ArrayMathUtil.d_4,
+					ArrayMathUtil.l_2, 2);
+				
+				drawStatBar(g, theUnit, 10, listY + 90,
+					ArrayMathUtil.d_3,
+					ArrayMathUtil.d_3,
+					ArrayMathUtil.c_5,
+					ArrayMathUtil.k_2, 3);
+				
+				drawStatBar(g, theUnit, 10, listY + 135,
+					ArrayMathUtil.f_3,
+					ArrayMathUtil.f_3,
+					ArrayMathUtil.e_3,
+					ArrayMathUtil.m, 4);
+				
+				short slotX = (short)(16 + statBarImage.getWidth() + 10 - 10);
+				
+				// One row per equipment slot, plus a final row for the unit's SkillTable entry
+				// (a_4). Because rows equals the entry count, idx stays 0 unless selectedSlot is
+				// out of range.
+				byte rows = (byte)(Equipment.b_3.length + 1);
+				byte idx = 0;
+				
+				if(selectedSlot < 0)
+				{
+					idx = selectedSlot;
+				}
+				if(selectedSlot > idx + rows - 1)
+				{
+					idx = (byte)(selectedSlot - rows + 1);
+				}
+				
+				for(byte i = idx; i < Equipment.b_3.length + 1
+					&& i < idx + rows; i++)
+				{
+					int rowY = listY + 30 * (i - idx);
+					int nameX = slotX + slotImage.getWidth() + 10;
+					short iconY = (short)(rowY + (26 - slotImage
+						.getHeight() / 6) / 2);
+					
+					// Rows 1 and 2 use swapped frames of slotImage (6 frames stacked vertically).
+					// Every other row uses the frame of its own index.
+					if(i == 1)
+					{
+						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+							.getHeight() / 6, 2, slotX, iconY, 20);
+					}
+					else if(i == 2)
+					{
+						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+							.getHeight() / 6, 1, slotX, iconY, 20);
+					}
+					else
+					{
+						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+							.getHeight() / 6, i, slotX, iconY, 20);
+					}
+					
+					if(i == selectedSlot)
+					{
+						drawSelectionFrame(g, slotX, rowY, 120, 26);
+					}
+					
+					if(i == Equipment.b_3.length)
+					{
+						if(SkillTable.a_5 != null
+							&& SkillTable.a_5.length > 0
+							&& theUnit.a_4 > 0)
+						{
+							short skillIdX = SkillTable.d(theUnit.a_4);
+							
+							String stf = new StringBuffer()
+								.append(SkillTable.a_5[skillIdX].a_7)
+								.append(" +")
+								.append(SkillTable.a_5[skillIdX].b_4)
+								.toString();
+							
+							boolean selected = i == selectedSlot;
+							
+							if(Settings.f)
+							{
+								g.drawRect(nameX, rowY, nameWidth, 26);
+							}
+							g.setClip(nameX, rowY, nameWidth, 26);
+							
+							// 选中时文字超出宽度则横向滚动
+							int len;
+							// textScroll moves left 1 px per paint until the text's right end
+							// passes the box's right edge. It then snaps back to nameX and starts
+							// over. Unselected or short text stays at nameX.
+							if((len = TextUtil.a_2.stringWidth(stf)) > nameWidth
+								&& selected
+								&& textScroll + len >= nameX + nameWidth)
+							{
+								textScroll--;
+							}
+							else
+							{
+								textScroll = nameX;
+							}
+							g.setColor(0xffffff);
+							TextUtil.a(g, stf, textScroll,
+								rowY + (26 - TextUtil.c) / 2,
+								0xffffff, 0xaa00aa, 0);
+							
+							g.setClip(0, 0,
+								GameCore.a.b_4,
+								GameCore.a.c_3);
+						}
+					}
+					else if(theUnit.a_19 != null)
+					{
+						if(Equipment.b_3.length > rows)
+						{
+							drawEquipName(g, theUnit.a_19[i], nameX, rowY,
+								nameWidth - 2 * ArrayMathUtil.a_5,
+								26, false);
+						}
+						else
+						{
+							drawEquipName(g, theUnit.a_19[i], nameX, rowY,
+								nameWidth, 26, false);
+						}
+					}
+				}
+				
+				aa.append("上下或2、8键选择装备部位，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+				aa.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备。");
+			}
+			else if(subState == 4 || subState == 10
+				|| subState == 18)
+			{
+				short slotY = (short)(headerY + lineImage.getHeight() + 9);
+				
+				int nameX = 16 + slotImage.getWidth() + 15;
+				
+				TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+					.getHeight() / 6, selectedSlot, 16, slotY, 20);
+				
+				int nameWidth = 228 - moreIconImage.getWidth()
+					- nameX - 10;
+				
+				if(subState == 18)
+				{
+					if(theUnit.a_4 > 0)
+					{
+						short skillIdX = SkillTable.d(theUnit.a_4);
+						
+						String stf = new StringBuffer()
+							.append(SkillTable.a_5[skillIdX].a_7)
+							.append(" +")
+							.append(SkillTable.a_5[skillIdX].b_4)
+							.toString();
+						
+						int len = TextUtil.a_2.stringWidth(stf);
+						TextUtil.a(g, stf,
+							nameX + (8 * ArrayMathUtil.b_2 - len) / 2,
+							slotY, 0xffffff, 0xaa00aa, 0);
+					}
+				}
+				else
+				{
+					drawEquipName(g, theUnit.a_19[selectedSlot], nameX,
+						slotY, nameWidth, 26, false);
+				}
+				
+				int statsY = slotY + 26;
+				
+				short statsHeight = drawStatDiffs(g, theUnit, 16, statsY);
+				
+				if(subState != 10)
+				{
+					if(subState == 18)
+					{
+						drawListAt(g, skillInfo, 86, statsY, 128, statsHeight);
+					}
+					else
+					{
+						drawListAt(g, infoLists[selectedSlot], 86, statsY,
+							128, statsHeight);
+					}
+					if(descTitleImage == null) descTitleImage = ImageLoader
+						.a("/sys/240menust08.png", 0);
+					
+					int titleY = statsY + statsHeight + 5;
+					int descY = statsY + statsHeight + descTitleImage.getHeight();
+					short titleX = (short)((255 + lineImage.getWidth()) / 2);
+					
+					g.drawImage(lineImage, 15, titleY, 0);
+					g.drawImage(descTitleImage, titleX, titleY, 3);
+					
+					if(subState != 10
+						&& subState != 18
+						&& BattleContext.a_15 != null
+						&& BattleContext.a_15[selectedSlot] != null)
+						g.drawImage(moreIconImage, 228, slotY
+							+ (26 - moreIconImage.getHeight()) / 2
+							+ blinkPhase, 24);
+					
+					if(descBox == null)
+					{
+						descBox = new TextBox();
+						short descHeight;
+						if((descHeight = (short)(GameCore.a.c_3 - 40 - descY)) < ArrayMathUtil.c)
+						{
+							descHeight = ArrayMathUtil.c;
+						}
+						
+						descBox.a(24, descY);
+						descBox.b(192, descHeight);
+						
+						if(subState == 18)
+						{
+							short skillTable = SkillTable
+								.d(skillIds[skillInfo.a_3]);
+							
+							SkillTable.a_5[skillTable].a(descBox);
+						}
+						else if(infoLists[selectedSlot].a_7() > 0)
+						{
+							Equipment equip;
+							if((equip = infoLists[selectedSlot].a_4()) == null
+								&& theUnit.a_19[selectedSlot] != null)
+							{
+								equip = theUnit.a_19[selectedSlot];
+							}
+							equip.a(descBox, 0);
+						}
+						if(descBox.a() < descBox.b_5)
+						{
+							descBox.b_5 = descBox.a();
+						}
+					}
+					descBox.a(g, 0, 2);
+					
+					aa.append("上下或2、8键选择装备，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+					
+					aa.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备，0键或点击其标识将装备按各属性排序。");
+				}
+				else
+				{
+					aa.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+					
+					aa.append("，<img>/sys/wenzi29.png</><1>或5键</>穿上装备");
+				}
+			}
+			
+			String str = aa.toString();
+			
+			if(GameCore.a.a_9.a_23.i)
+				str = GameCore.a.a_9.a_23.a_11;
+			drawHint(g, str, 0, 0, 0, 0, false);
+			
+			if(popupLines != null)
+			{
+				int length = 2 * ArrayMathUtil.b_2 + 50;
+				int h = popupLines.length
+					* TextUtil.c + 20;
+				
+				drawPopup(g, GameCore.a.b_4 - length >> 1,
+					GameCore.a.c_3 - h >> 1, length, h);
+			}
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Draws the piece's name clipped to the box, in colour Equipment.a_13[a_12 - 1], so a_12 must
+	 * be at least 1. When a_11 is set, a gem icon with the count of a_11 entries follows the name.
+	 * A null equip leaves the box empty. The clip is reset to the full screen at the end.
+	 */
+	public static void drawEquipName(Graphics g, Equipment equip,
+		int x, int y, int w, int h, boolean framed)
+	{
+		if(Settings.f)
+		{
+			g.setColor(0xff0000);
+			g.drawRect(x, y, w, h);
+		}
+		
+		if(framed)
+		{
+			drawSelectionFrame(g, x, y, w, h);
+		}
+		g.setClip(x, y, w, h);
+		
+		int pos = 2;
+		if(equip != null)
+		{
+			short index;
+			if((index = Equipment.a(equip.a_7)) >= 0)
+			{
+				TextUtil.a(g,
+					Equipment.a_4[index],
+					x + 2,
+					y + (h - TextUtil.c) / 2,
+					Equipment.a_13[equip.a_12 - 1],
+					0, 20);
+				
+				pos = 2 + TextUtil.a_2
+					.stringWidth(Equipment.a_4[index]);
+				
+				if(equip.a_11 != null)
+				{
+					if(BattleInfo.b_6 == null)
+					{
+						BattleInfo.b_6 = ImageLoader
+							.a("/sys/240menust44.png", 0);
+					}
+					if(ArrayMathUtil.k == null)
+						ArrayMathUtil.a_32(9);
+					
+					int gemX = x + pos + 2;
+					
+					g.drawImage(
+						BattleInfo.b_6,
+						gemX,
+						y + (h - BattleInfo.b_6.getHeight()) / 2, 20);
+					
+					TextUtil.a(g,
+						equip.a_11.length,
+						gemX + (BattleInfo.b_6.getWidth() - ArrayMathUtil.j_3) / 2,
+						y + (h - ArrayMathUtil.r) / 2,
+						ArrayMathUtil.k,
+						ArrayMathUtil.j_3,
+						ArrayMathUtil.r, 20);
+					pos += 2 + BattleInfo.b_6.getWidth();
+				}
+			}
+			
+			// Framed calls advance a static marquee state shared by all framed names. When the
+			// content is wider than w, it waits scrollMax (8) calls, then moves scrollX left by 1
+			// per call until the content fits, then restarts the wait. Once the content fits and
+			// the wait is over, scrollX returns to 0.
+			if(framed)
+			{
+				scrollMax = 8;
+				
+				if(scrollX + pos > w)
+				{
+					if(scrollTimer < scrollMax)
+					{
+						scrollTimer++;
+					}
+					else if(--scrollX + pos <= w)
+					{
+						scrollTimer = 0;
+					}
+				}
+				else if(scrollTimer < scrollMax)
+				{
+					scrollTimer++;
+				}
+				else if(scrollX < 0)
+				{
+					scrollX = 0;
+					scrollTimer = 0;
+				}
+			}
+		}
+		
+		g.setClip(0, 0, GameCore.a.b_4, GameCore.a.c_3);
+	}
+	
+	
+	/**
+	 * Rebuilds shopList with one row per a_11 entry of equip. An entry counts as filled when it is
+	 * non-null and its [1] is positive. Filled rows show BattleUnit.a_7[entry[0]] + "+" + level,
+	 * with icon a_6 and tag 1; other rows show the fixed text, with icon b_6 and tag -1. A null
+	 * equip leaves the list empty. The cursor is clamped into range, with -1 becoming 0.
+	 */
+	public static void buildGemSlots(Equipment equip)
+	{
+		if(shopList == null)
+		{
+			shopList = new BattleInfo();
+		}
+		else
+		{
+			shopList.a_8();
+		}
+		
+		if(equip != null && equip.a_11 != null)
+		{
+			if(BattleInfo.a_6 == null)
+				BattleInfo.a_6 = ImageLoader.a(
+					"/sys/240menust43.png", 0);
+			
+			if(BattleInfo.b_6 == null)
+				BattleInfo.b_6 = ImageLoader.a(
+					"/sys/240menust44.png", 0);
+			
+			for(byte i = 0; i < equip.a_11.length; i++)
+			{
+				int tc = -1;
+				Image icon = BattleInfo.b_6;
+				String stf = "未镶嵌晶石";
+				
+				if(equip.a_11[i] != null && equip.a_11[i][1] > 0)
+				{
+					tc = 1;
+					icon = BattleInfo.a_6;
+					
+					stf = new StringBuffer()
+						.append(BattleUnit.a_7[equip.a_11[i][0]])
+						.append("+").append(equip.a_11[i][1]).toString();
+				}
+				
+				shopList.a(stf,
+					icon,
+					icon.getWidth(),
+					icon.getHeight(), 0, tc,
+					0, 0);
+			}
+		}
+		
+		if(shopList.a_7() > 0)
+		{
+			if(shopList.a_3 >= shopList.a_7())
+			{
+				shopList.a_3 = (short)(shopList.a_7() - 1);
+			}
+			if(shopList.a_3 == -1)
+				shopList.a_3 = 0;
+			
+			shopList.a_5 = false;
+		}
+	}
+	
+	
+	private static void drawListAt(Graphics g, BattleInfo list, int x,
+		int y, int width, int height)
+	{
+		list.a(128, TextUtil.c + 2);
+		list.a(86, y, 128, height);
+		list.a(g);
+	}
+	
+	
+	/**
+	 * Draws bgImage at x 0 and a mirrored copy right after it, so the bar is made of two mirrored
+	 * halves. When Settings.c > 0, the mirrored copy is made once with Image.createImage
+	 * (transform 2 is TRANS_MIRROR) and cached. Otherwise drawRegion mirrors it on every paint.
+	 */
+	public static void drawMenuBar(Graphics g, int x, int y)
+	{
+		if(bgImage == null)
+			bgImage = ImageLoader.a("/sys/menubn02.png", 0);
+		
+		if(bgImage != null)
+		{
+			g.drawImage(bgImage, 0, y, 20);
+			
+			if(Settings.c > 0)
+			{
+				if(dimmedBg == null)
+					dimmedBg = Image.createImage(
+						bgImage, 0, 0,
+						bgImage.getWidth(),
+						bgImage.getHeight(), 2);
+				
+				if(dimmedBg != null)
+				{
+					g.drawImage(
+						dimmedBg,
+						bgImage.getWidth(),
+						y, 20);
+					return;
+				}
+			}
+			else
+			{
+				g.drawRegion(bgImage, 0, 0,
+					bgImage.getWidth(),
+					bgImage.getHeight(), 2,
+					bgImage.getWidth(), y, 20);
+			}
+		}
+	}
+	
+	
+	/**
+	 * In state 1, maps cursor to a screen: 0 equipment (state 4), 1 fire gate (state 10, only once
+	 * units[0].a_5 is set), 2 skills (3), 3 items (5), 4 quests (7), 5 fame (9, only when
+	 * Chapter.a_9 is set), 6 system (8). load() then runs for the new state.
+	 */
+	public final void select()
+	{
+		if(state == 1)
+		{
+			if(cursor == 1)
+			{
+				if(units[0].a_5)
+				{
+					state = 10;
+					// The fire gate is loaded here and again at the end of select.
+					load();
+				}
+				else
+				{
+					GameCore.a.a("火门暂未开启", true);
+				}
+			}
+			else if(cursor == 2)
+			{
+				state = 3;
+			}
+			else if(cursor == 0)
+			{
+				state = 4;
+			}
+			else if(cursor == 3)
+			{
+				state = 5;
+			}
+			else if(cursor == 4)
+			{
+				state = 7;
+			}
+			else if(cursor == 6)
+			{
+				state = 8;
+			}
+			else if(cursor == 5)
+			{
+				if(!Chapter.a_9)
+				{
+					GameCore.a.a("片头阶段暂不能进入", true);
+					// This return skips load. A blocked fire gate, by contrast, still reloads
+					// state 1.
+					return;
+				}
+				state = 9;
+			}
+		}
+		
+		load();
+	}
+	
+	/**
+	 * The cursor wraps from 6 to 0. Its 7 positions match the 7 icon frames.
+	 */
+	public final void next()
+	{
+		if(state == 1)
+		{
+			if(cursor < 6)
+			{
+				cursor++;
+				return;
+			}
+			cursor = 0;
+		}
+	}
+	
+	public final void previous()
+	{
+		if(state == 1)
+		{
+			if(cursor > 0)
+			{
+				cursor--;
+				return;
+			}
+			cursor = 6;
+		}
+	}
+	
+	/**
+	 * Acts only when the slot holds a piece with a_7 > 0. The piece is passed through
+	 * BattleContext.a into the bag array a_15[selectedSlot] before the slot is cleared. The list
+	 * is then rebuilt and BattleContext.a runs on the unit.
+	 */
+	public final void unequip()
+	{
+		if(units[unitIndex].a_19[selectedSlot] != null
+			&& units[unitIndex].a_19[selectedSlot].a_7 > 0)
+		{
+			BattleContext.a_15[selectedSlot] = BattleContext
+				.a(BattleContext.a_15[selectedSlot],
+					units[unitIndex].a_19[selectedSlot]);
+			units[unitIndex].a_19[selectedSlot] = null;
+			buildEquipList();
+			BattleContext.a(new BattleUnit[]
+			{ units[unitIndex] });
+		}
+	}
+	
+	/**
+	 * Needs a non-null piece under the slot list cursor.
+	 */
+	public final boolean canEquip()
+	{
+		Equipment equip;
+		return (equip = infoLists[selectedSlot].a_4()).a(units[unitIndex]);
+	}
+	
+	/**
+	 * Puts the piece under the list cursor on the current unit. The slot's bag array goes through
+	 * BattleContext.b with the new piece, then through BattleContext.a with the replaced piece,
+	 * but only if that piece's a_7 was positive. The replaced piece must be read from the slot
+	 * before the slot is overwritten.
+	 */
+	public final void equip()
+	{
+		Equipment equip = infoLists[selectedSlot].a_4();
+		
+		// dirty clears a_9 on the incoming piece once, then resets itself.
+		if(dirty)
+		{
+			equip.a_9 = false;
+			dirty = false;
+		}
+		
+		short oldId = 0;
+		Equipment oldEquip = null;
+		
+		if(units[unitIndex].a_19[selectedSlot] != null)
+		{
+			oldId = units[unitIndex].a_19[selectedSlot].a_7;
+			oldEquip = units[unitIndex].a_19[selectedSlot];
+		}
+		units[unitIndex].a_19[selectedSlot] = new Equipment();
+		
+		units[unitIndex].a_19[selectedSlot] = equip;
+		BattleContext.a_15[selectedSlot] = BattleContext
+			.b(BattleContext.a_15[selectedSlot], equip);
+		
+		if(oldId > 0)
+		{
+			BattleContext.a_15[selectedSlot] = BattleContext
+				.a(BattleContext.a_15[selectedSlot], oldEquip);
+		}
+		
+		BattleContext.a(new BattleUnit[]
+		{ units[unitIndex] });
+		
+		buildEquipList();
+	}
+	
+	/**
+	 * Fills skillInfo with the SkillTable entries for the current unit's g, also passing a_4 when
+	 * it is positive. The cursor always restarts at 0.
+	 */
+	public final void buildGemList()
+	{
+		if(skillInfo == null)
+		{
+			skillInfo = new BattleInfo();
+			skillInfo.a = 0;
+		}
+		else
+		{
+			skillInfo.a_8();
+		}
+		
+		if(units[unitIndex].a_4 > 0)
+		{
+			skillIds = SkillTable.a(
+				units[unitIndex].g,
+				units[unitIndex].a_4);
+		}
+		else
+		{
+			skillIds = SkillTable
+				.a(units[unitIndex].g);
+		}
+		
+		for(int i = 0; skillIds != null && i < skillIds.length; i++)
+		{
+			short skillTable = SkillTable
+				.d(skillIds[i]);
+			skillInfo.a(SkillTable.a_5[skillTable]);
+		}
+		
+		if(skillInfo.a_7() > 0)
+		{
+			skillInfo.a_3 = 0;
+			
+			if(skillInfo.a_3 < 0)
+			{
+				skillInfo.a_3 = 0;
+			}
+			else if(skillInfo.a_3 >= skillInfo.a_7())
+			{
+				skillInfo.a_3 = (short)(skillInfo
+					.a_7() - 1);
+			}
+		}
+	}
+	
+	public final void buildEquipList()
+	{
+		// sortKey is read once. A value outside 0..6 gives every entry key 0, so nothing moves and
+		// the order is unchanged.
+		byte j = sortKey;
+		
+		// 按当前排序属性对背包装备做希尔排序（降序）
+		if(BattleContext.a_15 != null
+			&& BattleContext.a_15[selectedSlot] != null
+			&& BattleContext.a_15[selectedSlot].length > 0)
+		{
+			int l;
+			// Shell sort of this slot's bag list, in descending order of the key chosen by sortKey
+			// (0..6, each a different Equipment getter). Gaps halve from length / 2 down to 1, so
+			// a length of 10 runs gaps 5, 2 and 1. A null entry counts as key 0 and sinks behind
+			// any piece with a positive key.
+			for(int gap = (l = BattleContext.a_15[selectedSlot].length) / 2; gap != 0; gap /= 2)
+			{
+				for(int j1 = gap; j1 < l; j1++)
+				{
+					int k = 0;
+					int k1 = 0;
+					Equipment equip = null;
+					if(BattleContext.a_15[selectedSlot][j1] != null)
+					{
+						equip = BattleContext.a_15[selectedSlot][j1];
+						if(j == 0)
+							k = equip.c_2();
+						else if(j == 1)
+							k = equip.d();
+						else if(j == 2)
+							k = equip.a_3();
+						else if(j == 3)
+							k = equip.b();
+						else if(j == 4)
+							k = equip.g();
+						else if(j == 5)
+							k = equip.e();
+						else if(j == 6)
+							k = equip.f();
+					}
+					
+					int l1 = j1 - gap;
+					if(BattleContext.a_15[selectedSlot][l1] != null)
+					{
+						if(j == 0)
+							k1 = BattleContext.a_15[selectedSlot][l1].c_2();
+						else if(j == 1)
+							k1 = BattleContext.a_15[selectedSlot][l1].d();
+						else if(j == 2)
+							k1 = BattleContext.a_15[selectedSlot][l1].a_3();
+						else if(j == 3)
+							k1 = BattleContext.a_15[selectedSlot][l1].b();
+						else if(j == 4)
+							k1 = BattleContext.a_15[selectedSlot][l1].g();
+						else if(j == 5)
+							k1 = BattleContext.a_15[selectedSlot][l1].e();
+						else if(j == 6)
+							k1 = BattleContext.a_15[selectedSlot][l1].f();
+					}
+					
+					// Earlier entries move right by gap only while the held key is strictly
+					// greater. Equal keys therefore never pass each other. When the loop stops, l1
+					// sits one gap before the insertion point.
+					while(k > k1 && l1 >= 0 && l1 < l)
+					{
+						BattleContext.a_15[selectedSlot][l1 + gap] = BattleContext.a_15[selectedSlot][l1];
+						if((l1 -= gap) < 0 || l1 >= l)
+						{
+							break;
+						}
+						if(BattleContext.a_15[selectedSlot][l1] != null)
+						{
+							if(j == 0)
+								k1 = BattleContext.a_15[selectedSlot][l1].c_2();
+							else if(j == 1)
+								k1 = BattleContext.a_15[selectedSlot][l1].d();
+							else if(j == 2)
+								k1 = BattleContext.a_15[selectedSlot][l1].a_3();
+							else if(j == 3)
+								k1 = BattleContext.a_15[selectedSlot][l1].b();
+							else if(j == 4)
+								k1 = BattleContext.a_15[selectedSlot][l1].g();
+							else if(j == 5)
+								k1 = BattleContext.a_15[selectedSlot][l1].e();
+							else if(j == 6)
+								k1 = BattleContext.a_15[selectedSlot][l1].f();
+						}
+					}
+					
+					// Writes the held entry into the hole left by the shifts. If nothing moved, it
+					// lands back in its own place.
+					BattleContext.a_15[selectedSlot][l1 + gap] = equip;
+				}
+			}
+		}
+		// infoLists is sized to Equipment.b_3.length once and is filled one slot at a time, on
+		// demand.
+		if(infoLists == null)
+		{
+			infoLists = new BattleInfo[Equipment.b_3.length];
+		}
+		if(infoLists[selectedSlot] == null)
+		{
+			infoLists[selectedSlot] = new BattleInfo();
+			infoLists[selectedSlot].a = 0;
+		}
+		else
+		{
+			infoLists[selectedSlot].a_8();
+		}
+		BattleUnit theUnit;
+		// When the unit has a piece in this slot with a_7 > 0, a null entry is placed first, ahead
+		// of the bag pieces.
+		if((theUnit = units[unitIndex]).a_19[selectedSlot] != null
+			&& theUnit.a_19[selectedSlot].a_7 > 0)
+		{
+			infoLists[selectedSlot].a((Equipment)null);
+		}
+		for(short i2 = 0; BattleContext.a_15 != null
+			&& BattleContext.a_15[selectedSlot] != null
+			&& i2 < BattleContext.a_15[selectedSlot].length; i2++)
+		{
+			short f2;
+			// Only pieces whose b_5() is 0 or less, or equal to the unit's g, are listed. Every
+			// bag entry must be non-null here.
+			if((f2 = BattleContext.a_15[selectedSlot][i2].b_5()) <= 0
+				|| f2 == theUnit.g)
+			{
+				infoLists[selectedSlot].a(BattleContext.a_15[selectedSlot][i2]);
+			}
+		}
+		
+		// Outside state 5 the cursor is clamped into 0..count-1, or set to 0 when the list is
+		// empty. In state 5 it jumps to the first entry whose a_8 matches itemInfo's current piece
+		// and stays put if none matches. The leading null entry is skipped by the a_7 check.
+		if(state != 5)
+		{
+			if(infoLists[selectedSlot].a_7() <= 0)
+			{
+				infoLists[selectedSlot].a_3 = 0;
+			}
+			else if(infoLists[selectedSlot].a_3 < 0)
+			{
+				infoLists[selectedSlot].a_3 = 0;
+			}
+			else if(infoLists[selectedSlot].a_3 >= infoLists[selectedSlot]
+				.a_7())
+			{
+				infoLists[selectedSlot].a_3 = (byte)(infoLists[selectedSlot]
+					.a_7() - 1);
+			}
+		}
+		else
+		{
+			for(short i = 0; i < infoLists[selectedSlot].a_7(); i++)
+			{
+				Equipment curEquip = itemInfo.a_4();
+				
+				if(infoLists[selectedSlot].a_2[i].a_7 != null
+					&& infoLists[selectedSlot].a_2[i].a_7.a_8 == curEquip.a_8)
+				{
+					infoLists[selectedSlot].a_3 = i;
+					return;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Puts every bag item whose Item.a_4 type is neither 4 nor 7 into equipInfo, the first tab.
+	 * The cursor is restored from savedEquipIndex and clamped.
+	 */
+	public final void buildItemList()
+	{
+		Item.a_2();
+		if(equipInfo == null)
+		{
+			equipInfo = new BattleInfo();
+			equipInfo.a = 1;
+		}
+		else
+		{
+			equipInfo.a_8();
+		}
+		for(int i = 0; BattleContext.a_13 != null && i < BattleContext.a_13.length; i++)
+		{
+			short index;
+			if((index = Item
+				.a(BattleContext.a_13[i].a_7)) >= 0
+				&& Item.a_4[index] != 4
+				&& Item.a_4[index] != 7)
+			{
+				equipInfo.a(BattleContext.a_13[i]);
+			}
+		}
+		if(equipInfo.a_7() > 0)
+		{
+			equipInfo.a_3 = savedEquipIndex;
+			if(equipInfo.a_3 < 0)
+			{
+				equipInfo.a_3 = 0;
+			}
+			else if(equipInfo.a_3 >= equipInfo.a_7())
+			{
+				equipInfo.a_3 = (short)(equipInfo
+					.a_7() - 1);
+			}
+		}
+	}
+	
+	/**
+	 * Loads /data/help.txt once. It takes the block between "help:" and "end" and splits each
+	 * entry on a tab into key and text. helpKeys and helpValues grow in step, so they stay
+	 * index-aligned.
+	 */
+	public final void openHelp()
+	{
+		if(helpKeys == null || helpValues == null)
+		{
+			String data = TextUtil
+				.b_4("/data/help.txt");
+			String[][] entries = TextUtil
+				.a_19(data, "help:", "end",
+					null, "\t");
+			
+			for(int i = 0; entries != null
+				&& i < entries.length; i++)
+			{
+				helpKeys = TextUtil.a(helpKeys,
+					entries[i][0]);
+				
+				helpValues = TextUtil.a(helpValues,
+					entries[i][1]);
+			}
+		}
+		
+		setListMenu(helpKeys, true, true);
+	}
+	
+	/**
+	 * Centres popupLines vertically inside the frame. Line popupCursor is highlighted and framed.
+	 */
+	private static void drawPopup(Graphics g, int x, int y,
+		int width, int height)
+	{
+		if(popupLines != null)
+		{
+			drawFrame(g, x, y, width,
+				height, 2);
+			int top = y + (height - popupLines.length
+				* TextUtil.c) / 2;
+			for(byte i = 0; i < popupLines.length; i++)
+			{
+				int tx = x + width / 2;
+				int ty = top + TextUtil.c * i;
+				if(i == popupCursor)
+				{
+					TextUtil.a(g, popupLines[i], tx, ty,
+						0xef6110, 0xffffff, 17);
+					int tw = TextUtil.a_2.stringWidth(popupLines[i]);
+					drawSelectionFrame(g, tx - tw / 2
+						- 2, ty, tw + 4, TextUtil.c);
+				}
+				else
+				{
+					g.setColor(0xffffff);
+					g.drawString(popupLines[i], tx, ty, 17);
+				}
+			}
+		}
+	}
+	
+	
+	public static void closePopup()
+	{
+		popupCursor = 0;
+		popupLines = null;
+	}
+	
+	/**
+	 * Replaces listMenu with one row per string, each tagged with its index. A null array keeps
+	 * the previous menu.
+	 */
+	public static void setListMenu(String[] strings, boolean back,
+		boolean leftSoftKey)
+	{
+		if(strings == null)
+		{
+			return;
+		}
+		
+		(listMenu = new BattleInfo()).a = 0;
+		listMenu.b_5 = true;
+		listMenu.c_3 = true;
+		for(byte b = 0; b < strings.length; b++)
+		{
+			listMenu.a(
+				strings[b],
+				null,
+				0,
+				0,
+				0,
+				b,
+				0,
+				0x222222);
+		}
+		
+		if(listMenu.a_7() > 0) listMenu.a_3 = 0;
+	}
+	
+	public static void drawListMenu(Graphics g, int x, int y,
+		int width, int height, int rowHeight)
+	{
+		if(listMenu != null)
+		{
+			listMenu.a(width, rowHeight);
+			listMenu.a(x, y, width, height);
+			listMenu.a(g);
+		}
+	}
+	
+	public static void drawBox(Graphics g, int x, int y,
+		int width, int height)
+	{
+		drawFrame(g, x, y, width, height, 1);
+	}
+	
+	public final void buildAllEquipList()
+	{
+		Equipment.a_2();
+		if(itemInfo == null)
+		{
+			itemInfo = new BattleInfo();
+			itemInfo.a = 0;
+		}
+		else
+		{
+			itemInfo.a_8();
+		}
+		for(short s = 0; BattleContext.a_15 != null && s < BattleContext.a_15.length; s++)
+		{
+			for(short s1 = 0; BattleContext.a_15[s] != null && s1 < BattleContext.a_15[s].length; s1++)
+			{
+				itemInfo.a(BattleContext.a_15[s][s1]);
+			}
+		}
+		if(itemInfo.a_7() > 0)
+		{
+			if(itemInfo.a_3 < 0)
+			{
+				itemInfo.a_3 = 0;
+			}
+			else if(itemInfo.a_3 >= itemInfo.a_7())
+			{
+				itemInfo.a_3 = (short)(itemInfo.a_7() - 1);
+			}
+		}
+	}
+	
+	
+	/**
+	 * Item screen. Tab 0 (or subState 8) lists equipInfo and shows the bag count and capacity. Tab
+	 * 1 (or subState 9) lists mainInfo and shows digit frame 10 instead of the count. 360x360
+	 * screens widen the margin to 40 px and the list to 120 px.
+	 */
+	private void drawItemScreen(Graphics g)
+	{
+		int showNumbers = 1;
+		int extraPad = 11;
+		if(GameCore.a.b_4 == 360
+			&& GameCore.a.c_3 == 360)
+			extraPad = 40;
+		drawBackground(g, itemTitleImage);
+		if(!GameCore.a.b_5)
+		{
+			ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
+				GameCore.a.c_3 - ArrayMathUtil.b_7,
+				GameCore.a.b_4 - ArrayMathUtil.b_7);
+		}
+		
+		int tabSpacing = (GameCore.a.b_4 - tabImage
+			.getWidth())
+			/ (tabNames.length + 1);
+		for(byte b = 0; b < tabNames.length; b++)
+		{
+			int tabX = tabSpacing + b * (tabSpacing + tabImage.getWidth() / tabNames.length);
+			ArrayMathUtil.a(g, tabImage, tabImage.getWidth() / tabNames.length,
+				tabImage.getHeight() / 2,
+				b + (b != activeTab ? tabNames.length : 0), tabX, 41, 20);
+		}
+		short curY = (short)(49 + tabImage.getHeight() / 2);
+		if(lineImage == null)
+			lineImage = ImageLoader.a("/sys/240menust03.png",
+				0);
+		g.drawImage(lineImage, extraPad, curY, 0);
+		
+		int listX = extraPad;
+		int contentY = curY + lineImage.getHeight() + 8;
+		int listWidth = GameCore.a.b_4 - listX * 2;
+		int height = 100;
+		if(GameCore.a.b_4 == 360
+			&& GameCore.a.c_3 == 360) height = 120;
+		
+		BattleInfo draw = null;
+		int packSize = 0;
+		short capacity = 0;
+		
+		if(subState == 6 && activeTab == 0
+			|| subState == 8)
+		{
+			draw = equipInfo;
+			capacity = BattleContext.f_6;
+			if(BattleContext.a_13 != null)
+				packSize = BattleContext.a_13.length;
+			showNumbers = 0;
+		}
+		else if(subState == 6 && activeTab == 1
+			|| subState == 9)
+		{
+			draw = mainInfo;
+		}
+		
+		if(draw != null)
+		{
+			draw.a(6 * TextUtil.b_2, TextUtil.c + 2);
+			draw.a(listX, contentY, listWidth, height);
+			draw.a(g);
+		}
+		
+		// Because of operator precedence this is (extraPad + width) / 2; 11 and 240 give 125.
+		int goldX = extraPad + GameCore.a.b_4 >> 1;
+		int countY = contentY + height + 8;
+		bagLabelImage.getWidth();
+		int digitY = countY + (goldLabelImage.getHeight() - ArrayMathUtil.r) / 2;
+		if(ArrayMathUtil.k == null)
+			ArrayMathUtil.a_32(9);
+		// Computes (width / 2 - 2 * pad - label width) / 2; 240, 11 and a 40 px label give 29.
+		short numberGap = (short)(GameCore.a.b_4 / 2 - extraPad * 2
+			- goldLabelImage.getWidth() >> 1);
+		
+		if(showNumbers == 0)
+		{
+			g.drawImage(bagLabelImage, extraPad, countY, 20);
+			
+			TextUtil.a(g, packSize, extraPad + numberGap
+				- ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+				digitY, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 24);
+			
+			TextUtil.a(g, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 11, extraPad + numberGap
+					+ bagLabelImage.getWidth(),
+				digitY, 17);
+			
+			TextUtil.a(g, capacity, extraPad + numberGap
+				+ ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+				digitY, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 20);
+		}
+		else
+		{
+			g.drawImage(bagLabelImage, extraPad, countY, 20);
+			
+			TextUtil.a(g, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 10, extraPad + numberGap
+					- ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+				digitY, 24);
+			
+			TextUtil.a(g, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 11, extraPad + numberGap
+					+ bagLabelImage.getWidth(),
+				digitY, 17);
+			
+			TextUtil.a(g, ArrayMathUtil.k,
+				ArrayMathUtil.j_3,
+				ArrayMathUtil.r, 10, extraPad + numberGap
+					+ ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+				digitY, 20);
+		}
+		
+		g.drawImage(goldLabelImage, goldX, countY, 20);
+		
+		TextUtil.a(g, BattleContext.a_14, goldX
+			+ goldLabelImage.getWidth() + numberGap,
+			digitY, ArrayMathUtil.k,
+			ArrayMathUtil.j_3,
+			ArrayMathUtil.r, 17);
+		
+		int extraY = 0;
+		if(GameCore.a.b_4 == 360) extraY = 15;
+		
+		short titleY = (short)(countY + 8 + goldLabelImage.getHeight() + extraY);
+		short titleX = (short)((GameCore.a.b_4 + extraPad + lineImage.getWidth()) / 2);
+		if(descTitleImage == null)
+			descTitleImage = ImageLoader.a("/sys/240menust08.png", 0);
+		g.drawImage(lineImage, extraPad, titleY, 0);
+		g.drawImage(descTitleImage, titleX, titleY, 3);
+		
+		int descX = extraPad;
+		int descY = titleY + descTitleImage.getHeight() / 2 + 8;
+		int descWidth = GameCore.a.b_4 - extraPad * 2;
+		
+		// The text is chosen by subState at the moment the box is built. It is rebuilt only after
+		// descBox is set to null; closeUnitSelect does this for subState 10.
+		if(descBox == null)
+		{
+			System.out.println("初始化...");
+			descBox = new TextBox();
+			
+			descBox.a(descX + 4, descY + 8);
+			descBox.b(descWidth - 8, 60);
+			
+			if(subState == 8)
+			{
+				short index;
+				if(equipInfo != null
+					&& equipInfo.a_7() > 0
+					&& (index = Item.a(equipInfo.a_5().a_7)) >= 0)
+				{
+					descBox.a(Item.b_4[index], null, 0);
+				}
+			}
+			else if(subState == 9)
+			{
+				short index;
+				if(mainInfo != null
+					&& mainInfo.a_7() > 0
+					&& (index = Item.a(mainInfo.a_5().a_7)) >= 0)
+				{
+					descBox.a(Item.b_4[index], null, 0);
+				}
+			}
+			else if(subState == 7)
+			{
+				Equipment equip;
+				if(itemInfo != null
+					&& itemInfo.a_7() > 0
+					&& (equip = itemInfo.a_4()) != null)
+				{
+					equip.a(descBox, 0);
+				}
+			}
+			else if(subState == 30)
+			{
+				short id = SkillTable
+					.d(skillIds[skillInfo.a_3]);
+				
+				if(SkillTable.a_5 != null
+					&& SkillTable.a_5[id] != null)
+				{
+					descBox.a(SkillTable.a_5[id].b_3, null, 0);
+				}
+			}
+			
+			if(descBox.a() < descBox.b_5)
+				descBox.b_5 = descBox.a();
+		}
+		
+		descBox.a(g, 0, 2);
+		
+		StringBuffer sb = new StringBuffer();
+		
+		if(subState == 6)
+		{
+			sb.append("左右或4、6键选物品类别");
+			
+			if(Settings.d_2)
+			{
+				sb.append("，点击“确定”确认");
+			}
+			else if(Settings.a_3.equals("E2")
+				|| Settings.a_3.equals("E398")
+				|| Settings.a_3.equals("L7")
+				|| Settings.a_3.equals("L6")
+				|| Settings.a_3.equals("K1")
+				|| Settings.a_3.equals("V8")
+				|| Settings.a_3.equals("V600"))
+			{
+				sb.append("，按右软键确认，左软键返回");
+			}
+			else
+			{
+				sb.append("，按左软键确认，右软键返回");
+			}
+		}
+		else
+		{
+			sb.append("上下左右或2、4、6、8键选物品");
+			
+			if(Settings.d_2)
+			{
+				sb.append("，点击“确定”确认");
+			}
+			else if(Settings.a_3.equals("E2")
+				|| Settings.a_3.equals("E398")
+				|| Settings.a_3.equals("L7")
+				|| Settings.a_3.equals("L6")
+				|| Settings.a_3.equals("K1")
+				|| Settings.a_3.equals("V8")
+				|| Settings.a_3.equals("V600"))
+			{
+				sb.append("，按右软键确认，左软键返回");
+			}
+			else
+			{
+				sb.append("，按左软键确认，右软键返回");
+			}
+		}
+		String str = sb.toString();
+		if(GameCore.a.a_9.a_23.i)
+			str = GameCore.a.a_9.a_23.a_11;
+		drawHint(g, str, 0, 0, 0, 0, false);
+		
+		if(popupLines != null)
+		{
+			int popupW = 2 * ArrayMathUtil.b_2 + 80;
+			int popupH = popupLines.length
+				* TextUtil.c + 50;
+			
+			drawPopup(g, GameCore.a.b_4 - popupW >> 1,
+				GameCore.a.c_3 - popupH >> 1, popupW, popupH);
+		}
+	}
+	
+	
+	/**
+	 * Draws a 200 px tall frame centred on the screen. In subState 11 it lists every unit with its
+	 * bars, plus the description of equipInfo's item, so equipInfo must not be empty. Rows are two
+	 * text lines tall and 10 px apart, and are highlighted when their index is in selectedUnits.
+	 */
+	private void drawUnitSelect(Graphics g)
+	{
+		if(titleBanner == null)
+		{
+			titleBanner = ImageLoader
+				.a("/sys/240menust14.png", 0);
+		}
+		
+		int w = titleBanner.getWidth() + 30;
+		int x = GameCore.a.b_4 - w >> 1;
+		int y = GameCore.a.c_3 - 200 >> 1;
+		
+		drawFrame(g, x, y, w, 200, 1);
+		
+		short bannerX = (short)(x + (w - titleBanner.getWidth()) / 2);
+		
+		if(subState == 11)
+		{
+			short rowH = (short)(2 * TextUtil.c);
+			short bannerY = (short)(y + 200 - ArrayMathUtil.c
+				- titleBanner.getHeight() - 2);
+			
+			for(int i = 0; i < units.length; i++)
+			{
+				short rowY = (short)(y
+					+ (200 - rowH * units.length - ArrayMathUtil.c - 20) / 2
+					+ i * (rowH + 10));
+				
+				boolean selected = TextUtil.a_21(selectedUnits, i);
+				
+				BattleUnit unit = units[i];
+				int rowW = titleBanner.getWidth();
+				
+				if(selected)
+				{
+					drawSelectionFrame(g, bannerX, rowY, rowW, rowH);
+					TextUtil.a(g, unit.a, bannerX + rowW / 2, rowY,
+						0xffff00, 0xff0000, 17);
+				}
+				else
+				{
+					g.setColor(0xffffff);
+					g.drawString(unit.a, bannerX + rowW / 2, rowY, 17);
+				}
+				
+				if(statBarImage == null)
+					statBarImage = ImageLoader.a("/sys/240menust04.png", 0);
+				
+				short barY = (short)(rowY + ArrayMathUtil.c);
+				ArrayMathUtil.a_32(6);
+				ArrayMathUtil.a_32(7);
+				BattleScene.a(g, unit, bannerX, barY,
+					ArrayMathUtil.h, ArrayMathUtil.g_3, ArrayMathUtil.o, 1,
+					statBarImage.getWidth() - 10, rowW);
+				BattleScene.a(g, unit, bannerX,
+					barY + statBarImage.getHeight() / 5 + 2,
+					ArrayMathUtil.i, ArrayMathUtil.h_2, ArrayMathUtil.p, 2,
+					statBarImage.getWidth() - 10, rowW);
+			}
+			
+			g.drawImage(titleBanner, bannerX, bannerY, 0);
+			
+			short st = Item.a(equipInfo.a_5().a_7);
+			ArrayMathUtil.a(g,
+				Item.b_4[st],
+				x + 10,
+				bannerY + titleBanner.getHeight() + 2,
+				w - 20,
+				ArrayMathUtil.c + 2,
+				8, 1, 0xffffff);
+		}
+	}
+	
+	/**
+	 * Works like equip, but uses the piece under itemInfo, fits it on the first selected unit, and
+	 * takes the slot from a_4() - 1. An a_4() of 0 or less does nothing. selectedUnits must hold
+	 * at least one index.
+	 */
+	public final void equipSelected()
+	{
+		if(itemInfo != null)
+		{
+			Equipment equip = itemInfo.a_4();
+			byte slot = -1;
+			if(equip != null)
+			{
+				slot = (byte)(equip.a_4() - 1);
+			}
+			if(slot >= 0)
+			{
+				if(dirty)
+				{
+					equip.a_9 = false;
+					dirty = false;
+				}
+				short oldId = 0;
+				Equipment oldEquip = null;
+				if(units[selectedUnits[0]].a_19[slot] != null)
+				{
+					oldId = units[selectedUnits[0]].a_19[slot].a_7;
+					oldEquip = units[selectedUnits[0]].a_19[slot];
+				}
+				units[selectedUnits[0]].a_19[slot] = equip;
+				BattleContext.a_15[slot] = BattleContext.b(BattleContext.a_15[slot], equip);
+				if(oldId > 0)
+				{
+					BattleContext.a_15[slot] = BattleContext.a(BattleContext.a_15[slot], oldEquip);
+				}
+				BattleContext.a(new BattleUnit[]
+				{ units[selectedUnits[0]] });
+				buildAllEquipList();
+			}
+		}
+	}
+	
+	/**
+	 * Returns to the list the popup came from, or to the tab view when that list is empty. The
+	 * first selected unit is kept in savedUnit. selectedUnits must be non-null.
+	 */
+	public final void closeUnitSelect()
+	{
+		if(subState == 11)
+		{
+			if(equipInfo != null && equipInfo.a_7() > 0)
+			{
+				subState = 8;
+			}
+			else
+			{
+				subState = 6;
+			}
+		}
+		else if(subState == 10)
+		{
+			if(itemInfo != null && itemInfo.a_7() > 0)
+			{
+				subState = 7;
+			}
+			else
+			{
+				subState = 6;
+			}
+			descBox = null;
+		}
+		savedUnit = selectedUnits[0];
+		selectedUnits = null;
+		savedIndex = 0;
+	}
+	
+	/**
+	 * Draws seven stat rows that show how the unit's values would change. The pair compared
+	 * depends on subState. 18 compares the unit's current SkillTable entry (a_4) with the one
+	 * under skillInfo's cursor. 4 compares the piece equipped in selectedSlot with the piece under
+	 * the slot list cursor. 10 compares the equipped piece with itemInfo's piece, in slot a_4() -
+	 * 1. If statIconsImage is not loaded, it draws nothing and returns 0.
+	 */
+	private short drawStatDiffs(Graphics g, BattleUnit unit, int x, int y)
+	{
+		if(statIconsImage != null)
+		{
+			short oldStat0 = 0;
+			short oldStat1 = 0;
+			short oldStat2 = 0;
+			short oldStat3 = 0;
+			short oldStat4 = 0;
+			short oldStat5 = 0;
+			short oldStat6 = 0;
+			short newStat0 = 0;
+			short newStat1 = 0;
+			short newStat2 = 0;
+			short newStat3 = 0;
+			short newStat4 = 0;
+			short newStat5 = 0;
+			short newStat6 = 0;
+			short[] diffs = new short[7];
+			if(subState == 18)
+			{
+				if(unit.a_4 > 0)
+				{
+					short index = SkillTable.d(unit.a_4);
+					oldStat0 = (short)(0 + SkillTable.a_5[index].d);
+					oldStat1 = (short)(0 + SkillTable.a_5[index].e);
+					oldStat2 = (short)(0 + SkillTable.a_5[index].f);
+					oldStat3 = (short)(0 + SkillTable.a_5[index].g);
+					oldStat4 = (short)(0 + SkillTable.a_5[index].i);
+					oldStat5 = (short)(0 + SkillTable.a_5[index].j);
+					oldStat6 = (short)(0 + SkillTable.a_5[index].h);
+				}
+				if(skillIds != null && skillIds.length > 0)
+				{
+					byte gemId;
+					byte index = (byte)SkillTable.d(gemId = skillIds[skillInfo.a_3]);
+					// If the picked entry is the one already set, the new values stay 0, so every
+					// row shows the current value minus that entry's bonus.
+					if(gemId != unit.a_4)
+					{
+						newStat0 = SkillTable.a_5[index].d;
+						newStat1 = SkillTable.a_5[index].e;
+						newStat2 = SkillTable.a_5[index].f;
+						newStat3 = SkillTable.a_5[index].g;
+						newStat4 = SkillTable.a_5[index].i;
+						newStat5 = SkillTable.a_5[index].j;
+						newStat6 = SkillTable.a_5[index].h;
+					}
+				}
+			}
+			else if(subState == 4)
+			{
+				// Old values are read only when a replacement is selected or a popup is open.
+				// Otherwise both sides stay 0 and every row shows the plain value.
+				if((infoLists[selectedSlot].a_4() != null || popupLines != null)
+					&& unit.a_19[selectedSlot] != null)
+				{
+					oldStat0 = (short)(0 + unit.a_19[selectedSlot].c_2());
+					oldStat1 = (short)(0 + unit.a_19[selectedSlot].d());
+					oldStat2 = (short)(0 + unit.a_19[selectedSlot].a_3());
+					oldStat3 = (short)(0 + unit.a_19[selectedSlot].b());
+					oldStat4 = (short)(0 + unit.a_19[selectedSlot].e());
+					oldStat5 = (short)(0 + unit.a_19[selectedSlot].f());
+					oldStat6 = (short)(0 + unit.a_19[selectedSlot].g());
+				}
+				Equipment equip;
+				if((equip = infoLists[selectedSlot].a_4()) != null)
+				{
+					newStat0 = (short)equip.c_2();
+					newStat1 = (short)equip.d();
+					newStat2 = (short)equip.a_3();
+					newStat3 = (short)equip.b();
+					newStat4 = (short)equip.e();
+					newStat5 = (short)equip.f();
+					newStat6 = (short)equip.g();
+				}
+			}
+			else
+			{
+				Equipment equip;
+				if(subState == 10 && itemInfo != null && (equip = itemInfo.a_4()) != null)
+				{
+					byte slot;
+					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.a_19[slot] != null)
+					{
+						oldStat0 = (short)(0 + unit.a_19[slot].c_2());
+						oldStat1 = (short)(0 + unit.a_19[slot].d());
+						oldStat2 = (short)(0 + unit.a_19[slot].a_3());
+						oldStat3 = (short)(0 + unit.a_19[slot].b());
+						oldStat4 = (short)(0 + unit.a_19[slot].e());
+						oldStat5 = (short)(0 + unit.a_19[slot].f());
+						oldStat6 = (short)(0 + unit.a_19[slot].g());
+					}
+					newStat0 = (short)equip.c_2();
+					newStat1 = (short)equip.d();
+					newStat2 = (short)equip.a_3();
+					newStat3 = (short)equip.b();
+					newStat4 = (short)equip.e();
+					newStat5 = (short)equip.f();
+					newStat6 = (short)equip.g();
+				}
+			}
+			// The last three stats are stored out of order: stat4 goes to row 5, stat5 to row 6
+			// and stat6 to row 4. This matches the row loop below, where row 4 shows unit.h(), row
+			// 5 unit.j() and row 6 unit.l_2().
+			diffs[0] = (short)(newStat0 - oldStat0);
+			diffs[1] = (short)(newStat1 - oldStat1);
+			diffs[2] = (short)(newStat2 - oldStat2);
+			diffs[3] = (short)(newStat3 - oldStat3);
+			diffs[5] = (short)(newStat4 - oldStat4);
+			diffs[6] = (short)(newStat5 - oldStat5);
+			diffs[4] = (short)(newStat6 - oldStat6);
+			// Row pitch is one seventh of the icon sheet's height plus 3 px, or one text line in
+			// subState 10. The returned height of seven rows tells the caller where the list and
+			// description start.
+			int rowH = statIconsImage.getHeight() / 7 + 3;
+			if(subState == 10)
+			{
+				rowH = TextUtil.c;
+			}
+			int totalH = rowH * 7;
+			byte digitW = ArrayMathUtil.f_4;
+			byte digitH = ArrayMathUtil.n;
+			for(byte b = 0; b < 7; b++)
+			{
+				if(b != 7)
+				{
+					int iconX = 16 + 120 * 0;
+					int rowY = y + rowH * b;
+					int value = 0;
+					if(b == 0)
+					{
+						value = unit.f();
+					}
+					else if(b == 1)
+					{
+						value = unit.g();
+					}
+					else if(b == 2)
+					{
+						value = unit.a_4();
+					}
+					else if(b == 3)
+					{
+						value = unit.d_2();
+					}
+					else if(b == 5)
+					{
+						value = unit.j();
+					}
+					else if(b == 6)
+					{
+						value = unit.l_2();
+					}
+					else if(b == 4)
+					{
+						value = unit.h();
+					}
+					else if(b == 6)
+					{
+						value = unit.c_2();
+					}
+					// statIconsImage holds 8 frames stacked vertically. Rows 0 and 1 use frames 0
+					// and 1, rows 2 and 3 use frames 3 and 4, and rows 4, 5 and 6 use frames 7, 5
+					// and 6. Frame 2 is never drawn here.
+					if(b == 4)
+					{
+						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+							statIconsImage.getHeight() / 8, 7, iconX, rowY, 20);
+					}
+					else if(b == 5)
+					{
+						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+							statIconsImage.getHeight() / 8, 5, iconX, rowY, 20);
+					}
+					else if(b == 6)
+					{
+						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+							statIconsImage.getHeight() / 8, 6, iconX, rowY, 20);
+					}
+					else if(b < 2)
+					{
+						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+							statIconsImage.getHeight() / 8, b, iconX, rowY, 20);
+					}
+					else
+					{
+						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+							statIconsImage.getHeight() / 8, b + 1, iconX, rowY, 20);
+					}
+					int digitOffset = (statIconsImage.getHeight() / 8 - digitH) / 2;
+					int valueX = iconX + statIconsImage.getWidth() + 10;
+					Image digits = ArrayMathUtil.g_2;
+					// The number shown is value + diff, which is the value after the swap. A gain
+					// uses digit set f_3 and arrow frame 0; a loss uses digit set d_3 and arrow
+					// frame 1. The arrow's x comes from ArrayMathUtil.a of the shown value times
+					// the digit width, plus 5.
+					if(diffs[b] != 0)
+					{
+						if(diffs[b] > 0)
+						{
+							digits = ArrayMathUtil.f_3;
+							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.e_3 + 5;
+							TextUtil.a(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
+								deltaArrowImage.getHeight(), 0, arrowX, rowY + digitOffset, 20);
+						}
+						else
+						{
+							digits = ArrayMathUtil.d_3;
+							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.c_5 + 5;
+							TextUtil.a(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
+								deltaArrowImage.getHeight(), 1, arrowX, rowY + digitOffset, 20);
+						}
+					}
+					TextUtil.a(g, value + diffs[b], valueX, rowY + digitOffset,
+						digits, digitW, digitH, 20);
+				}
+			}
+			return (short)totalH;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Returns null, not an empty array, when nothing is selected.
+	 */
+	public final BattleUnit[] getSelectedUnits()
+	{
+		BattleUnit[] result = null;
+		Vector vector = new Vector();
+		for(int i = 0; selectedUnits != null && i < selectedUnits.length; i++)
+		{
+			vector.addElement(units[selectedUnits[i]]);
+		}
+		if(vector.size() > 0)
+		{
+			result = new BattleUnit[vector.size()];
+			vector.copyInto(result);
+		}
+		return result;
+	}
+	
+	/**
+	 * Collects BattleContext.a_19 entries whose b is 1 or 2 and whose a matches the open tab. Mode
+	 * 0 accepts a = savedTab + 1 (1..2); mode 1 accepts a = savedTab + 3 (3..5). With no match,
+	 * slotInfo and missionSlots stay null, which drawMissionScreen shows as an empty-list message.
+	 * Entries where a(false) holds get the fame icon and red text.
+	 */
+	public final void buildMissionList(int mode)
+	{
+		slotInfo = null;
+		missionSlots = null;
+		for(short s = 0; BattleContext.a_19 != null && s < BattleContext.a_19.length; s++)
+		{
+			if(BattleContext.a_19[s].b == 1 || BattleContext.a_19[s].b == 2)
+			{
+				byte[] types = { 1, 2 };
+				if(mode == 1)
+				{
+					types = new byte[]
+					{ 3, 4, 5 };
+				}
+				if(TextUtil.a_21(types, BattleContext.a_19[s].a))
+				{
+					boolean match = false;
+					if(mode == 0 && BattleContext.a_19[s].a == savedTab + 1)
+					{
+						match = true;
+					}
+					else if(mode == 1 && BattleContext.a_19[s].a == savedTab + 3)
+					{
+						match = true;
+					}
+					if(match)
+					{
+						missionSlots = Chapter.a(missionSlots, BattleContext.a_19[s]);
+					}
+				}
+			}
+		}
+		if(missionSlots != null)
+		{
+			if(slotInfo == null)
+			{
+				slotInfo = new BattleInfo();
+				slotInfo.a = 0;
+			}
+			else
+			{
+				slotInfo.a_8();
+			}
+			for(short s = 0; s < missionSlots.length; s++)
+			{
+				Image image = null;
+				byte iconW = 0;
+				byte iconH = 0;
+				int color = 0;
+				if(missionSlots[s].a(false))
+				{
+					if(fameIconImage == null)
+					{
+						fameIconImage = ImageLoader.a("/sys/240menust52.png", 0);
+					}
+					image = fameIconImage;
+					iconW = (byte)fameIconImage.getWidth();
+					iconH = (byte)fameIconImage.getHeight();
+					color = 0xff0000;
+				}
+				slotInfo.a(missionSlots[s].a_13(), image, iconW, iconH, 0,
+					missionSlots[s].a_2, 0, color);
+			}
+			if(slotInfo.a_7() > 0)
+			{
+				slotInfo.a_3 = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Raises shownBonus by 10 * FrameTiming.a_9[2] per call, capped at bonusStats, and draws base
+	 * + shown. While counting, the up arrow rises by up to 15 px; a bonus of 40 with 20 shown
+	 * gives 20 * 15 / 40 = 7. Indices 8 and 9 put the arrow at x instead of after the number.
+	 * statDone[index] turns true once both the count and the effect sprite have finished.
+	 */
+	public static void drawStatValue(Graphics g, int digitWidth, int height,
+		int x, int y, int index, boolean unused)
+	{
+		if(baseStats != null && bonusStats != null && shownBonus != null && statDone != null)
+		{
+			int width = ArrayMathUtil.a(baseStats[index] + bonusStats[index]) * digitWidth;
+			boolean countDone = true;
+			if(shownBonus[index] < bonusStats[index])
+			{
+				shownBonus[index] += 10 * FrameTiming.a_9[2];
+				if(shownBonus[index] > bonusStats[index])
+				{
+					shownBonus[index] = bonusStats[index];
+				}
+				if(statUpImage != null && statOffsets != null)
+				{
+					int arrowX = width + 5;
+					if(index == 8 || index == 9)
+					{
+						arrowX = 0;
+					}
+					statOffsets[index] = (short)(shownBonus[index] * 15 / bonusStats[index]);
+					g.drawImage(statUpImage, x + arrowX, y + height / 2 - statOffsets[index], 20);
+				}
+				countDone = false;
+			}
+			g.drawString("" + (baseStats[index] + shownBonus[index]), x, y, 20);
+			boolean effectDone = true;
+			if(statEffects != null && statEffects[index] != null && statEffects[index].b)
+			{
+				statEffects[index].a(x + width / 2, y + height / 2);
+				statEffects[index].a(g);
+				if(statEffects[index].c() == statEffects[index].a_4(statEffects[index].a_2()) - 1)
+				{
+					statEffects[index].b = false;
+				}
+				if(GameCore.a.a_2 % 4 == 0)
+				{
+					statEffects[index].a(false);
+				}
+				effectDone = false;
+			}
+			if(countDone && effectDone)
+			{
+				statDone[index] = true;
+			}
+		}
+	}
+	
+	/**
+	 * Drops the count-up arrays so the next animation starts from fresh data. statUpImage and
+	 * statEffects are released by releaseImages instead.
+	 */
+	public static void resetStatAnimation()
+	{
+		statsAnimating = false;
+		shownBonus = null;
+		bonusStats = null;
+		baseStats = null;
+		statOffsets = null;
+		statDone = null;
+	}
+	
+	/**
+	 * type picks the (current, max) pair: 1 is a_6[3] / f(), 2 is a_6[5] / g(), 3 is a_6[34] /
+	 * c_2(), 4 is a_6[1] / a_6[2]. statLabelImage has 4 frames, indexed by type - 1. statBarImage
+	 * has 5: frame 0 is the empty track and frame type is the fill, clipped to fillW. max must be
+	 * non-zero, since the division would throw otherwise.
+	 */
+	private void drawStatBar(Graphics g, BattleUnit unit, int x, int y,
+		Image maxDigits, Image currentDigits, int digitWidth, int digitHeight, int type)
+	{
+		if(statBarImage == null)
+		{
+			statBarImage = ImageLoader.a("/sys/240menust04.png", 0);
+			statLabelImage = ImageLoader.a("/sys/240menust02.png", 0);
+			primarySlashImage = ImageLoader.a("/sys/240menunum02.png", 0);
+			secondarySlashImage = ImageLoader.a("/sys/240menunum04.png", 0);
+			levelSlashImage = ImageLoader.a("/sys/240menunum06.png", 0);
+		}
+		
+		short barW = 0;
+		short barH = 15;
+		if(statBarImage != null)
+		{
+			barW = (short)statBarImage.getWidth();
+			barH = (short)(statBarImage.getHeight() / 5);
+		}
+		
+		int current = 0;
+		int max = 0;
+		if(type == 1)
+		{
+			current = unit.a_6[3];
+			max = unit.f();
+		}
+		else if(type == 2)
+		{
+			current = unit.a_6[5];
+			max = unit.g();
+		}
+		else if(type == 4)
+		{
+			current = unit.a_6[1];
+			max = unit.a_6[2];
+		}
+		else if(type == 3)
+		{
+			current = unit.a_6[34];
+			max = unit.c_2();
+		}
+		short fullW = barW;
+		short fillW;
+		// Any positive value shows at least 1 px. For example, current 3, max 500 and a 100 px bar
+		// give 300 / 500 = 0, which is raised to 1.
+		if((fillW = (short)(current * fullW / max)) == 0 && current > 0)
+		{
+			fillW = 1;
+		}
+		
+		if(statLabelImage != null)
+		{
+			ArrayMathUtil.a(g, statLabelImage,
+				statLabelImage.getWidth(), statLabelImage.getHeight() / 4,
+				type - 1, 10, y, 20);
+		}
+		Image slash = null;
+		if(type != 1 && type != 3)
+		{
+			if(type == 2)
+			{
+				slash = secondarySlashImage;
+			}
+			else if(type == 4)
+			{
+				slash = levelSlashImage;
+			}
+		}
+		else
+		{
+			slash = primarySlashImage;
+		}
+		short numX = (short)(10 + fullW / 2);
+		short numY = (short)(y + statLabelImage.getHeight() / 4);
+		
+		g.drawImage(slash, numX, numY, 20);
+		
+		// Anchor 24 ends current at numX, where the slash starts; max follows the slash.
+		TextUtil.a(g, current, numX, numY, currentDigits,
+			digitWidth, digitHeight, 24);
+		
+		TextUtil.a(g, max, numX + slash.getWidth(), numY, maxDigits,
+			digitWidth, digitHeight, 20);
+		
+		int barY = numY + slash.getHeight();
+		
+		if(statBarImage != null)
+		{
+			ArrayMathUtil.a(g, statBarImage, barW, barH,
+				0, 10, barY, 20);
+		}
+		
+		if(statBarImage != null)
+		{
+			g.setClip(10, 0, fillW, GameCore.a.c_3);
+			ArrayMathUtil.a(g, statBarImage, barW, barH, type,
+				10, barY, 20);
+			g.setClip(0, 0, GameCore.a.b_4,
+				GameCore.a.c_3);
+			
+			if(Settings.f)
+			{
+				g.setColor(0xff0000);
+				g.drawRect(10, barY, fullW, barH);
+			}
+		}
+	}
+	
+	// 任务与声望界面
+	private void drawMissionScreen(Graphics g, int mode)
+	{
+		// Draws quests (mode 0, two tabs) or fame (mode 1, three tabs). subState 23 shows the list
+		// with its counter and description. Any other subState shows the detail of the entry under
+		// slotInfo's cursor and needs missionSlots and slotInfo to be non-null.
+		int left = 11;
+		
+		if(GameCore.a.b_4 == 360
+			&& GameCore.a.c_3 == 360) left = 40;
+		
+		if(mode == 0)
+		{
+			drawBackground(g, questTitleImage);
+		}
+		else
+		{
+			drawBackground(g, fameTitleImage);
+		}
+		
+		int tabCount = 2;
+		Image tabs = questTabImage;
+		if(mode == 1)
+		{
+			tabCount = 3;
+			tabs = fameTabImage;
+		}
+		
+		int tabSpacing = (GameCore.a.b_4 - tabs.getWidth()) / (tabCount + 1);
+		
+		for(byte i2 = 0; i2 < tabCount; i2++)
+		{
+			// The tab sheet's width is split into tabCount frames, in two rows. The open tab uses
+			// the top row; the others use the frame tabCount further on.
+			int tabX = tabSpacing + i2 * (tabSpacing + tabs.getWidth() / tabCount);
+			ArrayMathUtil.a(g, tabs,
+				tabs.getWidth() / tabCount,
+				tabs.getHeight() / 2,
+				i2 + (i2 != savedTab ? tabCount : 0), tabX, 41, 20);
+		}
+		
+		if(questIconImage == null)
+			questIconImage = ImageLoader.a("/sys/icon01.png", 0);
+		
+		short lineY = (short)(41 + tabs.getHeight() / 2 + 8);
+		
+		if(lineImage == null)
+			lineImage = ImageLoader.a("/sys/240menust03.png",
+				0);
+		if(pageCounterImage == null)
+			pageCounterImage = ImageLoader.a("/sys/240menust53.png",
+				0);
+		g.drawImage(lineImage, left, lineY, 0);
+		
+		if(subState == 23)
+		{
+			int dy = lineY + 8 + lineImage.getHeight();
+			int dx = left;
+			int dw = GameCore.a.b_4 - dx * 2;
+			int descH = 70;
+			if(GameCore.a.b_4 == 360) descH = 100;
+			int dh = GameCore.a.c_3 - dy - descH - 8 - ArrayMathUtil.n - 50;
+			
+			if(Settings.f)
+			{
+				g.setColor(0xff0000);
+				g.drawRect(dx, dy, dw, dh);
+			}
+			ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
+				GameCore.a.c_3 - ArrayMathUtil.b_7,
+				GameCore.a.b_4 - ArrayMathUtil.b_7);
+			
+			int pageY = dy + dh + 2;
+			
+			if(slotInfo != null)
+			{
+				short rowH = TextUtil.c;
+				if(questIconImage != null
+					&& rowH < questIconImage.getHeight() / 2)
+					rowH = (byte)(questIconImage.getHeight() / 2);
+				else if(fameIconImage != null && rowH < fameIconImage.getHeight())
+					rowH = (byte)fameIconImage.getHeight();
+				slotInfo.a(dw, rowH + 2);
+				slotInfo.a(dx, dy, dw, dh);
+				slotInfo.a(g);
+				
+				if(scrollArrowImage == null)
+					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+						0);
+				
+				if(scrollArrowImage != null)
+				{
+					TextUtil.a(g, scrollArrowImage,
+						scrollArrowImage.getWidth(),
+						scrollArrowImage.getHeight() / 2, 0,
+						dx + dw / 2, dy + 5 - blinkPhase, 33);
+					
+					TextUtil.a(g, scrollArrowImage,
+						scrollArrowImage.getWidth(),
+						scrollArrowImage.getHeight() / 2, 1,
+						dx + dw / 2, dy + dh - 5 + blinkPhase, 17);
+				}
+				
+				if(slashImage == null)
+					slashImage = ImageLoader
+						.a("/sys/240menunum09.png", 0);
+				
+				int pageX = dx + dw - 8
+					- (TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4
+						+ slashImage.getWidth()
+						+ TextUtil.a(slotInfo.a_7()) * ArrayMathUtil.f_4);
+				
+				TextUtil.a(g,
+					slotInfo.a_3 + 1,
+					pageX,
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
+					ArrayMathUtil.g_2,
+					ArrayMathUtil.f_4,
+					ArrayMathUtil.n,
+					20);
+				
+				g.drawImage(slashImage,
+					pageX + TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4,
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
+					20);
+				
+				TextUtil.a(g,
+					slotInfo.a_7(),
+					pageX + TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4
+						+ slashImage.getWidth(),
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
+					ArrayMathUtil.g_2,
+					ArrayMathUtil.f_4,
+					ArrayMathUtil.n,
+					20);
+			}
+			else
+			{
+				g.setColor(0);
+				
+				String emptyText;
+				if(mode == 0)
+				{
+					emptyText = "暂无任务";
+				}
+				else
+				{
+					emptyText = "暂无成就";
+				}
+				g.drawString(emptyText,
+					GameCore.a.b_4 >> 1,
+					dy + (dh - ArrayMathUtil.c) / 2,
+					17);
+			}
+			
+			if(descTitleImage == null)
+				descTitleImage = ImageLoader.a(
+					"/sys/240menust08.png", 0);
+			
+			short titleY = (short)(dy + dh + 8 + ArrayMathUtil.n + 2);
+			short titleX = (short)((GameCore.a.b_4 + left + lineImage.getWidth()) / 2);
+			g.drawImage(lineImage, left, titleY, 0);
+			g.drawImage(descTitleImage, titleX, titleY, 3);
+			
+			int descX = left;
+			int descY = dy + dh + ArrayMathUtil.n + 8 + descTitleImage.getHeight();
+			int descW = GameCore.a.b_4 - descX * 2;
+			
+			// Built once for the entry under the cursor and kept until descBox is set to null.
+			if(descBox == null && missionSlots != null)
+			{
+				descBox = new TextBox();
+				descBox.a(descX + 4, descY + 4);
+				descBox.b(descW - 8, descH - 8);
+				missionSlots[slotInfo.a_3].a(descBox);
+				
+				if(descBox.a() < descBox.b_5)
+				{
+					descBox.b_5 = descBox.a();
+				}
+			}
+			
+			if(descBox != null)
+				descBox.a(g, 0);
+			
+			StringBuffer sb = new StringBuffer();
+			if(mode == 0)
+			{
+				sb.append("上下或2、8键选择主、支线任务，确认键或5键查看相关信息");
+			}
+			else
+			{
+				sb.append("左右或4、6键选择声望类别，上下或2、8键选择声望，确认键或5键查看相关信息");
+			}
+			
+			String mess = sb.toString();
+			
+			if(GameCore.a.a_9.a_23.i)
+				mess = GameCore.a.a_9.a_23.a_11;
+			
+			drawHint(g, mess, 0, 0, 0, 0, false);
+			return;
+		}
+		
+		ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
+			GameCore.a.c_3 - ArrayMathUtil.b_7,
+			GameCore.a.b_4 - ArrayMathUtil.b_7);
+		
+		int titleY = lineY + lineImage.getHeight() + 8;
+		int iconFrame = 1;
+		if(missionSlots[slotInfo.a_3].a(false))
+		{
+			iconFrame = 0;
+		}
+		if(mode == 0)
+		{
+			TextUtil.a(g, questIconImage,
+				questIconImage.getWidth(),
+				questIconImage.getHeight() / 2, iconFrame, 17,
+				titleY + 6, 20);
+		}
+		else
+		{
+			int anchor;
+			if(TextUtil.a_2.stringWidth(missionSlots[slotInfo.a_3].a_13())
+				+ fameIconImage.getWidth() < 146)
+			{
+				anchor = 24;
+			}
+			else
+			{
+				anchor = 20;
+			}
+			g.drawImage(fameIconImage, 166, titleY, anchor);
+		}
+		
+		if(Settings.f)
+		{
+			g.setColor(0xff0000);
+			g.drawRect(20, titleY, 146, 26);
+		}
+		
+		// Titles wider than 146 px go through ArrayMathUtil.a with the 146x26 box. Shorter titles
+		// are centred.
+		if(TextUtil.a_2.stringWidth(missionSlots[slotInfo.a_3].a_13()) > 146)
+		{
+			ArrayMathUtil.a(g, missionSlots[slotInfo.a_3].a_13(), 20,
+				titleY + (26 - TextUtil.c) / 2, 146, 26, 1, 1,
+				0xffe25c, 0xee7217);
+		}
+		else
+		{
+			TextUtil.a(g, missionSlots[slotInfo.a_3].a_13(),
+				GameCore.a.b_4 >> 1,
+				titleY + (26 - TextUtil.c) / 2,
+				0xffe25c, 0xee7217, 17);
+		}
+		int descY = titleY + 26 + 8;
+		int descX = left;
+		int descW = GameCore.a.b_4 - descX * 2;
+		int descH = GameCore.a.c_3 - 70 - descY;
+		
+		if(GameCore.a.b_4 == 320
+			&& GameCore.a.c_3 == 240)
+		{
+			descH = GameCore.a.c_3 - 45 - descY;
+		}
+		
+		if(descBox != null)
+		{
+			descBox.a(descX, descY);
+			descBox.b(descW, descH);
+			descBox.b_3();
+			descBox.a(g);
+		}
+	}
+	
+	public static void drawBackground(Graphics g, Image title)
+	{
+		if(backgroundImage == null)
+			backgroundImage = ImageLoader
+				.a("/sys/240menubg01.jpg", 0);
+		
+		if(backgroundImage != null)
+			g.drawImage(backgroundImage, 0, 0, 20);
+		
+		if(title != null)
+			g.drawImage(title, GameCore.a.b_4 >> 1,
+				6, 17);
+	}
+	
+	
+	/**
+	 * Draws the unit's level and name. Switch arrows are drawn only when there is more than one
+	 * unit and GameCore.a.b_5 is false. With Settings.d_2 set, the arrow rectangles {x, y, w, h}
+	 * are stored in ArrayMathUtil.f and ArrayMathUtil.g. Returns y plus the arrow height, so
+	 * arrowImage must be loaded; load does this for states 2, 3, 4, 5 and 10.
+	 */
+	private int drawUnitHeader(Graphics g, BattleUnit unit, short x,
+		short y)
+	{
+		if(arrowImage != null && levelLabelImage != null)
+		{
+			if(!GameCore.a.b_5 && units.length > 1)
+			{
+				ArrayMathUtil.a(g, arrowImage,
+					arrowImage.getWidth() / 2,
+					arrowImage.getHeight(), 0,
+					x - blinkPhase, y, 20);
+				
+				if(Settings.d_2)
+					ArrayMathUtil.f = new int[]
+					{ x, y,
+						arrowImage.getWidth() / 2,
+						arrowImage.getHeight() };
+			}
+			
+			nameImage = ImageLoader.a(
+				"/sys/240menun0" + unit.g
+					+ ".png", 0);
+			
+			int nameX = x + arrowImage.getWidth() / 2 + 11;
+			
+			if(nameImage != null)
+			{
+				int levelX = nameX + nameImage.getWidth() + 11 + 3;
+				g.drawImage(levelLabelImage, levelX, y, 20);
+				
+				int valueX = levelX + levelLabelImage.getWidth() + 11;
+				
+				TextUtil.a(g, unit.a_6[0],
+					valueX,
+					y,
+					ArrayMathUtil.f_3,
+					ArrayMathUtil.e_3,
+					ArrayMathUtil.m, 20);
+				
+				g.drawImage(nameImage, nameX, y - 3, 20);
+				
+				if(!GameCore.a.b_5
+					&& units.length > 1)
+				{
+					int rightX = valueX
+						+ ArrayMathUtil.a(unit.a_6[0])
+						* ArrayMathUtil.e_3
+						+ 11;
+					
+					ArrayMathUtil.a(g, arrowImage,
+						arrowImage.getWidth() / 2,
+						arrowImage.getHeight(),
+						1, rightX + blinkPhase,
+						y, 20);
+					
+					if(Settings.d_2)
+						ArrayMathUtil.g = new int[]
+						{ rightX, y,
+							arrowImage.getWidth() / 2,
+							arrowImage.getHeight() };
+				}
+			}
+		}
+		return y + arrowImage.getHeight();
+	}
+	
+	public static void drawFrame(Graphics g, int x, int y,
+		int width, int height, int boxType)
+	{
+		drawFrameImage(g, x, y, width, height, boxType, null);
+	}
+	
+	/**
+	 * Nine-slice frame. The image is cut into a 3x3 grid of cw x ch cells, numbered row by row
+	 * 0..8 (0 top-left, 4 centre, 8 bottom-right). The centre and edges are tiled in whole-cell
+	 * steps under a clip, and the corners go on top. Box types 1 and 2 use their cached images and
+	 * override the frameImage argument. Any other type uses frameImage and draws nothing when it
+	 * is null.
+	 */
+	public static void drawFrameImage(Graphics g, int x, int y,
+		int width, int height, int boxType, Image frameImage)
+	{
+		// coff lets the tiling and clips run 5 px past the inner area, so the last partial tile
+		// reaches the far edge before the corners cover the seam.
+		int coff = 5;
+		if(boxType == 1)
+		{
+			// Type 1 widens the box by 5 px on each side and adds 5 px to its height.
+			x -= 5;
+			height -= 5;
+			width += 10;
+			height += 10;
+		}
+		
+		if(Settings.f)
+		{
+			g.setColor(0xff0000);
+			g.drawRect(x, y, width, height);
+		}
+		
+		if(boxType == 1 && boxFrameImage == null)
+		{
+			boxFrameImage = ImageLoader
+				.a("/sys/240menufr03.png", 0);
+		}
+		else if(boxType == 2 && popupFrameImage == null)
+		{
+			popupFrameImage = ImageLoader
+				.a("/sys/240menufr03.png", 0);
+		}
+		
+		Image frame = frameImage;
+		if(boxType == 1) frame = boxFrameImage;
+		else if(boxType == 2)
+		{
+			frame = popupFrameImage;
+		}
+		if(frame != null)
+		{
+			// 九宫格：先铺中间，再画四边，最后画四角
+			int cw = frame.getWidth() / 3,
+				ch = frame.getHeight() / 3;
+			
+			// Clips to the interior so the centre tiles, which step in whole cells, cannot spill
+			// onto the edges.
+			g.setClip(x + cw, y + ch, width - cw * 2
+				+ coff, height - ch * 2
+				+ coff);
+			
+			for(int i = 0; i <= width - cw * 2
+				+ coff; i += cw)
+			{
+				for(int j = 0; j <= height - ch * 2
+					+ coff; j += ch)
+				{
+					TextUtil.a(g, frame, cw, ch, 4, x
+						+ cw + i, y + ch + j, 20);
+				}
+			}
+			
+			g.setClip(0, 0,
+				GameCore.a.b_4,
+				GameCore.a.c_3);
+			
+			g.setClip(x + cw, y, width - cw * 2
+				+ coff, height);
+			
+			for(int i = 0; i <= width - cw * 2
+				+ coff; i += cw)
+			{
+				TextUtil.a(g, frame, cw, ch, 1, x + cw
+					+ i, y, 20);
+				
+				// Bottom and right edges use bottom and right anchors (36 = BOTTOM|LEFT, 24 =
+				// TOP|RIGHT) so they end exactly at y + height and x + width.
+				TextUtil.a(g, frame, cw, ch, 7, x + cw
+					+ i, y + height, 36);
+			}
+			g.setClip(0, 0,
+				GameCore.a.b_4,
+				GameCore.a.c_3);
+			
+			g.setClip(x, y + ch, width, height - ch * 2
+				+ coff);
+			
+			for(int i = 0; i <= height - ch * 2
+				+ coff; i += ch)
+			{
+				TextUtil.a(g, frame, cw, ch, 3, x, y + ch
+					+ i, 20);
+				
+				TextUtil.a(g, frame, cw, ch, 5, x
+					+ width, y + ch + i, 24);
+			}
+			
+			g.setClip(0, 0,
+				GameCore.a.b_4,
+				GameCore.a.c_3);
+			// Corners are drawn last so they cover the tile ends. Anchors 24, 36 and 40 pin three
+			// of them to the right, bottom and bottom-right of the box.
+			TextUtil.a(g, frame, cw, ch, 0, x, y, 20);
+			TextUtil.a(g, frame, cw, ch, 2, x
+				+ width, y, 24);
+			TextUtil.a(g, frame, cw, ch, 6, x, y
+				+ height, 36);
+			
+			TextUtil.a(g, frame, cw, ch, 8, x
+				+ width, y + height, 40);
+		}
+	}
+	
+	
+	/**
+	 * Drops shared static images. Each one is reloaded on next use by its own null check.
+	 */
+	public static void releaseImages()
+	{
+		frameImage = null;
+		ArrayMathUtil.b_5 = null;
+		ArrayMathUtil.a = null;
+		Chapter.a_12 = null;
+		MenuScreen.a_4 = null;
+		statUpImage = null;
+		statEffects = null;
+		SharedResources.a_6 = null;
+		backgroundImage = null;
+		bgImage = null;
+		BattleInfo.b_6 = null;
+		BattleInfo.a_6 = null;
+		boxFrameImage = null;
+		popupFrameImage = null;
+		BattleScene.d_7 = null;
+	}
+	
+	/**
+	 * Prepares the preview for the unit's skill at skillIndex. It builds the character sprite once
+	 * and resets all preview counters. It then reads the action steps from /data/role<g>act.txt
+	 * and the effect steps from the skill's text file. Skills with flag [0] == 3 return before any
+	 * reset, leaving the previous preview state. Step tables are loaded only in state 3.
+	 */
+	public final void loadSkillPreview(BattleUnit theUnit)
+	{
+		if(SkillData.a_4(theUnit.b_10[skillIndex].a_7)[0] == 3)
+		{
+			return;
+		}
+		if(theUnit.c_6 == null)
+		{
+			theUnit.c_6 = new Sprite();
+			
+			String animPath = theUnit.b_9;
+			theUnit.c_6.a(animPath, "pics", 0);
+			theUnit.c_6.a_5(0);
+			
+			theUnit.o_3 = 0;
+			theUnit.n_2 = 0;
+		}
+		
+		// idlePending true with both ticks at -1 starts the preview on the next paint.
+		theUnit.b = true;
+		idlePending = true;
+		lastTick = 0L;
+		animCount = 0;
+		attackStep = 0;
+		animStep = 0;
+		attackTick = -1;
+		animTick = -1;
+		animSteps = null;
+		attackAnims = null;
+		attackSteps = null;
+		
+		String actionsScript = TextUtil
+			.b_4("/data/role"
+				+ theUnit.g + "act.txt");
+		
+		if(state == 3)
+		{
+			short[][] skillSets = TextUtil.a_14(actionsScript,
+				"skillSet:", "end", "=");
+			short skillId = (short)theUnit.b_10[skillIndex].a_7;
+			
+			short setIndex;
+			if((setIndex = BattleScene.a(skillSets, skillId)) >= 0)
+			{
+				animSteps = new short[1][][];
+				
+				// Only one step set is built. skillSets[setIndex][1] names the "stepN:" block that
+				// is read.
+				for(byte i = 0; i < animSteps.length; i++)
+				{
+					animSteps[i] = TextUtil.a_14(actionsScript,
+						"step" + skillSets[setIndex][i + 1] + ":", "end", "=");
+				}
+			}
+			String akScript = null;
+			short dataIndex;
+			if((dataIndex = SkillData.a(skillId)) >= 0)
+			{
+				akScript = TextUtil
+					.b_4("/skill/"
+						+ SkillData.a_2[dataIndex]
+						+ ".txt");
+			}
+			if(akScript != null)
+			{
+				if(attackAnims == null)
+				{
+					String effectPath = TextUtil
+						.a_20(akScript, "av");
+					
+					attackAnims = new Sprite[1];
+					
+					attackAnims[0] = new Sprite();
+					attackAnims[0].a(effectPath, "pics", 0);
+				}
+				attackSteps = new short[1][][];
+				// lastStep is the total of effect step rows; it becomes the target length for the
+				// action steps below.
+				int lastStep = 0;
+				for(byte i = 0; i < attackSteps.length; i++)
+				{
+					attackSteps[i] = TextUtil
+						.a_14(akScript, "step:", "end",
+							"=");
+					lastStep += attackSteps[i].length;
+				}
+				
+				boolean noRepeat = false;
+				byte[] flags;
+				if((flags = SkillData.a_4(skillId)) != null
+					&& flags.length >= 2
+					&& flags[1] == 0)
+				{
+					noRepeat = true;
+				}
+				
+				// 角色动作帧数不足时循环补齐到特效帧数
+				if(!noRepeat
+					&& animSteps != null
+					&& animSteps[0] != null
+					&& animSteps[0].length < lastStep)
+				{
+					// When the effect has more steps than the character's action, the action steps
+					// repeat to cover it. For example, 4 action steps and 10 effect steps give 10
+					// / 4 + 1 = 3 rounds, which is 12 steps cycling 0, 1, 2, 3. animCount keeps
+					// the original length. This is skipped when flag [1] of SkillData.a_4 is 0.
+					animCount = (byte)animSteps[0].length;
+					int repeats;
+					short[][] steps = new short[(repeats = lastStep
+						/ animSteps[0].length
+						+ (lastStep % animSteps[0].length != 0 ? 1 : 0))
+						* animSteps[0].length][];
+					
+					for(short j2 = 0; j2 < steps.length; j2++)
+					{
+						steps[j2] = animSteps[0][j2 % animSteps[0].length];
+					}
+					animSteps[0] = steps;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Plays one frame of the preview. The unit is pinned at x 162, 5 px above y, and the effect
+	 * runs from the unit toward effectX. A step set ends once the tick has reached the frame
+	 * number in the first column of its last row, and at least as many ticks as rows have passed.
+	 * When both parts are done, idlePending is cleared and lastTick is set, which starts the 1500
+	 * ms pause checked in paint.
+	 */
+	private void drawSkillPreview(Graphics g, BattleUnit theUnit, int x,
+		int y, int effectX)
+	{
+		y -= 5;
+		
+		if(theUnit.c_6 != null)
+		{
+			theUnit.l_2 = 162;
+			theUnit.m_3 = (short)(y - 5);
+		}
+		
+		boolean animDone = true;
+		if(animSteps != null)
+		{
+			animDone = false;
+			if(animStep < animSteps.length)
+			{
+				if(animSteps[animStep] != null)
+				{
+					for(short i = 0; i < animSteps[animStep].length; i++)
+					{
+						short[][] steps = animSteps[animStep];
+						short unitX = theUnit.l_2;
+						short unitY = theUnit.m_3;
+						short targetX = unitX;
+						short targetY = unitY;
+						if(animStep == 1 && animCount > 0)
+							BattleScene.a(theUnit, steps, animTick % animCount,
+								unitX, unitY, targetX, targetY);
+						else
+							BattleScene.a(theUnit, steps, animTick,
+								unitX, unitY, targetX, targetY);
+						theUnit.a(g);
+					}
+					if(animTick >= animSteps[animStep][animSteps[animStep].length - 1][0]
+						&& animTick >= animSteps[animStep].length)
+					{
+						animStep++;
+						animTick = -1;
+					}
+				}
+				else
+				{
+					animStep++;
+					animTick = -1;
+				}
+			}
+			if(animStep >= animSteps.length)
+			{
+				// After the action ends, the unit falls back to frame 0 of c_6.
+				theUnit.n_2 = 0;
+				theUnit.o_3 = 0;
+				if(theUnit.c_6 != null)
+				{
+					theUnit.c_6.a_5(0);
+					theUnit.a(g);
+					if(GameCore.a.a_2 % 2 == 0) theUnit.c_6.a(true);
+				}
+				animDone = true;
+			}
+		}
+		else if(theUnit.c_6 != null)
+		{
+			theUnit.c_6.a_5(0);
+			theUnit.a(g);
+			if(GameCore.a.a_2 % 2 == 0) theUnit.c_6.a(true);
+		}
+		
+		boolean attackDone = true;
+		if(attackAnims != null)
+		{
+			attackDone = false;
+		}
+		if(attackAnims != null)
+		{
+			attackDone = false;
+			if(attackStep < attackSteps.length
+				&& attackSteps[attackStep] != null)
+			{
+				for(short k = 0; k < attackSteps[attackStep].length; k++)
+				{
+					short[][] steps = attackSteps[attackStep];
+					short unitX = theUnit.l_2;
+					BattleScene.a(g, attackAnims[0], steps, attackTick, unitX,
+						y, effectX, y, false);
+				}
+				
+				if(attackTick >= attackSteps[attackStep][attackSteps[attackStep].length - 1][0])
+				{
+					attackStep++;
+					attackTick = -1;
+				}
+			}
+			if(attackStep >= attackSteps.length)
+			{
+				attackDone = true;
+			}
+		}
+		if(animDone && attackDone && idlePending)
+		{
+			idlePending = false;
+			lastTick = System.currentTimeMillis();
+		}
+	}
+	
+}

@@ -1,0 +1,802 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ShopMenu
+{
+
+	/**
+	 * Each row is {shop-id list, goods-id list}. Only the first value of the shop-id list is
+	 * matched against itemId in findIndex.
+	 */
+	private static short[][][] shopItems;
+	private static short[][][] equipItems;
+	/**
+	 * Selects which row of shopItems or equipItems is offered. It is only looked up when mode is 1
+	 * or 3.
+	 */
+	byte itemId;    // 商店id
+
+	private short quantity = 1;
+	byte mode; // 1购买道具 2出售道具 3购买装备 4出售装备
+	private byte stage; // 0选物品 1选数量
+
+	static GoodsList cart; // 商品列表
+	private Image coinImage; // 银两图标
+
+	private Image quantityBg; // 数量图标
+	private Image countImage; // 计价图标
+
+	private Image arrowImage; // 左右箭头
+	private Image detailImage;
+	byte returnPage; // 退出后返回的页面
+
+	private TextBox itemList; // 物品说明
+	private Image leftTitle; // 列表标题
+
+	private Image dialogImage; // 对话框
+	private Image rightTitle; // 列表标题
+
+	private Image backgroundImage; // 背景
+
+	/**
+	 * The images are loaded once per instance, with coinImage acting as the flag. The cart is
+	 * rebuilt on every entry, and clearing hintCache makes the hint text get rebuilt.
+	 */
+	public final void enter()
+	{
+		MenuUtil.openMenu(9);
+		if(coinImage == null)
+		{
+			coinImage = ImageCache.load("/sys/240menust38.png", 0);
+
+			quantityBg = ImageCache.load("/sys/240menust46.png", 0);
+			countImage = ImageCache.load("/sys/240menust47.png", 0);
+			arrowImage = ImageCache.load("/sys/240menuar01.png", 0);
+			ImageCache.load("/sys/240menuar02.png", 0);
+			detailImage = ImageCache.load("/sys/240menust20.png", 0);
+		}
+		buildCart();
+		MenuPainter.hintCache = null;
+	}
+
+	/**
+	 * Returns -1 when id is not positive, when the table for the mode is not loaded, when no row
+	 * matches, or when the mode is a selling mode. Callers must check for >= 0 before indexing.
+	 */
+	private short findIndex(int id)
+	{
+		short i = -1;
+		if(mode == 1)
+		{ // 购买道具
+			for(int j = 0; id > 0 && shopItems != null && j < shopItems.length; j++)
+			{
+				if(shopItems[j][0][0] == id)
+				{
+					i = (short)j;
+					break;
+				}
+			}
+			return i;
+		}
+		if(mode == 3)
+		{ // 购买装备
+			for(int j = 0; id > 0 && equipItems != null && j < equipItems.length; j++)
+			{
+				if(equipItems[j][0][0] == id)
+				{
+					i = (short)j;
+					break;
+				}
+			}
+			return i;
+		}
+		return i;
+	}
+
+	/**
+	 * Both tables are reparsed if either one is null. Leaving the shop nulls both, so every visit
+	 * reads the file again. Within a section, rows are tab-separated and each column holds
+	 * comma-separated shorts.
+	 */
+	private static void loadShopData()
+	{ // 加载商店表
+		if(shopItems == null || equipItems == null)
+		{
+			String shopText = TextUtil.readFile("/data/shop.txt");
+			String[][] shops;
+			if((shops = TextUtil.parseSection(shopText, "item:", "end", (String[])null, "\t")) != null)
+			{
+				shopItems = new short[shops.length][2][];
+				for(int i = 0; i < shops.length; i++)
+				{
+					shopItems[i] = new short[2][];
+					shopItems[i][0] = TextUtil.splitShorts(shops[i][0], ",");
+					shopItems[i][1] = TextUtil.splitShorts(shops[i][1], ",");
+				}
+			}
+			
+			if((shops = TextUtil.parseSection(shopText, "equip:", "end", (String[])null, "\t")) != null)
+			{
+				equipItems = new short[shops.length][2][];
+				for(int i = 0; i < shops.length; i++)
+				{
+					equipItems[i] = new short[2][];
+					equipItems[i][0] = TextUtil.splitShorts(shops[i][0], ",");
+					equipItems[i][1] = TextUtil.splitShorts(shops[i][1], ",");
+				}
+			}
+		}
+	}
+
+	/**
+	 * The static cart is reused and cleared rather than replaced. Any exception is printed and
+	 * leaves the cart only partly filled.
+	 */
+	private void buildCart()
+	{
+		try
+		{
+			if(cart == null)
+			{
+				cart = new GoodsList();
+			}
+			else
+			{
+				cart.clear();
+			}
+
+			// listType 1 is used only for selling items (mode 2). Buying and selling equipment
+			// share listType 0 with buying items.
+			if(mode == 1 || mode == 3 || mode == 4)
+			{ // 购买道具,购买装备,出售装备
+				cart.listType = 0;
+			}
+			else if(mode == 2)
+			{ // 出售道具
+				cart.listType = 1;
+			}
+
+			short i;
+			short[] s;
+			int j;
+			short k;
+			if(mode == 4)
+			{ // 出售装备
+				for(i = 0; Player.equipBag != null && i < Player.equipBag.length; i++)
+				{ // 装备列表
+					for(j = 0; Player.equipBag[i] != null && j < Player.equipBag[i].length; j++)
+					{
+						cart.add(Player.equipBag[i][j]);
+					}
+				}
+			}
+			else if(mode == 3)
+			{ // 购买装备
+				Equipment.loadData();
+				loadShopData();
+
+				if((i = findIndex((int)itemId)) >= 0 && (s = equipItems[i][1]) != null)
+				{
+					for(k = 0; k < s.length; k++)
+					{
+						Equipment equip = new Equipment(s[k], 0);
+						cart.add(equip);
+					}
+				}
+
+			}
+			else if(mode == 1)
+			{ // 购买道具
+				Item.loadData();
+				loadShopData();
+
+				if((i = findIndex((int)itemId)) >= 0 && (s = shopItems[i][1]) != null)
+				{
+					for(k = 0; k < s.length; k++)
+					{
+						Item item = new Item(s[k]);
+						Item itemRef = item;
+						short index = Item.indexOf(item.id);
+						boolean ok = true;
+						// 技能书类道具：对应角色的技能已达到该等级时不再出售
+						if(Item.types[index] == 3)
+						{
+							int roleId = Item.params[index][1];
+							for(int l = 0; l < Player.roles.length; l++)
+							{
+								if(roleId == Player.roles[l].roleId)
+								{
+									int skillId = Item.params[index][2];
+									short skillIndex = Player.findSkill(Player.roles[l].skills, skillId);
+									int level = Item.params[index][3];
+									if(Player.roles[l].skills[skillIndex].level >= level)
+									{
+										ok = false;
+										break;
+									}
+								}
+							}
+						}
+						if(ok)
+						{
+							cart.add(itemRef);
+						}
+					}
+				}
+
+			}
+			else if(mode == 2)
+			{ // 出售道具
+				for(i = 0; Player.itemBag != null && i < Player.itemBag.length; i++)
+				{ // 道具列表
+					// Only items known to Item and worth more than 0 when sold are listed. Items
+					// that cannot be sold never appear.
+					if(Item.indexOf(Player.itemBag[i].id) >= 0 && Player.itemBag[i].sellPrice() > 0)
+					{
+						cart.add(Player.itemBag[i]);
+					}
+				}
+			}
+			// An empty cart keeps its old selectedIndex. That is why keyPressed refuses to enter
+			// stage 1 when size() is 0.
+			if(cart.size() <= 0)
+			{
+				return;
+			}
+			if(cart.selectedIndex >= 0)
+			{
+				// This keeps the selection valid after a sale shrinks the list. For example, with
+				// 5 entries and selectedIndex 4, selling the last one clamps it to 3.
+				if(cart.selectedIndex >= cart.size())
+				{
+					cart.selectedIndex = (short)(cart.size() - 1);
+				}
+				return;
+			}
+			else
+			{
+				cart.selectedIndex = 0;
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		// While a popup is open, only the popup is drawn and the shop underneath is not repainted.
+		if(Game.instance.scene.popupShown)
+		{
+			if(Game.instance.scene.popup != null)
+			{
+				Game.instance.scene.popup.paint(graphics);
+			}
+			return;
+		}
+
+		MenuPainter.blinkOffset = 0;
+		if(Game.instance.frameCount % MenuPainter.blinkPeriod == 0)
+		{
+			MenuPainter.blinkOffset = 3;
+		}
+
+		Graphics g = graphics;
+		final ShopMenu shopMenu = this;
+
+		try
+		{
+			if(shopMenu.backgroundImage == null)
+			{
+				shopMenu.backgroundImage = ImageCache.load("/sys/240menup111.png", 0);
+			}
+			final Image background = shopMenu.backgroundImage;
+
+			MenuPainter.drawBackground(g, background);
+
+			int paddingX = 13;
+			if(Game.instance.width == 360 && Game.instance.height == 360) paddingX = 40; // 画面两侧补边
+
+			int paddingXForPanel = paddingX; // 列表两侧补边
+			if(Game.instance.width == 360 && Game.instance.height == 360) paddingXForPanel = 25;
+			int widthForPanel = Game.instance.width - paddingXForPanel * 2; // 列表宽度
+
+			// The remaining height goes to the goods list. For example, height 320 with a 20px
+			// coin icon gives 320 - 189 - 20 = 111.
+			int heightForPanel = Game.instance.height - 70 - 43 - 60 - 16 - coinImage.getHeight();
+
+			if(cart != null)
+			{
+				if(Game.instance.width == 360 && Game.instance.height == 360)
+				{
+					cart.setCellSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
+				}
+				else
+				{
+					cart.setCellSize(widthForPanel, TextUtil.lineHeight + 2);
+				}
+				cart.setBounds(paddingXForPanel + 0, 43, widthForPanel, heightForPanel);
+				cart.paint(g);
+			}
+
+			// Gap between the coin icon and the digits, centred in the left half of the screen
+			// after padding. For example, width 240, padding 13 and a 20px icon give ((120 - 13 -
+			// 20) / 2) - 13 = 30.
+			short numberGap = (short)((Game.instance.width / 2 - paddingX - coinImage.getWidth()) / 2 - paddingX);
+			int detailX = paddingX + 10;
+			int moneyY = 43 + heightForPanel + 8;
+			// '+' binds tighter than '>>', so this is (paddingX + width) / 2. For example, (13 +
+			// 240) >> 1 = 126.
+			int moneyX = paddingX + Game.instance.width >> 1;
+
+			// 显示玩家银两
+			g.drawImage(coinImage, moneyX, moneyY, 20);
+			TextUtil.drawNumber(g, Player.money, moneyX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - MenuUtil.digitHeight)
+				/ 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+
+			// '+' binds before '<<', so this equals moneyY + 8 + coinImage height, placing the
+			// titles 8px below the coin row.
+			final short titleY = (short)((moneyY + 8 + coinImage.getHeight() << 1) / 2);
+			if(shopMenu.leftTitle == null)
+			{
+				shopMenu.leftTitle = ImageCache.load("/sys/240menust03.png", 0);
+			}
+			if(shopMenu.rightTitle == null)
+			{
+				shopMenu.rightTitle = ImageCache.load("/sys/240menust08.png", 0);
+			}
+			final short rightTitleX = (short)((Game.instance.width + paddingX + shopMenu.leftTitle.getWidth()) / 2);
+
+			// 画列表标题
+			g.drawImage(shopMenu.leftTitle, paddingX, titleY, 0);
+
+			// 画列表标题
+			g.drawImage(shopMenu.rightTitle, rightTitleX, titleY, 3);
+
+			// 后面是画物品说明
+			int listX = paddingX;
+			int listY = titleY + shopMenu.rightTitle.getHeight() + 8;
+			heightForPanel = 60;
+			widthForPanel = Game.instance.width - (listX << 1);
+			// The description box is built only when itemList is null. Any change of selection,
+			// and every purchase or sale, must null it, or the old text stays on screen.
+			if(shopMenu.itemList == null)
+			{
+				shopMenu.itemList = new TextBox();
+				shopMenu.itemList.setPosition(listX, listY);
+				shopMenu.itemList.setSize(widthForPanel, heightForPanel);
+				if(shopMenu.mode == 1 && cart.selectedItem() != null)
+				{
+					final short index;
+					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
+					{
+						shopMenu.itemList.setText(Item.descriptions[index], null, 0);
+					}
+				}
+				else if(shopMenu.mode == 2 && cart.selectedItem() != null)
+				{
+					final short index;
+					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
+					{
+						shopMenu.itemList.setText(Item.descriptions[index], null, 0);
+					}
+				}
+				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				{
+					cart.selectedEquip().describe(shopMenu.itemList, 0);
+				}
+				else if(shopMenu.mode == 4 && cart.selectedEquip() != null)
+				{
+					cart.selectedEquip().describe(shopMenu.itemList, 0);
+				}
+				shopMenu.itemList.layout();
+			}
+			shopMenu.itemList.paint(g, 0, 2);
+
+			if(cart != null)
+			{
+				if(shopMenu.mode == 1)
+				{
+					if(cart.selectedItem() != null)
+					{
+						final short owned = Item.ownedCount(cart.selectedItem().id);
+						g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
+						TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY
+							+ (coinImage.getHeight() - MenuUtil.digitHeight) / 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+					}
+				}
+				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				{
+					final short owned = (short)Player.ownedEquipCount(cart.selectedEquip().id);
+					g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
+					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - MenuUtil.digitHeight)
+						/ 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+				}
+
+			}
+
+			// Stage 1 is entered only when the cart is non-empty, so a selected entry is expected
+			// here.
+			if(shopMenu.stage == 1)
+			{
+				short nameIndex = 0;
+				if(shopMenu.mode == 3 || shopMenu.mode == 4)
+				{
+					nameIndex = Equipment.indexOf(cart.selectedEquip().id);
+				}
+				else if(shopMenu.mode == 1 || shopMenu.mode == 2)
+				{
+					nameIndex = Item.indexOf(cart.selectedItem().id);
+				}
+
+				if(shopMenu.dialogImage == null)
+				{
+					shopMenu.dialogImage = ImageCache.load("/sys/240menust14.png", 0);
+				}
+				final int dialogWidth = shopMenu.dialogImage.getWidth() + 30;
+				// Here '-' is applied before '>>', which centres the dialog: (width - dialogWidth)
+				// / 2.
+				final int dialogX = Game.instance.width - dialogWidth >> 1;
+				final int dialogY = Game.instance.height - 150 >> 1;
+				MenuPainter.drawPanel(g, dialogX, dialogY, dialogWidth, 150, 1);
+				String action = "购买";
+				if(shopMenu.mode == 2 || shopMenu.mode == 4)
+				{
+					action = "出售";
+				}
+				String itemName;
+				if(shopMenu.mode == 3 || shopMenu.mode == 4)
+				{
+					itemName = Equipment.names[nameIndex];
+				}
+				else
+				{
+					itemName = Item.names[nameIndex];
+				}
+				TextUtil.drawString(g, itemName, Game.instance.width >> 1, dialogY + 8, 0, 16777215, 17);
+
+				final short quantityY = (short)(dialogY + 16 + TextUtil.lineHeight + shopMenu.arrowImage.getHeight() / 2);
+				final short valueX = (short)(dialogX + (dialogWidth + paddingX + shopMenu.quantityBg.getWidth()) / 2);
+				final short quantityWidth = (short)(TextUtil.digitCount(shopMenu.quantity) * MenuUtil.digitWidth);
+				g.drawImage(shopMenu.quantityBg, dialogX + paddingX, quantityY, 6);
+				TextUtil.drawNumber(g, shopMenu.quantity, valueX, quantityY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
+					.arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - Game.instance.arrowOffset, quantityY,
+					10);
+				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
+					.arrowImage.getHeight(), 1, valueX + quantityWidth / 2 + 10 + Game.instance.arrowOffset, quantityY,
+					6);
+
+				int totalPrice = 0;
+				if(shopMenu.mode == 4 && cart.selectedEquip() != null)
+				{
+					// Totals are int products of unit price and quantity.
+					totalPrice = cart.selectedEquip().sellPrice() * shopMenu.quantity; // 出售
+				}
+				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				{
+					totalPrice = cart.selectedEquip().price() * shopMenu.quantity; // 购买
+				}
+				else if(shopMenu.mode == 1 && cart.selectedItem() != null)
+				{
+					totalPrice = Item.priceOf(cart.selectedItem().id) * shopMenu.quantity; // 购买
+				}
+				else if(shopMenu.mode == 2 && cart.selectedItem() != null)
+				{
+					totalPrice = cart.selectedItem().sellPrice() * shopMenu.quantity; // 出售
+				}
+				final int priceY = quantityY + shopMenu.arrowImage.getHeight() / 2 + 8 + shopMenu.countImage.getHeight() / 2;
+				g.drawImage(shopMenu.countImage, dialogX + paddingX, priceY, 6);
+				TextUtil.drawNumber(g, totalPrice, valueX, priceY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+				final int moneyLineY = priceY + shopMenu.countImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
+				g.drawImage(coinImage, dialogX + paddingX, moneyLineY, 6);
+				TextUtil.drawNumber(g, Player.money, valueX, moneyLineY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+
+				final short confirmY = (short)(dialogY + 150 - 8 - TextUtil.lineHeight - 2);
+				g.drawImage(shopMenu.dialogImage, Game.instance.width >> 1, confirmY, 33);
+				g.setColor(16777215);
+				g.drawString("确认" + action + "？", dialogX + dialogWidth / 2, dialogY + 150 - 2, 33);
+				MenuUtil.drawSoftKeys(g, (byte)3, dialogX + MenuUtil.softKeyMargin, dialogY + 150 - MenuUtil.softKeyMargin, dialogX + dialogWidth
+					- MenuUtil.softKeyMargin);
+			}
+			else
+			{
+				MenuUtil.drawSoftKeys(g, (byte)3, MenuUtil.softKeyMargin, Game.instance.height - MenuUtil.softKeyMargin, Game.instance.width - MenuUtil.softKeyMargin);
+			}
+
+			final StringBuffer hint = new StringBuffer();
+			if(shopMenu.stage == 0)
+			{
+				hint.append("上下左右或2、4、6、8键选物品");
+			}
+			else if(shopMenu.stage == 1)
+			{
+				hint.append("左右或4、6键选数量");
+			}
+			if(Device.touchScreen)
+			{
+				hint.append("，点击“确定”确认");
+			}
+			else if(Device.model.equals("E2") || Device.model.equals("E398") || Device.model.equals("L7")
+				|| Device.model.equals("L6") || Device.model.equals("K1") || Device.model.equals("V8")
+				|| Device.model.equals("V600"))
+			{
+				hint.append("，按右软键确认，左软键返回");
+			}
+			else
+			{
+				hint.append("，按左软键确认，右软键返回");
+			}
+			MenuPainter.drawHint(g, hint.toString(), 0, 0, 0, 0, false);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final void keyPressed(int key)
+	{
+		try
+		{
+			if(Game.instance.scene.popupShown)
+			{
+				if(Game.instance.scene.popup != null)
+				{
+					Game.instance.scene.popup.keyPressed(key);
+				}
+				return;
+			}
+
+			// This reset runs only after popup keys have been passed on, so a popup keeps its own
+			// key state.
+			MenuUtil.resetKeyState();
+
+			int keyCode = key;
+			final ShopMenu shopMenu = this;
+
+			if(shopMenu.stage == 0)
+			{
+				// Key 8 is accepted as confirm alongside Keys.confirm.
+				if(keyCode == Keys.confirm || keyCode == 8)
+				{
+					if(ShopMenu.cart.size() <= 0)
+					{
+						return;
+					}
+					MenuPainter.hintCache = null;
+					shopMenu.stage = 1;
+					return;
+				}
+
+				if(keyCode == Keys.back)
+				{
+					final ShopMenu shopMenu2 = shopMenu;
+					// Dropping the tables, the cart and digitImage forces enter() to reload them
+					// all on the next visit.
+					Game.instance.scene.shopMenu = null;
+					ShopMenu.shopItems = null;
+					ShopMenu.equipItems = null;
+					ShopMenu.cart = null;
+					MenuUtil.digitImage = null;
+					// returnPage 0 means the map scene, so it is resumed and its view state reset
+					// before the page is switched.
+					if(shopMenu2.returnPage == 0)
+					{
+						Game.instance.scene.resume();
+						Game.instance.scene.refresh();
+						Game.instance.scene.view.setState(0);
+					}
+					Game.instance.scene.page = shopMenu2.returnPage;
+					if(Device.lowMemory)
+					{
+						MenuPainter.releaseImages();
+						ImageCache.clear(0);
+						TextUtil.cachedText = null;
+						TextUtil.cachedLines = null;
+					}
+					return;
+				}
+				ShopMenu.cart.keyPressed(keyCode, true);
+				// Navigation may change the selection, so the description is rebuilt on the next
+				// paint.
+				shopMenu.itemList = null;
+				return;
+			}
+			if(shopMenu.stage != 1)
+			{
+				return;
+			}
+
+			if(keyCode == Keys.confirm || keyCode == 8)
+			{
+				final ShopMenu shopMenu3;
+				if(shopMenu.mode == 1 || shopMenu.mode == 3)
+				{
+					// 购买道具或装备
+					if(!(shopMenu3 = shopMenu).canAfford(shopMenu.quantity))
+					{
+						Game.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+						return;
+					}
+					else if(shopMenu3.mode == 1)
+					{
+						// This blocks the purchase when the item slot count has reached the limit,
+						// whatever the quantity. Equipment below is checked against the quantity
+						// instead.
+						if(Item.slotCount() >= Player.itemSlots)
+						{
+							Game.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
+							return;
+						}
+					}
+					else if(shopMenu3.mode == 3 && Player.equipUsed() + shopMenu3.quantity > Player.equipSlots)
+					{
+						// Example: 20 slots with 18 used, buying 3, shows "剩2格".
+						final int left = Player.equipSlots - Player.equipUsed();
+						String text = "包裹中装备格子";
+						if(left > 0)
+						{
+							text += "剩" + left + "格";
+						}
+						else
+						{
+							text += "已满";
+						}
+						text += "，无法购买" + shopMenu3.quantity + "件装备，请及时清理";
+						Game.instance.showDialog(text, (byte)0, 0);
+						return;
+					}
+					shopMenu3.purchase();
+				}
+				else
+				{
+					// 出售道具或装备
+					if(shopMenu.mode == 2 || shopMenu.mode == 4)
+					{
+						shopMenu3 = shopMenu;
+						int totalPrice = 0;
+						if(shopMenu3.mode == 4)
+						{
+							totalPrice = ShopMenu.cart.selectedEquip().sellPrice() * shopMenu3.quantity;
+							short index;
+							if((index = Equipment.indexOf(ShopMenu.cart.selectedEquip().id)) >= 0)
+							{
+								// Equipment.slots is 1-based, hence the -1 when indexing equipBag.
+								// The sold piece is removed from its slot's array and the array is
+								// stored back.
+								Player.equipBag[Equipment.slots[index] - 1] = Player.removeEquip(Player.equipBag[Equipment.slots[index] - 1],
+									ShopMenu.cart.selectedEquip());
+							}
+						}
+						else if(shopMenu3.mode == 2)
+						{
+							totalPrice = ShopMenu.cart.selectedItem().sellPrice() * shopMenu3.quantity;
+							Item.remove(ShopMenu.cart.selectedItem().id, shopMenu3.quantity);
+						}
+						Player.addMoney(totalPrice);
+						shopMenu3.quantity = 1;
+						Game.instance.showMessage("已卖出", true);
+						// The cart is rebuilt because the sold goods may have left the bag or
+						// dropped to a lower count.
+						shopMenu3.buildCart();
+					}
+				}
+
+				shopMenu.stage = 0;
+				shopMenu.itemList = null;
+				MenuPainter.hintCache = null;
+				return;
+			}
+			else if(keyCode == Keys.back)
+			{
+				shopMenu.stage = 0;
+				shopMenu.quantity = 1;
+				MenuPainter.hintCache = null;
+				return;
+			}
+			else if(keyCode == 2)
+			{
+				// Quantity never goes below 1.
+				if(shopMenu.quantity <= 1)
+				{
+					return;
+				}
+				--shopMenu.quantity;
+				return;
+			}
+			else
+			{
+				if(keyCode != 5) return;
+				if(shopMenu.mode == 1 || shopMenu.mode == 3)
+				{
+					// Buying can be raised only while quantity + 1 is still affordable.
+					if(!shopMenu.canAfford(shopMenu.quantity + 1))
+					{
+						Game.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+						return;
+					}
+					else
+					{
+						++shopMenu.quantity;
+					}
+				}
+				else if(shopMenu.mode == 4)
+				{
+					// Quantity starts at 1, so selling equipment is always one piece at a time.
+					if(shopMenu.quantity > 0)
+					{
+						return;
+					}
+					++shopMenu.quantity;
+				}
+				else if(shopMenu.mode == 2)
+				{
+					// Selling items is capped at the selected stack's count.
+					if(shopMenu.quantity >= ShopMenu.cart.selectedItem().count)
+					{
+						return;
+					}
+					++shopMenu.quantity;
+				}
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Selling modes price at 0, so this returns true for them.
+	 */
+	private boolean canAfford(int quantity)
+	{
+		int price = 0;
+		if(mode == 3)
+		{
+			price = cart.selectedEquip().price() * quantity;
+		}
+		else if(mode == 1)
+		{
+			price = Item.priceOf(cart.selectedItem().id) * quantity;
+		}
+
+		return price > Player.money ? false : true;
+	}
+
+	/**
+	 * Money is subtracted only after the goods are added. Nothing here checks money again, so
+	 * callers must run canAfford and the slot checks first.
+	 */
+	private void purchase()
+	{
+		int price = 0;
+		if(mode == 1)
+		{ // 道具
+			price = Item.priceOf(cart.selectedItem().id) * quantity;
+			Item.add(cart.selectedItem().id, quantity);
+		}
+		else if(mode == 3)
+		{ // 装备
+			price = cart.selectedEquip().price() * quantity;
+
+			// Each piece of equipment is added separately, so the bag gains quantity entries.
+			for(int i = 0; i < quantity; i++)
+			{
+				Player.addEquip(cart.selectedEquip().id, 0);
+			}
+		}
+
+		Player.money -= price;
+		quantity = 1;
+		itemList = null;
+
+		Game.instance.showMessage("购买成功", true);
+	}
+}
