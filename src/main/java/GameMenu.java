@@ -91,7 +91,7 @@ public final class GameMenu
 	
 	private Image equipPanel, lineImage, titleBanner, iconA, iconB;
 	
-	public static Sprite[] skillIcons;
+	public static AnimationPlayer[] skillIcons;
 	
 	public static short selectedSkill;
 	
@@ -114,7 +114,7 @@ public final class GameMenu
 	
 	static byte skillIndex;
 	
-	private Sprite unitAnim;
+	private AnimationPlayer unitAnim;
 	
 	private Image costIconImage;
 	
@@ -154,7 +154,7 @@ public final class GameMenu
 	
 	static short[] statOffsets;
 	
-	static Sprite[] statEffects;
+	static AnimationPlayer[] statEffects;
 	
 	static boolean[] statDone;
 	
@@ -186,7 +186,7 @@ public final class GameMenu
 	
 	private short[][][] attackSteps;
 	
-	private Sprite[] attackAnims;
+	private AnimationPlayer[] attackAnims;
 	
 	private byte attackStep;
 	
@@ -220,7 +220,7 @@ public final class GameMenu
 		{
 			popupBox = null;
 			loaded = false;
-			if(Settings.q) ImageLoader.a();
+			if(Settings.clearCache) ImageLoader.clear();
 			
 			if(state == 2
 				|| state == 10
@@ -228,13 +228,13 @@ public final class GameMenu
 				|| state == 3
 				|| state == 5)
 			{
-				if(levelLabelImage == null) levelLabelImage = ImageLoader.a("/sys/240menulv01.png", 0);
-				if(arrowImage == null) arrowImage = ImageLoader.a(
+				if(levelLabelImage == null) levelLabelImage = ImageLoader.load("/sys/240menulv01.png", 0);
+				if(arrowImage == null) arrowImage = ImageLoader.load(
 					"/sys/240menuar04.png", 0);
 			}
 			if(state == 5 || state == 7)
 			{
-				if(arrowIconAlt == null) arrowIconAlt = ImageLoader.a(
+				if(arrowIconAlt == null) arrowIconAlt = ImageLoader.load(
 					"/sys/240menuar01.png", 0);
 			}
 			
@@ -243,10 +243,10 @@ public final class GameMenu
 				if(menuIconsSelImage == null)
 				{
 					menuIconsSelImage = ImageLoader
-						.a("/sys/menubn03.png", 0);
+						.load("/sys/menubn03.png", 0);
 					menuIconsImage = ImageLoader
-						.a("/sys/menubn01.png", 0);
-					sideArrowImage = ImageLoader.a("/sys/240menuar01.png",
+						.load("/sys/menubn01.png", 0);
+					sideArrowImage = ImageLoader.load("/sys/240menuar01.png",
 						0);
 				}
 			}
@@ -254,12 +254,12 @@ public final class GameMenu
 			{
 				if(panelImage == null)
 				{
-					panelImage = ImageLoader.a("/sys/240menup01.png",
+					panelImage = ImageLoader.load("/sys/240menup01.png",
 						0);
-					if(panelTitleImage == null) panelTitleImage = ImageLoader.a(
+					if(panelTitleImage == null) panelTitleImage = ImageLoader.load(
 						"/sys/240menust01.png", 0);
 					
-					if(sideArrowImage == null) sideArrowImage = ImageLoader.a(
+					if(sideArrowImage == null) sideArrowImage = ImageLoader.load(
 						"/sys/240menuar01.png", 0);
 				}
 			}
@@ -267,95 +267,95 @@ public final class GameMenu
 			{
 				if(slotImage == null)
 				{
-					slotImage = ImageLoader.a("/sys/240menust30.png",
+					slotImage = ImageLoader.load("/sys/240menust30.png",
 						0);
-					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+					scrollArrowImage = ImageLoader.load("/sys/240menuar02.png",
 						0);
 					statIconsImage = ImageLoader
-						.a("/sys/240menust155.png", 0);
-					deltaArrowImage = ImageLoader.a("/sys/240menuar08.png",
+						.load("/sys/240menust155.png", 0);
+					deltaArrowImage = ImageLoader.load("/sys/240menuar08.png",
 						0);
-					moreIconImage = ImageLoader.a("/sys/240menust31.png",
+					moreIconImage = ImageLoader.load("/sys/240menust31.png",
 						0);
-					equipTitleImage = ImageLoader.a("/sys/240menup02.png", 0);
+					equipTitleImage = ImageLoader.load("/sys/240menup02.png", 0);
 				}
 				
 				if(tabImage == null)
 				{
-					tabImage = ImageLoader.a("/sys/240menust41.png",
+					tabImage = ImageLoader.load("/sys/240menust41.png",
 						0);
-					goldLabelImage = ImageLoader.a("/sys/240menust38.png",
+					goldLabelImage = ImageLoader.load("/sys/240menust38.png",
 						0);
-					bagLabelImage = ImageLoader.a("/sys/240menust42.png",
+					bagLabelImage = ImageLoader.load("/sys/240menust42.png",
 						0);
 				}
 				
-				if(state == 5 && itemTitleImage == null) itemTitleImage = ImageLoader.a(
+				if(state == 5 && itemTitleImage == null) itemTitleImage = ImageLoader.load(
 					"/sys/240menup10.png", 0);
 			}
 			else if(state == 3)
 			{
-				statusIcon = ImageLoader.a(
+				statusIcon = ImageLoader.load(
 					"/sys/240menust28.png", 0);
 				sideArrowImage = ImageLoader
-					.a("/sys/240menuar01.png", 0);
+					.load("/sys/240menuar01.png", 0);
 				slashImage = ImageLoader
-					.a("/sys/240menunum09.png", 0);
-				unitAnim = new Sprite();
-				unitAnim.a("/sys/menuy02.av", "/sys/pics", 0);
+					.load("/sys/240menunum09.png", 0);
+				unitAnim = new AnimationPlayer();
+				unitAnim.load("/sys/menuy02.av", "/sys/pics", 0);
 				
 				skillTitleImage = ImageLoader
-					.a("/sys/240menup03.png", 0);
+					.load("/sys/240menup03.png", 0);
 				costIconImage = ImageLoader
-					.a("/sys/240menust24.png", 0);
+					.load("/sys/240menust24.png", 0);
 				
-				ArrayMathUtil.a_32(7);
-				ArrayMathUtil.a_32(8);
+				ArrayMathUtil.openMenu(7);
+				ArrayMathUtil.openMenu(8);
 			}
 			else if(state == 7 || state == 9)
 			{
 				if(state == 7)
 				{
-					questIconImage = ImageLoader.a("/sys/icon01.png", 0);
-					questTabImage = ImageLoader.a("/sys/240menust50.png",
+					questIconImage = ImageLoader.load("/sys/icon01.png", 0);
+					questTabImage = ImageLoader.load("/sys/240menust50.png",
 						0);
-					questTitleImage = ImageLoader.a("/sys/240menup12.png", 0);
+					questTitleImage = ImageLoader.load("/sys/240menup12.png", 0);
 				}
 				if(state == 9)
 				{
-					fameTitleImage = ImageLoader.a("/sys/240menup13.png",
+					fameTitleImage = ImageLoader.load("/sys/240menup13.png",
 						0);
-					fameTabImage = ImageLoader.a("/sys/240menust51.png",
+					fameTabImage = ImageLoader.load("/sys/240menust51.png",
 						0);
-					fameIconImage = ImageLoader.a("/sys/240menust52.png",
+					fameIconImage = ImageLoader.load("/sys/240menust52.png",
 						0);
 				}
 				
 				if(scrollArrowImage == null)
 				{
-					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+					scrollArrowImage = ImageLoader.load("/sys/240menuar02.png",
 						0);
 					
-					slashImage = ImageLoader.a("/sys/240menunum09.png",
+					slashImage = ImageLoader.load("/sys/240menunum09.png",
 						0);
 				}
 			}
 			else if(state == 8)
 			{
-				if(systemTitleImage == null) systemTitleImage = ImageLoader.a(
+				if(systemTitleImage == null) systemTitleImage = ImageLoader.load(
 					"/sys/240menup07.png", 0);
 			}
 			
-			ArrayMathUtil.a_32(1);
-			ArrayMathUtil.a_32(2);
-			ArrayMathUtil.a_32(3);
-			ArrayMathUtil.a_32(4);
-			ArrayMathUtil.a_32(5);
+			ArrayMathUtil.openMenu(1);
+			ArrayMathUtil.openMenu(2);
+			ArrayMathUtil.openMenu(3);
+			ArrayMathUtil.openMenu(4);
+			ArrayMathUtil.openMenu(5);
 			
 			if((state == 2 || state == 5)
 				&& barImage == null)
 			{
-				barImage = ImageLoader.a("/sys/240menust05.png",
+				barImage = ImageLoader.load("/sys/240menust05.png",
 					0);
 				barImage.getWidth();
 				barImage.getHeight();
@@ -370,7 +370,7 @@ public final class GameMenu
 			}
 			else if(state == 4)
 			{
-				Equipment.a_2();
+				Equipment.loadData();
 				selectedSlot = 0;
 				buildEquipList();
 				subState = 3;
@@ -380,38 +380,38 @@ public final class GameMenu
 				buildItemList();
 				equipInfo.a_5 = false;
 				
-				Item.a_2();
+				Item.loadData();
 				if(mainInfo == null)
 				{
 					// mainInfo holds only items of type 4 or 7, which make up the second tab. The
 					// cursor is kept from last time and clamped into range.
 					mainInfo = new BattleInfo();
-					mainInfo.a = 1;
+					mainInfo.listType = 1;
 				}
 				else
 				{
-					mainInfo.a_8();
+					mainInfo.clear();
 				}
-				for(int i = 0; BattleContext.a_13 != null && i < BattleContext.a_13.length; i++)
+				for(int i = 0; BattleContext.itemBag != null && i < BattleContext.itemBag.length; i++)
 				{
 					short index;
 					if((index = Item
-						.a(BattleContext.a_13[i].a_7)) >= 0
-						&& (Item.a_4[index] == 4 || Item.a_4[index] == 7))
+						.indexOf(BattleContext.itemBag[i].id)) >= 0
+						&& (Item.types[index] == 4 || Item.types[index] == 7))
 					{
-						mainInfo.a(BattleContext.a_13[i]);
+						mainInfo.add(BattleContext.itemBag[i]);
 					}
 				}
-				if(mainInfo.a_7() > 0)
+				if(mainInfo.size() > 0)
 				{
-					if(mainInfo.a_3 < 0)
+					if(mainInfo.selectedIndex < 0)
 					{
-						mainInfo.a_3 = 0;
+						mainInfo.selectedIndex = 0;
 					}
-					else if(mainInfo.a_3 >= mainInfo.a_7())
+					else if(mainInfo.selectedIndex >= mainInfo.size())
 					{
-						mainInfo.a_3 = (short)(mainInfo
-							.a_7() - 1);
+						mainInfo.selectedIndex = (short)(mainInfo
+							.size() - 1);
 					}
 				}
 				mainInfo.a_5 = false;
@@ -431,7 +431,7 @@ public final class GameMenu
 			}
 			else if(state == 8)
 			{
-				// The settings entry is listed only when Settings.a_2 is set, so every entry after
+				// The settings entry is listed only when Settings.settingsMenu is set, so every entry after
 				// it shifts index by one.
 				Vector vector = new Vector();
 				vector.addElement("超值服务");
@@ -439,7 +439,7 @@ public final class GameMenu
 				vector.addElement("游戏积分");
 				vector.addElement("储存记录");
 				vector.addElement("读取记录");
-				if(Settings.a_2)
+				if(Settings.settingsMenu)
 					vector.addElement("游戏设置");
 				vector.addElement("游戏帮助");
 				
@@ -455,7 +455,7 @@ public final class GameMenu
 			
 			loaded = true;
 			
-			if(Settings.q) ImageLoader.a();
+			if(Settings.clearCache) ImageLoader.clear();
 		}
 		catch(Exception exception)
 		{
@@ -468,48 +468,48 @@ public final class GameMenu
 	{
 		try
 		{
-			// While GameCore.a.a_9.l_2 is set, only a_29 is drawn and the menu is skipped.
-			if(GameCore.a.a_9.l_2)
+			// While GameCore.instance.scene.popupShown is set, only popup is drawn and the menu is skipped.
+			if(GameCore.instance.scene.popupShown)
 			{
-				if(GameCore.a.a_9.a_29 != null) GameCore.a.a_9.a_29
-					.a(g);
+				if(GameCore.instance.scene.popup != null) GameCore.instance.scene.popup
+					.paint(g);
 				return;
 			}
 			// loaded stays false if load threw, so a failed load leaves the screen undrawn rather
 			// than drawing half-loaded images.
 			if(!loaded) return;
 			
-			// blinkPhase is 1 on frames where GameCore.a.a_2 is a multiple of blinkPeriod (every
+			// blinkPhase is 1 on frames where GameCore.instance.frameCount is a multiple of blinkPeriod (every
 			// 5th) and 0 otherwise. Arrows and markers shift by it.
 			blinkPhase = 0;
-			if(GameCore.a.a_2 % blinkPeriod == 0)
+			if(GameCore.instance.frameCount % blinkPeriod == 0)
 			{
 				blinkPhase = 1;
 			}
 			if(state == 1)
 			{
-				ArrayMathUtil.a(g, (byte)3, 0, GameCore.a.c_3,
-					GameCore.a.b_4);
+				ArrayMathUtil.drawSoftKeyBar(g, (byte)3, 0, GameCore.instance.height,
+					GameCore.instance.width);
 				
-				int barY = GameCore.a.c_3
+				int barY = GameCore.instance.height
 					- ArrayMathUtil.a_7
 					- 3
 					- 35;
 				
 				drawMenuBar(g, 0, barY);
 				
-				if(sideArrowImage == null) sideArrowImage = ImageLoader.a(
+				if(sideArrowImage == null) sideArrowImage = ImageLoader.load(
 					"/sys/240menuar01.png", 0);
-				TextUtil.a(g, sideArrowImage,
+				TextUtil.drawFrame(g, sideArrowImage,
 					sideArrowImage.getWidth() / 2,
 					sideArrowImage.getHeight(), 0,
 					3 - blinkPhase,
 					barY + bgImage.getHeight() / 2, 6);
 				
-				TextUtil.a(g, sideArrowImage,
+				TextUtil.drawFrame(g, sideArrowImage,
 					sideArrowImage.getWidth() / 2,
 					sideArrowImage.getHeight(), 1,
-					GameCore.a.b_4 - 3 + blinkPhase,
+					GameCore.instance.width - 3 + blinkPhase,
 					barY + bgImage.getHeight() / 2, 10);
 				
 				int iconW = menuIconsImage.getWidth() / 7;
@@ -518,12 +518,12 @@ public final class GameMenu
 				// Counts how many of the 7 icons fit between the side arrows, capped at 7. For
 				// example, width 240, a 20 px arrow sheet and 30 px icons give (240 - 6 - 20) / 33
 				// = 6 icons and a gap of (240 - 6 - 20 - 180) / 7 = 4 px.
-				visibleRows = (byte)((GameCore.a.b_4
+				visibleRows = (byte)((GameCore.instance.width
 					- 6 - sideArrowImage.getWidth()) / (iconW + 3));
 				
 				if(visibleRows > 7) visibleRows = 7;
 				
-				int gap = (GameCore.a.b_4
+				int gap = (GameCore.instance.width
 					- 6
 					- sideArrowImage.getWidth()
 					- visibleRows * iconW)
@@ -554,13 +554,13 @@ public final class GameMenu
 					// vertically), and the plain icon is lifted above it by selH + 3.
 					if(cursor == i)
 					{
-						TextUtil.a(g, menuIconsSelImage,
+						TextUtil.drawFrame(g, menuIconsSelImage,
 							menuIconsSelImage.getWidth(), selH,
 							i, iconX, iconY, 36);
 						iconY -= selH + 3;
 					}
 					
-					TextUtil.a(g, menuIconsImage, iconW,
+					TextUtil.drawFrame(g, menuIconsImage, iconW,
 						menuIconsImage.getHeight(), i, iconX, iconY,
 						36);
 				}
@@ -577,40 +577,40 @@ public final class GameMenu
 				{
 					drawBackground(g, skillTitleImage);
 					
-					if(unit.b_10[skillIndex].a_6(unit)
-						&& !units[unitIndex].b_10[skillIndex].a())
+					if(unit.skills[skillIndex].a_6(unit)
+						&& !units[unitIndex].skills[skillIndex].a())
 					{
-						unitAnim.a(0, GameCore.a.c_3);
-						unitAnim.a(g);
+						unitAnim.setPosition(0, GameCore.instance.height);
+						unitAnim.paint(g);
 						
-						if(GameCore.a.a_2 % 2 == 0)
-							unitAnim.a(true);
+						if(GameCore.instance.frameCount % 2 == 0)
+							unitAnim.nextFrame(true);
 						
-						if(Settings.d_2)
+						if(Settings.touchScreen)
 						{
 							ArrayMathUtil.a_8 = new int[]
-							{ ArrayMathUtil.b_7,
-								GameCore.a.c_3
-									- ArrayMathUtil.b_7
+							{ ArrayMathUtil.softKeyMargin,
+								GameCore.instance.height
+									- ArrayMathUtil.softKeyMargin
 									- 32,
 								32, 32 };
 						}
-						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 					}
-					else if(!GameCore.a.b_5)
+					else if(!GameCore.instance.b_5)
 					{
-						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 					}
 					
 					short headerY = (short)(drawUnitHeader(g, unit, rowX, textY) + 9);
 					
 					if(lineImage == null)
 					{
-						lineImage = ImageLoader.a(
+						lineImage = ImageLoader.load(
 							"/sys/240menust03.png", 0);
 					}
 					
@@ -618,7 +618,7 @@ public final class GameMenu
 					
 					short lineY = (short)(headerY + lineImage.getHeight() + 5);
 					
-					if(units[unitIndex].b_10[skillIndex].b_4 <= 0)
+					if(units[unitIndex].skills[skillIndex].level <= 0)
 					{
 						g.setColor(0x6d6c68);
 					}
@@ -628,30 +628,30 @@ public final class GameMenu
 					}
 					
 					int levelGap = 5;
-					if(GameCore.a.b_4 == 360)
+					if(GameCore.instance.width == 360)
 					{
 						levelGap = 10;
 					}
 					int levelX = 16
 						+ 5 * ArrayMathUtil.b_2
 						+ levelGap;
-					// Takes the level's digit count as b_4 / 10 + 1, which is exact for 0..99. The
+					// Takes the level's digit count as level / 10 + 1, which is exact for 0..99. The
 					// suffix goes after that many digits.
 					int unitX = levelX
-						+ (unit.b_10[skillIndex].b_4 / 10 + 1)
+						+ (unit.skills[skillIndex].level / 10 + 1)
 						* ArrayMathUtil.e_3
 						+ 5;
 					
 					g.drawString(SkillData.a_9(
-						units[unitIndex].b_10[skillIndex].a_7),
+						units[unitIndex].skills[skillIndex].a_7),
 						16, lineY, 20);
 					
-					if(!units[unitIndex].b_10[skillIndex].a())
+					if(!units[unitIndex].skills[skillIndex].a())
 					{
-						TextUtil.a(g,
-							unit.b_10[skillIndex].b_4,
+						TextUtil.drawNumber(g,
+							unit.skills[skillIndex].level,
 							levelX,
-							lineY + (TextUtil.c - ArrayMathUtil.m) / 2,
+							lineY + (TextUtil.lineHeight - ArrayMathUtil.m) / 2,
 							ArrayMathUtil.f_3,
 							ArrayMathUtil.e_3,
 							ArrayMathUtil.m,
@@ -666,23 +666,23 @@ public final class GameMenu
 					
 					byte[] skillFlags;
 					if((skillFlags = SkillData
-						.a_4(units[unitIndex].b_10[skillIndex].a_7))[2] == 1)
+						.a_4(units[unitIndex].skills[skillIndex].a_7))[2] == 1)
 					{
 						if(statusIcon == null)
-							statusIcon = ImageLoader.a(
+							statusIcon = ImageLoader.load(
 								"/sys/240menust28.png", 0);
 						
 						// Places the icon from the text end and x 240 + b_2. For example, unitX
 						// 70, b_2 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
 						int iconX = (unitX + 240 + ArrayMathUtil.b_2
 							- statusIcon.getWidth()) / 2;
-						int iconY = lineY + (TextUtil.c - statusIcon.getHeight()) / 2;
+						int iconY = lineY + (TextUtil.lineHeight - statusIcon.getHeight()) / 2;
 						g.drawImage(statusIcon, iconX, iconY, 17);
 						
-						TextUtil.a(g,
+						TextUtil.drawNumber(g,
 							SkillData.a(unit,
-								(short)unit.b_10[skillIndex].a_7,
-								unit.b_10[skillIndex].b_4,
+								(short)unit.skills[skillIndex].a_7,
+								unit.skills[skillIndex].level,
 								(byte)1),
 							iconX + statusIcon.getWidth() / 2 + 10,
 							iconY + (statusIcon.getHeight() - ArrayMathUtil.p) / 2,
@@ -693,42 +693,42 @@ public final class GameMenu
 					}
 					else if(skillFlags[2] == 2)
 					{
-						ArrayMathUtil.a_32(9);
+						ArrayMathUtil.openMenu(9);
 						
 						if(statusIcon2 == null) statusIcon2 = ImageLoader
-							.a("/sys/240menust29.png", 0);
+							.load("/sys/240menust29.png", 0);
 						
 						int iconX = (unitX + 240 + ArrayMathUtil.b_2
 							- statusIcon2.getWidth()) / 2;
-						int iconY = lineY + (TextUtil.c - statusIcon2.getHeight()) / 2;
+						int iconY = lineY + (TextUtil.lineHeight - statusIcon2.getHeight()) / 2;
 						g.drawImage(statusIcon2, iconX, iconY, 17);
 						
-						TextUtil.a(g,
+						TextUtil.drawNumber(g,
 							SkillData.a(unit,
-								(short)unit.b_10[skillIndex].a_7,
-								unit.b_10[skillIndex].b_4,
+								(short)unit.skills[skillIndex].a_7,
+								unit.skills[skillIndex].level,
 								(byte)1),
 							iconX + statusIcon2.getWidth() / 2 + 10,
-							iconY + (statusIcon2.getHeight() - ArrayMathUtil.r) / 2,
-							ArrayMathUtil.k,
-							ArrayMathUtil.j_3,
-							ArrayMathUtil.r,
+							iconY + (statusIcon2.getHeight() - ArrayMathUtil.digitHeight) / 2,
+							ArrayMathUtil.digitImage,
+							ArrayMathUtil.digitWidth,
+							ArrayMathUtil.digitHeight,
 							20);
 					}
 					
-					int boxY = lineY + TextUtil.c + 5;
-					if(Settings.f)
+					int boxY = lineY + TextUtil.lineHeight + 5;
+					if(Settings.debugMode)
 					{
 						g.drawRect(16, boxY, 203, 100);
 					}
 					
 					// Flag [0] == 3 shows only the fixed text. loadSkillPreview returns early on
 					// the same flag, so no step tables exist for these skills.
-					if(SkillData.a_4(unit.b_10[skillIndex].a_7)[0] == 3)
+					if(SkillData.a_4(unit.skills[skillIndex].a_7)[0] == 3)
 					{
 						g.setColor(0);
 						g.drawString("被动技能无效果",
-							117, boxY + 50 - TextUtil.c / 2, 17);
+							117, boxY + 50 - TextUtil.lineHeight / 2, 17);
 					}
 					else
 					{
@@ -736,7 +736,7 @@ public final class GameMenu
 						// effect's end point to x 87 instead of 117.
 						g.setClip(24, boxY + 8, 187, 84);
 						
-						if(units[unitIndex].b_10[skillIndex].d_4 == 1)
+						if(units[unitIndex].skills[skillIndex].d_4 == 1)
 						{
 							drawSkillPreview(g, unit, 162, boxY + 100 - 8 - 5, 87);
 						}
@@ -745,18 +745,18 @@ public final class GameMenu
 							drawSkillPreview(g, unit, 162, boxY + 100 - 8 - 5, 117);
 						}
 						g.setClip(0, 0,
-							GameCore.a.b_4,
-							GameCore.a.c_3);
+							GameCore.instance.width,
+							GameCore.instance.height);
 					}
 					
 					if(slashImage == null) slashImage = ImageLoader
-						.a("/sys/240menunum09.png", 0);
-					TextUtil.a(g, sideArrowImage,
+						.load("/sys/240menunum09.png", 0);
+					TextUtil.drawFrame(g, sideArrowImage,
 						sideArrowImage.getWidth() / 2,
 						sideArrowImage.getHeight(),
 						0, 16 + blinkPhase, boxY + 50, 6);
 					
-					TextUtil.a(g, sideArrowImage,
+					TextUtil.drawFrame(g, sideArrowImage,
 						sideArrowImage.getWidth() / 2,
 						sideArrowImage.getHeight(),
 						1, 219 - blinkPhase, boxY + 50, 10);
@@ -764,23 +764,23 @@ public final class GameMenu
 					// Right-aligns the "current/total" counter so it ends at x 214, by subtracting
 					// the widths of both numbers and the slash.
 					int pageX = 214
-						- (TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4
+						- (TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4
 							+ slashImage.getWidth()
-							+ TextUtil.a(unit.b_10.length) * ArrayMathUtil.f_4);
+							+ TextUtil.digitCount(unit.skills.length) * ArrayMathUtil.f_4);
 					int pageY = boxY + 100 - 5;
 					
-					TextUtil.a(g, skillIndex + 1, pageX, pageY,
+					TextUtil.drawNumber(g, skillIndex + 1, pageX, pageY,
 						ArrayMathUtil.g_2,
 						ArrayMathUtil.f_4,
 						ArrayMathUtil.n,
 						36);
 					
 					g.drawImage(slashImage,
-						pageX + TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4,
+						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4,
 						pageY, 36);
 					
-					TextUtil.a(g, unit.b_10.length,
-						pageX + TextUtil.a(skillIndex + 1) * ArrayMathUtil.f_4
+					TextUtil.drawNumber(g, unit.skills.length,
+						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4
 							+ slashImage.getWidth(),
 						pageY,
 						ArrayMathUtil.g_2,
@@ -792,13 +792,13 @@ public final class GameMenu
 					short titleX = (short)((255 + lineImage.getWidth()) / 2);
 					
 					if(descTitleImage == null) descTitleImage = ImageLoader
-						.a("/sys/240menust08.png", 0);
+						.load("/sys/240menust08.png", 0);
 					g.drawImage(lineImage, 16, titleY, 0);
 					g.drawImage(descTitleImage, titleX, titleY, 3);
 					
 					int descHeight = 25;
-					if(GameCore.a.b_4 == 360
-						|| GameCore.a.b_4 == 320)
+					if(GameCore.instance.width == 360
+						|| GameCore.instance.width == 320)
 					{
 						descHeight = 55;
 					}
@@ -809,11 +809,11 @@ public final class GameMenu
 					if(descBox == null)
 					{
 						descBox = new TextBox();
-						descBox.a(16, descY);
-						descBox.b(208, descHeight);
+						descBox.setPosition(16, descY);
+						descBox.setSize(208, descHeight);
 						
 						SkillData.a(descBox, unit,
-							(short)unit.b_10[skillIndex].a_7);
+							(short)unit.skills[skillIndex].a_7);
 						
 						// Keeps b_5 no greater than descBox.a().
 						if(descBox.a() < descBox.b_5)
@@ -827,9 +827,9 @@ public final class GameMenu
 					
 					int costY = descY + descHeight + 5;
 					
-					if(!unit.b_10[skillIndex].a())
+					if(!unit.skills[skillIndex].a())
 					{
-						short cost = unit.b_10[skillIndex].b();
+						short cost = unit.skills[skillIndex].b();
 						int costX = costIconImage.getWidth() + 5;
 						int costMidY = costY + ArrayMathUtil.c / 2;
 						// Because of operator precedence this is (costX + 276) / 2. When no cost
@@ -840,7 +840,7 @@ public final class GameMenu
 						{
 							g.drawImage(costIconImage, 16, costMidY, 6);
 							
-							TextUtil.a(g, cost, costX + 16, costMidY,
+							TextUtil.drawNumber(g, cost, costX + 16, costMidY,
 								ArrayMathUtil.f_3,
 								ArrayMathUtil.e_3,
 								ArrayMathUtil.m, 6);
@@ -853,13 +853,13 @@ public final class GameMenu
 						
 						short bookId;
 						short bookIndex;
-						if((bookId = unit.b_10[skillIndex].a_5()) >= 0
-							&& (bookIndex = Item.a(bookId)) >= 0)
+						if((bookId = unit.skills[skillIndex].a_5()) >= 0
+							&& (bookIndex = Item.indexOf(bookId)) >= 0)
 						{
 							g.setColor(0xb51707);
 							g.drawString(
 								new StringBuffer()
-									.append(Item.a_2[bookIndex])
+									.append(Item.names[bookIndex])
 									.append("(书)")
 									.toString(),
 								bookX, costY, bookAnchor);
@@ -877,8 +877,8 @@ public final class GameMenu
 					
 					String str = sb.toString();
 					
-					if(GameCore.a.a_9.a_23.i)
-						str = GameCore.a.a_9.a_23.a_11;
+					if(GameCore.instance.scene.a_23.i)
+						str = GameCore.instance.scene.a_23.a_11;
 					
 					drawHint(g, str, 0, 0, 0, 0, false);
 				}
@@ -918,24 +918,24 @@ public final class GameMenu
 			else if(state == 8)
 			{
 				if(listMenu != null
-					&& listMenu.a_7() > 0)
+					&& listMenu.size() > 0)
 				{
-					int listWidth = 11 * TextUtil.b_2;
-					int listX = (GameCore.a.b_4 - listWidth) / 2;
-					int listHeight = GameCore.a.c_3 - 100;
+					int listWidth = 11 * TextUtil.charWidth;
+					int listX = (GameCore.instance.width - listWidth) / 2;
+					int listHeight = GameCore.instance.height - 100;
 					
 					if(subState == 12)
 					{
 						drawBackground(g, systemTitleImage);
-						if(!GameCore.a.b_5)
+						if(!GameCore.instance.b_5)
 						{
-							ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-								GameCore.a.c_3 - ArrayMathUtil.b_7,
-								GameCore.a.b_4 - ArrayMathUtil.b_7);
+							ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+								GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+								GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						}
 						
 						drawListMenu(g, listX, 50, listWidth, listHeight,
-							TextUtil.c + 2);
+							TextUtil.lineHeight + 2);
 					}
 					else if(subState == 15
 						|| subState == 16)
@@ -943,43 +943,43 @@ public final class GameMenu
 						if(subState == 16)
 						{
 							if(pointsTitleImage == null) pointsTitleImage = ImageLoader
-								.a("/sys/240menup133.png", 0);
+								.load("/sys/240menup133.png", 0);
 							drawBackground(g, pointsTitleImage);
 						}
 						else
 						{
 							if(bonusTitleImage == null) bonusTitleImage = ImageLoader
-								.a("/sys/240menup122.png", 0);
+								.load("/sys/240menup122.png", 0);
 							
 							drawBackground(g, bonusTitleImage);
 						}
 						
-						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						
-						BattleContext.a(g, menuIndex, 13, 50,
-							GameCore.a.b_4 - 26);
+						BattleContext.drawSlots(g, menuIndex, 13, 50,
+							GameCore.instance.width - 26);
 					}
 					else if(subState == 14)
 					{
 						drawBackground(g, hintPanel);
-						ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						if(hintPanel == null) hintPanel = ImageLoader
-							.a("/sys/240menup16.png", 0);
+							.load("/sys/240menup16.png", 0);
 						
 						drawListMenu(g, listX, 50, listWidth, listHeight,
-							TextUtil.c + 2);
+							TextUtil.lineHeight + 2);
 					}
 					else if(subState == 17)
 					{
 						drawBackground(g, hintPanel);
 						
-						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						
 						// scrollText is built once, from helpValues at the listMenu cursor,
 						// prefixed with eight spaces. openHelp keeps both arrays index-aligned
@@ -987,30 +987,30 @@ public final class GameMenu
 						if(scrollText == null)
 						{
 							scrollText = new TextBox();
-							scrollText.a(13, 50);
-							scrollText.b(GameCore.a.b_4 - 2
+							scrollText.setPosition(13, 50);
+							scrollText.setSize(GameCore.instance.width - 2
 								* scrollText.a, listHeight);
 							
-							scrollText.a(
+							scrollText.setText(
 								new StringBuffer()
 									.append("        ")
-									.append(helpValues[listMenu.a_3])
+									.append(helpValues[listMenu.selectedIndex])
 									.toString(), "|",
 								0x373737);
-							scrollText.b_3();
+							scrollText.layout();
 						}
-						scrollText.a(g);
+						scrollText.paint(g);
 					}
 					else if(subState == 13)
 					{
 						drawBackground(g, settingsTitleImage);
-						ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
-							GameCore.a.c_3 - ArrayMathUtil.b_7,
-							GameCore.a.b_4 - ArrayMathUtil.b_7);
+						ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
+							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						if(settingsTitleImage == null) settingsTitleImage = ImageLoader
-							.a("/sys/240menup144.png", 0);
+							.load("/sys/240menup144.png", 0);
 						
-						MenuScreen.a(g, Settings.d);
+						MenuScreen.drawVolumeBar(g, Settings.volume);
 					}
 				}
 			}
@@ -1064,24 +1064,24 @@ public final class GameMenu
 		if(iconA == null)
 		{
 			iconA = ImageLoader
-				.a("/sys/240menust62.png", 0);
+				.load("/sys/240menust62.png", 0);
 			iconB = ImageLoader
-				.a("/sys/240menust61.png", 0);
+				.load("/sys/240menust61.png", 0);
 			iconC = ImageLoader
-				.a("/sys/240menust07.png", 0);
+				.load("/sys/240menust07.png", 0);
 		}
 		
 		if(equipPanel == null)
-			equipPanel = ImageLoader.a("/sys/240menup14.png",
+			equipPanel = ImageLoader.load("/sys/240menup14.png",
 				0);
 		if(lineImage == null)
-			lineImage = ImageLoader.a("/sys/240menust03.png",
+			lineImage = ImageLoader.load("/sys/240menust03.png",
 				0);
 		
 		drawBackground(g, equipPanel);
 		
-		portrait = ImageLoader.a("/sys/240menuc0"
-			+ unit.g + ".jpg", 0);
+		portrait = ImageLoader.load("/sys/240menuc0"
+			+ unit.roleId + ".jpg", 0);
 		
 		if(portrait != null)
 		{
@@ -1100,15 +1100,15 @@ public final class GameMenu
 			// skillIcons is static and sized by the first unit shown. Each icon is created once,
 			// with its position fixed.
 			if(skillIcons == null)
-				skillIcons = new Sprite[unit.a_10.length];
+				skillIcons = new AnimationPlayer[unit.a_10.length];
 			
 			for(int i = 0; i < unit.a_10.length; i++)
 			{
 				if(skillIcons[i] == null)
 				{
-					skillIcons[i] = new Sprite();
-					skillIcons[i].a("/sys/176menuf01.av", 0);
-					skillIcons[i].a(sep + sep
+					skillIcons[i] = new AnimationPlayer();
+					skillIcons[i].load("/sys/176menuf01.av", 0);
+					skillIcons[i].setPosition(sep + sep
 						* (i % 4), gridY
 						+ i / 4 * 26);
 				}
@@ -1117,16 +1117,16 @@ public final class GameMenu
 					// Frame 0 when c_2 is 0 or less, otherwise frame 1.
 					if(unit.a_10[i].c_2 <= 0)
 					{
-						skillIcons[i].a_5(0);
+						skillIcons[i].setLayerAnim(0);
 					}
 					else
 					{
-						skillIcons[i].a_5(1);
+						skillIcons[i].setLayerAnim(1);
 					}
-					skillIcons[i].a(g);
+					skillIcons[i].paint(g);
 					
-					if(GameCore.a.a_2 % 2 == 0)
-						skillIcons[i].a(true);
+					if(GameCore.instance.frameCount % 2 == 0)
+						skillIcons[i].nextFrame(true);
 				}
 			}
 		}
@@ -1137,7 +1137,7 @@ public final class GameMenu
 		
 		short nameY = (short)(headerY + 120);
 		
-		TextUtil.a(g,
+		TextUtil.drawOutlinedText(g,
 			unit.a_10[selectedSkill].a_5, portraitX
 				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
 				/ 2 - iconA.getHeight() / 2, 0,
@@ -1145,12 +1145,12 @@ public final class GameMenu
 		
 		g.drawImage(iconB, 21, nameY, 40);
 		
-		TextUtil.a(g, selectedSkill + 1, 26, nameY,
+		TextUtil.drawNumber(g, selectedSkill + 1, 26, nameY,
 			ArrayMathUtil.g_2, ArrayMathUtil.f_4,
 			ArrayMathUtil.n, 36);
 		
 		g.drawImage(iconA, 26
-			+ TextUtil.a(selectedSkill + 1)
+			+ TextUtil.digitCount(selectedSkill + 1)
 			* ArrayMathUtil.d_4 + 5, nameY, 36);
 		
 		short lineY = (short)(headerY + 120 + 10);
@@ -1165,9 +1165,9 @@ public final class GameMenu
 		if(descBox == null)
 		{
 			descBox = new TextBox();
-			descBox.a(16, descY);
-			descBox.b(lineImage.getWidth(),
-				GameCore.a.c_3 - 35 - descY);
+			descBox.setPosition(16, descY);
+			descBox.setSize(lineImage.getWidth(),
+				GameCore.instance.height - 35 - descY);
 			
 			ItemInfo.a(descBox,
 				unit.a_10[selectedSkill]);
@@ -1177,16 +1177,16 @@ public final class GameMenu
 				descBox.b_5 = descBox.a();
 			}
 		}
-		descBox.a(g, 0, 0);
+		descBox.paint(g, 0, 0);
 		
 		short softX = 0;
-		short softY = GameCore.a.c_3;
-		short softRight = (short)(GameCore.a.b_4 - ArrayMathUtil.b_7);
+		short softY = GameCore.instance.height;
+		short softRight = (short)(GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		
 		if(ItemInfo.a(unit, selectedSkill) && unitAnim == null)
 		{
-			unitAnim = new Sprite();
-			unitAnim.a("/sys/menuy02.av", "/sys/pics", 0);
+			unitAnim = new AnimationPlayer();
+			unitAnim.load("/sys/menuy02.av", "/sys/pics", 0);
 		}
 		
 		// subState 32 opens the confirm box. Its height is (b_6 lines + 2) text lines, plus two
@@ -1194,14 +1194,14 @@ public final class GameMenu
 		if(subState == 32)
 		{
 			if(titleBanner == null) titleBanner = ImageLoader
-				.a("/sys/240menust14.png", 0);
+				.load("/sys/240menust14.png", 0);
 			
 			int w = titleBanner.getWidth() + 40;
 			int h = (unit.a_10[selectedSkill].b_6.length + 2)
-				* TextUtil.c
+				* TextUtil.lineHeight
 				+ 2 * titleBanner.getHeight() + 20 + 4;
-			int x = GameCore.a.b_4 - w >> 1;
-			int y = GameCore.a.c_3 - h >> 1;
+			int x = GameCore.instance.width - w >> 1;
+			int y = GameCore.instance.height - h >> 1;
 			
 			softX = (short)x;
 			softY = (short)(y + h);
@@ -1210,8 +1210,8 @@ public final class GameMenu
 			drawFrame(g, x, y, w, h, 1);
 			
 			short bannerX = (short)(x + (w - titleBanner.getWidth()) / 2);
-			short topY = (short)(y + 10 + TextUtil.c + 2);
-			short bottomY = (short)(y + h - 10 - TextUtil.c - 2);
+			short topY = (short)(y + 10 + TextUtil.lineHeight + 2);
+			short bottomY = (short)(y + h - 10 - TextUtil.lineHeight - 2);
 			
 			g.setColor(0xffffff);
 			g.drawString(
@@ -1224,10 +1224,10 @@ public final class GameMenu
 			{
 				detailBox = new TextBox();
 				
-				detailBox.a(bannerX, topY
+				detailBox.setPosition(bannerX, topY
 					+ titleBanner.getHeight());
 				
-				detailBox.b(
+				detailBox.setSize(
 					w + lineImage.getWidth() >> 1,
 					bottomY - topY - titleBanner.getHeight());
 				
@@ -1237,7 +1237,7 @@ public final class GameMenu
 				if(detailBox.a() < detailBox.b_5)
 					detailBox.b_5 = detailBox.a();
 			}
-			detailBox.a(g, 0, 0);
+			detailBox.paint(g, 0, 0);
 			g.drawImage(titleBanner, bannerX, bottomY, 0);
 			
 			g.setColor(0xffffff);
@@ -1250,31 +1250,31 @@ public final class GameMenu
 		{
 			if(subState == 32)
 			{
-				unitAnim.a(softX - 5, softY + 5);
+				unitAnim.setPosition(softX - 5, softY + 5);
 			}
 			else
 			{
-				unitAnim.a(softX, softY);
+				unitAnim.setPosition(softX, softY);
 			}
-			unitAnim.a(g);
+			unitAnim.paint(g);
 			
-			if(GameCore.a.a_2 % 2 == 0)
-				unitAnim.a(true);
+			if(GameCore.instance.frameCount % 2 == 0)
+				unitAnim.nextFrame(true);
 		}
 		else
 		{
-			ArrayMathUtil.a(g, (byte)1,
-				softX + ArrayMathUtil.b_7, softY
-					- ArrayMathUtil.b_7, softRight
-					- ArrayMathUtil.b_7);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte)1,
+				softX + ArrayMathUtil.softKeyMargin, softY
+					- ArrayMathUtil.softKeyMargin, softRight
+					- ArrayMathUtil.softKeyMargin);
 		}
 		
-		ArrayMathUtil.a(g, (byte)2,
-			softX + ArrayMathUtil.b_7, softY
-				- ArrayMathUtil.b_7, softRight
-				- ArrayMathUtil.b_7);
+		ArrayMathUtil.drawSoftKeyBar(g, (byte)2,
+			softX + ArrayMathUtil.softKeyMargin, softY
+				- ArrayMathUtil.softKeyMargin, softRight
+				- ArrayMathUtil.softKeyMargin);
 		
-		if(Settings.d_2 && unitAnim != null)
+		if(Settings.touchScreen && unitAnim != null)
 		{
 			ArrayMathUtil.a_8 = new int[]
 			{ softX, softY - 35, 35, 35 };
@@ -1302,28 +1302,28 @@ public final class GameMenu
 				{
 					h = ArrayMathUtil.c + 2;
 					x = 30;
-					y = GameCore.a.c_3 - 5 - h;
-					w = GameCore.a.b_4 - 60;
-					if(GameCore.a.b_4 == 320
-						&& GameCore.a.c_3 == 240)
+					y = GameCore.instance.height - 5 - h;
+					w = GameCore.instance.width - 60;
+					if(GameCore.instance.width == 320
+						&& GameCore.instance.height == 240)
 					{
 						h = 25;
-						y = GameCore.a.c_3 - 5 - 25;
+						y = GameCore.instance.height - 5 - 25;
 					}
 				}
 				
 				popupBox = new TextBox();
 				
-				popupBox.a(x + 2, y + 2);
-				popupBox.b(w - 4, h);
+				popupBox.setPosition(x + 2, y + 2);
+				popupBox.setSize(w - 4, h);
 				
-				// The text is red when GameCore.a.a_9.a_23.i is set. Callers also swap in
+				// The text is red when GameCore.instance.scene.a_23.i is set. Callers also swap in
 				// a_23.a_11 as the text in that case.
-				if(GameCore.a.a_9.a_23.i)
-					popupBox.a(text, null,
+				if(GameCore.instance.scene.a_23.i)
+					popupBox.setText(text, null,
 						0xff0000);
 				else
-					popupBox.a(text, null, 0xffffff);
+					popupBox.setText(text, null, 0xffffff);
 			}
 			popupBox.a(g, 2);
 		}
@@ -1333,7 +1333,7 @@ public final class GameMenu
 	/**
 	 * Draws the four corners of frameImage (a 2x2 sheet) around the rectangle, grown by 4 px on
 	 * each side. The first call only loads the image and returns, so the frame appears from the
-	 * next paint; releaseImages brings that back. Whenever GameCore.a.a_2 is a multiple of 3, the
+	 * next paint; releaseImages brings that back. Whenever GameCore.instance.frameCount is a multiple of 3, the
 	 * corners move out by 1 px to pulse.
 	 */
 	public static void drawSelectionFrame(Graphics g, int x, int y, int w,
@@ -1341,13 +1341,13 @@ public final class GameMenu
 	{
 		if(frameImage == null)
 		{
-			frameImage = ImageLoader.a("/sys/240menuar05.png",
+			frameImage = ImageLoader.load("/sys/240menuar05.png",
 				0);
 			return;
 		}
 		
 		int val = 0;
-		if(GameCore.a.a_2 % 3 == 0)
+		if(GameCore.instance.frameCount % 3 == 0)
 		{
 			val = 1;
 		}
@@ -1359,13 +1359,13 @@ public final class GameMenu
 		w += 8;
 		h += 8;
 		
-		TextUtil.a(g, frameImage, cornerW, cornerH, 0, x
+		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 0, x
 			- val, y - val, 20);
-		TextUtil.a(g, frameImage, cornerW, cornerH, 1, x
+		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 1, x
 			+ w - cornerW + val, y - val, 20);
-		TextUtil.a(g, frameImage, cornerW, cornerH, 2, x
+		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 2, x
 			- val, y + h - cornerH + val, 20);
-		TextUtil.a(g, frameImage, cornerW, cornerH, 3, x
+		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 3, x
 			+ w - cornerW + val, y + h - cornerH + val, 20);
 	}
 	
@@ -1376,19 +1376,19 @@ public final class GameMenu
 		{
 			drawBackground(g, equipTitleImage);
 			
-			ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-				GameCore.a.c_3 - ArrayMathUtil.b_7,
-				GameCore.a.b_4 - ArrayMathUtil.b_7);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+				GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+				GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 			
 			short headerY = (short)(drawUnitHeader(g, theUnit, rowX, textY) + 9);
 			if(lineImage == null)
 			{
-				lineImage = ImageLoader.a("/sys/240menust03.png",
+				lineImage = ImageLoader.load("/sys/240menust03.png",
 					0);
 			}
 			
 			if(descTitleImage == null)
-				descTitleImage = ImageLoader.a("/sys/240menust08.png", 0);
+				descTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 			
 			g.drawImage(lineImage, 16, headerY, 0);
 			
@@ -1454,17 +1454,17 @@ public final class GameMenu
 					// Every other row uses the frame of its own index.
 					if(i == 1)
 					{
-						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+						TextUtil.drawFrame(g, slotImage, slotImage.getWidth(), slotImage
 							.getHeight() / 6, 2, slotX, iconY, 20);
 					}
 					else if(i == 2)
 					{
-						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+						TextUtil.drawFrame(g, slotImage, slotImage.getWidth(), slotImage
 							.getHeight() / 6, 1, slotX, iconY, 20);
 					}
 					else
 					{
-						TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+						TextUtil.drawFrame(g, slotImage, slotImage.getWidth(), slotImage
 							.getHeight() / 6, i, slotX, iconY, 20);
 					}
 					
@@ -1489,7 +1489,7 @@ public final class GameMenu
 							
 							boolean selected = i == selectedSlot;
 							
-							if(Settings.f)
+							if(Settings.debugMode)
 							{
 								g.drawRect(nameX, rowY, nameWidth, 26);
 							}
@@ -1500,7 +1500,7 @@ public final class GameMenu
 							// textScroll moves left 1 px per paint until the text's right end
 							// passes the box's right edge. It then snaps back to nameX and starts
 							// over. Unselected or short text stays at nameX.
-							if((len = TextUtil.a_2.stringWidth(stf)) > nameWidth
+							if((len = TextUtil.font.stringWidth(stf)) > nameWidth
 								&& selected
 								&& textScroll + len >= nameX + nameWidth)
 							{
@@ -1511,13 +1511,13 @@ public final class GameMenu
 								textScroll = nameX;
 							}
 							g.setColor(0xffffff);
-							TextUtil.a(g, stf, textScroll,
-								rowY + (26 - TextUtil.c) / 2,
+							TextUtil.drawOutlinedText(g, stf, textScroll,
+								rowY + (26 - TextUtil.lineHeight) / 2,
 								0xffffff, 0xaa00aa, 0);
 							
 							g.setClip(0, 0,
-								GameCore.a.b_4,
-								GameCore.a.c_3);
+								GameCore.instance.width,
+								GameCore.instance.height);
 						}
 					}
 					else if(theUnit.a_19 != null)
@@ -1546,7 +1546,7 @@ public final class GameMenu
 				
 				int nameX = 16 + slotImage.getWidth() + 15;
 				
-				TextUtil.a(g, slotImage, slotImage.getWidth(), slotImage
+				TextUtil.drawFrame(g, slotImage, slotImage.getWidth(), slotImage
 					.getHeight() / 6, selectedSlot, 16, slotY, 20);
 				
 				int nameWidth = 228 - moreIconImage.getWidth()
@@ -1564,8 +1564,8 @@ public final class GameMenu
 							.append(SkillTable.a_5[skillIdX].b_4)
 							.toString();
 						
-						int len = TextUtil.a_2.stringWidth(stf);
-						TextUtil.a(g, stf,
+						int len = TextUtil.font.stringWidth(stf);
+						TextUtil.drawOutlinedText(g, stf,
 							nameX + (8 * ArrayMathUtil.b_2 - len) / 2,
 							slotY, 0xffffff, 0xaa00aa, 0);
 					}
@@ -1592,7 +1592,7 @@ public final class GameMenu
 							128, statsHeight);
 					}
 					if(descTitleImage == null) descTitleImage = ImageLoader
-						.a("/sys/240menust08.png", 0);
+						.load("/sys/240menust08.png", 0);
 					
 					int titleY = statsY + statsHeight + 5;
 					int descY = statsY + statsHeight + descTitleImage.getHeight();
@@ -1603,8 +1603,8 @@ public final class GameMenu
 					
 					if(subState != 10
 						&& subState != 18
-						&& BattleContext.a_15 != null
-						&& BattleContext.a_15[selectedSlot] != null)
+						&& BattleContext.equipBag != null
+						&& BattleContext.equipBag[selectedSlot] != null)
 						g.drawImage(moreIconImage, 228, slotY
 							+ (26 - moreIconImage.getHeight()) / 2
 							+ blinkPhase, 24);
@@ -1613,37 +1613,37 @@ public final class GameMenu
 					{
 						descBox = new TextBox();
 						short descHeight;
-						if((descHeight = (short)(GameCore.a.c_3 - 40 - descY)) < ArrayMathUtil.c)
+						if((descHeight = (short)(GameCore.instance.height - 40 - descY)) < ArrayMathUtil.c)
 						{
 							descHeight = ArrayMathUtil.c;
 						}
 						
-						descBox.a(24, descY);
-						descBox.b(192, descHeight);
+						descBox.setPosition(24, descY);
+						descBox.setSize(192, descHeight);
 						
 						if(subState == 18)
 						{
 							short skillTable = SkillTable
-								.d(skillIds[skillInfo.a_3]);
+								.d(skillIds[skillInfo.selectedIndex]);
 							
 							SkillTable.a_5[skillTable].a(descBox);
 						}
-						else if(infoLists[selectedSlot].a_7() > 0)
+						else if(infoLists[selectedSlot].size() > 0)
 						{
 							Equipment equip;
-							if((equip = infoLists[selectedSlot].a_4()) == null
+							if((equip = infoLists[selectedSlot].selectedEquip()) == null
 								&& theUnit.a_19[selectedSlot] != null)
 							{
 								equip = theUnit.a_19[selectedSlot];
 							}
-							equip.a(descBox, 0);
+							equip.describe(descBox, 0);
 						}
 						if(descBox.a() < descBox.b_5)
 						{
 							descBox.b_5 = descBox.a();
 						}
 					}
-					descBox.a(g, 0, 2);
+					descBox.paint(g, 0, 2);
 					
 					aa.append("上下或2、8键选择装备，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
 					
@@ -1659,18 +1659,18 @@ public final class GameMenu
 			
 			String str = aa.toString();
 			
-			if(GameCore.a.a_9.a_23.i)
-				str = GameCore.a.a_9.a_23.a_11;
+			if(GameCore.instance.scene.a_23.i)
+				str = GameCore.instance.scene.a_23.a_11;
 			drawHint(g, str, 0, 0, 0, 0, false);
 			
 			if(popupLines != null)
 			{
 				int length = 2 * ArrayMathUtil.b_2 + 50;
 				int h = popupLines.length
-					* TextUtil.c + 20;
+					* TextUtil.lineHeight + 20;
 				
-				drawPopup(g, GameCore.a.b_4 - length >> 1,
-					GameCore.a.c_3 - h >> 1, length, h);
+				drawPopup(g, GameCore.instance.width - length >> 1,
+					GameCore.instance.height - h >> 1, length, h);
 			}
 		}
 		catch(Exception exception)
@@ -1687,7 +1687,7 @@ public final class GameMenu
 	public static void drawEquipName(Graphics g, Equipment equip,
 		int x, int y, int w, int h, boolean framed)
 	{
-		if(Settings.f)
+		if(Settings.debugMode)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(x, y, w, h);
@@ -1703,27 +1703,27 @@ public final class GameMenu
 		if(equip != null)
 		{
 			short index;
-			if((index = Equipment.a(equip.a_7)) >= 0)
+			if((index = Equipment.indexOf(equip.id)) >= 0)
 			{
-				TextUtil.a(g,
-					Equipment.a_4[index],
+				TextUtil.drawOutlinedText(g,
+					Equipment.names[index],
 					x + 2,
-					y + (h - TextUtil.c) / 2,
+					y + (h - TextUtil.lineHeight) / 2,
 					Equipment.a_13[equip.a_12 - 1],
 					0, 20);
 				
-				pos = 2 + TextUtil.a_2
-					.stringWidth(Equipment.a_4[index]);
+				pos = 2 + TextUtil.font
+					.stringWidth(Equipment.names[index]);
 				
 				if(equip.a_11 != null)
 				{
 					if(BattleInfo.b_6 == null)
 					{
 						BattleInfo.b_6 = ImageLoader
-							.a("/sys/240menust44.png", 0);
+							.load("/sys/240menust44.png", 0);
 					}
-					if(ArrayMathUtil.k == null)
-						ArrayMathUtil.a_32(9);
+					if(ArrayMathUtil.digitImage == null)
+						ArrayMathUtil.openMenu(9);
 					
 					int gemX = x + pos + 2;
 					
@@ -1732,13 +1732,13 @@ public final class GameMenu
 						gemX,
 						y + (h - BattleInfo.b_6.getHeight()) / 2, 20);
 					
-					TextUtil.a(g,
+					TextUtil.drawNumber(g,
 						equip.a_11.length,
-						gemX + (BattleInfo.b_6.getWidth() - ArrayMathUtil.j_3) / 2,
-						y + (h - ArrayMathUtil.r) / 2,
-						ArrayMathUtil.k,
-						ArrayMathUtil.j_3,
-						ArrayMathUtil.r, 20);
+						gemX + (BattleInfo.b_6.getWidth() - ArrayMathUtil.digitWidth) / 2,
+						y + (h - ArrayMathUtil.digitHeight) / 2,
+						ArrayMathUtil.digitImage,
+						ArrayMathUtil.digitWidth,
+						ArrayMathUtil.digitHeight, 20);
 					pos += 2 + BattleInfo.b_6.getWidth();
 				}
 			}
@@ -1774,7 +1774,7 @@ public final class GameMenu
 			}
 		}
 		
-		g.setClip(0, 0, GameCore.a.b_4, GameCore.a.c_3);
+		g.setClip(0, 0, GameCore.instance.width, GameCore.instance.height);
 	}
 	
 	
@@ -1792,17 +1792,17 @@ public final class GameMenu
 		}
 		else
 		{
-			shopList.a_8();
+			shopList.clear();
 		}
 		
 		if(equip != null && equip.a_11 != null)
 		{
 			if(BattleInfo.a_6 == null)
-				BattleInfo.a_6 = ImageLoader.a(
+				BattleInfo.a_6 = ImageLoader.load(
 					"/sys/240menust43.png", 0);
 			
 			if(BattleInfo.b_6 == null)
-				BattleInfo.b_6 = ImageLoader.a(
+				BattleInfo.b_6 = ImageLoader.load(
 					"/sys/240menust44.png", 0);
 			
 			for(byte i = 0; i < equip.a_11.length; i++)
@@ -1829,14 +1829,14 @@ public final class GameMenu
 			}
 		}
 		
-		if(shopList.a_7() > 0)
+		if(shopList.size() > 0)
 		{
-			if(shopList.a_3 >= shopList.a_7())
+			if(shopList.selectedIndex >= shopList.size())
 			{
-				shopList.a_3 = (short)(shopList.a_7() - 1);
+				shopList.selectedIndex = (short)(shopList.size() - 1);
 			}
-			if(shopList.a_3 == -1)
-				shopList.a_3 = 0;
+			if(shopList.selectedIndex == -1)
+				shopList.selectedIndex = 0;
 			
 			shopList.a_5 = false;
 		}
@@ -1846,9 +1846,9 @@ public final class GameMenu
 	private static void drawListAt(Graphics g, BattleInfo list, int x,
 		int y, int width, int height)
 	{
-		list.a(128, TextUtil.c + 2);
-		list.a(86, y, 128, height);
-		list.a(g);
+		list.setCellSize(128, TextUtil.lineHeight + 2);
+		list.setBounds(86, y, 128, height);
+		list.paint(g);
 	}
 	
 	
@@ -1860,7 +1860,7 @@ public final class GameMenu
 	public static void drawMenuBar(Graphics g, int x, int y)
 	{
 		if(bgImage == null)
-			bgImage = ImageLoader.a("/sys/menubn02.png", 0);
+			bgImage = ImageLoader.load("/sys/menubn02.png", 0);
 		
 		if(bgImage != null)
 		{
@@ -1913,7 +1913,7 @@ public final class GameMenu
 				}
 				else
 				{
-					GameCore.a.a("火门暂未开启", true);
+					GameCore.instance.showMessage("火门暂未开启", true);
 				}
 			}
 			else if(cursor == 2)
@@ -1940,7 +1940,7 @@ public final class GameMenu
 			{
 				if(!Chapter.a_9)
 				{
-					GameCore.a.a("片头阶段暂不能进入", true);
+					GameCore.instance.showMessage("片头阶段暂不能进入", true);
 					// This return skips load. A blocked fire gate, by contrast, still reloads
 					// state 1.
 					return;
@@ -1982,17 +1982,17 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Acts only when the slot holds a piece with a_7 > 0. The piece is passed through
-	 * BattleContext.a into the bag array a_15[selectedSlot] before the slot is cleared. The list
+	 * Acts only when the slot holds a piece with id > 0. The piece is passed through
+	 * BattleContext.a into the bag array equipBag[selectedSlot] before the slot is cleared. The list
 	 * is then rebuilt and BattleContext.a runs on the unit.
 	 */
 	public final void unequip()
 	{
 		if(units[unitIndex].a_19[selectedSlot] != null
-			&& units[unitIndex].a_19[selectedSlot].a_7 > 0)
+			&& units[unitIndex].a_19[selectedSlot].id > 0)
 		{
-			BattleContext.a_15[selectedSlot] = BattleContext
-				.a(BattleContext.a_15[selectedSlot],
+			BattleContext.equipBag[selectedSlot] = BattleContext
+				.a(BattleContext.equipBag[selectedSlot],
 					units[unitIndex].a_19[selectedSlot]);
 			units[unitIndex].a_19[selectedSlot] = null;
 			buildEquipList();
@@ -2007,18 +2007,18 @@ public final class GameMenu
 	public final boolean canEquip()
 	{
 		Equipment equip;
-		return (equip = infoLists[selectedSlot].a_4()).a(units[unitIndex]);
+		return (equip = infoLists[selectedSlot].selectedEquip()).a(units[unitIndex]);
 	}
 	
 	/**
 	 * Puts the piece under the list cursor on the current unit. The slot's bag array goes through
-	 * BattleContext.b with the new piece, then through BattleContext.a with the replaced piece,
-	 * but only if that piece's a_7 was positive. The replaced piece must be read from the slot
+	 * BattleContext.removeEquip with the new piece, then through BattleContext.a with the replaced piece,
+	 * but only if that piece's id was positive. The replaced piece must be read from the slot
 	 * before the slot is overwritten.
 	 */
 	public final void equip()
 	{
-		Equipment equip = infoLists[selectedSlot].a_4();
+		Equipment equip = infoLists[selectedSlot].selectedEquip();
 		
 		// dirty clears a_9 on the incoming piece once, then resets itself.
 		if(dirty)
@@ -2032,19 +2032,19 @@ public final class GameMenu
 		
 		if(units[unitIndex].a_19[selectedSlot] != null)
 		{
-			oldId = units[unitIndex].a_19[selectedSlot].a_7;
+			oldId = units[unitIndex].a_19[selectedSlot].id;
 			oldEquip = units[unitIndex].a_19[selectedSlot];
 		}
 		units[unitIndex].a_19[selectedSlot] = new Equipment();
 		
 		units[unitIndex].a_19[selectedSlot] = equip;
-		BattleContext.a_15[selectedSlot] = BattleContext
-			.b(BattleContext.a_15[selectedSlot], equip);
+		BattleContext.equipBag[selectedSlot] = BattleContext
+			.removeEquip(BattleContext.equipBag[selectedSlot], equip);
 		
 		if(oldId > 0)
 		{
-			BattleContext.a_15[selectedSlot] = BattleContext
-				.a(BattleContext.a_15[selectedSlot], oldEquip);
+			BattleContext.equipBag[selectedSlot] = BattleContext
+				.a(BattleContext.equipBag[selectedSlot], oldEquip);
 		}
 		
 		BattleContext.a(new BattleUnit[]
@@ -2054,7 +2054,7 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Fills skillInfo with the SkillTable entries for the current unit's g, also passing a_4 when
+	 * Fills skillInfo with the SkillTable entries for the current unit's roleId, also passing a_4 when
 	 * it is positive. The cursor always restarts at 0.
 	 */
 	public final void buildGemList()
@@ -2062,23 +2062,23 @@ public final class GameMenu
 		if(skillInfo == null)
 		{
 			skillInfo = new BattleInfo();
-			skillInfo.a = 0;
+			skillInfo.listType = 0;
 		}
 		else
 		{
-			skillInfo.a_8();
+			skillInfo.clear();
 		}
 		
 		if(units[unitIndex].a_4 > 0)
 		{
 			skillIds = SkillTable.a(
-				units[unitIndex].g,
+				units[unitIndex].roleId,
 				units[unitIndex].a_4);
 		}
 		else
 		{
 			skillIds = SkillTable
-				.a(units[unitIndex].g);
+				.a(units[unitIndex].roleId);
 		}
 		
 		for(int i = 0; skillIds != null && i < skillIds.length; i++)
@@ -2088,18 +2088,18 @@ public final class GameMenu
 			skillInfo.a(SkillTable.a_5[skillTable]);
 		}
 		
-		if(skillInfo.a_7() > 0)
+		if(skillInfo.size() > 0)
 		{
-			skillInfo.a_3 = 0;
+			skillInfo.selectedIndex = 0;
 			
-			if(skillInfo.a_3 < 0)
+			if(skillInfo.selectedIndex < 0)
 			{
-				skillInfo.a_3 = 0;
+				skillInfo.selectedIndex = 0;
 			}
-			else if(skillInfo.a_3 >= skillInfo.a_7())
+			else if(skillInfo.selectedIndex >= skillInfo.size())
 			{
-				skillInfo.a_3 = (short)(skillInfo
-					.a_7() - 1);
+				skillInfo.selectedIndex = (short)(skillInfo
+					.size() - 1);
 			}
 		}
 	}
@@ -2111,25 +2111,25 @@ public final class GameMenu
 		byte j = sortKey;
 		
 		// 按当前排序属性对背包装备做希尔排序（降序）
-		if(BattleContext.a_15 != null
-			&& BattleContext.a_15[selectedSlot] != null
-			&& BattleContext.a_15[selectedSlot].length > 0)
+		if(BattleContext.equipBag != null
+			&& BattleContext.equipBag[selectedSlot] != null
+			&& BattleContext.equipBag[selectedSlot].length > 0)
 		{
 			int l;
 			// Shell sort of this slot's bag list, in descending order of the key chosen by sortKey
 			// (0..6, each a different Equipment getter). Gaps halve from length / 2 down to 1, so
 			// a length of 10 runs gaps 5, 2 and 1. A null entry counts as key 0 and sinks behind
 			// any piece with a positive key.
-			for(int gap = (l = BattleContext.a_15[selectedSlot].length) / 2; gap != 0; gap /= 2)
+			for(int gap = (l = BattleContext.equipBag[selectedSlot].length) / 2; gap != 0; gap /= 2)
 			{
 				for(int j1 = gap; j1 < l; j1++)
 				{
 					int k = 0;
 					int k1 = 0;
 					Equipment equip = null;
-					if(BattleContext.a_15[selectedSlot][j1] != null)
+					if(BattleContext.equipBag[selectedSlot][j1] != null)
 					{
-						equip = BattleContext.a_15[selectedSlot][j1];
+						equip = BattleContext.equipBag[selectedSlot][j1];
 						if(j == 0)
 							k = equip.c_2();
 						else if(j == 1)
@@ -2147,22 +2147,22 @@ public final class GameMenu
 					}
 					
 					int l1 = j1 - gap;
-					if(BattleContext.a_15[selectedSlot][l1] != null)
+					if(BattleContext.equipBag[selectedSlot][l1] != null)
 					{
 						if(j == 0)
-							k1 = BattleContext.a_15[selectedSlot][l1].c_2();
+							k1 = BattleContext.equipBag[selectedSlot][l1].c_2();
 						else if(j == 1)
-							k1 = BattleContext.a_15[selectedSlot][l1].d();
+							k1 = BattleContext.equipBag[selectedSlot][l1].d();
 						else if(j == 2)
-							k1 = BattleContext.a_15[selectedSlot][l1].a_3();
+							k1 = BattleContext.equipBag[selectedSlot][l1].a_3();
 						else if(j == 3)
-							k1 = BattleContext.a_15[selectedSlot][l1].b();
+							k1 = BattleContext.equipBag[selectedSlot][l1].b();
 						else if(j == 4)
-							k1 = BattleContext.a_15[selectedSlot][l1].g();
+							k1 = BattleContext.equipBag[selectedSlot][l1].g();
 						else if(j == 5)
-							k1 = BattleContext.a_15[selectedSlot][l1].e();
+							k1 = BattleContext.equipBag[selectedSlot][l1].e();
 						else if(j == 6)
-							k1 = BattleContext.a_15[selectedSlot][l1].f();
+							k1 = BattleContext.equipBag[selectedSlot][l1].f();
 					}
 					
 					// Earlier entries move right by gap only while the held key is strictly
@@ -2170,33 +2170,33 @@ public final class GameMenu
 					// sits one gap before the insertion point.
 					while(k > k1 && l1 >= 0 && l1 < l)
 					{
-						BattleContext.a_15[selectedSlot][l1 + gap] = BattleContext.a_15[selectedSlot][l1];
+						BattleContext.equipBag[selectedSlot][l1 + gap] = BattleContext.equipBag[selectedSlot][l1];
 						if((l1 -= gap) < 0 || l1 >= l)
 						{
 							break;
 						}
-						if(BattleContext.a_15[selectedSlot][l1] != null)
+						if(BattleContext.equipBag[selectedSlot][l1] != null)
 						{
 							if(j == 0)
-								k1 = BattleContext.a_15[selectedSlot][l1].c_2();
+								k1 = BattleContext.equipBag[selectedSlot][l1].c_2();
 							else if(j == 1)
-								k1 = BattleContext.a_15[selectedSlot][l1].d();
+								k1 = BattleContext.equipBag[selectedSlot][l1].d();
 							else if(j == 2)
-								k1 = BattleContext.a_15[selectedSlot][l1].a_3();
+								k1 = BattleContext.equipBag[selectedSlot][l1].a_3();
 							else if(j == 3)
-								k1 = BattleContext.a_15[selectedSlot][l1].b();
+								k1 = BattleContext.equipBag[selectedSlot][l1].b();
 							else if(j == 4)
-								k1 = BattleContext.a_15[selectedSlot][l1].g();
+								k1 = BattleContext.equipBag[selectedSlot][l1].g();
 							else if(j == 5)
-								k1 = BattleContext.a_15[selectedSlot][l1].e();
+								k1 = BattleContext.equipBag[selectedSlot][l1].e();
 							else if(j == 6)
-								k1 = BattleContext.a_15[selectedSlot][l1].f();
+								k1 = BattleContext.equipBag[selectedSlot][l1].f();
 						}
 					}
 					
 					// Writes the held entry into the hole left by the shifts. If nothing moved, it
 					// lands back in its own place.
-					BattleContext.a_15[selectedSlot][l1 + gap] = equip;
+					BattleContext.equipBag[selectedSlot][l1 + gap] = equip;
 				}
 			}
 		}
@@ -2209,31 +2209,31 @@ public final class GameMenu
 		if(infoLists[selectedSlot] == null)
 		{
 			infoLists[selectedSlot] = new BattleInfo();
-			infoLists[selectedSlot].a = 0;
+			infoLists[selectedSlot].listType = 0;
 		}
 		else
 		{
-			infoLists[selectedSlot].a_8();
+			infoLists[selectedSlot].clear();
 		}
 		BattleUnit theUnit;
-		// When the unit has a piece in this slot with a_7 > 0, a null entry is placed first, ahead
+		// When the unit has a piece in this slot with id > 0, a null entry is placed first, ahead
 		// of the bag pieces.
 		if((theUnit = units[unitIndex]).a_19[selectedSlot] != null
-			&& theUnit.a_19[selectedSlot].a_7 > 0)
+			&& theUnit.a_19[selectedSlot].id > 0)
 		{
-			infoLists[selectedSlot].a((Equipment)null);
+			infoLists[selectedSlot].add((Equipment)null);
 		}
-		for(short i2 = 0; BattleContext.a_15 != null
-			&& BattleContext.a_15[selectedSlot] != null
-			&& i2 < BattleContext.a_15[selectedSlot].length; i2++)
+		for(short i2 = 0; BattleContext.equipBag != null
+			&& BattleContext.equipBag[selectedSlot] != null
+			&& i2 < BattleContext.equipBag[selectedSlot].length; i2++)
 		{
 			short f2;
 			// Only pieces whose b_5() is 0 or less, or equal to the unit's g, are listed. Every
 			// bag entry must be non-null here.
-			if((f2 = BattleContext.a_15[selectedSlot][i2].b_5()) <= 0
-				|| f2 == theUnit.g)
+			if((f2 = BattleContext.equipBag[selectedSlot][i2].b_5()) <= 0
+				|| f2 == theUnit.roleId)
 			{
-				infoLists[selectedSlot].a(BattleContext.a_15[selectedSlot][i2]);
+				infoLists[selectedSlot].add(BattleContext.equipBag[selectedSlot][i2]);
 			}
 		}
 		
@@ -2242,31 +2242,31 @@ public final class GameMenu
 		// and stays put if none matches. The leading null entry is skipped by the a_7 check.
 		if(state != 5)
 		{
-			if(infoLists[selectedSlot].a_7() <= 0)
+			if(infoLists[selectedSlot].size() <= 0)
 			{
-				infoLists[selectedSlot].a_3 = 0;
+				infoLists[selectedSlot].selectedIndex = 0;
 			}
-			else if(infoLists[selectedSlot].a_3 < 0)
+			else if(infoLists[selectedSlot].selectedIndex < 0)
 			{
-				infoLists[selectedSlot].a_3 = 0;
+				infoLists[selectedSlot].selectedIndex = 0;
 			}
-			else if(infoLists[selectedSlot].a_3 >= infoLists[selectedSlot]
-				.a_7())
+			else if(infoLists[selectedSlot].selectedIndex >= infoLists[selectedSlot]
+				.size())
 			{
-				infoLists[selectedSlot].a_3 = (byte)(infoLists[selectedSlot]
-					.a_7() - 1);
+				infoLists[selectedSlot].selectedIndex = (byte)(infoLists[selectedSlot]
+					.size() - 1);
 			}
 		}
 		else
 		{
-			for(short i = 0; i < infoLists[selectedSlot].a_7(); i++)
+			for(short i = 0; i < infoLists[selectedSlot].size(); i++)
 			{
-				Equipment curEquip = itemInfo.a_4();
+				Equipment curEquip = itemInfo.selectedEquip();
 				
 				if(infoLists[selectedSlot].a_2[i].a_7 != null
 					&& infoLists[selectedSlot].a_2[i].a_7.a_8 == curEquip.a_8)
 				{
-					infoLists[selectedSlot].a_3 = i;
+					infoLists[selectedSlot].selectedIndex = i;
 					return;
 				}
 			}
@@ -2274,43 +2274,43 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Puts every bag item whose Item.a_4 type is neither 4 nor 7 into equipInfo, the first tab.
+	 * Puts every bag item whose Item.types type is neither 4 nor 7 into equipInfo, the first tab.
 	 * The cursor is restored from savedEquipIndex and clamped.
 	 */
 	public final void buildItemList()
 	{
-		Item.a_2();
+		Item.loadData();
 		if(equipInfo == null)
 		{
 			equipInfo = new BattleInfo();
-			equipInfo.a = 1;
+			equipInfo.listType = 1;
 		}
 		else
 		{
-			equipInfo.a_8();
+			equipInfo.clear();
 		}
-		for(int i = 0; BattleContext.a_13 != null && i < BattleContext.a_13.length; i++)
+		for(int i = 0; BattleContext.itemBag != null && i < BattleContext.itemBag.length; i++)
 		{
 			short index;
 			if((index = Item
-				.a(BattleContext.a_13[i].a_7)) >= 0
-				&& Item.a_4[index] != 4
-				&& Item.a_4[index] != 7)
+				.indexOf(BattleContext.itemBag[i].id)) >= 0
+				&& Item.types[index] != 4
+				&& Item.types[index] != 7)
 			{
-				equipInfo.a(BattleContext.a_13[i]);
+				equipInfo.add(BattleContext.itemBag[i]);
 			}
 		}
-		if(equipInfo.a_7() > 0)
+		if(equipInfo.size() > 0)
 		{
-			equipInfo.a_3 = savedEquipIndex;
-			if(equipInfo.a_3 < 0)
+			equipInfo.selectedIndex = savedEquipIndex;
+			if(equipInfo.selectedIndex < 0)
 			{
-				equipInfo.a_3 = 0;
+				equipInfo.selectedIndex = 0;
 			}
-			else if(equipInfo.a_3 >= equipInfo.a_7())
+			else if(equipInfo.selectedIndex >= equipInfo.size())
 			{
-				equipInfo.a_3 = (short)(equipInfo
-					.a_7() - 1);
+				equipInfo.selectedIndex = (short)(equipInfo
+					.size() - 1);
 			}
 		}
 	}
@@ -2325,9 +2325,9 @@ public final class GameMenu
 		if(helpKeys == null || helpValues == null)
 		{
 			String data = TextUtil
-				.b_4("/data/help.txt");
+				.readResource("/data/help.txt");
 			String[][] entries = TextUtil
-				.a_19(data, "help:", "end",
+				.parseSection(data, "help:", "end",
 					null, "\t");
 			
 			for(int i = 0; entries != null
@@ -2355,18 +2355,18 @@ public final class GameMenu
 			drawFrame(g, x, y, width,
 				height, 2);
 			int top = y + (height - popupLines.length
-				* TextUtil.c) / 2;
+				* TextUtil.lineHeight) / 2;
 			for(byte i = 0; i < popupLines.length; i++)
 			{
 				int tx = x + width / 2;
-				int ty = top + TextUtil.c * i;
+				int ty = top + TextUtil.lineHeight * i;
 				if(i == popupCursor)
 				{
-					TextUtil.a(g, popupLines[i], tx, ty,
+					TextUtil.drawOutlinedText(g, popupLines[i], tx, ty,
 						0xef6110, 0xffffff, 17);
-					int tw = TextUtil.a_2.stringWidth(popupLines[i]);
+					int tw = TextUtil.font.stringWidth(popupLines[i]);
 					drawSelectionFrame(g, tx - tw / 2
-						- 2, ty, tw + 4, TextUtil.c);
+						- 2, ty, tw + 4, TextUtil.lineHeight);
 				}
 				else
 				{
@@ -2396,7 +2396,7 @@ public final class GameMenu
 			return;
 		}
 		
-		(listMenu = new BattleInfo()).a = 0;
+		(listMenu = new BattleInfo()).listType = 0;
 		listMenu.b_5 = true;
 		listMenu.c_3 = true;
 		for(byte b = 0; b < strings.length; b++)
@@ -2412,7 +2412,7 @@ public final class GameMenu
 				0x222222);
 		}
 		
-		if(listMenu.a_7() > 0) listMenu.a_3 = 0;
+		if(listMenu.size() > 0) listMenu.selectedIndex = 0;
 	}
 	
 	public static void drawListMenu(Graphics g, int x, int y,
@@ -2420,9 +2420,9 @@ public final class GameMenu
 	{
 		if(listMenu != null)
 		{
-			listMenu.a(width, rowHeight);
-			listMenu.a(x, y, width, height);
-			listMenu.a(g);
+			listMenu.setCellSize(width, rowHeight);
+			listMenu.setBounds(x, y, width, height);
+			listMenu.paint(g);
 		}
 	}
 	
@@ -2434,32 +2434,32 @@ public final class GameMenu
 	
 	public final void buildAllEquipList()
 	{
-		Equipment.a_2();
+		Equipment.loadData();
 		if(itemInfo == null)
 		{
 			itemInfo = new BattleInfo();
-			itemInfo.a = 0;
+			itemInfo.listType = 0;
 		}
 		else
 		{
-			itemInfo.a_8();
+			itemInfo.clear();
 		}
-		for(short s = 0; BattleContext.a_15 != null && s < BattleContext.a_15.length; s++)
+		for(short s = 0; BattleContext.equipBag != null && s < BattleContext.equipBag.length; s++)
 		{
-			for(short s1 = 0; BattleContext.a_15[s] != null && s1 < BattleContext.a_15[s].length; s1++)
+			for(short s1 = 0; BattleContext.equipBag[s] != null && s1 < BattleContext.equipBag[s].length; s1++)
 			{
-				itemInfo.a(BattleContext.a_15[s][s1]);
+				itemInfo.add(BattleContext.equipBag[s][s1]);
 			}
 		}
-		if(itemInfo.a_7() > 0)
+		if(itemInfo.size() > 0)
 		{
-			if(itemInfo.a_3 < 0)
+			if(itemInfo.selectedIndex < 0)
 			{
-				itemInfo.a_3 = 0;
+				itemInfo.selectedIndex = 0;
 			}
-			else if(itemInfo.a_3 >= itemInfo.a_7())
+			else if(itemInfo.selectedIndex >= itemInfo.size())
 			{
-				itemInfo.a_3 = (short)(itemInfo.a_7() - 1);
+				itemInfo.selectedIndex = (short)(itemInfo.size() - 1);
 			}
 		}
 	}
@@ -2474,18 +2474,18 @@ public final class GameMenu
 	{
 		int showNumbers = 1;
 		int extraPad = 11;
-		if(GameCore.a.b_4 == 360
-			&& GameCore.a.c_3 == 360)
+		if(GameCore.instance.width == 360
+			&& GameCore.instance.height == 360)
 			extraPad = 40;
 		drawBackground(g, itemTitleImage);
-		if(!GameCore.a.b_5)
+		if(!GameCore.instance.b_5)
 		{
-			ArrayMathUtil.a(g, (byte)3, ArrayMathUtil.b_7,
-				GameCore.a.c_3 - ArrayMathUtil.b_7,
-				GameCore.a.b_4 - ArrayMathUtil.b_7);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
+				GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+				GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		}
 		
-		int tabSpacing = (GameCore.a.b_4 - tabImage
+		int tabSpacing = (GameCore.instance.width - tabImage
 			.getWidth())
 			/ (tabNames.length + 1);
 		for(byte b = 0; b < tabNames.length; b++)
@@ -2497,16 +2497,16 @@ public final class GameMenu
 		}
 		short curY = (short)(49 + tabImage.getHeight() / 2);
 		if(lineImage == null)
-			lineImage = ImageLoader.a("/sys/240menust03.png",
+			lineImage = ImageLoader.load("/sys/240menust03.png",
 				0);
 		g.drawImage(lineImage, extraPad, curY, 0);
 		
 		int listX = extraPad;
 		int contentY = curY + lineImage.getHeight() + 8;
-		int listWidth = GameCore.a.b_4 - listX * 2;
+		int listWidth = GameCore.instance.width - listX * 2;
 		int height = 100;
-		if(GameCore.a.b_4 == 360
-			&& GameCore.a.c_3 == 360) height = 120;
+		if(GameCore.instance.width == 360
+			&& GameCore.instance.height == 360) height = 120;
 		
 		BattleInfo draw = null;
 		int packSize = 0;
@@ -2516,9 +2516,9 @@ public final class GameMenu
 			|| subState == 8)
 		{
 			draw = equipInfo;
-			capacity = BattleContext.f_6;
-			if(BattleContext.a_13 != null)
-				packSize = BattleContext.a_13.length;
+			capacity = BattleContext.itemSlots;
+			if(BattleContext.itemBag != null)
+				packSize = BattleContext.itemBag.length;
 			showNumbers = 0;
 		}
 		else if(subState == 6 && activeTab == 1
@@ -2529,88 +2529,88 @@ public final class GameMenu
 		
 		if(draw != null)
 		{
-			draw.a(6 * TextUtil.b_2, TextUtil.c + 2);
-			draw.a(listX, contentY, listWidth, height);
-			draw.a(g);
+			draw.setCellSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
+			draw.setBounds(listX, contentY, listWidth, height);
+			draw.paint(g);
 		}
 		
 		// Because of operator precedence this is (extraPad + width) / 2; 11 and 240 give 125.
-		int goldX = extraPad + GameCore.a.b_4 >> 1;
+		int goldX = extraPad + GameCore.instance.width >> 1;
 		int countY = contentY + height + 8;
 		bagLabelImage.getWidth();
-		int digitY = countY + (goldLabelImage.getHeight() - ArrayMathUtil.r) / 2;
-		if(ArrayMathUtil.k == null)
-			ArrayMathUtil.a_32(9);
+		int digitY = countY + (goldLabelImage.getHeight() - ArrayMathUtil.digitHeight) / 2;
+		if(ArrayMathUtil.digitImage == null)
+			ArrayMathUtil.openMenu(9);
 		// Computes (width / 2 - 2 * pad - label width) / 2; 240, 11 and a 40 px label give 29.
-		short numberGap = (short)(GameCore.a.b_4 / 2 - extraPad * 2
+		short numberGap = (short)(GameCore.instance.width / 2 - extraPad * 2
 			- goldLabelImage.getWidth() >> 1);
 		
 		if(showNumbers == 0)
 		{
 			g.drawImage(bagLabelImage, extraPad, countY, 20);
 			
-			TextUtil.a(g, packSize, extraPad + numberGap
-				- ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
-				digitY, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 24);
+			TextUtil.drawNumber(g, packSize, extraPad + numberGap
+				- ArrayMathUtil.digitWidth / 2 + bagLabelImage.getWidth(),
+				digitY, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 24);
 			
-			TextUtil.a(g, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 11, extraPad + numberGap
+			TextUtil.drawFrame(g, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 11, extraPad + numberGap
 					+ bagLabelImage.getWidth(),
 				digitY, 17);
 			
-			TextUtil.a(g, capacity, extraPad + numberGap
-				+ ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
-				digitY, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 20);
+			TextUtil.drawNumber(g, capacity, extraPad + numberGap
+				+ ArrayMathUtil.digitWidth / 2 + bagLabelImage.getWidth(),
+				digitY, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 20);
 		}
 		else
 		{
 			g.drawImage(bagLabelImage, extraPad, countY, 20);
 			
-			TextUtil.a(g, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 10, extraPad + numberGap
-					- ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+			TextUtil.drawFrame(g, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 10, extraPad + numberGap
+					- ArrayMathUtil.digitWidth / 2 + bagLabelImage.getWidth(),
 				digitY, 24);
 			
-			TextUtil.a(g, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 11, extraPad + numberGap
+			TextUtil.drawFrame(g, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 11, extraPad + numberGap
 					+ bagLabelImage.getWidth(),
 				digitY, 17);
 			
-			TextUtil.a(g, ArrayMathUtil.k,
-				ArrayMathUtil.j_3,
-				ArrayMathUtil.r, 10, extraPad + numberGap
-					+ ArrayMathUtil.j_3 / 2 + bagLabelImage.getWidth(),
+			TextUtil.drawFrame(g, ArrayMathUtil.digitImage,
+				ArrayMathUtil.digitWidth,
+				ArrayMathUtil.digitHeight, 10, extraPad + numberGap
+					+ ArrayMathUtil.digitWidth / 2 + bagLabelImage.getWidth(),
 				digitY, 20);
 		}
 		
 		g.drawImage(goldLabelImage, goldX, countY, 20);
 		
-		TextUtil.a(g, BattleContext.a_14, goldX
+		TextUtil.drawNumber(g, BattleContext.money, goldX
 			+ goldLabelImage.getWidth() + numberGap,
-			digitY, ArrayMathUtil.k,
-			ArrayMathUtil.j_3,
-			ArrayMathUtil.r, 17);
+			digitY, ArrayMathUtil.digitImage,
+			ArrayMathUtil.digitWidth,
+			ArrayMathUtil.digitHeight, 17);
 		
 		int extraY = 0;
-		if(GameCore.a.b_4 == 360) extraY = 15;
+		if(GameCore.instance.width == 360) extraY = 15;
 		
 		short titleY = (short)(countY + 8 + goldLabelImage.getHeight() + extraY);
-		short titleX = (short)((GameCore.a.b_4 + extraPad + lineImage.getWidth()) / 2);
+		short titleX = (short)((GameCore.instance.width + extraPad + lineImage.getWidth()) / 2);
 		if(descTitleImage == null)
-			descTitleImage = ImageLoader.a("/sys/240menust08.png", 0);
+			descTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 		g.drawImage(lineImage, extraPad, titleY, 0);
 		g.drawImage(descTitleImage, titleX, titleY, 3);
 		
 		int descX = extraPad;
 		int descY = titleY + descTitleImage.getHeight() / 2 + 8;
-		int descWidth = GameCore.a.b_4 - extraPad * 2;
+		int descWidth = GameCore.instance.width - extraPad * 2;
 		
 		// The text is chosen by subState at the moment the box is built. It is rebuilt only after
 		// descBox is set to null; closeUnitSelect does this for subState 10.
@@ -2619,48 +2619,48 @@ public final class GameMenu
 			System.out.println("初始化...");
 			descBox = new TextBox();
 			
-			descBox.a(descX + 4, descY + 8);
-			descBox.b(descWidth - 8, 60);
+			descBox.setPosition(descX + 4, descY + 8);
+			descBox.setSize(descWidth - 8, 60);
 			
 			if(subState == 8)
 			{
 				short index;
 				if(equipInfo != null
-					&& equipInfo.a_7() > 0
-					&& (index = Item.a(equipInfo.a_5().a_7)) >= 0)
+					&& equipInfo.size() > 0
+					&& (index = Item.indexOf(equipInfo.selectedItem().id)) >= 0)
 				{
-					descBox.a(Item.b_4[index], null, 0);
+					descBox.setText(Item.descriptions[index], null, 0);
 				}
 			}
 			else if(subState == 9)
 			{
 				short index;
 				if(mainInfo != null
-					&& mainInfo.a_7() > 0
-					&& (index = Item.a(mainInfo.a_5().a_7)) >= 0)
+					&& mainInfo.size() > 0
+					&& (index = Item.indexOf(mainInfo.selectedItem().id)) >= 0)
 				{
-					descBox.a(Item.b_4[index], null, 0);
+					descBox.setText(Item.descriptions[index], null, 0);
 				}
 			}
 			else if(subState == 7)
 			{
 				Equipment equip;
 				if(itemInfo != null
-					&& itemInfo.a_7() > 0
-					&& (equip = itemInfo.a_4()) != null)
+					&& itemInfo.size() > 0
+					&& (equip = itemInfo.selectedEquip()) != null)
 				{
-					equip.a(descBox, 0);
+					equip.describe(descBox, 0);
 				}
 			}
 			else if(subState == 30)
 			{
 				short id = SkillTable
-					.d(skillIds[skillInfo.a_3]);
+					.d(skillIds[skillInfo.selectedIndex]);
 				
 				if(SkillTable.a_5 != null
 					&& SkillTable.a_5[id] != null)
 				{
-					descBox.a(SkillTable.a_5[id].b_3, null, 0);
+					descBox.setText(SkillTable.a_5[id].b_3, null, 0);
 				}
 			}
 			
@@ -2668,7 +2668,7 @@ public final class GameMenu
 				descBox.b_5 = descBox.a();
 		}
 		
-		descBox.a(g, 0, 2);
+		descBox.paint(g, 0, 2);
 		
 		StringBuffer sb = new StringBuffer();
 		
@@ -2676,17 +2676,17 @@ public final class GameMenu
 		{
 			sb.append("左右或4、6键选物品类别");
 			
-			if(Settings.d_2)
+			if(Settings.touchScreen)
 			{
 				sb.append("，点击“确定”确认");
 			}
-			else if(Settings.a_3.equals("E2")
-				|| Settings.a_3.equals("E398")
-				|| Settings.a_3.equals("L7")
-				|| Settings.a_3.equals("L6")
-				|| Settings.a_3.equals("K1")
-				|| Settings.a_3.equals("V8")
-				|| Settings.a_3.equals("V600"))
+			else if(Settings.model.equals("E2")
+				|| Settings.model.equals("E398")
+				|| Settings.model.equals("L7")
+				|| Settings.model.equals("L6")
+				|| Settings.model.equals("K1")
+				|| Settings.model.equals("V8")
+				|| Settings.model.equals("V600"))
 			{
 				sb.append("，按右软键确认，左软键返回");
 			}
@@ -2699,17 +2699,17 @@ public final class GameMenu
 		{
 			sb.append("上下左右或2、4、6、8键选物品");
 			
-			if(Settings.d_2)
+			if(Settings.touchScreen)
 			{
 				sb.append("，点击“确定”确认");
 			}
-			else if(Settings.a_3.equals("E2")
-				|| Settings.a_3.equals("E398")
-				|| Settings.a_3.equals("L7")
-				|| Settings.a_3.equals("L6")
-				|| Settings.a_3.equals("K1")
-				|| Settings.a_3.equals("V8")
-				|| Settings.a_3.equals("V600"))
+			else if(Settings.model.equals("E2")
+				|| Settings.model.equals("E398")
+				|| Settings.model.equals("L7")
+				|| Settings.model.equals("L6")
+				|| Settings.model.equals("K1")
+				|| Settings.model.equals("V8")
+				|| Settings.model.equals("V600"))
 			{
 				sb.append("，按右软键确认，左软键返回");
 			}
@@ -2719,18 +2719,18 @@ public final class GameMenu
 			}
 		}
 		String str = sb.toString();
-		if(GameCore.a.a_9.a_23.i)
-			str = GameCore.a.a_9.a_23.a_11;
+		if(GameCore.instance.scene.a_23.i)
+			str = GameCore.instance.scene.a_23.a_11;
 		drawHint(g, str, 0, 0, 0, 0, false);
 		
 		if(popupLines != null)
 		{
 			int popupW = 2 * ArrayMathUtil.b_2 + 80;
 			int popupH = popupLines.length
-				* TextUtil.c + 50;
+				* TextUtil.lineHeight + 50;
 			
-			drawPopup(g, GameCore.a.b_4 - popupW >> 1,
-				GameCore.a.c_3 - popupH >> 1, popupW, popupH);
+			drawPopup(g, GameCore.instance.width - popupW >> 1,
+				GameCore.instance.height - popupH >> 1, popupW, popupH);
 		}
 	}
 	
@@ -2745,12 +2745,12 @@ public final class GameMenu
 		if(titleBanner == null)
 		{
 			titleBanner = ImageLoader
-				.a("/sys/240menust14.png", 0);
+				.load("/sys/240menust14.png", 0);
 		}
 		
 		int w = titleBanner.getWidth() + 30;
-		int x = GameCore.a.b_4 - w >> 1;
-		int y = GameCore.a.c_3 - 200 >> 1;
+		int x = GameCore.instance.width - w >> 1;
+		int y = GameCore.instance.height - 200 >> 1;
 		
 		drawFrame(g, x, y, w, 200, 1);
 		
@@ -2758,7 +2758,7 @@ public final class GameMenu
 		
 		if(subState == 11)
 		{
-			short rowH = (short)(2 * TextUtil.c);
+			short rowH = (short)(2 * TextUtil.lineHeight);
 			short bannerY = (short)(y + 200 - ArrayMathUtil.c
 				- titleBanner.getHeight() - 2);
 			
@@ -2776,7 +2776,7 @@ public final class GameMenu
 				if(selected)
 				{
 					drawSelectionFrame(g, bannerX, rowY, rowW, rowH);
-					TextUtil.a(g, unit.a, bannerX + rowW / 2, rowY,
+					TextUtil.drawOutlinedText(g, unit.a, bannerX + rowW / 2, rowY,
 						0xffff00, 0xff0000, 17);
 				}
 				else
@@ -2786,11 +2786,11 @@ public final class GameMenu
 				}
 				
 				if(statBarImage == null)
-					statBarImage = ImageLoader.a("/sys/240menust04.png", 0);
+					statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
 				
 				short barY = (short)(rowY + ArrayMathUtil.c);
-				ArrayMathUtil.a_32(6);
-				ArrayMathUtil.a_32(7);
+				ArrayMathUtil.openMenu(6);
+				ArrayMathUtil.openMenu(7);
 				BattleScene.a(g, unit, bannerX, barY,
 					ArrayMathUtil.h, ArrayMathUtil.g_3, ArrayMathUtil.o, 1,
 					statBarImage.getWidth() - 10, rowW);
@@ -2802,9 +2802,9 @@ public final class GameMenu
 			
 			g.drawImage(titleBanner, bannerX, bannerY, 0);
 			
-			short st = Item.a(equipInfo.a_5().a_7);
-			ArrayMathUtil.a(g,
-				Item.b_4[st],
+			short st = Item.indexOf(equipInfo.selectedItem().id);
+			ArrayMathUtil.drawText(g,
+				Item.descriptions[st],
 				x + 10,
 				bannerY + titleBanner.getHeight() + 2,
 				w - 20,
@@ -2822,7 +2822,7 @@ public final class GameMenu
 	{
 		if(itemInfo != null)
 		{
-			Equipment equip = itemInfo.a_4();
+			Equipment equip = itemInfo.selectedEquip();
 			byte slot = -1;
 			if(equip != null)
 			{
@@ -2839,14 +2839,14 @@ public final class GameMenu
 				Equipment oldEquip = null;
 				if(units[selectedUnits[0]].a_19[slot] != null)
 				{
-					oldId = units[selectedUnits[0]].a_19[slot].a_7;
+					oldId = units[selectedUnits[0]].a_19[slot].id;
 					oldEquip = units[selectedUnits[0]].a_19[slot];
 				}
 				units[selectedUnits[0]].a_19[slot] = equip;
-				BattleContext.a_15[slot] = BattleContext.b(BattleContext.a_15[slot], equip);
+				BattleContext.equipBag[slot] = BattleContext.removeEquip(BattleContext.equipBag[slot], equip);
 				if(oldId > 0)
 				{
-					BattleContext.a_15[slot] = BattleContext.a(BattleContext.a_15[slot], oldEquip);
+					BattleContext.equipBag[slot] = BattleContext.a(BattleContext.equipBag[slot], oldEquip);
 				}
 				BattleContext.a(new BattleUnit[]
 				{ units[selectedUnits[0]] });
@@ -2863,7 +2863,7 @@ public final class GameMenu
 	{
 		if(subState == 11)
 		{
-			if(equipInfo != null && equipInfo.a_7() > 0)
+			if(equipInfo != null && equipInfo.size() > 0)
 			{
 				subState = 8;
 			}
@@ -2874,7 +2874,7 @@ public final class GameMenu
 		}
 		else if(subState == 10)
 		{
-			if(itemInfo != null && itemInfo.a_7() > 0)
+			if(itemInfo != null && itemInfo.size() > 0)
 			{
 				subState = 7;
 			}
@@ -2931,7 +2931,7 @@ public final class GameMenu
 				if(skillIds != null && skillIds.length > 0)
 				{
 					byte gemId;
-					byte index = (byte)SkillTable.d(gemId = skillIds[skillInfo.a_3]);
+					byte index = (byte)SkillTable.d(gemId = skillIds[skillInfo.selectedIndex]);
 					// If the picked entry is the one already set, the new values stay 0, so every
 					// row shows the current value minus that entry's bonus.
 					if(gemId != unit.a_4)
@@ -2950,7 +2950,7 @@ public final class GameMenu
 			{
 				// Old values are read only when a replacement is selected or a popup is open.
 				// Otherwise both sides stay 0 and every row shows the plain value.
-				if((infoLists[selectedSlot].a_4() != null || popupLines != null)
+				if((infoLists[selectedSlot].selectedEquip() != null || popupLines != null)
 					&& unit.a_19[selectedSlot] != null)
 				{
 					oldStat0 = (short)(0 + unit.a_19[selectedSlot].c_2());
@@ -2962,7 +2962,7 @@ public final class GameMenu
 					oldStat6 = (short)(0 + unit.a_19[selectedSlot].g());
 				}
 				Equipment equip;
-				if((equip = infoLists[selectedSlot].a_4()) != null)
+				if((equip = infoLists[selectedSlot].selectedEquip()) != null)
 				{
 					newStat0 = (short)equip.c_2();
 					newStat1 = (short)equip.d();
@@ -2976,7 +2976,7 @@ public final class GameMenu
 			else
 			{
 				Equipment equip;
-				if(subState == 10 && itemInfo != null && (equip = itemInfo.a_4()) != null)
+				if(subState == 10 && itemInfo != null && (equip = itemInfo.selectedEquip()) != null)
 				{
 					byte slot;
 					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.a_19[slot] != null)
@@ -3014,7 +3014,7 @@ public final class GameMenu
 			int rowH = statIconsImage.getHeight() / 7 + 3;
 			if(subState == 10)
 			{
-				rowH = TextUtil.c;
+				rowH = TextUtil.lineHeight;
 			}
 			int totalH = rowH * 7;
 			byte digitW = ArrayMathUtil.f_4;
@@ -3063,27 +3063,27 @@ public final class GameMenu
 					// and 6. Frame 2 is never drawn here.
 					if(b == 4)
 					{
-						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+						TextUtil.drawFrame(g, statIconsImage, statIconsImage.getWidth(),
 							statIconsImage.getHeight() / 8, 7, iconX, rowY, 20);
 					}
 					else if(b == 5)
 					{
-						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+						TextUtil.drawFrame(g, statIconsImage, statIconsImage.getWidth(),
 							statIconsImage.getHeight() / 8, 5, iconX, rowY, 20);
 					}
 					else if(b == 6)
 					{
-						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+						TextUtil.drawFrame(g, statIconsImage, statIconsImage.getWidth(),
 							statIconsImage.getHeight() / 8, 6, iconX, rowY, 20);
 					}
 					else if(b < 2)
 					{
-						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+						TextUtil.drawFrame(g, statIconsImage, statIconsImage.getWidth(),
 							statIconsImage.getHeight() / 8, b, iconX, rowY, 20);
 					}
 					else
 					{
-						TextUtil.a(g, statIconsImage, statIconsImage.getWidth(),
+						TextUtil.drawFrame(g, statIconsImage, statIconsImage.getWidth(),
 							statIconsImage.getHeight() / 8, b + 1, iconX, rowY, 20);
 					}
 					int digitOffset = (statIconsImage.getHeight() / 8 - digitH) / 2;
@@ -3099,18 +3099,18 @@ public final class GameMenu
 						{
 							digits = ArrayMathUtil.f_3;
 							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.e_3 + 5;
-							TextUtil.a(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
+							TextUtil.drawFrame(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
 								deltaArrowImage.getHeight(), 0, arrowX, rowY + digitOffset, 20);
 						}
 						else
 						{
 							digits = ArrayMathUtil.d_3;
 							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.c_5 + 5;
-							TextUtil.a(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
+							TextUtil.drawFrame(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
 								deltaArrowImage.getHeight(), 1, arrowX, rowY + digitOffset, 20);
 						}
 					}
-					TextUtil.a(g, value + diffs[b], valueX, rowY + digitOffset,
+					TextUtil.drawNumber(g, value + diffs[b], valueX, rowY + digitOffset,
 						digits, digitW, digitH, 20);
 				}
 			}
@@ -3181,11 +3181,11 @@ public final class GameMenu
 			if(slotInfo == null)
 			{
 				slotInfo = new BattleInfo();
-				slotInfo.a = 0;
+				slotInfo.listType = 0;
 			}
 			else
 			{
-				slotInfo.a_8();
+				slotInfo.clear();
 			}
 			for(short s = 0; s < missionSlots.length; s++)
 			{
@@ -3197,7 +3197,7 @@ public final class GameMenu
 				{
 					if(fameIconImage == null)
 					{
-						fameIconImage = ImageLoader.a("/sys/240menust52.png", 0);
+						fameIconImage = ImageLoader.load("/sys/240menust52.png", 0);
 					}
 					image = fameIconImage;
 					iconW = (byte)fameIconImage.getWidth();
@@ -3207,9 +3207,9 @@ public final class GameMenu
 				slotInfo.a(missionSlots[s].a_13(), image, iconW, iconH, 0,
 					missionSlots[s].a_2, 0, color);
 			}
-			if(slotInfo.a_7() > 0)
+			if(slotInfo.size() > 0)
 			{
-				slotInfo.a_3 = 0;
+				slotInfo.selectedIndex = 0;
 			}
 		}
 	}
@@ -3248,17 +3248,17 @@ public final class GameMenu
 			}
 			g.drawString("" + (baseStats[index] + shownBonus[index]), x, y, 20);
 			boolean effectDone = true;
-			if(statEffects != null && statEffects[index] != null && statEffects[index].b)
+			if(statEffects != null && statEffects[index] != null && statEffects[index].visible)
 			{
-				statEffects[index].a(x + width / 2, y + height / 2);
-				statEffects[index].a(g);
-				if(statEffects[index].c() == statEffects[index].a_4(statEffects[index].a_2()) - 1)
+				statEffects[index].setPosition(x + width / 2, y + height / 2);
+				statEffects[index].paint(g);
+				if(statEffects[index].getFrame() == statEffects[index].getFrameCountOf(statEffects[index].getAnimIndex()) - 1)
 				{
-					statEffects[index].b = false;
+					statEffects[index].visible = false;
 				}
-				if(GameCore.a.a_2 % 4 == 0)
+				if(GameCore.instance.frameCount % 4 == 0)
 				{
-					statEffects[index].a(false);
+					statEffects[index].nextFrame(false);
 				}
 				effectDone = false;
 			}
@@ -3294,11 +3294,11 @@ public final class GameMenu
 	{
 		if(statBarImage == null)
 		{
-			statBarImage = ImageLoader.a("/sys/240menust04.png", 0);
-			statLabelImage = ImageLoader.a("/sys/240menust02.png", 0);
-			primarySlashImage = ImageLoader.a("/sys/240menunum02.png", 0);
-			secondarySlashImage = ImageLoader.a("/sys/240menunum04.png", 0);
-			levelSlashImage = ImageLoader.a("/sys/240menunum06.png", 0);
+			statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
+			statLabelImage = ImageLoader.load("/sys/240menust02.png", 0);
+			primarySlashImage = ImageLoader.load("/sys/240menunum02.png", 0);
+			secondarySlashImage = ImageLoader.load("/sys/240menunum04.png", 0);
+			levelSlashImage = ImageLoader.load("/sys/240menunum06.png", 0);
 		}
 		
 		short barW = 0;
@@ -3368,10 +3368,10 @@ public final class GameMenu
 		g.drawImage(slash, numX, numY, 20);
 		
 		// Anchor 24 ends current at numX, where the slash starts; max follows the slash.
-		TextUtil.a(g, current, numX, numY, currentDigits,
+		TextUtil.drawNumber(g, current, numX, numY, currentDigits,
 			digitWidth, digitHeight, 24);
 		
-		TextUtil.a(g, max, numX + slash.getWidth(), numY, maxDigits,
+		TextUtil.drawNumber(g, max, numX + slash.getWidth(), numY, maxDigits,
 			digitWidth, digitHeight, 20);
 		
 		int barY = numY + slash.getHeight();
@@ -3384,13 +3384,13 @@ public final class GameMenu
 		
 		if(statBarImage != null)
 		{
-			g.setClip(10, 0, fillW, GameCore.a.c_3);
+			g.setClip(10, 0, fillW, GameCore.instance.height);
 			ArrayMathUtil.a(g, statBarImage, barW, barH, type,
 				10, barY, 20);
-			g.setClip(0, 0, GameCore.a.b_4,
-				GameCore.a.c_3);
+			g.setClip(0, 0, GameCore.instance.width,
+				GameCore.instance.height);
 			
-			if(Settings.f)
+			if(Settings.debugMode)
 			{
 				g.setColor(0xff0000);
 				g.drawRect(10, barY, fullW, barH);
@@ -3406,8 +3406,8 @@ public final class GameMenu
 		// slotInfo's cursor and needs missionSlots and slotInfo to be non-null.
 		int left = 11;
 		
-		if(GameCore.a.b_4 == 360
-			&& GameCore.a.c_3 == 360) left = 40;
+		if(GameCore.instance.width == 360
+			&& GameCore.instance.height == 360) left = 40;
 		
 		if(mode == 0)
 		{
@@ -3426,7 +3426,7 @@ public final class GameMenu
 			tabs = fameTabImage;
 		}
 		
-		int tabSpacing = (GameCore.a.b_4 - tabs.getWidth()) / (tabCount + 1);
+		int tabSpacing = (GameCore.instance.width - tabs.getWidth()) / (tabCount + 1);
 		
 		for(byte i2 = 0; i2 < tabCount; i2++)
 		{
@@ -3440,15 +3440,15 @@ public final class GameMenu
 		}
 		
 		if(questIconImage == null)
-			questIconImage = ImageLoader.a("/sys/icon01.png", 0);
+			questIconImage = ImageLoader.load("/sys/icon01.png", 0);
 		
 		short lineY = (short)(41 + tabs.getHeight() / 2 + 8);
 		
 		if(lineImage == null)
-			lineImage = ImageLoader.a("/sys/240menust03.png",
+			lineImage = ImageLoader.load("/sys/240menust03.png",
 				0);
 		if(pageCounterImage == null)
-			pageCounterImage = ImageLoader.a("/sys/240menust53.png",
+			pageCounterImage = ImageLoader.load("/sys/240menust53.png",
 				0);
 		g.drawImage(lineImage, left, lineY, 0);
 		
@@ -3456,46 +3456,46 @@ public final class GameMenu
 		{
 			int dy = lineY + 8 + lineImage.getHeight();
 			int dx = left;
-			int dw = GameCore.a.b_4 - dx * 2;
+			int dw = GameCore.instance.width - dx * 2;
 			int descH = 70;
-			if(GameCore.a.b_4 == 360) descH = 100;
-			int dh = GameCore.a.c_3 - dy - descH - 8 - ArrayMathUtil.n - 50;
+			if(GameCore.instance.width == 360) descH = 100;
+			int dh = GameCore.instance.height - dy - descH - 8 - ArrayMathUtil.n - 50;
 			
-			if(Settings.f)
+			if(Settings.debugMode)
 			{
 				g.setColor(0xff0000);
 				g.drawRect(dx, dy, dw, dh);
 			}
-			ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
-				GameCore.a.c_3 - ArrayMathUtil.b_7,
-				GameCore.a.b_4 - ArrayMathUtil.b_7);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
+				GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+				GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 			
 			int pageY = dy + dh + 2;
 			
 			if(slotInfo != null)
 			{
-				short rowH = TextUtil.c;
+				short rowH = TextUtil.lineHeight;
 				if(questIconImage != null
 					&& rowH < questIconImage.getHeight() / 2)
 					rowH = (byte)(questIconImage.getHeight() / 2);
 				else if(fameIconImage != null && rowH < fameIconImage.getHeight())
 					rowH = (byte)fameIconImage.getHeight();
-				slotInfo.a(dw, rowH + 2);
-				slotInfo.a(dx, dy, dw, dh);
-				slotInfo.a(g);
+				slotInfo.setCellSize(dw, rowH + 2);
+				slotInfo.setBounds(dx, dy, dw, dh);
+				slotInfo.paint(g);
 				
 				if(scrollArrowImage == null)
-					scrollArrowImage = ImageLoader.a("/sys/240menuar02.png",
+					scrollArrowImage = ImageLoader.load("/sys/240menuar02.png",
 						0);
 				
 				if(scrollArrowImage != null)
 				{
-					TextUtil.a(g, scrollArrowImage,
+					TextUtil.drawFrame(g, scrollArrowImage,
 						scrollArrowImage.getWidth(),
 						scrollArrowImage.getHeight() / 2, 0,
 						dx + dw / 2, dy + 5 - blinkPhase, 33);
 					
-					TextUtil.a(g, scrollArrowImage,
+					TextUtil.drawFrame(g, scrollArrowImage,
 						scrollArrowImage.getWidth(),
 						scrollArrowImage.getHeight() / 2, 1,
 						dx + dw / 2, dy + dh - 5 + blinkPhase, 17);
@@ -3503,15 +3503,15 @@ public final class GameMenu
 				
 				if(slashImage == null)
 					slashImage = ImageLoader
-						.a("/sys/240menunum09.png", 0);
+						.load("/sys/240menunum09.png", 0);
 				
 				int pageX = dx + dw - 8
-					- (TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4
+					- (TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4
 						+ slashImage.getWidth()
-						+ TextUtil.a(slotInfo.a_7()) * ArrayMathUtil.f_4);
+						+ TextUtil.digitCount(slotInfo.size()) * ArrayMathUtil.f_4);
 				
-				TextUtil.a(g,
-					slotInfo.a_3 + 1,
+				TextUtil.drawNumber(g,
+					slotInfo.selectedIndex + 1,
 					pageX,
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
 					ArrayMathUtil.g_2,
@@ -3520,13 +3520,13 @@ public final class GameMenu
 					20);
 				
 				g.drawImage(slashImage,
-					pageX + TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4,
+					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4,
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
 					20);
 				
-				TextUtil.a(g,
-					slotInfo.a_7(),
-					pageX + TextUtil.a(slotInfo.a_3 + 1) * ArrayMathUtil.f_4
+				TextUtil.drawNumber(g,
+					slotInfo.size(),
+					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4
 						+ slashImage.getWidth(),
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
 					ArrayMathUtil.g_2,
@@ -3548,31 +3548,31 @@ public final class GameMenu
 					emptyText = "暂无成就";
 				}
 				g.drawString(emptyText,
-					GameCore.a.b_4 >> 1,
+					GameCore.instance.width >> 1,
 					dy + (dh - ArrayMathUtil.c) / 2,
 					17);
 			}
 			
 			if(descTitleImage == null)
-				descTitleImage = ImageLoader.a(
+				descTitleImage = ImageLoader.load(
 					"/sys/240menust08.png", 0);
 			
 			short titleY = (short)(dy + dh + 8 + ArrayMathUtil.n + 2);
-			short titleX = (short)((GameCore.a.b_4 + left + lineImage.getWidth()) / 2);
+			short titleX = (short)((GameCore.instance.width + left + lineImage.getWidth()) / 2);
 			g.drawImage(lineImage, left, titleY, 0);
 			g.drawImage(descTitleImage, titleX, titleY, 3);
 			
 			int descX = left;
 			int descY = dy + dh + ArrayMathUtil.n + 8 + descTitleImage.getHeight();
-			int descW = GameCore.a.b_4 - descX * 2;
+			int descW = GameCore.instance.width - descX * 2;
 			
 			// Built once for the entry under the cursor and kept until descBox is set to null.
 			if(descBox == null && missionSlots != null)
 			{
 				descBox = new TextBox();
-				descBox.a(descX + 4, descY + 4);
-				descBox.b(descW - 8, descH - 8);
-				missionSlots[slotInfo.a_3].a(descBox);
+				descBox.setPosition(descX + 4, descY + 4);
+				descBox.setSize(descW - 8, descH - 8);
+				missionSlots[slotInfo.selectedIndex].a(descBox);
 				
 				if(descBox.a() < descBox.b_5)
 				{
@@ -3595,26 +3595,26 @@ public final class GameMenu
 			
 			String mess = sb.toString();
 			
-			if(GameCore.a.a_9.a_23.i)
-				mess = GameCore.a.a_9.a_23.a_11;
+			if(GameCore.instance.scene.a_23.i)
+				mess = GameCore.instance.scene.a_23.a_11;
 			
 			drawHint(g, mess, 0, 0, 0, 0, false);
 			return;
 		}
 		
-		ArrayMathUtil.a(g, (byte)2, ArrayMathUtil.b_7,
-			GameCore.a.c_3 - ArrayMathUtil.b_7,
-			GameCore.a.b_4 - ArrayMathUtil.b_7);
+		ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
+			GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+			GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		
 		int titleY = lineY + lineImage.getHeight() + 8;
 		int iconFrame = 1;
-		if(missionSlots[slotInfo.a_3].a(false))
+		if(missionSlots[slotInfo.selectedIndex].a(false))
 		{
 			iconFrame = 0;
 		}
 		if(mode == 0)
 		{
-			TextUtil.a(g, questIconImage,
+			TextUtil.drawFrame(g, questIconImage,
 				questIconImage.getWidth(),
 				questIconImage.getHeight() / 2, iconFrame, 17,
 				titleY + 6, 20);
@@ -3622,7 +3622,7 @@ public final class GameMenu
 		else
 		{
 			int anchor;
-			if(TextUtil.a_2.stringWidth(missionSlots[slotInfo.a_3].a_13())
+			if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].a_13())
 				+ fameIconImage.getWidth() < 146)
 			{
 				anchor = 24;
@@ -3634,7 +3634,7 @@ public final class GameMenu
 			g.drawImage(fameIconImage, 166, titleY, anchor);
 		}
 		
-		if(Settings.f)
+		if(Settings.debugMode)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(20, titleY, 146, 26);
@@ -3642,36 +3642,36 @@ public final class GameMenu
 		
 		// Titles wider than 146 px go through ArrayMathUtil.a with the 146x26 box. Shorter titles
 		// are centred.
-		if(TextUtil.a_2.stringWidth(missionSlots[slotInfo.a_3].a_13()) > 146)
+		if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].a_13()) > 146)
 		{
-			ArrayMathUtil.a(g, missionSlots[slotInfo.a_3].a_13(), 20,
-				titleY + (26 - TextUtil.c) / 2, 146, 26, 1, 1,
+			ArrayMathUtil.a(g, missionSlots[slotInfo.selectedIndex].a_13(), 20,
+				titleY + (26 - TextUtil.lineHeight) / 2, 146, 26, 1, 1,
 				0xffe25c, 0xee7217);
 		}
 		else
 		{
-			TextUtil.a(g, missionSlots[slotInfo.a_3].a_13(),
-				GameCore.a.b_4 >> 1,
-				titleY + (26 - TextUtil.c) / 2,
+			TextUtil.drawOutlinedText(g, missionSlots[slotInfo.selectedIndex].a_13(),
+				GameCore.instance.width >> 1,
+				titleY + (26 - TextUtil.lineHeight) / 2,
 				0xffe25c, 0xee7217, 17);
 		}
 		int descY = titleY + 26 + 8;
 		int descX = left;
-		int descW = GameCore.a.b_4 - descX * 2;
-		int descH = GameCore.a.c_3 - 70 - descY;
+		int descW = GameCore.instance.width - descX * 2;
+		int descH = GameCore.instance.height - 70 - descY;
 		
-		if(GameCore.a.b_4 == 320
-			&& GameCore.a.c_3 == 240)
+		if(GameCore.instance.width == 320
+			&& GameCore.instance.height == 240)
 		{
-			descH = GameCore.a.c_3 - 45 - descY;
+			descH = GameCore.instance.height - 45 - descY;
 		}
 		
 		if(descBox != null)
 		{
-			descBox.a(descX, descY);
-			descBox.b(descW, descH);
-			descBox.b_3();
-			descBox.a(g);
+			descBox.setPosition(descX, descY);
+			descBox.setSize(descW, descH);
+			descBox.layout();
+			descBox.paint(g);
 		}
 	}
 	
@@ -3679,20 +3679,20 @@ public final class GameMenu
 	{
 		if(backgroundImage == null)
 			backgroundImage = ImageLoader
-				.a("/sys/240menubg01.jpg", 0);
+				.load("/sys/240menubg01.jpg", 0);
 		
 		if(backgroundImage != null)
 			g.drawImage(backgroundImage, 0, 0, 20);
 		
 		if(title != null)
-			g.drawImage(title, GameCore.a.b_4 >> 1,
+			g.drawImage(title, GameCore.instance.width >> 1,
 				6, 17);
 	}
 	
 	
 	/**
 	 * Draws the unit's level and name. Switch arrows are drawn only when there is more than one
-	 * unit and GameCore.a.b_5 is false. With Settings.d_2 set, the arrow rectangles {x, y, w, h}
+	 * unit and GameCore.instance.b_5 is false. With Settings.touchScreen set, the arrow rectangles {x, y, w, h}
 	 * are stored in ArrayMathUtil.f and ArrayMathUtil.g. Returns y plus the arrow height, so
 	 * arrowImage must be loaded; load does this for states 2, 3, 4, 5 and 10.
 	 */
@@ -3701,22 +3701,22 @@ public final class GameMenu
 	{
 		if(arrowImage != null && levelLabelImage != null)
 		{
-			if(!GameCore.a.b_5 && units.length > 1)
+			if(!GameCore.instance.b_5 && units.length > 1)
 			{
 				ArrayMathUtil.a(g, arrowImage,
 					arrowImage.getWidth() / 2,
 					arrowImage.getHeight(), 0,
 					x - blinkPhase, y, 20);
 				
-				if(Settings.d_2)
+				if(Settings.touchScreen)
 					ArrayMathUtil.f = new int[]
 					{ x, y,
 						arrowImage.getWidth() / 2,
 						arrowImage.getHeight() };
 			}
 			
-			nameImage = ImageLoader.a(
-				"/sys/240menun0" + unit.g
+			nameImage = ImageLoader.load(
+				"/sys/240menun0" + unit.roleId
 					+ ".png", 0);
 			
 			int nameX = x + arrowImage.getWidth() / 2 + 11;
@@ -3728,7 +3728,7 @@ public final class GameMenu
 				
 				int valueX = levelX + levelLabelImage.getWidth() + 11;
 				
-				TextUtil.a(g, unit.a_6[0],
+				TextUtil.drawNumber(g, unit.a_6[0],
 					valueX,
 					y,
 					ArrayMathUtil.f_3,
@@ -3737,7 +3737,7 @@ public final class GameMenu
 				
 				g.drawImage(nameImage, nameX, y - 3, 20);
 				
-				if(!GameCore.a.b_5
+				if(!GameCore.instance.b_5
 					&& units.length > 1)
 				{
 					int rightX = valueX
@@ -3751,7 +3751,7 @@ public final class GameMenu
 						1, rightX + blinkPhase,
 						y, 20);
 					
-					if(Settings.d_2)
+					if(Settings.touchScreen)
 						ArrayMathUtil.g = new int[]
 						{ rightX, y,
 							arrowImage.getWidth() / 2,
@@ -3790,7 +3790,7 @@ public final class GameMenu
 			height += 10;
 		}
 		
-		if(Settings.f)
+		if(Settings.debugMode)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(x, y, width, height);
@@ -3799,12 +3799,12 @@ public final class GameMenu
 		if(boxType == 1 && boxFrameImage == null)
 		{
 			boxFrameImage = ImageLoader
-				.a("/sys/240menufr03.png", 0);
+				.load("/sys/240menufr03.png", 0);
 		}
 		else if(boxType == 2 && popupFrameImage == null)
 		{
 			popupFrameImage = ImageLoader
-				.a("/sys/240menufr03.png", 0);
+				.load("/sys/240menufr03.png", 0);
 		}
 		
 		Image frame = frameImage;
@@ -3831,14 +3831,14 @@ public final class GameMenu
 				for(int j = 0; j <= height - ch * 2
 					+ coff; j += ch)
 				{
-					TextUtil.a(g, frame, cw, ch, 4, x
+					TextUtil.drawFrame(g, frame, cw, ch, 4, x
 						+ cw + i, y + ch + j, 20);
 				}
 			}
 			
 			g.setClip(0, 0,
-				GameCore.a.b_4,
-				GameCore.a.c_3);
+				GameCore.instance.width,
+				GameCore.instance.height);
 			
 			g.setClip(x + cw, y, width - cw * 2
 				+ coff, height);
@@ -3846,17 +3846,17 @@ public final class GameMenu
 			for(int i = 0; i <= width - cw * 2
 				+ coff; i += cw)
 			{
-				TextUtil.a(g, frame, cw, ch, 1, x + cw
+				TextUtil.drawFrame(g, frame, cw, ch, 1, x + cw
 					+ i, y, 20);
 				
 				// Bottom and right edges use bottom and right anchors (36 = BOTTOM|LEFT, 24 =
 				// TOP|RIGHT) so they end exactly at y + height and x + width.
-				TextUtil.a(g, frame, cw, ch, 7, x + cw
+				TextUtil.drawFrame(g, frame, cw, ch, 7, x + cw
 					+ i, y + height, 36);
 			}
 			g.setClip(0, 0,
-				GameCore.a.b_4,
-				GameCore.a.c_3);
+				GameCore.instance.width,
+				GameCore.instance.height);
 			
 			g.setClip(x, y + ch, width, height - ch * 2
 				+ coff);
@@ -3864,25 +3864,25 @@ public final class GameMenu
 			for(int i = 0; i <= height - ch * 2
 				+ coff; i += ch)
 			{
-				TextUtil.a(g, frame, cw, ch, 3, x, y + ch
+				TextUtil.drawFrame(g, frame, cw, ch, 3, x, y + ch
 					+ i, 20);
 				
-				TextUtil.a(g, frame, cw, ch, 5, x
+				TextUtil.drawFrame(g, frame, cw, ch, 5, x
 					+ width, y + ch + i, 24);
 			}
 			
 			g.setClip(0, 0,
-				GameCore.a.b_4,
-				GameCore.a.c_3);
+				GameCore.instance.width,
+				GameCore.instance.height);
 			// Corners are drawn last so they cover the tile ends. Anchors 24, 36 and 40 pin three
 			// of them to the right, bottom and bottom-right of the box.
-			TextUtil.a(g, frame, cw, ch, 0, x, y, 20);
-			TextUtil.a(g, frame, cw, ch, 2, x
+			TextUtil.drawFrame(g, frame, cw, ch, 0, x, y, 20);
+			TextUtil.drawFrame(g, frame, cw, ch, 2, x
 				+ width, y, 24);
-			TextUtil.a(g, frame, cw, ch, 6, x, y
+			TextUtil.drawFrame(g, frame, cw, ch, 6, x, y
 				+ height, 36);
 			
-			TextUtil.a(g, frame, cw, ch, 8, x
+			TextUtil.drawFrame(g, frame, cw, ch, 8, x
 				+ width, y + height, 40);
 		}
 	}
@@ -3897,7 +3897,7 @@ public final class GameMenu
 		ArrayMathUtil.b_5 = null;
 		ArrayMathUtil.a = null;
 		Chapter.a_12 = null;
-		MenuScreen.a_4 = null;
+		MenuScreen.volumeIcon = null;
 		statUpImage = null;
 		statEffects = null;
 		SharedResources.a_6 = null;
@@ -3918,24 +3918,24 @@ public final class GameMenu
 	 */
 	public final void loadSkillPreview(BattleUnit theUnit)
 	{
-		if(SkillData.a_4(theUnit.b_10[skillIndex].a_7)[0] == 3)
+		if(SkillData.a_4(theUnit.skills[skillIndex].a_7)[0] == 3)
 		{
 			return;
 		}
-		if(theUnit.c_6 == null)
+		if(theUnit.shadowAnim == null)
 		{
-			theUnit.c_6 = new Sprite();
+			theUnit.shadowAnim = new AnimationPlayer();
 			
 			String animPath = theUnit.b_9;
-			theUnit.c_6.a(animPath, "pics", 0);
-			theUnit.c_6.a_5(0);
+			theUnit.shadowAnim.load(animPath, "pics", 0);
+			theUnit.shadowAnim.setLayerAnim(0);
 			
 			theUnit.o_3 = 0;
 			theUnit.n_2 = 0;
 		}
 		
 		// idlePending true with both ticks at -1 starts the preview on the next paint.
-		theUnit.b = true;
+		theUnit.visible = true;
 		idlePending = true;
 		lastTick = 0L;
 		animCount = 0;
@@ -3948,14 +3948,14 @@ public final class GameMenu
 		attackSteps = null;
 		
 		String actionsScript = TextUtil
-			.b_4("/data/role"
-				+ theUnit.g + "act.txt");
+			.readResource("/data/role"
+				+ theUnit.roleId + "act.txt");
 		
 		if(state == 3)
 		{
 			short[][] skillSets = TextUtil.a_14(actionsScript,
 				"skillSet:", "end", "=");
-			short skillId = (short)theUnit.b_10[skillIndex].a_7;
+			short skillId = (short)theUnit.skills[skillIndex].a_7;
 			
 			short setIndex;
 			if((setIndex = BattleScene.a(skillSets, skillId)) >= 0)
@@ -3975,7 +3975,7 @@ public final class GameMenu
 			if((dataIndex = SkillData.a(skillId)) >= 0)
 			{
 				akScript = TextUtil
-					.b_4("/skill/"
+					.readResource("/skill/"
 						+ SkillData.a_2[dataIndex]
 						+ ".txt");
 			}
@@ -3984,12 +3984,12 @@ public final class GameMenu
 				if(attackAnims == null)
 				{
 					String effectPath = TextUtil
-						.a_20(akScript, "av");
+						.getValue(akScript, "av");
 					
-					attackAnims = new Sprite[1];
+					attackAnims = new AnimationPlayer[1];
 					
-					attackAnims[0] = new Sprite();
-					attackAnims[0].a(effectPath, "pics", 0);
+					attackAnims[0] = new AnimationPlayer();
+					attackAnims[0].load(effectPath, "pics", 0);
 				}
 				attackSteps = new short[1][][];
 				// lastStep is the total of effect step rows; it becomes the target length for the
@@ -4051,10 +4051,10 @@ public final class GameMenu
 	{
 		y -= 5;
 		
-		if(theUnit.c_6 != null)
+		if(theUnit.shadowAnim != null)
 		{
-			theUnit.l_2 = 162;
-			theUnit.m_3 = (short)(y - 5);
+			theUnit.posX = 162;
+			theUnit.posY = (short)(y - 5);
 		}
 		
 		boolean animDone = true;
@@ -4068,8 +4068,8 @@ public final class GameMenu
 					for(short i = 0; i < animSteps[animStep].length; i++)
 					{
 						short[][] steps = animSteps[animStep];
-						short unitX = theUnit.l_2;
-						short unitY = theUnit.m_3;
+						short unitX = theUnit.posX;
+						short unitY = theUnit.posY;
 						short targetX = unitX;
 						short targetY = unitY;
 						if(animStep == 1 && animCount > 0)
@@ -4078,7 +4078,7 @@ public final class GameMenu
 						else
 							BattleScene.a(theUnit, steps, animTick,
 								unitX, unitY, targetX, targetY);
-						theUnit.a(g);
+						theUnit.paint(g);
 					}
 					if(animTick >= animSteps[animStep][animSteps[animStep].length - 1][0]
 						&& animTick >= animSteps[animStep].length)
@@ -4095,23 +4095,23 @@ public final class GameMenu
 			}
 			if(animStep >= animSteps.length)
 			{
-				// After the action ends, the unit falls back to frame 0 of c_6.
+				// After the action ends, the unit falls back to frame 0 of shadowAnim.
 				theUnit.n_2 = 0;
 				theUnit.o_3 = 0;
-				if(theUnit.c_6 != null)
+				if(theUnit.shadowAnim != null)
 				{
-					theUnit.c_6.a_5(0);
-					theUnit.a(g);
-					if(GameCore.a.a_2 % 2 == 0) theUnit.c_6.a(true);
+					theUnit.shadowAnim.setLayerAnim(0);
+					theUnit.paint(g);
+					if(GameCore.instance.frameCount % 2 == 0) theUnit.shadowAnim.nextFrame(true);
 				}
 				animDone = true;
 			}
 		}
-		else if(theUnit.c_6 != null)
+		else if(theUnit.shadowAnim != null)
 		{
-			theUnit.c_6.a_5(0);
-			theUnit.a(g);
-			if(GameCore.a.a_2 % 2 == 0) theUnit.c_6.a(true);
+			theUnit.shadowAnim.setLayerAnim(0);
+			theUnit.paint(g);
+			if(GameCore.instance.frameCount % 2 == 0) theUnit.shadowAnim.nextFrame(true);
 		}
 		
 		boolean attackDone = true;
@@ -4128,7 +4128,7 @@ public final class GameMenu
 				for(short k = 0; k < attackSteps[attackStep].length; k++)
 				{
 					short[][] steps = attackSteps[attackStep];
-					short unitX = theUnit.l_2;
+					short unitX = theUnit.posX;
 					BattleScene.a(g, attackAnims[0], steps, attackTick, unitX,
 						y, effectX, y, false);
 				}

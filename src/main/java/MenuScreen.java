@@ -65,7 +65,7 @@ public final class MenuScreen {
 
 	private static byte[] flowerSpeedY;
 
-	private ProgressBar textMenu;
+	private TextBox textMenu;
 
 	private String[] promoEntries = { "下载{ 剑侠奇缘-龙霸天下 }",
 			"下载{ 圣斗士星矢 }", "下载{ 傲剑江湖 }", "下载{ 圣斗士紫龙 }",
@@ -114,7 +114,7 @@ public final class MenuScreen {
 		// The text file is read only while either string is missing. A configured
 		// PortalConfig.aboutText replaces the about section from the file.
 		if (helpText == null || aboutText == null) {
-			String txt = TextUtil.loadText("/data/about.txt");
+			String txt = TextUtil.readResource("/data/about.txt");
 			helpText = TextUtil.between(txt, "help:", "helpEnd");
 			if(PortalConfig.aboutText != null) 
 			{
@@ -138,12 +138,12 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Key handling depends on the current state. Confirm-type keys accept either KeyMap.confirm or
+	 * Key handling depends on the current state. Confirm-type keys accept either KeyMap.confirmKey or
 	 * code 8.
 	 */
 	protected final void handleKey(int keyCode) {
 		if (state == 2) {
-			if (keyCode == KeyMap.confirm
+			if (keyCode == KeyMap.confirmKey
 					|| keyCode == 8) {
 				//没有存档且不允许跳过时必须看完开场动画
 				String[] stores = RecordStore.listRecordStores();
@@ -161,17 +161,17 @@ public final class MenuScreen {
 				}
 				if (movie != null) {
 					// The intro jumps to its last frame before being dropped for the main menu.
-					movie.setFrame(movie.getFrameCount(movie.getAnimIndex()) - 1);//直接跳到最后一帧
+					movie.setFrame(movie.getFrameCountOf(movie.getAnimIndex()) - 1);//直接跳到最后一帧
 				}
 				byte timesPlayed = 1;
 				if (movie != null) {
-					movie.setAnimIndex(timesPlayed);
+					movie.setLayerAnim(timesPlayed);
 				}
 				state = 3;
 				movie = null;
 			}
 		} else if (state == 3) {
-			if (keyCode == KeyMap.confirm || keyCode == 8)
+			if (keyCode == KeyMap.confirmKey || keyCode == 8)
 			{
 				// Actions are chosen by label text, not position, because optional rows shift the
 				// indices.
@@ -280,7 +280,7 @@ public final class MenuScreen {
 			}
 		}
 		else if (state == 10) {
-			if (keyCode == KeyMap.back) {
+			if (keyCode == KeyMap.backKey) {
 				state = 3;
 			} else if (keyCode == 1
 					) {
@@ -297,7 +297,7 @@ public final class MenuScreen {
 				} else {
 					selectedSlot = 0;
 				}
-			} else if (keyCode == 8 || keyCode == KeyMap.confirm) {
+			} else if (keyCode == 8 || keyCode == KeyMap.confirmKey) {
 				// A null record means the slot is empty, so nothing is loaded and a message is
 				// shown instead.
 				if (BattleContext.saveRecords[selectedSlot] == null) {
@@ -316,7 +316,7 @@ public final class MenuScreen {
 			}
 		} else if (state == 4
 				|| state == 9) {
-			if (keyCode == KeyMap.back) {
+			if (keyCode == KeyMap.backKey) {
 				state = 3;
 				// Help and about share textMenu. Clearing it makes the next visit lay out the text
 				// for whichever screen is opened then.
@@ -327,7 +327,7 @@ public final class MenuScreen {
 				textMenu.handleKey(keyCode);
 			}
 		} else if (state == 5) {
-			if (keyCode == KeyMap.back) {
+			if (keyCode == KeyMap.backKey) {
 				state = 3;
 				// The bar arrays are dropped so they regrow from zero height the next time
 				// settings opens.
@@ -348,26 +348,26 @@ public final class MenuScreen {
 		//下载提示
 		else if (state == 12)
 		{
-			if (UiPanel.downloadList == null) {
+			if (GameMenu.listMenu == null) {
 				return;
 			}
 			// With an empty list, every key is ignored. Confirm is always ignored here.
-			if(UiPanel.downloadList.getCount() > 0)
+			if(GameMenu.listMenu.size() > 0)
 			{
-				if (keyCode == KeyMap.confirm || keyCode == 8)
+				if (keyCode == KeyMap.confirmKey || keyCode == 8)
 				{
 					return;
 				} 
 				
-				if (keyCode == KeyMap.back)
+				if (keyCode == KeyMap.backKey)
 				{
 					state = 3;
-					UiPanel.downloadList = null;
+					GameMenu.listMenu = null;
 				}
 				//上下
 				else if(keyCode == 1 || keyCode == 6) 
 				{
-					UiPanel.downloadList.handleKey(keyCode, true);
+					GameMenu.listMenu.handleKey(keyCode, true);
 				}
 			}
 		} 
@@ -375,12 +375,12 @@ public final class MenuScreen {
 		else if(state == 13) 
 		{
 			//下载并退出
-			if(keyCode == KeyMap.confirm || keyCode == 8) 
+			if(keyCode == KeyMap.confirmKey || keyCode == 8) 
 			{
 				openUrl(PortalConfig.linkUrl);
 			} 
 			//直接退出
-			else if(keyCode == KeyMap.back) 
+			else if(keyCode == KeyMap.backKey) 
 			{
 				try {
 					Main.instance.destroyApp(true);
@@ -400,7 +400,7 @@ public final class MenuScreen {
 		if (state == 2) 
 		{
 			if (movie != null) {
-				if(movie.getFrame() < movie.getFrameCount(movie.getAnimIndex()) - 1) {
+				if(movie.getFrame() < movie.getFrameCountOf(movie.getAnimIndex()) - 1) {
 					// The intro advances only on even frame counts, which halves its playback
 					// rate.
 					if (GameCore.instance.frameCount % 2 == 0) {
@@ -410,7 +410,7 @@ public final class MenuScreen {
 				else 
 				{
 					//循环电影
-					movie.setAnimIndex(movie.getAnimCount() - 1);//最后一个动画
+					movie.setLayerAnim(movie.getSequenceCount() - 1);//最后一个动画
 					movie.setFrame(0);//第一帧
 					
 					// Opening with createIfNecessary true makes the save store exist once the
@@ -532,7 +532,7 @@ public final class MenuScreen {
 			{
 				selIndex = 6;
 			}
-			menuAnim.setAnimIndex(selIndex);
+			menuAnim.setLayerAnim(selIndex);
 			menuAnim
 
 			.paint(g);
@@ -550,20 +550,20 @@ public final class MenuScreen {
 		} 
 		else if (state == 10) 
 		{
-			UiPanel.drawBackground(g, null);
+			GameMenu.drawBackground(g, null);
 			
 			drawSelectedLabel(g);
 
 			BattleContext.drawSlots(g, selectedSlot, 15, 45,
 					GameCore.instance.width - 30);
-			ArrayMathUtil.drawSoftKeyBar(g, (byte) 3, ArrayMathUtil.margin,
-					GameCore.instance.height - ArrayMathUtil.margin,
-					GameCore.instance.width - ArrayMathUtil.margin);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte) 3, ArrayMathUtil.softKeyMargin,
+					GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+					GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		} 
 		else if (state == 4
 				|| state == 9) 
 		{
-			UiPanel.drawBackground(g, null);
+			GameMenu.drawBackground(g, null);
 			
 			drawSelectedLabel(g);
 
@@ -575,7 +575,7 @@ public final class MenuScreen {
 			// pressed.
 			if (textMenu == null) 
 			{
-				textMenu = new ProgressBar();
+				textMenu = new TextBox();
 				textMenu.setPosition(15, 45);
 				textMenu.setSize(menuWidth, menuHeight);
 				if (state == 4) 
@@ -593,21 +593,21 @@ public final class MenuScreen {
 			}
 			textMenu.paint(g);
 
-			ArrayMathUtil.drawSoftKeyBar(g, (byte) 2, ArrayMathUtil.margin,
-					GameCore.instance.height - ArrayMathUtil.margin,
-					GameCore.instance.width - ArrayMathUtil.margin);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte) 2, ArrayMathUtil.softKeyMargin,
+					GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+					GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		} 
 		else if (state == 5) 
 		{
-			UiPanel.drawBackground(g, null);
+			GameMenu.drawBackground(g, null);
 			
 			drawSelectedLabel(g);
 
 			drawVolumeBar(g, Settings.volume);
 
-			ArrayMathUtil.drawSoftKeyBar(g, (byte) 2, ArrayMathUtil.margin,
-					GameCore.instance.height - ArrayMathUtil.margin,
-					GameCore.instance.width - ArrayMathUtil.margin);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte) 2, ArrayMathUtil.softKeyMargin,
+					GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+					GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 
 		} else if (state == 7) {
 			updateScrollSpeed();
@@ -617,16 +617,16 @@ public final class MenuScreen {
 			}
 		} else if (state == 8) 
 		{
-			TextUtil.drawOutlined(g, "按任意键开始", GameCore.instance.width / 2,
+			TextUtil.drawOutlinedText(g, "按任意键开始", GameCore.instance.width / 2,
 					GameCore.instance.height - TextUtil.lineHeight, 0xFFE951, 0x212121, Graphics.HCENTER | Graphics.BOTTOM);
 		} 
 		else if (state == 12) 
 		{
-			UiPanel.drawBackground(g, null);
+			GameMenu.drawBackground(g, null);
 			
-			ArrayMathUtil.drawSoftKeyBar(g, (byte) 3, ArrayMathUtil.margin,
-					GameCore.instance.height - ArrayMathUtil.margin,
-					GameCore.instance.width - ArrayMathUtil.margin);
+			ArrayMathUtil.drawSoftKeyBar(g, (byte) 3, ArrayMathUtil.softKeyMargin,
+					GameCore.instance.height - ArrayMathUtil.softKeyMargin,
+					GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 			if(promoEntries != null) 
 			{
 				int noticeWidth = GameCore.instance.width - 20;
@@ -643,7 +643,7 @@ public final class MenuScreen {
 				}
 				// The notice box is 80 px tall on screens under 262 px and 150 px otherwise. The
 				// tip text starts just below it.
-				UiPanel.drawFrame(g, 10, 10, noticeWidth, noticeHeight, 2 + TextUtil.lineHeight);
+				GameMenu.drawListMenu(g, 10, 10, noticeWidth, noticeHeight, 2 + TextUtil.lineHeight);
 				ArrayMathUtil.drawText(g, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
 						23, noticeHeight + 10, GameCore.instance.width - 46, GameCore.instance.height - (noticeHeight + 10) - 5,
 						8, 1, 0x373737);
@@ -724,12 +724,12 @@ public final class MenuScreen {
 		volumeIcon = ImageLoader.load("/sys/240menuar01.png", 0);
 		loadingScreen.progress = 30;
 
-		String txt = TextUtil.loadText("/data/story.txt");
+		String txt = TextUtil.readResource("/data/story.txt");
 		BattleContext.musicName = TextUtil.getValue(txt, "startMusic");
 		storyText = TextUtil.between(txt, "startStory:", "startStoryEnd");
 		// Lines are wrapped 40 px narrower than the screen, leaving room for the 10 px left offset
 		// used when scrolling.
-		storyLines = TextUtil.wrap(storyText, "\r\n", GameCore.instance.width - 40);
+		storyLines = TextUtil.splitLines(storyText, "\r\n", GameCore.instance.width - 40);
 
 		storyText = null;
 		loadingScreen.progress = 50;
@@ -758,25 +758,25 @@ public final class MenuScreen {
 	private void drawSelectedLabel(Graphics g) {
 		Image img = null;
 		if (menuItems[selectedIndex].equals("关于我们")) {
-			if (UiPanel.aboutTitle == null) {
-				UiPanel.aboutTitle = ImageLoader.load("/sys/240menup15.png", 0);
+			if (GameMenu.extraTitleImage == null) {
+				GameMenu.extraTitleImage = ImageLoader.load("/sys/240menup15.png", 0);
 			}
-			img = UiPanel.aboutTitle;
+			img = GameMenu.extraTitleImage;
 		} else if (menuItems[selectedIndex].equals("游戏设置")) {
-			if (UiPanel.settingsTitle == null) {
-				UiPanel.settingsTitle = ImageLoader.load("/sys/240menup144.png", 0);
+			if (GameMenu.settingsTitleImage == null) {
+				GameMenu.settingsTitleImage = ImageLoader.load("/sys/240menup144.png", 0);
 			}
-			img = UiPanel.settingsTitle;
+			img = GameMenu.settingsTitleImage;
 		} else if (menuItems[selectedIndex].equals("再续情缘")) {
-			if (UiPanel.continueTitle == null) {
-				UiPanel.continueTitle = ImageLoader.load("/sys/240menup133.png", 0);
+			if (GameMenu.pointsTitleImage == null) {
+				GameMenu.pointsTitleImage = ImageLoader.load("/sys/240menup133.png", 0);
 			}
-			img = UiPanel.continueTitle;
+			img = GameMenu.pointsTitleImage;
 		} else if (menuItems[selectedIndex].endsWith("游戏帮助")) {
-			if (UiPanel.helpTitle == null) {
-				UiPanel.helpTitle = ImageLoader.load("/sys/240menup16.png", 0);
+			if (GameMenu.hintPanel == null) {
+				GameMenu.hintPanel = ImageLoader.load("/sys/240menup16.png", 0);
 			}
-			img = UiPanel.helpTitle;
+			img = GameMenu.hintPanel;
 		}
 		if (img != null) {
 			g.drawImage(img, GameCore.instance.width >> 1, 6,
@@ -799,13 +799,13 @@ public final class MenuScreen {
 			flowerSpeedY = new byte[floatingFlowers.length];
 			for (int i = 0; i < floatingFlowers.length; i++) {
 				floatingFlowers[i] = new AnimationPlayer();
-				floatingFlowers[i].loadDefault("/movie/piaohua.av", 1);
-				floatingFlowers[i].setAnimIndex((byte) (GameCore.random
-						.nextInt() % floatingFlowers[i].getAnimCount()));
+				floatingFlowers[i].load("/movie/piaohua.av", 1);
+				floatingFlowers[i].setLayerAnim((byte) (GameCore.random
+						.nextInt() % floatingFlowers[i].getSequenceCount()));
 				// |r % w| lies in 0..w-1, so x lies in 1..w. This requires w > 0 and h > 0.
-				floatingFlowers[i].x = (short) (0 + w - Math
+				floatingFlowers[i].posX = (short) (0 + w - Math
 						.abs(GameCore.random.nextInt() % w));
-				floatingFlowers[i].y = (short) (0 + h - Math
+				floatingFlowers[i].posY = (short) (0 + h - Math
 						.abs(GameCore.random.nextInt() % h));
 				flowerSpeedX[i] = (byte) ArrayMathUtil.randomRange(
 						-flowerSpeedLimit, flowerSpeedLimit);
@@ -818,16 +818,16 @@ public final class MenuScreen {
 				if (GameCore.instance.frameCount % 3 == 0) {
 					floatingFlowers[i].nextFrame(true);
 				}
-				floatingFlowers[i].x += flowerSpeedX[i];
-				floatingFlowers[i].y += flowerSpeedY[i];
+				floatingFlowers[i].posX += flowerSpeedX[i];
+				floatingFlowers[i].posY += flowerSpeedY[i];
 
 				//飘出屏幕后从顶部重新出现
-				if (floatingFlowers[i].x < -10 || floatingFlowers[i].x > w + 10
-						|| floatingFlowers[i].y > h + 10) {
-					floatingFlowers[i].x = (short) (0 + w - Math
+				if (floatingFlowers[i].posX < -10 || floatingFlowers[i].posX > w + 10
+						|| floatingFlowers[i].posY > h + 10) {
+					floatingFlowers[i].posX = (short) (0 + w - Math
 							.abs(GameCore.random.nextInt() % w));
 					// A respawned flower starts 1..10 px above the top edge and falls into view.
-					floatingFlowers[i].y = (short) (0 + Math
+					floatingFlowers[i].posY = (short) (0 + Math
 							.abs(GameCore.random.nextInt() % 10) - 10);
 					flowerSpeedX[i] = (byte) ArrayMathUtil.randomRange(
 							-flowerSpeedLimit, flowerSpeedLimit);

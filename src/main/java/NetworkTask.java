@@ -49,7 +49,7 @@ final class NetworkTask implements Runnable {
     private HttpConnection openConnection(boolean useProxy,
                                           String baseUrl,
                                           String proxyUrl,
-                                          String proxyHost) {
+                                          String proxyHost) throws IOException {
         String url = useProxy ? proxyUrl : baseUrl;
         // The third argument asks for timeout exceptions, so a stalled connect fails into the
         // proxy fallback instead of hanging.

@@ -160,7 +160,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             Image img = null;
             if (path.toLowerCase().endsWith(".gf") || path.toLowerCase().endsWith(".png")
                     || path.toLowerCase().endsWith(".jpg")) {
-                img = ImageLoader.loadImage(path, 0);
+                img = ImageLoader.load(path, 0);
             } else {
                 path.toLowerCase().endsWith(".av");
             }
@@ -361,7 +361,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
         }
 
         String smsContent = TextUtil.readResource("/bin/sms.txt");
-        String addMenu = TextUtil.findEntry(smsContent, "addMenu");
+        String addMenu = TextUtil.getValue(smsContent, "addMenu");
         // The page shows only when addMenu is present and non-empty; otherwise nothing is
         // displayed.
         if (addMenu != null && (addMenu == null || !addMenu.equals(""))) {
@@ -425,7 +425,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             // 只绘制落在可见区域附近的行
             if (lineTop + scrollOffset > -lineH && lineTop + scrollOffset < height + lineH) {
                 short lineX = (short) (17 + (width - TextUtil.font.stringWidth(lines[i])) / 2);
-                TextUtil.drawText(g, lines[i], lineX, y + scrollOffset + i * lineH,
+                TextUtil.drawShadowed(g, lines[i], lineX, y + scrollOffset + i * lineH,
                         0x529DF5, 0x000000, Graphics.LEFT | Graphics.TOP);
             }
             lineTop += lineH;

@@ -35,7 +35,7 @@ public final class SegmentedSprite {
             sides = new byte[count];
             alive = new boolean[count];
             for (short i = 0; i < count; i++) {
-                sides[i] = (byte) ArrayMathUtil.randomInt(0, 1);
+                sides[i] = (byte) ArrayMathUtil.randomRange(0, 1);
                 alive[i] = true;
             }
             onLeft = setLeftActor;
@@ -56,7 +56,7 @@ public final class SegmentedSprite {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        if (Settings.debugEnabled && sprite != null) {
+        if (Settings.debugMode && sprite != null) {
             g.setColor(0x0000ff);
             if (onLeft) {
                 g.drawRect(sprite.leftPosX - sprite.width / 2, sprite.leftPosY - sprite.height, sprite.width, sprite.height);
@@ -74,7 +74,7 @@ public final class SegmentedSprite {
                     y = sprite.leftPosY - sprite.height + i * spacing;
                 }
 
-                if (Settings.debugEnabled) {
+                if (Settings.debugMode) {
                     g.setColor(0xff0000);
                     if (onLeft) {
                         g.drawRect(sprite.leftPosX - sprite.width / 2, y, sprite.width, spacing);
@@ -94,19 +94,19 @@ public final class SegmentedSprite {
                 if (onLeft) {
                     if (sprite.effectSprite != null) {
                         if (sides[i] == 0) {
-                            sprite.effectSprite.setOffset(sprite.leftPosX - offset, sprite.leftPosY);
+                            sprite.effectSprite.setPosition(sprite.leftPosX - offset, sprite.leftPosY);
                             sprite.effectSprite.paint(g);
                         } else if (sides[i] == 1) {
-                            sprite.effectSprite.setOffset(sprite.leftPosX + offset, sprite.leftPosY);
+                            sprite.effectSprite.setPosition(sprite.leftPosX + offset, sprite.leftPosY);
                             sprite.effectSprite.paint(g);
                         }
                     }
                 } else if (sprite.shadowAnim != null) {
                     if (sides[i] == 0) {
-                        sprite.shadowAnim.setOffset(sprite.posX - offset, sprite.posY);
+                        sprite.shadowAnim.setPosition(sprite.posX - offset, sprite.posY);
                         sprite.shadowAnim.paint(g);
                     } else if (sides[i] == 1) {
-                        sprite.shadowAnim.setOffset(sprite.posX + offset, sprite.posY);
+                        sprite.shadowAnim.setPosition(sprite.posX + offset, sprite.posY);
                         sprite.shadowAnim.paint(g);
                     }
                 } else if (sides[i] == 0) {
@@ -118,7 +118,7 @@ public final class SegmentedSprite {
 
             // Kill particle - 16% chance per loop
 
-            if (alive[i] && ArrayMathUtil.randomInt(0, 100) < 16) {
+            if (alive[i] && ArrayMathUtil.randomRange(0, 100) < 16) {
                 alive[i] = false;
             }
         }

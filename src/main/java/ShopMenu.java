@@ -20,7 +20,7 @@ public final class ShopMenu
 	byte mode; // 1购买道具 2出售道具 3购买装备 4出售装备
 	private byte stage; // 0选物品 1选数量
 
-	static GoodsList cart; // 商品列表
+	static BattleInfo cart; // 商品列表
 	private Image coinImage; // 银两图标
 
 	private Image quantityBg; // 数量图标
@@ -40,23 +40,23 @@ public final class ShopMenu
 
 	/**
 	 * The images are loaded once per instance, with coinImage acting as the flag. The cart is
-	 * rebuilt on every entry, and clearing hintCache makes the hint text get rebuilt.
+	 * rebuilt on every entry, and clearing popupBox makes the hint text get rebuilt.
 	 */
 	public final void enter()
 	{
-		MenuUtil.openMenu(9);
+		ArrayMathUtil.openMenu(9);
 		if(coinImage == null)
 		{
-			coinImage = ImageCache.load("/sys/240menust38.png", 0);
+			coinImage = ImageLoader.load("/sys/240menust38.png", 0);
 
-			quantityBg = ImageCache.load("/sys/240menust46.png", 0);
-			countImage = ImageCache.load("/sys/240menust47.png", 0);
-			arrowImage = ImageCache.load("/sys/240menuar01.png", 0);
-			ImageCache.load("/sys/240menuar02.png", 0);
-			detailImage = ImageCache.load("/sys/240menust20.png", 0);
+			quantityBg = ImageLoader.load("/sys/240menust46.png", 0);
+			countImage = ImageLoader.load("/sys/240menust47.png", 0);
+			arrowImage = ImageLoader.load("/sys/240menuar01.png", 0);
+			ImageLoader.load("/sys/240menuar02.png", 0);
+			detailImage = ImageLoader.load("/sys/240menust20.png", 0);
 		}
 		buildCart();
-		MenuPainter.hintCache = null;
+		GameMenu.popupBox = null;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class ShopMenu
 	{ // 加载商店表
 		if(shopItems == null || equipItems == null)
 		{
-			String shopText = TextUtil.readFile("/data/shop.txt");
+			String shopText = TextUtil.readResource("/data/shop.txt");
 			String[][] shops;
 			if((shops = TextUtil.parseSection(shopText, "item:", "end", (String[])null, "\t")) != null)
 			{
@@ -138,7 +138,7 @@ public final class ShopMenu
 		{
 			if(cart == null)
 			{
-				cart = new GoodsList();
+				cart = new BattleInfo();
 			}
 			else
 			{
@@ -162,11 +162,11 @@ public final class ShopMenu
 			short k;
 			if(mode == 4)
 			{ // 出售装备
-				for(i = 0; Player.equipBag != null && i < Player.equipBag.length; i++)
+				for(i = 0; BattleContext.equipBag != null && i < BattleContext.equipBag.length; i++)
 				{ // 装备列表
-					for(j = 0; Player.equipBag[i] != null && j < Player.equipBag[i].length; j++)
+					for(j = 0; BattleContext.equipBag[i] != null && j < BattleContext.equipBag[i].length; j++)
 					{
-						cart.add(Player.equipBag[i][j]);
+						cart.add(BattleContext.equipBag[i][j]);
 					}
 				}
 			}
@@ -202,14 +202,14 @@ public final class ShopMenu
 						if(Item.types[index] == 3)
 						{
 							int roleId = Item.params[index][1];
-							for(int l = 0; l < Player.roles.length; l++)
+							for(int l = 0; l < BattleContext.roles.length; l++)
 							{
-								if(roleId == Player.roles[l].roleId)
+								if(roleId == BattleContext.roles[l].roleId)
 								{
 									int skillId = Item.params[index][2];
-									short skillIndex = Player.findSkill(Player.roles[l].skills, skillId);
+									short skillIndex = BattleContext.findSkill(BattleContext.roles[l].skills, skillId);
 									int level = Item.params[index][3];
-									if(Player.roles[l].skills[skillIndex].level >= level)
+									if(BattleContext.roles[l].skills[skillIndex].level >= level)
 									{
 										ok = false;
 										break;
@@ -227,13 +227,13 @@ public final class ShopMenu
 			}
 			else if(mode == 2)
 			{ // 出售道具
-				for(i = 0; Player.itemBag != null && i < Player.itemBag.length; i++)
+				for(i = 0; BattleContext.itemBag != null && i < BattleContext.itemBag.length; i++)
 				{ // 道具列表
 					// Only items known to Item and worth more than 0 when sold are listed. Items
 					// that cannot be sold never appear.
-					if(Item.indexOf(Player.itemBag[i].id) >= 0 && Player.itemBag[i].sellPrice() > 0)
+					if(Item.indexOf(BattleContext.itemBag[i].id) >= 0 && BattleContext.itemBag[i].sellPrice() > 0)
 					{
-						cart.add(Player.itemBag[i]);
+						cart.add(BattleContext.itemBag[i]);
 					}
 				}
 			}
@@ -269,19 +269,19 @@ public final class ShopMenu
 	public final void paint(Graphics graphics)
 	{
 		// While a popup is open, only the popup is drawn and the shop underneath is not repainted.
-		if(Game.instance.scene.popupShown)
+		if(GameCore.instance.scene.popupShown)
 		{
-			if(Game.instance.scene.popup != null)
+			if(GameCore.instance.scene.popup != null)
 			{
-				Game.instance.scene.popup.paint(graphics);
+				GameCore.instance.scene.popup.paint(graphics);
 			}
 			return;
 		}
 
-		MenuPainter.blinkOffset = 0;
-		if(Game.instance.frameCount % MenuPainter.blinkPeriod == 0)
+		GameMenu.blinkPhase = 0;
+		if(GameCore.instance.frameCount % GameMenu.blinkPeriod == 0)
 		{
-			MenuPainter.blinkOffset = 3;
+			GameMenu.blinkPhase = 3;
 		}
 
 		Graphics g = graphics;
@@ -291,26 +291,26 @@ public final class ShopMenu
 		{
 			if(shopMenu.backgroundImage == null)
 			{
-				shopMenu.backgroundImage = ImageCache.load("/sys/240menup111.png", 0);
+				shopMenu.backgroundImage = ImageLoader.load("/sys/240menup111.png", 0);
 			}
 			final Image background = shopMenu.backgroundImage;
 
-			MenuPainter.drawBackground(g, background);
+			GameMenu.drawBackground(g, background);
 
 			int paddingX = 13;
-			if(Game.instance.width == 360 && Game.instance.height == 360) paddingX = 40; // 画面两侧补边
+			if(GameCore.instance.width == 360 && GameCore.instance.height == 360) paddingX = 40; // 画面两侧补边
 
 			int paddingXForPanel = paddingX; // 列表两侧补边
-			if(Game.instance.width == 360 && Game.instance.height == 360) paddingXForPanel = 25;
-			int widthForPanel = Game.instance.width - paddingXForPanel * 2; // 列表宽度
+			if(GameCore.instance.width == 360 && GameCore.instance.height == 360) paddingXForPanel = 25;
+			int widthForPanel = GameCore.instance.width - paddingXForPanel * 2; // 列表宽度
 
 			// The remaining height goes to the goods list. For example, height 320 with a 20px
 			// coin icon gives 320 - 189 - 20 = 111.
-			int heightForPanel = Game.instance.height - 70 - 43 - 60 - 16 - coinImage.getHeight();
+			int heightForPanel = GameCore.instance.height - 70 - 43 - 60 - 16 - coinImage.getHeight();
 
 			if(cart != null)
 			{
-				if(Game.instance.width == 360 && Game.instance.height == 360)
+				if(GameCore.instance.width == 360 && GameCore.instance.height == 360)
 				{
 					cart.setCellSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
 				}
@@ -325,30 +325,30 @@ public final class ShopMenu
 			// Gap between the coin icon and the digits, centred in the left half of the screen
 			// after padding. For example, width 240, padding 13 and a 20px icon give ((120 - 13 -
 			// 20) / 2) - 13 = 30.
-			short numberGap = (short)((Game.instance.width / 2 - paddingX - coinImage.getWidth()) / 2 - paddingX);
+			short numberGap = (short)((GameCore.instance.width / 2 - paddingX - coinImage.getWidth()) / 2 - paddingX);
 			int detailX = paddingX + 10;
 			int moneyY = 43 + heightForPanel + 8;
 			// '+' binds tighter than '>>', so this is (paddingX + width) / 2. For example, (13 +
 			// 240) >> 1 = 126.
-			int moneyX = paddingX + Game.instance.width >> 1;
+			int moneyX = paddingX + GameCore.instance.width >> 1;
 
 			// 显示玩家银两
 			g.drawImage(coinImage, moneyX, moneyY, 20);
-			TextUtil.drawNumber(g, Player.money, moneyX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - MenuUtil.digitHeight)
-				/ 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+			TextUtil.drawNumber(g, BattleContext.money, moneyX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
+				/ 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 
 			// '+' binds before '<<', so this equals moneyY + 8 + coinImage height, placing the
 			// titles 8px below the coin row.
 			final short titleY = (short)((moneyY + 8 + coinImage.getHeight() << 1) / 2);
 			if(shopMenu.leftTitle == null)
 			{
-				shopMenu.leftTitle = ImageCache.load("/sys/240menust03.png", 0);
+				shopMenu.leftTitle = ImageLoader.load("/sys/240menust03.png", 0);
 			}
 			if(shopMenu.rightTitle == null)
 			{
-				shopMenu.rightTitle = ImageCache.load("/sys/240menust08.png", 0);
+				shopMenu.rightTitle = ImageLoader.load("/sys/240menust08.png", 0);
 			}
-			final short rightTitleX = (short)((Game.instance.width + paddingX + shopMenu.leftTitle.getWidth()) / 2);
+			final short rightTitleX = (short)((GameCore.instance.width + paddingX + shopMenu.leftTitle.getWidth()) / 2);
 
 			// 画列表标题
 			g.drawImage(shopMenu.leftTitle, paddingX, titleY, 0);
@@ -360,7 +360,7 @@ public final class ShopMenu
 			int listX = paddingX;
 			int listY = titleY + shopMenu.rightTitle.getHeight() + 8;
 			heightForPanel = 60;
-			widthForPanel = Game.instance.width - (listX << 1);
+			widthForPanel = GameCore.instance.width - (listX << 1);
 			// The description box is built only when itemList is null. Any change of selection,
 			// and every purchase or sale, must null it, or the old text stays on screen.
 			if(shopMenu.itemList == null)
@@ -405,15 +405,15 @@ public final class ShopMenu
 						final short owned = Item.ownedCount(cart.selectedItem().id);
 						g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
 						TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY
-							+ (coinImage.getHeight() - MenuUtil.digitHeight) / 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+							+ (coinImage.getHeight() - ArrayMathUtil.digitHeight) / 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 					}
 				}
 				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
 				{
-					final short owned = (short)Player.ownedEquipCount(cart.selectedEquip().id);
+					final short owned = (short)BattleContext.ownedEquipCount(cart.selectedEquip().id);
 					g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
-					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - MenuUtil.digitHeight)
-						/ 2, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 20);
+					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
+						/ 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 				}
 
 			}
@@ -434,14 +434,14 @@ public final class ShopMenu
 
 				if(shopMenu.dialogImage == null)
 				{
-					shopMenu.dialogImage = ImageCache.load("/sys/240menust14.png", 0);
+					shopMenu.dialogImage = ImageLoader.load("/sys/240menust14.png", 0);
 				}
 				final int dialogWidth = shopMenu.dialogImage.getWidth() + 30;
 				// Here '-' is applied before '>>', which centres the dialog: (width - dialogWidth)
 				// / 2.
-				final int dialogX = Game.instance.width - dialogWidth >> 1;
-				final int dialogY = Game.instance.height - 150 >> 1;
-				MenuPainter.drawPanel(g, dialogX, dialogY, dialogWidth, 150, 1);
+				final int dialogX = GameCore.instance.width - dialogWidth >> 1;
+				final int dialogY = GameCore.instance.height - 150 >> 1;
+				GameMenu.drawFrame(g, dialogX, dialogY, dialogWidth, 150, 1);
 				String action = "购买";
 				if(shopMenu.mode == 2 || shopMenu.mode == 4)
 				{
@@ -456,18 +456,18 @@ public final class ShopMenu
 				{
 					itemName = Item.names[nameIndex];
 				}
-				TextUtil.drawString(g, itemName, Game.instance.width >> 1, dialogY + 8, 0, 16777215, 17);
+				TextUtil.drawOutlinedText(g, itemName, GameCore.instance.width >> 1, dialogY + 8, 0, 16777215, 17);
 
 				final short quantityY = (short)(dialogY + 16 + TextUtil.lineHeight + shopMenu.arrowImage.getHeight() / 2);
 				final short valueX = (short)(dialogX + (dialogWidth + paddingX + shopMenu.quantityBg.getWidth()) / 2);
-				final short quantityWidth = (short)(TextUtil.digitCount(shopMenu.quantity) * MenuUtil.digitWidth);
+				final short quantityWidth = (short)(TextUtil.digitCount(shopMenu.quantity) * ArrayMathUtil.digitWidth);
 				g.drawImage(shopMenu.quantityBg, dialogX + paddingX, quantityY, 6);
-				TextUtil.drawNumber(g, shopMenu.quantity, valueX, quantityY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+				TextUtil.drawNumber(g, shopMenu.quantity, valueX, quantityY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
-					.arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - Game.instance.arrowOffset, quantityY,
+					.arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - GameCore.instance.arrowOffset, quantityY,
 					10);
 				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
-					.arrowImage.getHeight(), 1, valueX + quantityWidth / 2 + 10 + Game.instance.arrowOffset, quantityY,
+					.arrowImage.getHeight(), 1, valueX + quantityWidth / 2 + 10 + GameCore.instance.arrowOffset, quantityY,
 					6);
 
 				int totalPrice = 0;
@@ -490,21 +490,21 @@ public final class ShopMenu
 				}
 				final int priceY = quantityY + shopMenu.arrowImage.getHeight() / 2 + 8 + shopMenu.countImage.getHeight() / 2;
 				g.drawImage(shopMenu.countImage, dialogX + paddingX, priceY, 6);
-				TextUtil.drawNumber(g, totalPrice, valueX, priceY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+				TextUtil.drawNumber(g, totalPrice, valueX, priceY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 				final int moneyLineY = priceY + shopMenu.countImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
 				g.drawImage(coinImage, dialogX + paddingX, moneyLineY, 6);
-				TextUtil.drawNumber(g, Player.money, valueX, moneyLineY, MenuUtil.digitImage, MenuUtil.digitWidth, MenuUtil.digitHeight, 3);
+				TextUtil.drawNumber(g, BattleContext.money, valueX, moneyLineY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 
 				final short confirmY = (short)(dialogY + 150 - 8 - TextUtil.lineHeight - 2);
-				g.drawImage(shopMenu.dialogImage, Game.instance.width >> 1, confirmY, 33);
+				g.drawImage(shopMenu.dialogImage, GameCore.instance.width >> 1, confirmY, 33);
 				g.setColor(16777215);
 				g.drawString("确认" + action + "？", dialogX + dialogWidth / 2, dialogY + 150 - 2, 33);
-				MenuUtil.drawSoftKeys(g, (byte)3, dialogX + MenuUtil.softKeyMargin, dialogY + 150 - MenuUtil.softKeyMargin, dialogX + dialogWidth
-					- MenuUtil.softKeyMargin);
+				ArrayMathUtil.drawSoftKeyBar(g, (byte)3, dialogX + ArrayMathUtil.softKeyMargin, dialogY + 150 - ArrayMathUtil.softKeyMargin, dialogX + dialogWidth
+					- ArrayMathUtil.softKeyMargin);
 			}
 			else
 			{
-				MenuUtil.drawSoftKeys(g, (byte)3, MenuUtil.softKeyMargin, Game.instance.height - MenuUtil.softKeyMargin, Game.instance.width - MenuUtil.softKeyMargin);
+				ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin, GameCore.instance.height - ArrayMathUtil.softKeyMargin, GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 			}
 
 			final StringBuffer hint = new StringBuffer();
@@ -516,13 +516,13 @@ public final class ShopMenu
 			{
 				hint.append("左右或4、6键选数量");
 			}
-			if(Device.touchScreen)
+			if(Settings.touchScreen)
 			{
 				hint.append("，点击“确定”确认");
 			}
-			else if(Device.model.equals("E2") || Device.model.equals("E398") || Device.model.equals("L7")
-				|| Device.model.equals("L6") || Device.model.equals("K1") || Device.model.equals("V8")
-				|| Device.model.equals("V600"))
+			else if(Settings.model.equals("E2") || Settings.model.equals("E398") || Settings.model.equals("L7")
+				|| Settings.model.equals("L6") || Settings.model.equals("K1") || Settings.model.equals("V8")
+				|| Settings.model.equals("V600"))
 			{
 				hint.append("，按右软键确认，左软键返回");
 			}
@@ -530,7 +530,7 @@ public final class ShopMenu
 			{
 				hint.append("，按左软键确认，右软键返回");
 			}
-			MenuPainter.drawHint(g, hint.toString(), 0, 0, 0, 0, false);
+			GameMenu.drawHint(g, hint.toString(), 0, 0, 0, 0, false);
 		}
 		catch(Exception e)
 		{
@@ -542,65 +542,65 @@ public final class ShopMenu
 	{
 		try
 		{
-			if(Game.instance.scene.popupShown)
+			if(GameCore.instance.scene.popupShown)
 			{
-				if(Game.instance.scene.popup != null)
+				if(GameCore.instance.scene.popup != null)
 				{
-					Game.instance.scene.popup.keyPressed(key);
+					GameCore.instance.scene.popup.keyPressed(key);
 				}
 				return;
 			}
 
 			// This reset runs only after popup keys have been passed on, so a popup keeps its own
 			// key state.
-			MenuUtil.resetKeyState();
+			ArrayMathUtil.resetKeyState();
 
 			int keyCode = key;
 			final ShopMenu shopMenu = this;
 
 			if(shopMenu.stage == 0)
 			{
-				// Key 8 is accepted as confirm alongside Keys.confirm.
-				if(keyCode == Keys.confirm || keyCode == 8)
+				// Key 8 is accepted as confirm alongside KeyMap.confirmKey.
+				if(keyCode == KeyMap.confirmKey || keyCode == 8)
 				{
 					if(ShopMenu.cart.size() <= 0)
 					{
 						return;
 					}
-					MenuPainter.hintCache = null;
+					GameMenu.popupBox = null;
 					shopMenu.stage = 1;
 					return;
 				}
 
-				if(keyCode == Keys.back)
+				if(keyCode == KeyMap.backKey)
 				{
 					final ShopMenu shopMenu2 = shopMenu;
 					// Dropping the tables, the cart and digitImage forces enter() to reload them
 					// all on the next visit.
-					Game.instance.scene.shopMenu = null;
+					GameCore.instance.scene.shopMenu = null;
 					ShopMenu.shopItems = null;
 					ShopMenu.equipItems = null;
 					ShopMenu.cart = null;
-					MenuUtil.digitImage = null;
+					ArrayMathUtil.digitImage = null;
 					// returnPage 0 means the map scene, so it is resumed and its view state reset
 					// before the page is switched.
 					if(shopMenu2.returnPage == 0)
 					{
-						Game.instance.scene.resume();
-						Game.instance.scene.refresh();
-						Game.instance.scene.view.setState(0);
+						GameCore.instance.scene.resume();
+						GameCore.instance.scene.refresh();
+						GameCore.instance.scene.view.setState(0);
 					}
-					Game.instance.scene.page = shopMenu2.returnPage;
-					if(Device.lowMemory)
+					GameCore.instance.scene.page = shopMenu2.returnPage;
+					if(Settings.lowMemory)
 					{
-						MenuPainter.releaseImages();
-						ImageCache.clear(0);
+						GameMenu.releaseImages();
+						ImageLoader.clear(0);
 						TextUtil.cachedText = null;
 						TextUtil.cachedLines = null;
 					}
 					return;
 				}
-				ShopMenu.cart.keyPressed(keyCode, true);
+				ShopMenu.cart.handleKey(keyCode, true);
 				// Navigation may change the selection, so the description is rebuilt on the next
 				// paint.
 				shopMenu.itemList = null;
@@ -611,7 +611,7 @@ public final class ShopMenu
 				return;
 			}
 
-			if(keyCode == Keys.confirm || keyCode == 8)
+			if(keyCode == KeyMap.confirmKey || keyCode == 8)
 			{
 				final ShopMenu shopMenu3;
 				if(shopMenu.mode == 1 || shopMenu.mode == 3)
@@ -619,7 +619,7 @@ public final class ShopMenu
 					// 购买道具或装备
 					if(!(shopMenu3 = shopMenu).canAfford(shopMenu.quantity))
 					{
-						Game.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+						GameCore.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
 						return;
 					}
 					else if(shopMenu3.mode == 1)
@@ -627,16 +627,16 @@ public final class ShopMenu
 						// This blocks the purchase when the item slot count has reached the limit,
 						// whatever the quantity. Equipment below is checked against the quantity
 						// instead.
-						if(Item.slotCount() >= Player.itemSlots)
+						if(Item.slotCount() >= BattleContext.itemSlots)
 						{
-							Game.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
+							GameCore.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
 							return;
 						}
 					}
-					else if(shopMenu3.mode == 3 && Player.equipUsed() + shopMenu3.quantity > Player.equipSlots)
+					else if(shopMenu3.mode == 3 && BattleContext.equipUsed() + shopMenu3.quantity > BattleContext.equipSlots)
 					{
 						// Example: 20 slots with 18 used, buying 3, shows "剩2格".
-						final int left = Player.equipSlots - Player.equipUsed();
+						final int left = BattleContext.equipSlots - BattleContext.equipUsed();
 						String text = "包裹中装备格子";
 						if(left > 0)
 						{
@@ -647,7 +647,7 @@ public final class ShopMenu
 							text += "已满";
 						}
 						text += "，无法购买" + shopMenu3.quantity + "件装备，请及时清理";
-						Game.instance.showDialog(text, (byte)0, 0);
+						GameCore.instance.showDialog(text, (byte)0, 0);
 						return;
 					}
 					shopMenu3.purchase();
@@ -668,7 +668,7 @@ public final class ShopMenu
 								// Equipment.slots is 1-based, hence the -1 when indexing equipBag.
 								// The sold piece is removed from its slot's array and the array is
 								// stored back.
-								Player.equipBag[Equipment.slots[index] - 1] = Player.removeEquip(Player.equipBag[Equipment.slots[index] - 1],
+								BattleContext.equipBag[Equipment.slots[index] - 1] = BattleContext.removeEquip(BattleContext.equipBag[Equipment.slots[index] - 1],
 									ShopMenu.cart.selectedEquip());
 							}
 						}
@@ -677,9 +677,9 @@ public final class ShopMenu
 							totalPrice = ShopMenu.cart.selectedItem().sellPrice() * shopMenu3.quantity;
 							Item.remove(ShopMenu.cart.selectedItem().id, shopMenu3.quantity);
 						}
-						Player.addMoney(totalPrice);
+						BattleContext.addMoney(totalPrice);
 						shopMenu3.quantity = 1;
-						Game.instance.showMessage("已卖出", true);
+						GameCore.instance.showMessage("已卖出", true);
 						// The cart is rebuilt because the sold goods may have left the bag or
 						// dropped to a lower count.
 						shopMenu3.buildCart();
@@ -688,14 +688,14 @@ public final class ShopMenu
 
 				shopMenu.stage = 0;
 				shopMenu.itemList = null;
-				MenuPainter.hintCache = null;
+				GameMenu.popupBox = null;
 				return;
 			}
-			else if(keyCode == Keys.back)
+			else if(keyCode == KeyMap.backKey)
 			{
 				shopMenu.stage = 0;
 				shopMenu.quantity = 1;
-				MenuPainter.hintCache = null;
+				GameMenu.popupBox = null;
 				return;
 			}
 			else if(keyCode == 2)
@@ -716,7 +716,7 @@ public final class ShopMenu
 					// Buying can be raised only while quantity + 1 is still affordable.
 					if(!shopMenu.canAfford(shopMenu.quantity + 1))
 					{
-						Game.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+						GameCore.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
 						return;
 					}
 					else
@@ -767,7 +767,7 @@ public final class ShopMenu
 			price = Item.priceOf(cart.selectedItem().id) * quantity;
 		}
 
-		return price > Player.money ? false : true;
+		return price > BattleContext.money ? false : true;
 	}
 
 	/**
@@ -789,14 +789,14 @@ public final class ShopMenu
 			// Each piece of equipment is added separately, so the bag gains quantity entries.
 			for(int i = 0; i < quantity; i++)
 			{
-				Player.addEquip(cart.selectedEquip().id, 0);
+				BattleContext.addEquip(cart.selectedEquip().id, 0);
 			}
 		}
 
-		Player.money -= price;
+		BattleContext.money -= price;
 		quantity = 1;
 		itemList = null;
 
-		Game.instance.showMessage("购买成功", true);
+		GameCore.instance.showMessage("购买成功", true);
 	}
 }

@@ -188,7 +188,7 @@ public final class WeatherEffect {
         } else if (type == this.WEATHER_SUN) {
             sunAnim = new AnimationPlayer();
             sunAnim.load("/weather/sunshine01.av", "pics", 1);
-            sunAnim.setOffset(0, 0);
+            sunAnim.setPosition(0, 0);
         } else if (type == this.WEATHER_RAIN || type == this.WEATHER_LIGHTNING_RAIN) {
             if (type == this.WEATHER_LIGHTNING_RAIN) {
                 flashDelay = this.randomInRange(1000, 3000);
