@@ -1,0 +1,416 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game state: silver, item bag, equipment bag (one array per body slot), bag capacities,
+ * the party, quests and fame, the music name and the save slots. A new game comes from
+ * /data/newgame.txt, /data/role.txt and /data/task.txt. Slot i is record i + 1 of the store
+ * recordStoreName, starting with a summary line (see save).
+ */
+public final class BattleContext
+{
+	static final String recordStoreName = "save";
+	static String[] saveSlots;
+	/** Record bytes per slot, null = empty */
+	static byte[][] saveRecords;
+	static String musicName;
+	
+	static Item[] itemBag;
+	static int money;
+	static Equipment[][] equipBag;
+	static short itemSlots;
+	static short equipSlots;
+	static BattleUnit[] roles;
+	/** Quest and fame entries */
+	static Chapter[] a_19;
+	
+	/** Fresh state from the data files. */
+	static void newGame()
+	{
+		Equipment.loadData();
+		Item.loadData();
+		String txt = TextUtil.readResource("/data/newgame.txt");
+		money = Integer.parseInt(TextUtil.getValue(txt, "money"));
+		itemSlots = Short.parseShort(TextUtil.getValue(txt, "itemSlots"));
+		equipSlots = Short.parseShort(TextUtil.getValue(txt, "equipSlots"));
+		itemBag = null;
+		short[] v = TextUtil.splitShorts(TextUtil.getValue(txt, "items"), ",");
+		for(int i = 0; v != null && i + 1 < v.length; i += 2)
+			Item.add(v[i], v[i + 1]);
+		equipBag = new Equipment[Equipment.b_3.length][];
+		v = TextUtil.splitShorts(TextUtil.getValue(txt, "bag"), ",");
+		for(int i = 0; v != null && i < v.length; i++)
+			addEquip(v[i], 0);
+		
+		// 角色：编号 名字 动画 属性(a_6[0..11]) 第三槽上限 技能(编号,等级…) 心法 火门开启 装备(5 部位)
+		String[][] t = TextUtil.parseSection(TextUtil.readResource("/data/role.txt"), "role:", "end", null, "\t");
+		roles = new BattleUnit[t.length];
+		for(int i = 0; i < t.length; i++)
+		{
+			String[] r = t[i];
+			BattleUnit u = roles[i] = new BattleUnit();
+			u.roleId = Byte.parseByte(r[0].trim());
+			u.a = r[1];
+			u.b_9 = r[2].trim();
+			v = TextUtil.splitShorts(r[3], ",");
+			for(int k = 0; k < v.length; k++)
+				u.a_6[k] = v[k];
+			u.a_6[33] = Short.parseShort(r[4].trim());
+			v = TextUtil.splitShorts(r[5], ",");
+			u.skills = new SkillData[v.length / 2];
+			for(int k = 0; k < u.skills.length; k++)
+				u.skills[k] = new SkillData(v[2 * k], v[2 * k + 1]);
+			u.a_4 = Byte.parseByte(r[6].trim());
+			u.a_10 = ItemInfo.create(u.roleId);
+			u.a_5 = r[7].trim().equals("1");
+			v = TextUtil.splitShorts(r[8], ",");
+			for(int k = 0; k < u.a_19.length; k++)
+				if(v[k] > 0)
+					u.a_19[k] = new Equipment(v[k], 0);
+		}
+		
+		a_19 = null;
+		t = Chapter.rows();
+		for(int i = 0; t != null && i < t.length; i++)
+			a_19 = Chapter.a(a_19, new Chapter(t[i]));
+		Chapter.a_9 = false;
+	}
+	
+	/** Fills saveSlots and saveRecords from the record store (3 slots). */
+	static void loadSaves()
+	{
+		saveSlots = new String[3];
+		saveRecords = new byte[3][];
+		for(int i = 0; i < 3; i++)
+			saveSlots[i] = "空";
+		RecordStore rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore(recordStoreName, true);
+			for(int i = 0; i < 3; i++)
+			{
+				if(i + 1 < rs.getNextRecordID() && rs.getRecordSize(i + 1) > 0)
+				{
+					byte[] data = rs.getRecord(i + 1);
+					saveSlots[i] = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+					saveRecords[i] = data;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+		}
+		close(rs);
+	}
+	
+	private static void close(RecordStore rs)
+	{
+		try
+		{
+			if(rs != null)
+				rs.closeRecordStore();
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	/**
+	 * Writes the game into slot: summary, silver, capacities, music, opening flag, items, the
+	 * equipment bag, the roles, then the quest states. Empty records fill the gap before it.
+	 */
+	static void save(int slot)
+	{
+		RecordStore rs = null;
+		try
+		{
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			DataOutputStream o = new DataOutputStream(bo);
+			o.writeUTF(roles[0].a + " 等级" + roles[0].a_6[0] + " 银两" + money);
+			o.writeInt(money);
+			o.writeShort(itemSlots);
+			o.writeShort(equipSlots);
+			o.writeUTF(musicName == null ? "" : musicName);
+			o.writeBoolean(Chapter.a_9);
+			int n = itemBag == null ? 0 : itemBag.length;
+			o.writeShort(n);
+			for(int i = 0; i < n; i++)
+			{
+				o.writeShort(itemBag[i].id);
+				o.writeShort(itemBag[i].count);
+			}
+			for(int i = 0; i < equipBag.length; i++)
+			{
+				n = equipBag[i] == null ? 0 : equipBag[i].length;
+				o.writeShort(n);
+				for(int k = 0; k < n; k++)
+					writeEquip(o, equipBag[i][k]);
+			}
+			o.writeByte(roles.length);
+			for(int i = 0; i < roles.length; i++)
+			{
+				BattleUnit u = roles[i];
+				o.writeByte(u.roleId);
+				o.writeUTF(u.a);
+				o.writeUTF(u.b_9);
+				o.writeByte(u.a_6.length);
+				for(int k = 0; k < u.a_6.length; k++)
+					o.writeInt(u.a_6[k]);
+				o.writeByte(u.a_4);
+				o.writeBoolean(u.a_5);
+				for(int k = 0; k < u.a_19.length; k++)
+					writeEquip(o, u.a_19[k]);
+				o.writeByte(u.skills.length);
+				for(int k = 0; k < u.skills.length; k++)
+				{
+					o.writeShort(u.skills[k].a_7);
+					o.writeByte(u.skills[k].level);
+				}
+				n = u.a_10 == null ? 0 : u.a_10.length;
+				o.writeByte(n);
+				for(int k = 0; k < n; k++)
+					o.writeByte(u.a_10[k].c_2);
+			}
+			n = a_19 == null ? 0 : a_19.length;
+			o.writeShort(n);
+			for(int i = 0; i < n; i++)
+			{
+				o.writeShort(a_19[i].a_2);
+				o.writeByte(a_19[i].b);
+			}
+			byte[] data = bo.toByteArray();
+			rs = RecordStore.openRecordStore(recordStoreName, true);
+			while(rs.getNextRecordID() <= slot + 1)
+				rs.addRecord(null, 0, 0);
+			rs.setRecord(slot + 1, data, 0, data.length);
+		}
+		catch(Exception e)
+		{
+		}
+		close(rs);
+		loadSaves();
+	}
+	
+	/** Restores slot; false when it is empty or unreadable. */
+	static boolean load(int slot)
+	{
+		loadSaves();
+		if(saveRecords[slot] == null)
+			return false;
+		try
+		{
+			Equipment.loadData();
+			Item.loadData();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveRecords[slot]));
+			in.readUTF();
+			money = in.readInt();
+			itemSlots = in.readShort();
+			equipSlots = in.readShort();
+			musicName = in.readUTF();
+			if(musicName.length() == 0)
+				musicName = null;
+			Chapter.a_9 = in.readBoolean();
+			itemBag = null;
+			for(int n = in.readShort(); n > 0; n--)
+				Item.add(in.readShort(), in.readShort());
+			equipBag = new Equipment[Equipment.b_3.length][];
+			for(int i = 0; i < equipBag.length; i++)
+				for(int n = in.readShort(); n > 0; n--)
+					equipBag[i] = a(equipBag[i], readEquip(in));
+			roles = new BattleUnit[in.readByte()];
+			for(int i = 0; i < roles.length; i++)
+			{
+				BattleUnit u = roles[i] = new BattleUnit();
+				u.roleId = in.readByte();
+				u.a = in.readUTF();
+				u.b_9 = in.readUTF();
+				u.a_6 = new int[in.readByte()];
+				for(int k = 0; k < u.a_6.length; k++)
+					u.a_6[k] = in.readInt();
+				u.a_4 = in.readByte();
+				u.a_5 = in.readBoolean();
+				for(int k = 0; k < u.a_19.length; k++)
+					u.a_19[k] = readEquip(in);
+				u.skills = new SkillData[in.readByte()];
+				for(int k = 0; k < u.skills.length; k++)
+					u.skills[k] = new SkillData(in.readShort(), in.readByte());
+				u.a_10 = ItemInfo.create(u.roleId);
+				int n = in.readByte();
+				for(int k = 0; k < n; k++)
+					u.a_10[k].setLevel(in.readByte());
+			}
+			a_19 = null;
+			String[][] t = Chapter.rows();
+			for(int n = in.readShort(); n > 0; n--)
+			{
+				short id = in.readShort();
+				byte state = in.readByte();
+				for(int k = 0; t != null && k < t.length; k++)
+				{
+					if(Short.parseShort(t[k][0].trim()) == id)
+					{
+						Chapter c = new Chapter(t[k]);
+						c.b = state;
+						a_19 = Chapter.a(a_19, c);
+					}
+				}
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+	
+	/** Piece: id (0 = none), quality, new flag, sockets as attribute and level (-1 = empty). */
+	private static void writeEquip(DataOutputStream o, Equipment e) throws IOException
+	{
+		if(e == null || e.id <= 0)
+		{
+			o.writeShort(0);
+			return;
+		}
+		o.writeShort(e.id);
+		o.writeByte(e.a_12);
+		o.writeBoolean(e.a_9);
+		int n = e.a_11 == null ? 0 : e.a_11.length;
+		o.writeByte(n);
+		for(int i = 0; i < n; i++)
+		{
+			o.writeShort(e.a_11[i] == null ? -1 : e.a_11[i][0]);
+			o.writeShort(e.a_11[i] == null ? 0 : e.a_11[i][1]);
+		}
+	}
+	
+	private static Equipment readEquip(DataInputStream in) throws IOException
+	{
+		short id = in.readShort();
+		if(id <= 0)
+			return null;
+		Equipment e = new Equipment(id, in.readByte());
+		e.a_9 = in.readBoolean();
+		int n = in.readByte();
+		e.a_11 = n == 0 ? null : new short[n][];
+		for(int i = 0; i < n; i++)
+		{
+			short attr = in.readShort();
+			short level = in.readShort();
+			if(attr >= 0)
+				e.a_11[i] = new short[] { attr, level };
+		}
+		return e;
+	}
+	
+	/** The slot list, one framed row per slot; the row selected is highlighted. */
+	static void drawSlots(Graphics g, int selected, int x, int y, int width)
+	{
+		if(saveSlots == null)
+			loadSaves();
+		int h = 2 * TextUtil.lineHeight + 8;
+		g.setFont(TextUtil.font);
+		for(int i = 0; i < saveSlots.length; i++, y += h + 6)
+		{
+			GameMenu.drawFrame(g, x, y, width, h, 2);
+			if(i == selected)
+				GameMenu.drawSelectionFrame(g, x, y, width, h);
+			TextUtil.drawOutlinedText(g, "记录" + (i + 1), x + 8, y + 4, 0xffe25c, 0xee7217, 20);
+			g.setColor(0xffffff);
+			g.drawString(saveSlots[i], x + 8, y + 4 + TextUtil.lineHeight, 20);
+		}
+	}
+	
+	/** bag without the piece (same object); null when nothing is left. */
+	static Equipment[] removeEquip(Equipment[] bag, Equipment piece)
+	{
+		for(int i = 0; bag != null && i < bag.length; i++)
+		{
+			if(bag[i] == piece)
+			{
+				if(bag.length == 1)
+					return null;
+				Equipment[] r = new Equipment[bag.length - 1];
+				System.arraycopy(bag, 0, r, 0, i);
+				System.arraycopy(bag, i + 1, r, i, r.length - i);
+				return r;
+			}
+		}
+		return bag;
+	}
+	
+	/** bag with the piece appended. */
+	static Equipment[] a(Equipment[] bag, Equipment piece)
+	{
+		if(bag == null)
+			return new Equipment[] { piece };
+		Equipment[] r = new Equipment[bag.length + 1];
+		System.arraycopy(bag, 0, r, 0, bag.length);
+		r[bag.length] = piece;
+		return r;
+	}
+	
+	/** After an equipment change: current HP, MP and gauge no higher than their maxima. */
+	static void a(BattleUnit[] units)
+	{
+		for(int i = 0; i < units.length; i++)
+		{
+			int[] s = units[i].a_6;
+			s[3] = Math.min(s[3], units[i].f());
+			s[5] = Math.min(s[5], units[i].g());
+			s[34] = Math.min(s[34], units[i].c_2());
+		}
+	}
+	
+	static short findSkill(SkillData[] skills, int skillId)
+	{
+		for(short i = 0; skills != null && i < skills.length; i++)
+			if(skills[i].a_7 == skillId)
+				return i;
+		return -1;
+	}
+	
+	/** Pieces of this id in the bag */
+	static int ownedEquipCount(short id)
+	{
+		int n = 0;
+		for(int i = 0; equipBag != null && i < equipBag.length; i++)
+			for(int k = 0; equipBag[i] != null && k < equipBag[i].length; k++)
+				if(equipBag[i][k].id == id)
+					n++;
+		return n;
+	}
+	
+	static int equipUsed()
+	{
+		int n = 0;
+		for(int i = 0; equipBag != null && i < equipBag.length; i++)
+			if(equipBag[i] != null)
+				n += equipBag[i].length;
+		return n;
+	}
+	
+	static void addMoney(int amount)
+	{
+		money = Math.max(0, money + amount);
+	}
+	
+	/** A new piece of id into its slot's bag, marked new. */
+	static void addEquip(short id, int quality)
+	{
+		short index = Equipment.indexOf(id);
+		if(index < 0)
+			return;
+		Equipment e = new Equipment(id, quality);
+		e.a_9 = true;
+		if(equipBag == null)
+			equipBag = new Equipment[Equipment.b_3.length][];
+		int slot = Equipment.slots[index] - 1;
+		equipBag[slot] = a(equipBag[slot], e);
+	}
+}
