@@ -1982,6 +1982,672 @@ public final class GameMenu
 	}
 	
 	/**
+	 * Key handler of the menu page (action codes from KeyMap.toAction). A scene popup takes every
+	 * key first; keys are ignored until load has finished. '*' and '#' switch the unit.
+	 */
+	public final void keyPressed(int key)
+	{
+		try
+		{
+			if(GameCore.instance.scene.popupShown)
+			{
+				if(GameCore.instance.scene.popup != null)
+				{
+					GameCore.instance.scene.popup.keyPressed(key);
+				}
+				return;
+			}
+			
+			ArrayMathUtil.resetKeyState();
+			
+			if(!loaded)
+			{
+				return;
+			}
+			
+			boolean confirm = key == KeyMap.confirmKey || key == 8;
+			boolean back = key == KeyMap.backKey;
+			
+			if(state == 1)
+			{
+				if(key == 2)
+				{
+					previous();
+				}
+				else if(key == 5)
+				{
+					next();
+				}
+				else if(confirm)
+				{
+					descBox = null;
+					if(cursor == 2
+						&& skillIndex >= units[unitIndex].skills.length)
+					{
+						skillIndex = 0;
+					}
+					else if(cursor == 1)
+					{
+						// skillIcons is sized by the unit it was built for, and load does not set
+						// subState for the fire gate, so a stale 32 would show the confirm box.
+						skillIcons = null;
+						if(selectedSkill >= units[unitIndex].a_10.length)
+						{
+							selectedSkill = 0;
+						}
+						subState = 0;
+					}
+					select();
+				}
+				else if(back)
+				{
+					// 回到地图，同 ShopMenu 离开商店
+					GameLevel scene = GameCore.instance.scene;
+					scene.page = 0;
+					scene.resume();
+					scene.refresh();
+					scene.view.setState(0);
+					if(Settings.lowMemory)
+					{
+						releaseImages();
+						ImageLoader.clear(0);
+						TextUtil.cachedText = null;
+						TextUtil.cachedLines = null;
+					}
+				}
+			}
+			else if(state == 3)
+			{
+				BattleUnit unit = units[unitIndex];
+				if(key == 2 || key == 5)
+				{
+					skillIndex = (byte)wrap(skillIndex + (key == 2 ? -1 : 1),
+						unit.skills.length);
+				}
+				else if(switchUnit(key))
+				{
+					// The new unit may have fewer skills.
+					skillIndex = 0;
+				}
+				else if(confirm)
+				{
+					SkillData skill = unit.skills[skillIndex];
+					if(!skill.upgrade(unit))
+					{
+						String text = "缺少技能书";
+						if(skill.a())
+						{
+							text = "技能已满级";
+						}
+						else if(BattleContext.money < skill.b())
+						{
+							text = "银两不足";
+						}
+						GameCore.instance.showMessage(text, true);
+						return;
+					}
+					GameCore.instance.showMessage("技能升级成功", true);
+				}
+				else
+				{
+					if(back) toBar();
+					return;
+				}
+				descBox = null;
+				loadSkillPreview(units[unitIndex]);
+			}
+			else if(state == 4)
+			{
+				keyEquip(key, confirm, back);
+			}
+			else if(state == 5)
+			{
+				keyItems(key, confirm, back);
+			}
+			else if(state == 7 || state == 9)
+			{
+				keyMissions(key, confirm, back);
+			}
+			else if(state == 8)
+			{
+				keySystem(key, confirm, back);
+			}
+			else if(state == 10)
+			{
+				keyFireGate(key, confirm, back);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private static int wrap(int index, int count)
+	{
+		return (index + count) % count;
+	}
+	
+	/**
+	 * '*' moves to the previous unit and '#' to the next one, with wrap, while the switch arrows
+	 * are shown (more than one unit and GameCore.instance.b_5 clear). Returns true if it switched.
+	 */
+	private static boolean switchUnit(int key)
+	{
+		if(key != 42 && key != 35
+			|| units.length <= 1
+			|| GameCore.instance.b_5)
+		{
+			return false;
+		}
+		unitIndex = (byte)wrap(unitIndex + (key == 42 ? -1 : 1), units.length);
+		descBox = null;
+		return true;
+	}
+	
+	/**
+	 * Back to the main bar. The private cursor is kept, so the bar reopens on the same icon.
+	 */
+	private void toBar()
+	{
+		state = 1;
+		subState = 0;
+		descBox = null;
+		load();
+	}
+	
+	/**
+	 * Opens the SkillTable list (subState 18) for the current unit, or goes back to the slot rows
+	 * with a message when the unit has no entry, since 18 reads skillIds at the cursor.
+	 */
+	private void openGemList()
+	{
+		buildGemList();
+		subState = 18;
+		if(skillIds == null)
+		{
+			subState = 3;
+			GameCore.instance.showMessage("没有可用的心法", true);
+		}
+		popupBox = null;
+	}
+	
+	// 装备：3 部位行，4 该部位的背包装备（popupLines 操作框），18 心法
+	private void keyEquip(int key, boolean confirm, boolean back)
+	{
+		if(popupLines != null)
+		{
+			if(key == 1 || key == 6)
+			{
+				popupCursor = (byte)wrap(popupCursor + (key == 1 ? -1 : 1), popupLines.length);
+			}
+			else if(confirm)
+			{
+				if(popupLines[popupCursor].equals("装备"))
+				{
+					// dirty makes equip clear the piece's new flag.
+					dirty = true;
+					equip();
+				}
+				else if(popupLines[popupCursor].equals("卸下"))
+				{
+					unequip();
+				}
+				closePopup();
+				descBox = null;
+			}
+			else if(back)
+			{
+				closePopup();
+			}
+			return;
+		}
+		
+		if(subState == 3)
+		{
+			if(key == 1 || key == 6)
+			{
+				selectedSlot = (byte)wrap(selectedSlot + (key == 1 ? -1 : 1),
+					Equipment.b_3.length + 1);
+			}
+			else if(confirm)
+			{
+				descBox = null;
+				if(selectedSlot < Equipment.b_3.length)
+				{
+					buildEquipList();
+					subState = 4;
+					popupBox = null;
+				}
+				else
+				{
+					openGemList();
+				}
+			}
+			else if(back)
+			{
+				toBar();
+			}
+			else
+			{
+				switchUnit(key);
+			}
+			return;
+		}
+		
+		BattleInfo list = subState == 18 ? skillInfo : infoLists[selectedSlot];
+		if(back)
+		{
+			subState = 3;
+			popupBox = null;
+		}
+		else if(confirm)
+		{
+			if(subState == 18)
+			{
+				// Picking the entry already set takes it off, which is the change the stat rows
+				// show for it.
+				byte id = skillIds[skillInfo.selectedIndex];
+				units[unitIndex].a_4 = id == units[unitIndex].a_4 ? 0 : id;
+				BattleContext.a(new BattleUnit[]
+				{ units[unitIndex] });
+				buildGemList();
+			}
+			else if(list.size() <= 0)
+			{
+				return;
+			}
+			else if(list.selectedEquip() == null)
+			{
+				// The leading null row stands for the piece worn in this slot.
+				popupLines = new String[]
+				{ "卸下", "取消" };
+			}
+			else if(canEquip())
+			{
+				popupLines = new String[]
+				{ "装备", "取消" };
+			}
+			else
+			{
+				GameCore.instance.showMessage("无法装备此物品", true);
+				return;
+			}
+			popupCursor = 0;
+		}
+		else if(key == 48 && subState == 4)
+		{
+			sortKey = (byte)((sortKey + 1) % 7);
+			buildEquipList();
+		}
+		else if(switchUnit(key))
+		{
+			if(subState == 4)
+			{
+				buildEquipList();
+			}
+			else
+			{
+				openGemList();
+			}
+		}
+		else
+		{
+			list.handleKey(key, true);
+		}
+		descBox = null;
+	}
+	
+	// 物品：6 类别，8 道具 / 9 特殊列表，11 选择使用对象
+	private void keyItems(int key, boolean confirm, boolean back)
+	{
+		if(subState == 6)
+		{
+			if(key == 2 || key == 5)
+			{
+				activeTab = (byte)((activeTab + 1) % tabNames.length);
+			}
+			else if(confirm)
+			{
+				BattleInfo list = activeTab == 0 ? equipInfo : mainInfo;
+				if(list.size() <= 0)
+				{
+					return;
+				}
+				list.a_5 = true;
+				subState = (byte)(activeTab == 0 ? 8 : 9);
+				popupBox = null;
+			}
+			else
+			{
+				if(back) toBar();
+				return;
+			}
+			descBox = null;
+		}
+		else if(subState == 8 || subState == 9)
+		{
+			BattleInfo list = subState == 8 ? equipInfo : mainInfo;
+			if(back)
+			{
+				list.a_5 = false;
+				subState = 6;
+				popupBox = null;
+			}
+			else if(confirm)
+			{
+				// Special items (9) have no use here.
+				if(subState == 8)
+				{
+					short index = Item.indexOf(equipInfo.selectedItem().id);
+					if(Item.types[index] == 1 || Item.types[index] == 2)
+					{
+						selectedUnits = new byte[]
+						{ savedUnit };
+						subState = 11;
+					}
+					else
+					{
+						GameCore.instance.showMessage("此道具不能在这里使用", true);
+					}
+				}
+				return;
+			}
+			else
+			{
+				list.handleKey(key, true);
+				if(subState == 8)
+				{
+					// buildItemList restores the cursor from it after an item is used up.
+					savedEquipIndex = equipInfo.selectedIndex;
+				}
+			}
+			descBox = null;
+		}
+		else if(subState == 11)
+		{
+			if(key == 1 || key == 6)
+			{
+				selectedUnits[0] = (byte)wrap(selectedUnits[0] + (key == 1 ? -1 : 1), units.length);
+				return;
+			}
+			if(confirm)
+			{
+				short id = equipInfo.selectedItem().id;
+				BattleUnit[] targets = getSelectedUnits();
+				if(!Item.use(id, targets))
+				{
+					return;
+				}
+				BattleContext.a(targets);
+				buildItemList();
+				descBox = null;
+				if(Item.ownedCount(id) > 0)
+				{
+					return;
+				}
+			}
+			else if(!back)
+			{
+				return;
+			}
+			closeUnitSelect();
+			equipInfo.a_5 = subState == 8;
+			descBox = null;
+			popupBox = null;
+		}
+	}
+	
+	// 任务 / 声望：23 列表，其他值为详情（沿用 descBox）
+	private void keyMissions(int key, boolean confirm, boolean back)
+	{
+		if(subState != 23)
+		{
+			if(back)
+			{
+				subState = 23;
+				descBox = null;
+			}
+			else if(descBox != null)
+			{
+				descBox.handleKey(key);
+			}
+			return;
+		}
+		if(key == 2 || key == 5)
+		{
+			savedTab = (byte)wrap(savedTab + (key == 2 ? -1 : 1), state == 7 ? 2 : 3);
+			buildMissionList(state == 7 ? 0 : 1);
+		}
+		else if(back)
+		{
+			toBar();
+			return;
+		}
+		else if(slotInfo == null)
+		{
+			return;
+		}
+		else if(confirm)
+		{
+			subState = 24;
+			return;
+		}
+		else
+		{
+			slotInfo.handleKey(key, true);
+		}
+		descBox = null;
+	}
+	
+	// 系统：12 列表（按文字分派），13 音量，14 帮助目录，15 存档，16 读档，17 帮助正文
+	private void keySystem(int key, boolean confirm, boolean back)
+	{
+		if(subState == 12)
+		{
+			if(back)
+			{
+				toBar();
+				return;
+			}
+			if(!confirm)
+			{
+				listMenu.handleKey(key, true);
+				return;
+			}
+			String row = menuTexts[listMenu.selectedIndex];
+			if(row.equals("超值服务"))
+			{
+				Main.instance.controller.request(2);
+			}
+			else if(row.equals("礼包奖励"))
+			{
+				Main.instance.controller.request(3);
+			}
+			else if(row.equals("游戏积分"))
+			{
+				Main.instance.controller.request(4);
+			}
+			else if(row.equals("储存记录") || row.equals("读取记录"))
+			{
+				BattleContext.loadSaves();
+				menuIndex = 0;
+				subState = (byte)(row.equals("储存记录") ? 15 : 16);
+			}
+			else if(row.equals("游戏设置"))
+			{
+				subState = 13;
+			}
+			else if(row.equals("游戏帮助"))
+			{
+				openHelp();
+				subState = 14;
+			}
+			else if(row.equals("返回标题"))
+			{
+				Main.instance.returnToTitle();
+			}
+		}
+		else if(subState == 15 || subState == 16)
+		{
+			if(key == 1 || key == 6)
+			{
+				menuIndex = (byte)wrap(menuIndex + (key == 1 ? -1 : 1), BattleContext.saveSlots.length);
+			}
+			else if(back)
+			{
+				subState = 12;
+			}
+			else if(!confirm)
+			{
+				return;
+			}
+			else if(subState == 15)
+			{
+				BattleContext.save(menuIndex);
+				GameCore.instance.showMessage("保存成功", true);
+			}
+			else if(BattleContext.saveRecords[menuIndex] == null)
+			{
+				GameCore.instance.showMessage("没有存档数据", true);
+			}
+			else
+			{
+				Main.instance.startTime = System.currentTimeMillis();
+				Main.instance.continuing = true;
+				Main.instance.saveSlot = menuIndex;
+				Main.instance.continueGame();
+			}
+		}
+		else if(subState == 13)
+		{
+			if(back)
+			{
+				subState = 12;
+				// The bars regrow from zero the next time settings opens.
+				MenuScreen.barHeights = null;
+				MenuScreen.barTargets = null;
+			}
+			else
+			{
+				MenuScreen.adjustVolume(key);
+			}
+		}
+		else if(subState == 14)
+		{
+			if(back)
+			{
+				setListMenu(menuTexts, true, true);
+				// 游戏帮助 is always the row before 返回标题.
+				listMenu.selectedIndex = (short)(menuTexts.length - 2);
+				subState = 12;
+			}
+			else if(confirm)
+			{
+				scrollText = null;
+				subState = 17;
+			}
+			else
+			{
+				listMenu.handleKey(key, true);
+			}
+		}
+		else if(subState == 17)
+		{
+			if(back)
+			{
+				scrollText = null;
+				subState = 14;
+			}
+			else if(scrollText != null)
+			{
+				scrollText.handleKey(key);
+			}
+		}
+	}
+	
+	// 火门：网格 4 列；32 为“确认升级？”框
+	private void keyFireGate(int key, boolean confirm, boolean back)
+	{
+		BattleUnit unit = units[unitIndex];
+		if(subState == 32)
+		{
+			if(confirm)
+			{
+				if(ItemInfo.upgrade(unit, selectedSkill))
+				{
+					BattleContext.a(new BattleUnit[]
+					{ unit });
+					GameCore.instance.showMessage("火门升级成功", true);
+				}
+				descBox = null;
+			}
+			else if(!back)
+			{
+				return;
+			}
+			subState = 0;
+			detailBox = null;
+			return;
+		}
+		
+		int count = unit.a_10.length;
+		if(key == 2 || key == 5)
+		{
+			selectedSkill = (short)wrap(selectedSkill + (key == 2 ? -1 : 1), count);
+		}
+		else if(key == 1 || key == 6)
+		{
+			int s = selectedSkill + (key == 1 ? -4 : 4);
+			if(s < 0 || s >= count)
+			{
+				return;
+			}
+			selectedSkill = (short)s;
+		}
+		else if(switchUnit(key))
+		{
+			// The roles have different gate counts.
+			skillIcons = null;
+			detailBox = null;
+			if(selectedSkill >= units[unitIndex].a_10.length)
+			{
+				selectedSkill = (short)(units[unitIndex].a_10.length - 1);
+			}
+		}
+		else if(confirm)
+		{
+			if(ItemInfo.a(unit, selectedSkill))
+			{
+				detailBox = null;
+				subState = 32;
+				return;
+			}
+			short[][] need = unit.a_10[selectedSkill].b_6;
+			String text = "已达最高重";
+			if(need.length > 0)
+			{
+				text = "需按顺序开启火门";
+				for(int k = 0; k < need.length; k++)
+				{
+					if(Item.ownedCount(need[k][0]) < need[k][1])
+					{
+						text = "升级材料不足";
+					}
+				}
+			}
+			GameCore.instance.showMessage(text, true);
+			return;
+		}
+		else
+		{
+			if(back) toBar();
+			return;
+		}
+		descBox = null;
+	}
+	
+	/**
 	 * Acts only when the slot holds a piece with id > 0. The piece is passed through
 	 * BattleContext.a into the bag array equipBag[selectedSlot] before the slot is cleared. The list
 	 * is then rebuilt and BattleContext.a runs on the unit.
