@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 菜单的加载画面：标志图、进度条（progress 0..100）和跳动的“加载中”。
+ * 菜单的加载画面：进度条（progress 0..100）和跳动的“加载中”。
  */
 public final class BattleState
 {
@@ -17,10 +17,6 @@ public final class BattleState
 	void paint(Graphics g)
 	{
 		int w = GameCore.instance.width, h = GameCore.instance.height;
-		if(SharedResources.a_6 == null)
-			SharedResources.a_6 = ImageLoader.load("/sys/240loading.png", 0);
-		if(SharedResources.a_6 != null)
-			g.drawImage(SharedResources.a_6, w / 2, h / 2 - 20, Graphics.HCENTER | Graphics.BOTTOM);
 		int barW = w - 60, y = h / 2;
 		g.setColor(0x373737);
 		g.drawRect(30, y, barW, 8);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * 多处共用的图片。a_6 为加载画面的标志图，由 BattleState 在为 null 时载入。
+ * 多处共用的图片，释放时置 null。
  */
 public final class SharedResources
 {
