@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** T4, T5, T11's screen, G1, G2: the title's activation check, new game, save and continue, the map and weather. */
+public class GameStartTest extends EmuTestBase
+{
+	static void toTitle() throws Exception
+	{
+		boot();
+		if(core.screen == null)
+			main.returnToTitle();
+		for(int i = 0; i < 3000 && core.screen.state != 3; i++)
+		{
+			tick(1);
+			Thread.sleep(core.screen.state == 1 ? 10 : 0);
+		}
+		assertEquals(3, core.screen.state);
+	}
+
+	static int count(Image img, int rgb)
+	{
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		int n = 0;
+		for(int i = 0; i < px.length; i++)
+			if((px[i] & 0xFFFFFF) == rgb)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void activationCheckRefusesNewGameAndContinue() throws Exception
+	{
+		toTitle();
+		Field prompt = field(GameCore.class, "prompt");
+		MenuScreen menu = core.screen;
+		// 初涉江湖, then 再续情缘: no activation record, so confirm opens the prompt (state 6)
+		for(int row = 0; row < 2; row++)
+		{
+			press(-6);
+			assertNotNull(prompt.get(core));
+			assertNull(core.scene);
+			press(-7);
+			assertNull(prompt.get(core));
+			assertSame(menu, core.screen);
+			assertEquals(3, menu.state);
+			press(-4);
+		}
+		assertFalse(AccessCheck.isAllowed());
+	}
+
+	static String dump()
+	{
+		String s = BattleContext.money + "/" + BattleContext.itemSlots + "/" + BattleContext.equipSlots + "/" + Chapter.a_9;
+		for(int i = 0; i < BattleContext.itemBag.length; i++)
+			s += " i" + BattleContext.itemBag[i].id + "x" + BattleContext.itemBag[i].count;
+		for(int i = 0; i < BattleContext.equipBag.length; i++)
+			s += " b" + eq(BattleContext.equipBag[i]);
+		for(int i = 0; i < BattleContext.roles.length; i++)
+		{
+			BattleUnit u = BattleContext.roles[i];
+			s += " r" + u.roleId + u.a + u.a_4 + u.a_5 + Arrays.toString(u.a_6) + eq(u.a_19);
+			for(int k = 0; k < u.skills.length; k++)
+				s += " s" + u.skills[k].a_7 + "L" + u.skills[k].level;
+			for(int k = 0; k < u.a_10.length; k++)
+				s += " g" + u.a_10[k].c_2;
+		}
+		for(int i = 0; i < BattleContext.a_19.length; i++)
+			s += " q" + BattleContext.a_19[i].a_2 + "=" + BattleContext.a_19[i].b;
+		return s;
+	}
+
+	static String eq(Equipment[] a)
+	{
+		String s = "[";
+		for(int i = 0; a != null && i < a.length; i++)
+			s += a[i] == null ? "-," : a[i].id + "q" + a[i].a_12 + a[i].a_9 + Arrays.deepToString(a[i].a_11) + ",";
+		return s + "]";
+	}
+
+	@Test
+	public void saveThenContinueRestoresTheGame() throws Exception
+	{
+		toTitle();
+		main.newGame();
+		String fresh = dump();
+		BattleContext.money = 1234;
+		Item.add((short) 4, 3);
+		Item.add((short) 11, 1);
+		BattleContext.addEquip((short) 110, 0);
+		BattleContext.equipBag[0] = BattleContext.removeEquip(BattleContext.equipBag[0], BattleContext.equipBag[0][0]);
+		BattleContext.equipBag[1][0].a_11 = new short[][] { { 2, 3 }, null };
+		BattleUnit u = BattleContext.roles[1];
+		u.a_6[0] = 9;
+		u.a_6[3] = 55;
+		u.skills[0].level = 3;
+		u.a_19[1] = new Equipment((short) 102, 1);
+		u.a_10[0].setLevel(2);
+		u.a_4 = 2;
+		BattleContext.a_19[0].b = 2;
+		String saved = dump();
+		BattleContext.save(1);
+		toTitle();
+		main.newGame();
+		assertEquals(fresh, dump());
+		toTitle();
+		// the slot screen, as the title opens it behind the check
+		core.screen.state = 10;
+		BattleContext.loadSaves();
+		press(-6);
+		assertEquals("没有存档数据", field(GameCore.class, "message").get(core));
+		assertEquals(10, core.screen.state);
+		press(-2);
+		press(-6);
+		assertNull(core.screen);
+		assertEquals(0, core.scene.page);
+		assertSame(BattleContext.roles[0], core.scene.view);
+		assertEquals(saved, dump());
+	}
+
+	@Test
+	public void newGameShowsTheMap() throws Exception
+	{
+		toTitle();
+		main.newGame();
+		GameLevel l = core.scene;
+		assertNull(core.screen);
+		assertEquals(2000, BattleContext.money);
+		assertEquals(2, BattleContext.roles.length);
+		assertTrue(Chapter.a_9);
+		assertSame(BattleContext.roles[0], l.view);
+		tick(1);
+		// background, selected and other counters, the arrow, the red guide for a new game
+		assertTrue(count(frame, 0x6B8E4E) > 20000);
+		assertTrue(count(frame, 0xE8C060) > 500);
+		assertTrue(count(frame, 0x5A3A1A) > 1500);
+		assertTrue(count(frame, 0xFFFF00) > 0);
+		assertTrue(count(frame, 0xFF0000) > 0);
+		// the leader walks to the counter chosen with RIGHT
+		int x = l.view.posX;
+		press(-4);
+		tick(20);
+		assertTrue(l.view.posX > x + 20);
+		// the confirm soft key opens the game menu bar
+		press(-6);
+		assertEquals(1, l.page);
+		assertEquals(1, GameMenu.state);
+	}
+
+	@Test
+	public void eachWeatherTypeRendersMovingParticles() throws Exception
+	{
+		boot();
+		main.newGame();
+		WeatherEffect w = (WeatherEffect) field(GameLevel.class, "weather").get(core.scene);
+		Field type = field(WeatherEffect.class, "weatherType");
+		Field parts = field(WeatherEffect.class, "particles");
+		Field sun = field(WeatherEffect.class, "sunAnim");
+		Image img = Image.createImage(core.width, core.height);
+		Graphics g = img.getGraphics();
+		String seen = "";
+		for(int k = 0; k < 7; k++)
+		{
+			seen += type.get(w);
+			short[] p = (short[]) parts.get(w);
+			String before = p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p);
+			g.setColor(0);
+			g.fillRect(0, 0, core.width, core.height);
+			w.render(g);
+			assertFalse(seen, before.equals(p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p)));
+			assertTrue(seen, count(img, 0) < core.width * core.height);
+			// the level changes the weather every 500 frames
+			tick(500);
+		}
+		assertEquals("4123567", seen);
+	}
+}
