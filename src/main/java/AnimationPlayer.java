@@ -196,7 +196,7 @@ public final class AnimationPlayer extends BaseSprite {
     }
 
     public final boolean load(String filename, String imgPackName, String[] labels, String[] animNames, int layerIdx) {
-        return load(filename, imgPackName, labels, animNames, null, null, 0);
+        return load(filename, imgPackName, labels, animNames, null, null, layerIdx);
     }
 
     public final boolean load(String filename, String imgPackName, String[] imgNames,
