@@ -611,7 +611,7 @@ public final class MenuScreen {
 
 		} else if (state == 7) {
 			updateScrollSpeed();
-			g.setColor(16777215);
+			g.setColor(0);
 			for (int i = 0; storyLines != null && i < storyLines.length; i++) {
 				g.drawString(storyLines[i], textX, scrollY + (i * TextUtil.lineHeight), Graphics.LEFT | Graphics.BOTTOM);
 			}
