@@ -171,10 +171,14 @@ public class GameStartTest extends EmuTestBase
 			seen += type.get(w);
 			short[] p = (short[]) parts.get(w);
 			String before = p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p);
-			g.setColor(0);
-			g.fillRect(0, 0, core.width, core.height);
-			w.render(g);
-			assertFalse(seen, before.equals(p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p)));
+			// a cloud may start past the right edge: it drifts in within 100 frames
+			for(int f = 0; f < 100 && (f == 0 || count(img, 0) == core.width * core.height); f++)
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, core.width, core.height);
+				w.render(g);
+				assertFalse(seen, before.equals(p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p)));
+			}
 			assertTrue(seen, count(img, 0) < core.width * core.height);
 			// the level changes the weather every 500 frames
 			tick(500);
