@@ -13,10 +13,6 @@ final class MainController
 	private int resultCode;
 	private int resultType;
 
-	MainController()
-	{
-	}
-
 	/** 服务器 host[:port], 代理模式放在 X-Online-Host */
 	static String getHost()
 	{

@@ -56,6 +56,35 @@ public class GameStartTest extends EmuTestBase
 		assertFalse(AccessCheck.isAllowed());
 	}
 
+	@Test
+	public void storyScrollThenAnyKeyStartsTheMap() throws Exception
+	{
+		toTitle();
+		// what 初涉江湖 does once the check has passed (MenuScreen.handleKey, state 3)
+		MenuScreen m = core.screen;
+		main.isNewGame = true;
+		field(MenuScreen.class, "textX").setShort(m, (short) 10);
+		field(MenuScreen.class, "scrollY").setShort(m, core.height);
+		field(MenuScreen.class, "scrollLimit").setShort(m, (short) -200);
+		m.state = 7;
+		Field y = field(MenuScreen.class, "scrollY");
+		tick(1);
+		int step = core.height - y.getShort(m);
+		// the story shows on the white screen
+		assertTrue(count(frame, 0xFFFFFF) < core.width * core.height);
+		// DOWN held scrolls faster
+		core.keyPressed(-2);
+		int from = y.getShort(m);
+		tick(1);
+		assertTrue(from - y.getShort(m) > step);
+		core.keyReleased(-2);
+		tick(200);
+		assertEquals(8, m.state);
+		press(48);
+		assertNull(core.screen);
+		assertNotNull(core.scene);
+	}
+
 	static String dump()
 	{
 		String s = BattleContext.money + "/" + BattleContext.itemSlots + "/" + BattleContext.equipSlots + "/" + Chapter.a_9;
