@@ -33,8 +33,6 @@ public final class BattleContext
 	/** Fresh state from the data files. */
 	static void newGame()
 	{
-		Equipment.loadData();
-		Item.loadData();
 		String txt = TextUtil.readResource("/data/newgame.txt");
 		money = Integer.parseInt(TextUtil.getValue(txt, "money"));
 		itemSlots = Short.parseShort(TextUtil.getValue(txt, "itemSlots"));
@@ -55,20 +53,20 @@ public final class BattleContext
 		{
 			String[] r = t[i];
 			BattleUnit u = roles[i] = new BattleUnit();
-			u.roleId = Byte.parseByte(r[0].trim());
+			u.roleId = Byte.parseByte(r[0]);
 			u.a = r[1];
-			u.b_9 = r[2].trim();
+			u.b_9 = r[2];
 			v = TextUtil.splitShorts(r[3], ",");
 			for(int k = 0; k < v.length; k++)
 				u.a_6[k] = v[k];
-			u.a_6[33] = Short.parseShort(r[4].trim());
+			u.a_6[33] = Short.parseShort(r[4]);
 			v = TextUtil.splitShorts(r[5], ",");
 			u.skills = new SkillData[v.length / 2];
 			for(int k = 0; k < u.skills.length; k++)
 				u.skills[k] = new SkillData(v[2 * k], v[2 * k + 1]);
-			u.a_4 = Byte.parseByte(r[6].trim());
+			u.a_4 = Byte.parseByte(r[6]);
 			u.a_10 = ItemInfo.create(u.roleId);
-			u.a_5 = r[7].trim().equals("1");
+			u.a_5 = r[7].equals("1");
 			v = TextUtil.splitShorts(r[8], ",");
 			for(int k = 0; k < u.a_19.length; k++)
 				if(v[k] > 0)
@@ -79,7 +77,6 @@ public final class BattleContext
 		t = Chapter.rows();
 		for(int i = 0; t != null && i < t.length; i++)
 			a_19 = Chapter.a(a_19, new Chapter(t[i]));
-		Chapter.a_9 = false;
 	}
 	
 	/** Fills saveSlots and saveRecords from the record store (3 slots). */
@@ -197,16 +194,13 @@ public final class BattleContext
 		loadSaves();
 	}
 	
-	/** Restores slot; false when it is empty or unreadable. */
+	/** Restores slot from saveRecords (the slot screens fill it); false when it is empty or unreadable. */
 	static boolean load(int slot)
 	{
-		loadSaves();
 		if(saveRecords[slot] == null)
 			return false;
 		try
 		{
-			Equipment.loadData();
-			Item.loadData();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveRecords[slot]));
 			in.readUTF();
 			money = in.readInt();
@@ -253,7 +247,7 @@ public final class BattleContext
 				byte state = in.readByte();
 				for(int k = 0; t != null && k < t.length; k++)
 				{
-					if(Short.parseShort(t[k][0].trim()) == id)
+					if(Short.parseShort(t[k][0]) == id)
 					{
 						Chapter c = new Chapter(t[k]);
 						c.b = state;
@@ -311,8 +305,6 @@ public final class BattleContext
 	/** The slot list, one framed row per slot; the row selected is highlighted. */
 	static void drawSlots(Graphics g, int selected, int x, int y, int width)
 	{
-		if(saveSlots == null)
-			loadSaves();
 		int h = 2 * TextUtil.lineHeight + 8;
 		g.setFont(TextUtil.font);
 		for(int i = 0; i < saveSlots.length; i++, y += h + 6)

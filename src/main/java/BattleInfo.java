@@ -66,7 +66,6 @@ public final class BattleInfo
 		r.iconW = iconW;
 		r.iconH = iconH;
 		r.iconFrame = iconFrame;
-		r.tag = tag;
 		r.outline = outline;
 		r.colour = colour;
 	}

@@ -47,11 +47,9 @@ public final class BattleUnit extends BaseSprite
 		int v = a_6[BASE[row]];
 		for(int k = 0; k < a_19.length; k++)
 		{
-			Equipment e = a_19[k];
-			if(e != null && e.id > 0)
+			if(a_19[k] != null)
 			{
-				v += row == 0 ? e.c_2() : row == 1 ? e.d() : row == 2 ? e.a_3()
-					: row == 3 ? e.b() : row == 4 ? e.g() : row == 5 ? e.e() : e.f();
+				v += a_19[k].stat(row);
 			}
 		}
 		short t;

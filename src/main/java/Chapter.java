@@ -22,9 +22,9 @@ public final class Chapter
 	
 	Chapter(String[] row)
 	{
-		a_2 = Short.parseShort(row[0].trim());
-		a = Byte.parseByte(row[1].trim());
-		b = Byte.parseByte(row[2].trim());
+		a_2 = Short.parseShort(row[0]);
+		a = Byte.parseByte(row[1]);
+		b = Byte.parseByte(row[2]);
 		title = row[3];
 		text = row[4];
 	}
@@ -37,11 +37,9 @@ public final class Chapter
 		return table;
 	}
 	
-	/** Done test; true marks the entry done first. */
+	/** Done test (callers pass false). */
 	boolean a(boolean finish)
 	{
-		if(finish)
-			b = 2;
 		return b == 2;
 	}
 	

@@ -34,7 +34,7 @@ public final class Dialog
 	{
 		if(key == KeyMap.confirmKey || key == 8)
 		{
-			if(kind == 1 && action != 0)
+			if(kind == 1)
 			{
 				Main.instance.controller.request(action);
 			}

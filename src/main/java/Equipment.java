@@ -21,8 +21,8 @@ public final class Equipment
 	private static short[][] stats;
 	private static byte[] sockets;
 	private static String[] texts;
-	/** 下一件装备的流水号（读档后由存档恢复为最大值 + 1） */
-	static int serial = 1;
+	/** 下一件装备的流水号（读档时每件重新编号） */
+	private static int serial = 1;
 
 	short id;
 	int a_8;
@@ -73,17 +73,17 @@ public final class Equipment
 		for(int i = 0; i < n; i++)
 		{
 			String[] r = rows[i];
-			ids[i] = Short.parseShort(r[0].trim());
-			names[i] = r[1].trim();
-			slots[i] = Byte.parseByte(r[2].trim());
-			qualities[i] = Byte.parseByte(r[3].trim());
-			roles[i] = Short.parseShort(r[4].trim());
-			levels[i] = Short.parseShort(r[5].trim());
-			prices[i] = Integer.parseInt(r[6].trim());
-			sellPrices[i] = Integer.parseInt(r[7].trim());
-			stats[i] = TextUtil.splitShorts(r[8].trim(), ",");
-			sockets[i] = Byte.parseByte(r[9].trim());
-			texts[i] = r[10].trim();
+			ids[i] = Short.parseShort(r[0]);
+			names[i] = r[1];
+			slots[i] = Byte.parseByte(r[2]);
+			qualities[i] = Byte.parseByte(r[3]);
+			roles[i] = Short.parseShort(r[4]);
+			levels[i] = Short.parseShort(r[5]);
+			prices[i] = Integer.parseInt(r[6]);
+			sellPrices[i] = Integer.parseInt(r[7]);
+			stats[i] = TextUtil.splitShorts(r[8], ",");
+			sockets[i] = Byte.parseByte(r[9]);
+			texts[i] = r[10];
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class Equipment
 	}
 
 	/** 第 row 行属性 = 表中数值 + 该属性晶石的等级 */
-	private int stat(int row)
+	int stat(int row)
 	{
 		short i = indexOf(id);
 		if(i < 0)

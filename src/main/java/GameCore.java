@@ -37,8 +37,8 @@ public final class GameCore extends Canvas implements Runnable
 	// 游戏线程, 置 null 即停止
 	Thread thread;
 
-	// 激活提示 (状态 6), 不为 null 时接收按键
-	private Dialog prompt;
+	// 激活提示 (状态 6), 不为 null 时接收按键; 激活成功后关闭
+	Dialog prompt;
 
 	private String message;
 

@@ -39,9 +39,6 @@ public final class GameLevel
 
 	private byte counter;
 
-	// 地图逻辑是否在走 (菜单和商店打开时暂停)
-	private boolean running;
-
 	GameLevel(boolean fresh)
 	{
 		String txt = TextUtil.readResource("/data/level.txt");
@@ -53,7 +50,6 @@ public final class GameLevel
 		a_23.i = fresh;
 		a_23.a_11 = "左右键选择，5键确认，右软键返回";
 		refresh();
-		running = true;
 	}
 
 	private int counterX(int i)
@@ -66,9 +62,9 @@ public final class GameLevel
 		return GameCore.instance.height / 3 + 80;
 	}
 
+	/** 回到地图: 操作引导只显示到第一次回来. */
 	void resume()
 	{
-		running = true;
 		a_23.i = false;
 	}
 
@@ -83,7 +79,8 @@ public final class GameLevel
 
 	void update()
 	{
-		if(!running)
+		// 菜单和商店打开时地图暂停
+		if(page != 0)
 		{
 			return;
 		}
@@ -148,10 +145,6 @@ public final class GameLevel
 		TextUtil.drawOutlinedText(g, a_23.i ? a_23.a_11 : "左右键选柜台，5键进入，左软键打开菜单",
 			GameCore.instance.width / 2, GameCore.instance.height - 6, a_23.i ? 0xFF0000 : 0xFFFFFF, 0,
 			Graphics.HCENTER | Graphics.BOTTOM);
-		if(popupShown && popup != null)
-		{
-			popup.paint(g);
-		}
 	}
 
 	void keyPressed(int key)
@@ -164,14 +157,6 @@ public final class GameLevel
 		if(page == 2)
 		{
 			shopMenu.keyPressed(key);
-			return;
-		}
-		if(popupShown)
-		{
-			if(popup != null)
-			{
-				popup.keyPressed(key);
-			}
 			return;
 		}
 		if(key == 2)
@@ -191,7 +176,6 @@ public final class GameLevel
 			shopMenu = sm;
 			sm.enter();
 			page = 2;
-			running = false;
 		}
 		else if(key == KeyMap.confirmKey)
 		{
@@ -204,7 +188,6 @@ public final class GameLevel
 			GameMenu.descBox = null;
 			gameMenu.load();
 			page = 1;
-			running = false;
 		}
 	}
 }

@@ -2375,10 +2375,7 @@ public final class GameMenu
 			{
 				short id = equipInfo.selectedItem().id;
 				BattleUnit[] targets = getSelectedUnits();
-				if(!Item.use(id, targets))
-				{
-					return;
-				}
+				Item.use(id, targets);
 				BattleContext.a(targets);
 				buildItemList();
 				descBox = null;

@@ -40,13 +40,13 @@ public final class Item
 		for(int i = 0; i < n; i++)
 		{
 			String[] r = rows[i];
-			ids[i] = Short.parseShort(r[0].trim());
-			names[i] = r[1].trim();
-			types[i] = Byte.parseByte(r[2].trim());
-			prices[i] = Integer.parseInt(r[3].trim());
-			sellPrices[i] = Integer.parseInt(r[4].trim());
-			params[i] = TextUtil.splitShorts(r[5].trim(), ",");
-			descriptions[i] = r[6].trim();
+			ids[i] = Short.parseShort(r[0]);
+			names[i] = r[1];
+			types[i] = Byte.parseByte(r[2]);
+			prices[i] = Integer.parseInt(r[3]);
+			sellPrices[i] = Integer.parseInt(r[4]);
+			params[i] = TextUtil.splitShorts(r[5], ",");
+			descriptions[i] = r[6];
 		}
 	}
 
@@ -140,27 +140,17 @@ public final class Item
 		}
 	}
 
-	/** 对选中的同伴使用一个道具：类型 1 恢复生命，类型 2 恢复内力；其他类型不能使用 */
-	static boolean use(short id, BattleUnit[] targets)
+	/**
+	 * 对选中的同伴使用一个道具（只有类型 1、2 能选到这里）：类型 1 恢复生命，类型 2 恢复内力；
+	 * 上限由调用者随后的 BattleContext.a 截住。
+	 */
+	static void use(short id, BattleUnit[] targets)
 	{
 		short i = indexOf(id);
-		if(i < 0 || targets == null || ownedCount(id) <= 0 || (types[i] != 1 && types[i] != 2))
-		{
-			return false;
-		}
 		for(int k = 0; k < targets.length; k++)
 		{
-			BattleUnit u = targets[k];
-			if(types[i] == 1)
-			{
-				u.a_6[3] = Math.min(u.a_6[3] + params[i][1], u.f());
-			}
-			else
-			{
-				u.a_6[5] = Math.min(u.a_6[5] + params[i][1], u.g());
-			}
+			targets[k].a_6[types[i] == 1 ? 3 : 5] += params[i][1];
 		}
 		remove(id, 1);
-		return true;
 	}
 }

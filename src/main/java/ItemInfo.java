@@ -29,9 +29,9 @@ public final class ItemInfo
 		for(int k = 0; rows != null && k < rows.length; k++)
 		{
 			String[] r = rows[k];
-			if(Integer.parseInt(r[0].trim()) == roleId)
+			if(Integer.parseInt(r[0]) == roleId)
 			{
-				int n = Integer.parseInt(r[1].trim());
+				int n = Integer.parseInt(r[1]);
 				if(gates == null || gates.length < n)
 				{
 					ItemInfo[] g = new ItemInfo[n];
@@ -42,12 +42,12 @@ public final class ItemInfo
 					gates = g;
 				}
 				ItemInfo t = new ItemInfo();
-				t.a_5 = r[2].trim();
-				t.max = Byte.parseByte(r[3].trim());
-				short[] m = TextUtil.splitShorts(r[4].trim(), ",");
+				t.a_5 = r[2];
+				t.max = Byte.parseByte(r[3]);
+				short[] m = TextUtil.splitShorts(r[4], ",");
 				t.materials = m;
-				t.bonus = TextUtil.splitShorts(r[5].trim(), ",");
-				t.text = r[6].trim();
+				t.bonus = TextUtil.splitShorts(r[5], ",");
+				t.text = r[6];
 				t.setLevel(0);
 				gates[n - 1] = t;
 			}

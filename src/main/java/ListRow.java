@@ -12,6 +12,5 @@ final class ListRow
 	String text;
 	Image icon;
 	int iconW, iconH, iconFrame;
-	int tag;            // 文字行的标记(菜单序号、任务编号、晶石槽 1/-1)
 	int outline, colour;
 }

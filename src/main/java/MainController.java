@@ -67,7 +67,10 @@ final class MainController
 			code = resultType == 0 ? resultCode : 0; // 只有成功才生效
 		}
 		if (code == 1)
+		{
 			AccessCheck.activate();
+			GameCore.instance.prompt = null; // 不再重复购买
+		}
 		else if (code == 2)
 			BattleContext.addMoney(amount(message));
 		GameCore.instance.showMessage(message, true);

@@ -3,11 +3,10 @@
  */
 public final class ResourcePool
 {
-	/** 清掉场景组（1）的图片与动画缓存和共享图片。 */
+	/** 清掉场景组（1）的图片与动画缓存。 */
 	static void release()
 	{
 		ImageLoader.clear(1);
-		SharedResources.a_6 = null;
 		System.gc();
 	}
 }

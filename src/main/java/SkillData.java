@@ -36,20 +36,20 @@ public final class SkillData
 		for(int i = 0; i < n; i++)
 		{
 			String[] r = rows[i];
-			ids[i] = Short.parseShort(r[0].trim());
-			names[i] = r[1].trim();
-			short[] f = TextUtil.splitShorts(r[2].trim(), ",");
+			ids[i] = Short.parseShort(r[0]);
+			names[i] = r[1];
+			short[] f = TextUtil.splitShorts(r[2], ",");
 			for(int k = 0; k < 3; k++)
 			{
 				flags[i][k] = (byte)f[k];
 			}
-			a_2[i] = r[3].trim();
-			maxLevels[i] = Byte.parseByte(r[4].trim());
-			costs[i] = Short.parseShort(r[5].trim());
-			books[i] = TextUtil.splitShorts(r[6].trim(), ",");
-			targets[i] = Byte.parseByte(r[7].trim());
-			values[i] = TextUtil.splitShorts(r[8].trim(), ",");
-			texts[i] = r[9].trim();
+			a_2[i] = r[3];
+			maxLevels[i] = Byte.parseByte(r[4]);
+			costs[i] = Short.parseShort(r[5]);
+			books[i] = TextUtil.splitShorts(r[6], ",");
+			targets[i] = Byte.parseByte(r[7]);
+			values[i] = TextUtil.splitShorts(r[8], ",");
+			texts[i] = r[9];
 		}
 	}
 

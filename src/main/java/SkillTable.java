@@ -15,11 +15,11 @@ public final class SkillTable
 		{
 			String[] r = rows[k];
 			SkillTable t = new SkillTable();
-			t.id = Byte.parseByte(r[0].trim());
-			t.a_7 = r[1].trim();
-			t.b_4 = Byte.parseByte(r[2].trim());
-			t.role = Byte.parseByte(r[3].trim());
-			short[] s = TextUtil.splitShorts(r[4].trim(), ",");
+			t.id = Byte.parseByte(r[0]);
+			t.a_7 = r[1];
+			t.b_4 = Byte.parseByte(r[2]);
+			t.role = Byte.parseByte(r[3]);
+			short[] s = TextUtil.splitShorts(r[4], ",");
 			t.d = s[0];
 			t.e = s[1];
 			t.f = s[2];
@@ -27,7 +27,7 @@ public final class SkillTable
 			t.h = s[4];
 			t.i = s[5];
 			t.j = s[6];
-			t.b_3 = r[5].trim();
+			t.b_3 = r[5];
 			a_5[k] = t;
 		}
 	}
