@@ -310,11 +310,16 @@ public class GameMenuTest extends EmuTestBase
 		String[] paid = { "超值服务", "礼包奖励", "游戏积分" };
 		for(int i = 0; i < 3; i++)
 		{
+			tick(31); // the last answer's message has gone
+			assertNull(msg());
 			row(paid[i]);
 			assertEquals(i + 2, Main.instance.controller.requestCode);
-			for(int t = 0; t < 500 && Main.instance.controller.loading; t++)
+			// NetworkTask clears loading just before it hands on the answer: wait for the message
+			for(int t = 0; t < 500 && msg() == null; t++)
+			{
 				Thread.sleep(10);
-			tick(1);
+				tick(1);
+			}
 			assertNotNull(msg());
 		}
 		row("返回标题");
