@@ -3,8 +3,7 @@
  * answers the protocol of NetworkTask (form POST "code=N" -> short code, byte flag, UTF message) and accepts
  * ReportTask's posts ("report=N", answered with an empty 200).
  *
- * Every purchase is answered "not paid" (flag 0). Only test code can build a paid server
- * (new GameServer(port, true)); main() always starts the not-paid one.
+ * Every purchase is answered "not paid" (flag 0).
  *
  * It also serves as the proxy: a request carrying X-Online-Host is answered here in place of the host it
  * names, and the header is recorded in requests so a test can see the proxy fallback.
@@ -28,19 +27,12 @@ import java.util.List;
 
 public class GameServer implements HttpHandler {
 
-	/** Silver granted by a paid code-2 answer; its message names it ("获得银两5000"). */
-	public static final int SILVER = 5000;
-
-	private static final String[] PAID = {"", "激活成功", "获得银两" + SILVER, "礼包已领取", "积分已记录"};
-
 	/** One line per request: path, X-Online-Host (or "-"), body. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-	private final boolean paid;
 	private final HttpServer server;
 
-	public GameServer(int port, boolean paid) throws IOException {
-		this.paid = paid;
+	public GameServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.start();
@@ -72,13 +64,7 @@ public class GameServer implements HttpHandler {
 			int code = Integer.parseInt(body.substring(5).trim());
 			DataOutputStream d = new DataOutputStream(out);
 			d.writeShort(code);
-			if (paid && code > 0 && code < PAID.length) {
-				d.writeByte(1);
-				d.writeUTF(PAID[code]);
-			} else {
-				d.writeByte(0);
-				d.writeUTF("未付费: 计费服务未开通");
-			}
+			answer(code, d);
 		} else if (!body.startsWith("report=")) {
 			status = 400;
 		}
@@ -90,8 +76,14 @@ public class GameServer implements HttpHandler {
 		os.close();
 	}
 
+	/** Writes the flag and message that answer a "code=N" request (after the code): always "not paid". */
+	protected void answer(int code, DataOutputStream d) throws IOException {
+		d.writeByte(0);
+		d.writeUTF("未付费: 计费服务未开通");
+	}
+
 	public static void main(String[] args) throws IOException {
-		GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080, false);
+		GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
 		System.out.println("billing stand-in (not paid) on 127.0.0.1:" + s.port());
 	}
 }

@@ -24,7 +24,7 @@ public class BillingTest extends EmuTestBase
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = serve(false);
+		server = serve(new GameServer(0));
 	}
 
 	static Attributes jad() throws Exception
@@ -32,10 +32,9 @@ public class BillingTest extends EmuTestBase
 		return ((JadProperties) field(Common.class, "jad").get(MIDletBridge.getMicroEmulator())).getMainAttributes();
 	}
 
-	static GameServer serve(boolean paid) throws Exception
+	static GameServer serve(GameServer s) throws Exception
 	{
 		boot();
-		GameServer s = new GameServer(0, paid);
 		jad().putValue("Server-Host", "127.0.0.1:" + s.port());
 		jad().putValue("Proxy-Url", "http://127.0.0.1:" + s.port());
 		return s;
