@@ -199,6 +199,9 @@ public class GameStartTest extends EmuTestBase
 		{
 			seen += type.get(w);
 			short[] p = (short[]) parts.get(w);
+			// the cloud's top rows are blank, so one placed at the bottom row would never show: start it at the top
+			if(p != null)
+				p[3] = 0;
 			String before = p == null ? "" + ((AnimationPlayer) sun.get(w)).getFrame() : Arrays.toString(p);
 			// a cloud may start past the right edge: it drifts in within 100 frames
 			for(int f = 0; f < 100 && (f == 0 || count(img, 0) == core.width * core.height); f++)
