@@ -101,10 +101,23 @@ final class NetworkTask implements Runnable {
                 os.close();
                 os = null;
                 sent = true;
+            } catch (SecurityException ex) {
+                throw ex;
             } catch (Exception ex) {
-                // Any failure here, including SecurityException, is swallowed and leads to one
-                // proxy attempt.
+                // Any other failure closes the direct connection and leads to one proxy attempt.
                 sent = false;
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                os = null;
+                connection = null;
             }
 
             // 第二步: 直连失败走代理
@@ -116,9 +129,11 @@ final class NetworkTask implements Runnable {
                     os.write(payload);
                     os.close();
                     os = null;
+                } catch (SecurityException e) {
+                    throw e;
                 } catch (Exception e) {
                     // The early return still runs the finally block, which closes the proxy
-                    // connection.
+                    // connection and its stream.
                     owner.loading = false;
                     callback.showResult(requestCode, 2, "联网失败");
                     return;
@@ -174,6 +189,12 @@ final class NetworkTask implements Runnable {
             // Runs on every path, including the early returns, so loading is always cleared.
             owner.loading = false;
             try {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
                 if (connection != null) {
                     connection.close();
                 }

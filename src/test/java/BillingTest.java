@@ -1,9 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.HttpConnection;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -11,6 +17,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.microedition.io.ConnectorDelegate;
 import org.microemu.util.JadProperties;
 
 import com.sun.net.httpserver.HttpServer;
@@ -101,18 +110,64 @@ public class BillingTest extends EmuTestBase
 		assertEquals(money, BattleContext.money);
 	}
 
+	static final AtomicInteger unclosed = new AtomicInteger();
+	static boolean refuse;
+
+	/** The phone's http connections, counted while open; refuse answers as the phone does when the user says no. */
+	static void watchHttp()
+	{
+		final ConnectorDelegate http = ImplFactory.getCGFImplementation("http://127.0.0.1/");
+		ImplFactory.registerGCF("http", new ConnectorAdapter() {
+			public Connection open(String url, int mode, boolean timeouts) throws java.io.IOException
+			{
+				if(refuse)
+					throw new SecurityException();
+				final Connection c = http.open(url, mode, timeouts);
+				unclosed.incrementAndGet();
+				return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpConnection.class}, (p, m, a) -> {
+					if(m.getName().equals("close"))
+						unclosed.decrementAndGet();
+					try
+					{
+						return m.invoke(c, a);
+					}
+					catch(InvocationTargetException e)
+					{
+						throw e.getCause();
+					}
+				});
+			}
+		});
+	}
+
+	/** Every connection, the report thread's too, is closed within 2 s. */
+	static void allClosed() throws Exception
+	{
+		for(int i = 0; i < 200 && unclosed.get() != 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, unclosed.get());
+	}
+
 	@Test
 	public void c_networkPaths() throws Exception
 	{
+		watchHttp();
 		Attributes jad = jad();
 		jad.putValue("Server-Host", "127.0.0.1:1");
 		main.controller.request(4);
 		assertTrue(answer().startsWith("未付费"));
 		assertTrue(server.requests.contains("/game 127.0.0.1:1 code=4"));
+		allClosed(); // the failed direct connection is closed too
 
 		jad.putValue("Proxy-Url", "http://127.0.0.1:1");
 		main.controller.request(4);
 		assertEquals("联网失败", answer());
+		allClosed();
+
+		refuse = true;
+		main.controller.request(4);
+		assertEquals("用户拒绝联网", answer());
+		refuse = false;
 
 		final int[] status = {500};
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
