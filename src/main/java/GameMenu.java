@@ -1698,6 +1698,10 @@ public final class GameMenu
 			drawSelectionFrame(g, x, y, w, h);
 		}
 		g.setClip(x, y, w, h);
+		if(framed)
+		{
+			x += scrollX; // the marquee below moves a framed name inside the clip
+		}
 		
 		int pos = 2;
 		if(equip != null)

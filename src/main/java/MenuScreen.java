@@ -800,7 +800,7 @@ public final class MenuScreen {
 			for (int i = 0; i < floatingFlowers.length; i++) {
 				floatingFlowers[i] = new AnimationPlayer();
 				floatingFlowers[i].load("/movie/piaohua.av", 1);
-				floatingFlowers[i].setLayerAnim((byte) (GameCore.random
+				floatingFlowers[i].setLayerAnim((byte) Math.abs(GameCore.random
 						.nextInt() % floatingFlowers[i].getSequenceCount()));
 				// |r % w| lies in 0..w-1, so x lies in 1..w. This requires w > 0 and h > 0.
 				floatingFlowers[i].posX = (short) (0 + w - Math
@@ -895,11 +895,11 @@ public final class MenuScreen {
 				barTargets = null;
 			} else {
 				short[] tmpHeights = new short[volVal];
-				System.arraycopy(barHeights, 0, tmpHeights, 0, volVal - 1);
+				System.arraycopy(barHeights, 0, tmpHeights, 0, volVal);
 				barHeights = tmpHeights;
 
 				tmpHeights = new short[volVal];
-				System.arraycopy(barTargets, 0, tmpHeights, 0, volVal - 1);
+				System.arraycopy(barTargets, 0, tmpHeights, 0, volVal);
 				barTargets = tmpHeights;
 			}
 		}

@@ -211,6 +211,8 @@ public final class PromoCanvas extends Canvas implements Runnable {
                 currentIndex = 0;
             }
             lastSwitchTime = System.currentTimeMillis();
+            scrollOffset = 0;
+            scrollDelay = 0;
         }
 
         if (Settings.debugMode) {
@@ -298,6 +300,8 @@ public final class PromoCanvas extends Canvas implements Runnable {
                 currentIndex = (byte) (names.length - 1);
             }
             lastSwitchTime = System.currentTimeMillis();
+            scrollOffset = 0;
+            scrollDelay = 0;
         } else if (keyCode == 5) {
             // 下一页
             currentIndex++;
@@ -306,6 +310,8 @@ public final class PromoCanvas extends Canvas implements Runnable {
                 currentIndex = 0;
             }
             lastSwitchTime = System.currentTimeMillis();
+            scrollOffset = 0;
+            scrollDelay = 0;
         }
     }
 
@@ -372,10 +378,10 @@ public final class PromoCanvas extends Canvas implements Runnable {
             imagePaths = TextUtil.parseList(content, "imgavpath:", "end", "=");
             if (names != null) {
                 for (byte i = 0; i < names.length; i++) {
-                    // Properties are 1-based: item 0 reads Tj1Url. The loop assumes urls has at
-                    // least names.length entries.
+                    // Properties are 1-based: item 0 reads Tj1Url. Only items with a url entry
+                    // take one.
                     String tjUrl = PromoCanvas.midlet.getAppProperty("Tj" + (i + 1) + "Url");
-                    if (tjUrl != null && !tjUrl.equals("")) {
+                    if (tjUrl != null && !tjUrl.equals("") && urls != null && i < urls.length) {
                         urls[i] = tjUrl;
                     }
                 }

@@ -192,6 +192,7 @@ public final class WeatherEffect {
         } else if (type == this.WEATHER_RAIN || type == this.WEATHER_LIGHTNING_RAIN) {
             if (type == this.WEATHER_LIGHTNING_RAIN) {
                 flashDelay = this.randomInRange(1000, 3000);
+                lastTime = System.currentTimeMillis();
             }
             particleDeployRatio = 1600;
         } else if (type == this.WEATHER_SNOW) {
