@@ -3959,7 +3959,7 @@ public final class GameMenu
 	private void drawStatBar(Graphics g, BattleUnit unit, int x, int y,
 		Image maxDigits, Image currentDigits, int digitWidth, int digitHeight, int type)
 	{
-		if(statBarImage == null)
+		if(statBarImage == null || statLabelImage == null)
 		{
 			statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
 			statLabelImage = ImageLoader.load("/sys/240menust02.png", 0);

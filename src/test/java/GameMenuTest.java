@@ -231,6 +231,9 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(2, Item.ownedCount(2));
 		keys(BACK, BACK, BACK);
 		assertEquals(1, GameMenu.state);
+		// the equipment screen still draws its stat bars after the unit select drew its own
+		keys(LEFT, LEFT, LEFT, OK);
+		assertEquals(4, GameMenu.state);
 	}
 
 	@Test
