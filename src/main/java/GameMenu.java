@@ -870,12 +870,7 @@ public final class GameMenu
 						g.setColor(0xff0000);
 						g.drawString("已达最高重", 16, costY, 20);
 					}
-					StringBuffer sb;
-					
-					(sb = new StringBuffer())
-						.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物，左右或4、6键翻页查看其它技能");
-					
-					String str = sb.toString();
+					String str = "<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物，左右或4、6键翻页查看其它技能";
 					
 					if(GameCore.instance.scene.a_23.i)
 						str = GameCore.instance.scene.a_23.a_11;
@@ -1623,10 +1618,7 @@ public final class GameMenu
 						
 						if(subState == 18)
 						{
-							short skillTable = SkillTable
-								.d(skillIds[skillInfo.selectedIndex]);
-							
-							SkillTable.a_5[skillTable].a(descBox);
+							SkillTable.a_5[SkillTable.d(skillIds[skillInfo.selectedIndex])].a(descBox);
 						}
 						else if(infoLists[selectedSlot].size() > 0)
 						{
@@ -2673,8 +2665,7 @@ public final class GameMenu
 	 */
 	public final boolean canEquip()
 	{
-		Equipment equip;
-		return (equip = infoLists[selectedSlot].selectedEquip()).a(units[unitIndex]);
+		return infoLists[selectedSlot].selectedEquip().a(units[unitIndex]);
 	}
 	
 	/**
@@ -2750,9 +2741,7 @@ public final class GameMenu
 		
 		for(int i = 0; skillIds != null && i < skillIds.length; i++)
 		{
-			short skillTable = SkillTable
-				.d(skillIds[i]);
-			skillInfo.a(SkillTable.a_5[skillTable]);
+			skillInfo.a(SkillTable.a_5[SkillTable.d(skillIds[i])]);
 		}
 		
 		if(skillInfo.size() > 0)
@@ -3587,13 +3576,13 @@ public final class GameMenu
 				if(unit.a_4 > 0)
 				{
 					short index = SkillTable.d(unit.a_4);
-					oldStat0 = (short)(0 + SkillTable.a_5[index].d);
-					oldStat1 = (short)(0 + SkillTable.a_5[index].e);
-					oldStat2 = (short)(0 + SkillTable.a_5[index].f);
-					oldStat3 = (short)(0 + SkillTable.a_5[index].g);
-					oldStat4 = (short)(0 + SkillTable.a_5[index].i);
-					oldStat5 = (short)(0 + SkillTable.a_5[index].j);
-					oldStat6 = (short)(0 + SkillTable.a_5[index].h);
+					oldStat0 = SkillTable.a_5[index].d;
+					oldStat1 = SkillTable.a_5[index].e;
+					oldStat2 = SkillTable.a_5[index].f;
+					oldStat3 = SkillTable.a_5[index].g;
+					oldStat4 = SkillTable.a_5[index].i;
+					oldStat5 = SkillTable.a_5[index].j;
+					oldStat6 = SkillTable.a_5[index].h;
 				}
 				if(skillIds != null && skillIds.length > 0)
 				{
@@ -3620,13 +3609,13 @@ public final class GameMenu
 				if((infoLists[selectedSlot].selectedEquip() != null || popupLines != null)
 					&& unit.a_19[selectedSlot] != null)
 				{
-					oldStat0 = (short)(0 + unit.a_19[selectedSlot].c_2());
-					oldStat1 = (short)(0 + unit.a_19[selectedSlot].d());
-					oldStat2 = (short)(0 + unit.a_19[selectedSlot].a_3());
-					oldStat3 = (short)(0 + unit.a_19[selectedSlot].b());
-					oldStat4 = (short)(0 + unit.a_19[selectedSlot].e());
-					oldStat5 = (short)(0 + unit.a_19[selectedSlot].f());
-					oldStat6 = (short)(0 + unit.a_19[selectedSlot].g());
+					oldStat0 = (short)unit.a_19[selectedSlot].c_2();
+					oldStat1 = (short)unit.a_19[selectedSlot].d();
+					oldStat2 = (short)unit.a_19[selectedSlot].a_3();
+					oldStat3 = (short)unit.a_19[selectedSlot].b();
+					oldStat4 = (short)unit.a_19[selectedSlot].e();
+					oldStat5 = (short)unit.a_19[selectedSlot].f();
+					oldStat6 = (short)unit.a_19[selectedSlot].g();
 				}
 				Equipment equip;
 				if((equip = infoLists[selectedSlot].selectedEquip()) != null)
@@ -3648,13 +3637,13 @@ public final class GameMenu
 					byte slot;
 					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.a_19[slot] != null)
 					{
-						oldStat0 = (short)(0 + unit.a_19[slot].c_2());
-						oldStat1 = (short)(0 + unit.a_19[slot].d());
-						oldStat2 = (short)(0 + unit.a_19[slot].a_3());
-						oldStat3 = (short)(0 + unit.a_19[slot].b());
-						oldStat4 = (short)(0 + unit.a_19[slot].e());
-						oldStat5 = (short)(0 + unit.a_19[slot].f());
-						oldStat6 = (short)(0 + unit.a_19[slot].g());
+						oldStat0 = (short)unit.a_19[slot].c_2();
+						oldStat1 = (short)unit.a_19[slot].d();
+						oldStat2 = (short)unit.a_19[slot].a_3();
+						oldStat3 = (short)unit.a_19[slot].b();
+						oldStat4 = (short)unit.a_19[slot].e();
+						oldStat5 = (short)unit.a_19[slot].f();
+						oldStat6 = (short)unit.a_19[slot].g();
 					}
 					newStat0 = (short)equip.c_2();
 					newStat1 = (short)equip.d();
@@ -4593,8 +4582,7 @@ public final class GameMenu
 		{
 			theUnit.shadowAnim = new AnimationPlayer();
 			
-			String animPath = theUnit.b_9;
-			theUnit.shadowAnim.load(animPath, "pics", 0);
+			theUnit.shadowAnim.load(theUnit.b_9, "pics", 0);
 			theUnit.shadowAnim.setLayerAnim(0);
 			
 			theUnit.o_3 = 0;
@@ -4690,8 +4678,7 @@ public final class GameMenu
 					// / 4 + 1 = 3 rounds, which is 12 steps cycling 0, 1, 2, 3. animCount keeps
 					// the original length. This is skipped when flag [1] of SkillData.a_4 is 0.
 					animCount = (byte)animSteps[0].length;
-					int repeats;
-					short[][] steps = new short[(repeats = lastStep
+					short[][] steps = new short[(lastStep
 						/ animSteps[0].length
 						+ (lastStep % animSteps[0].length != 0 ? 1 : 0))
 						* animSteps[0].length][];
@@ -4794,9 +4781,7 @@ public final class GameMenu
 			{
 				for(short k = 0; k < attackSteps[attackStep].length; k++)
 				{
-					short[][] steps = attackSteps[attackStep];
-					short unitX = theUnit.posX;
-					BattleScene.a(g, attackAnims[0], steps, attackTick, unitX,
+					BattleScene.a(g, attackAnims[0], attackSteps[attackStep], attackTick, theUnit.posX,
 						y, effectX, y, false);
 				}
 				
