@@ -1303,7 +1303,7 @@ public final class GameMenu
 						&& GameCore.instance.height == 240)
 					{
 						h = 25;
-						y = GameCore.instance.height - 5 - 25;
+						y = GameCore.instance.height - 5 - h;
 					}
 				}
 				
@@ -1842,8 +1842,8 @@ public final class GameMenu
 	private static void drawListAt(Graphics g, BattleInfo list, int x,
 		int y, int width, int height)
 	{
-		list.setCellSize(128, TextUtil.lineHeight + 2);
-		list.setBounds(86, y, 128, height);
+		list.setCellSize(width, TextUtil.lineHeight + 2);
+		list.setBounds(x, y, width, height);
 		list.paint(g);
 	}
 	
@@ -3679,7 +3679,7 @@ public final class GameMenu
 			{
 				if(b != 7)
 				{
-					int iconX = 16 + 120 * 0;
+					int iconX = x;
 					int rowY = y + rowH * b;
 					int value = 0;
 					if(b == 0)
@@ -4000,7 +4000,7 @@ public final class GameMenu
 		{
 			ArrayMathUtil.a(g, statLabelImage,
 				statLabelImage.getWidth(), statLabelImage.getHeight() / 4,
-				type - 1, 10, y, 20);
+				type - 1, x, y, 20);
 		}
 		Image slash = null;
 		if(type != 1 && type != 3)
@@ -4018,7 +4018,7 @@ public final class GameMenu
 		{
 			slash = primarySlashImage;
 		}
-		short numX = (short)(10 + fullW / 2);
+		short numX = (short)(x + fullW / 2);
 		short numY = (short)(y + statLabelImage.getHeight() / 4);
 		
 		g.drawImage(slash, numX, numY, 20);
@@ -4035,21 +4035,21 @@ public final class GameMenu
 		if(statBarImage != null)
 		{
 			ArrayMathUtil.a(g, statBarImage, barW, barH,
-				0, 10, barY, 20);
+				0, x, barY, 20);
 		}
 		
 		if(statBarImage != null)
 		{
-			g.setClip(10, 0, fillW, GameCore.instance.height);
+			g.setClip(x, 0, fillW, GameCore.instance.height);
 			ArrayMathUtil.a(g, statBarImage, barW, barH, type,
-				10, barY, 20);
+				x, barY, 20);
 			g.setClip(0, 0, GameCore.instance.width,
 				GameCore.instance.height);
 			
 			if(Settings.debugMode)
 			{
 				g.setColor(0xff0000);
-				g.drawRect(10, barY, fullW, barH);
+				g.drawRect(x, barY, fullW, barH);
 			}
 		}
 	}
@@ -4694,7 +4694,7 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Plays one frame of the preview. The unit is pinned at x 162, 5 px above y, and the effect
+	 * Plays one frame of the preview. The unit is pinned at x, 5 px above y, and the effect
 	 * runs from the unit toward effectX. A step set ends once the tick has reached the frame
 	 * number in the first column of its last row, and at least as many ticks as rows have passed.
 	 * When both parts are done, idlePending is cleared and lastTick is set, which starts the 1500
@@ -4707,7 +4707,7 @@ public final class GameMenu
 		
 		if(theUnit.shadowAnim != null)
 		{
-			theUnit.posX = 162;
+			theUnit.posX = (short)x;
 			theUnit.posY = (short)(y - 5);
 		}
 		
