@@ -1341,10 +1341,10 @@ public final class GameMenu
 			return;
 		}
 		
-		int val = 0;
+		int pulse = 0;
 		if(GameCore.instance.frameCount % 3 == 0)
 		{
-			val = 1;
+			pulse = 1;
 		}
 		
 		int cornerW = frameImage.getWidth() / 2,
@@ -1355,13 +1355,13 @@ public final class GameMenu
 		h += 8;
 		
 		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 0, x
-			- val, y - val, 20);
+			- pulse, y - pulse, 20);
 		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 1, x
-			+ w - cornerW + val, y - val, 20);
+			+ w - cornerW + pulse, y - pulse, 20);
 		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 2, x
-			- val, y + h - cornerH + val, 20);
+			- pulse, y + h - cornerH + pulse, 20);
 		TextUtil.drawFrame(g, frameImage, cornerW, cornerH, 3, x
-			+ w - cornerW + val, y + h - cornerH + val, 20);
+			+ w - cornerW + pulse, y + h - cornerH + pulse, 20);
 	}
 	
 	
@@ -1387,7 +1387,7 @@ public final class GameMenu
 			
 			g.drawImage(lineImage, 16, headerY, 0);
 			
-			StringBuffer aa = new StringBuffer();
+			StringBuffer sb = new StringBuffer();
 			
 			if(subState == 3)
 			{
@@ -1476,7 +1476,7 @@ public final class GameMenu
 						{
 							short skillIdX = SkillTable.d(theUnit.a_4);
 							
-							String stf = new StringBuffer()
+							String text = new StringBuffer()
 								.append(SkillTable.a_5[skillIdX].a_7)
 								.append(" +")
 								.append(SkillTable.a_5[skillIdX].b_4)
@@ -1495,7 +1495,7 @@ public final class GameMenu
 							// textScroll moves left 1 px per paint until the text's right end
 							// passes the box's right edge. It then snaps back to nameX and starts
 							// over. Unselected or short text stays at nameX.
-							if((len = TextUtil.font.stringWidth(stf)) > nameWidth
+							if((len = TextUtil.font.stringWidth(text)) > nameWidth
 								&& selected
 								&& textScroll + len >= nameX + nameWidth)
 							{
@@ -1506,7 +1506,7 @@ public final class GameMenu
 								textScroll = nameX;
 							}
 							g.setColor(0xffffff);
-							TextUtil.drawOutlinedText(g, stf, textScroll,
+							TextUtil.drawOutlinedText(g, text, textScroll,
 								rowY + (26 - TextUtil.lineHeight) / 2,
 								0xffffff, 0xaa00aa, 0);
 							
@@ -1531,8 +1531,8 @@ public final class GameMenu
 					}
 				}
 				
-				aa.append("上下或2、8键选择装备部位，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
-				aa.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备。");
+				sb.append("上下或2、8键选择装备部位，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+				sb.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备。");
 			}
 			else if(subState == 4 || subState == 10
 				|| subState == 18)
@@ -1553,14 +1553,14 @@ public final class GameMenu
 					{
 						short skillIdX = SkillTable.d(theUnit.a_4);
 						
-						String stf = new StringBuffer()
+						String text = new StringBuffer()
 							.append(SkillTable.a_5[skillIdX].a_7)
 							.append(" +")
 							.append(SkillTable.a_5[skillIdX].b_4)
 							.toString();
 						
-						int len = TextUtil.font.stringWidth(stf);
-						TextUtil.drawOutlinedText(g, stf,
+						int len = TextUtil.font.stringWidth(text);
+						TextUtil.drawOutlinedText(g, text,
 							nameX + (8 * ArrayMathUtil.b_2 - len) / 2,
 							slotY, 0xffffff, 0xaa00aa, 0);
 					}
@@ -1637,19 +1637,19 @@ public final class GameMenu
 					}
 					descBox.paint(g, 0, 2);
 					
-					aa.append("上下或2、8键选择装备，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+					sb.append("上下或2、8键选择装备，<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
 					
-					aa.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备，0键或点击其标识将装备按各属性排序。");
+					sb.append("，<img>/sys/wenzi29.png</><1>或5键</>操作装备，0键或点击其标识将装备按各属性排序。");
 				}
 				else
 				{
-					aa.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
+					sb.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物");
 					
-					aa.append("，<img>/sys/wenzi29.png</><1>或5键</>穿上装备");
+					sb.append("，<img>/sys/wenzi29.png</><1>或5键</>穿上装备");
 				}
 			}
 			
-			String str = aa.toString();
+			String str = sb.toString();
 			
 			if(GameCore.instance.scene.a_23.i)
 				str = GameCore.instance.scene.a_23.a_11;
@@ -1803,24 +1803,24 @@ public final class GameMenu
 			
 			for(byte i = 0; i < equip.a_11.length; i++)
 			{
-				int tc = -1;
+				int tag = -1;
 				Image icon = BattleInfo.b_6;
-				String stf = "未镶嵌晶石";
+				String text = "未镶嵌晶石";
 				
 				if(equip.a_11[i] != null && equip.a_11[i][1] > 0)
 				{
-					tc = 1;
+					tag = 1;
 					icon = BattleInfo.a_6;
 					
-					stf = new StringBuffer()
+					text = new StringBuffer()
 						.append(BattleUnit.a_7[equip.a_11[i][0]])
 						.append("+").append(equip.a_11[i][1]).toString();
 				}
 				
-				shopList.a(stf,
+				shopList.a(text,
 					icon,
 					icon.getWidth(),
-					icon.getHeight(), 0, tc,
+					icon.getHeight(), 0, tag,
 					0, 0);
 			}
 		}
@@ -2591,12 +2591,12 @@ public final class GameMenu
 		}
 		else if(key == 1 || key == 6)
 		{
-			int s = selectedSkill + (key == 1 ? -4 : 4);
-			if(s < 0 || s >= count)
+			int target = selectedSkill + (key == 1 ? -4 : 4);
+			if(target < 0 || target >= count)
 			{
 				return;
 			}
-			selectedSkill = (short)s;
+			selectedSkill = (short)target;
 		}
 		else if(switchUnit(key))
 		{
@@ -2764,95 +2764,95 @@ public final class GameMenu
 	{
 		// sortKey is read once. A value outside 0..6 gives every entry key 0, so nothing moves and
 		// the order is unchanged.
-		byte j = sortKey;
+		byte sortBy = sortKey;
 		
 		// 按当前排序属性对背包装备做希尔排序（降序）
 		if(BattleContext.equipBag != null
 			&& BattleContext.equipBag[selectedSlot] != null
 			&& BattleContext.equipBag[selectedSlot].length > 0)
 		{
-			int l;
+			int count;
 			// Shell sort of this slot's bag list, in descending order of the key chosen by sortKey
 			// (0..6, each a different Equipment getter). Gaps halve from length / 2 down to 1, so
 			// a length of 10 runs gaps 5, 2 and 1. A null entry counts as key 0 and sinks behind
 			// any piece with a positive key.
-			for(int gap = (l = BattleContext.equipBag[selectedSlot].length) / 2; gap != 0; gap /= 2)
+			for(int gap = (count = BattleContext.equipBag[selectedSlot].length) / 2; gap != 0; gap /= 2)
 			{
-				for(int j1 = gap; j1 < l; j1++)
+				for(int pos = gap; pos < count; pos++)
 				{
-					int k = 0;
-					int k1 = 0;
+					int key = 0;
+					int prevKey = 0;
 					Equipment equip = null;
-					if(BattleContext.equipBag[selectedSlot][j1] != null)
+					if(BattleContext.equipBag[selectedSlot][pos] != null)
 					{
-						equip = BattleContext.equipBag[selectedSlot][j1];
-						if(j == 0)
-							k = equip.c_2();
-						else if(j == 1)
-							k = equip.d();
-						else if(j == 2)
-							k = equip.a_3();
-						else if(j == 3)
-							k = equip.b();
-						else if(j == 4)
-							k = equip.g();
-						else if(j == 5)
-							k = equip.e();
-						else if(j == 6)
-							k = equip.f();
+						equip = BattleContext.equipBag[selectedSlot][pos];
+						if(sortBy == 0)
+							key = equip.c_2();
+						else if(sortBy == 1)
+							key = equip.d();
+						else if(sortBy == 2)
+							key = equip.a_3();
+						else if(sortBy == 3)
+							key = equip.b();
+						else if(sortBy == 4)
+							key = equip.g();
+						else if(sortBy == 5)
+							key = equip.e();
+						else if(sortBy == 6)
+							key = equip.f();
 					}
 					
-					int l1 = j1 - gap;
-					if(BattleContext.equipBag[selectedSlot][l1] != null)
+					int prev = pos - gap;
+					if(BattleContext.equipBag[selectedSlot][prev] != null)
 					{
-						if(j == 0)
-							k1 = BattleContext.equipBag[selectedSlot][l1].c_2();
-						else if(j == 1)
-							k1 = BattleContext.equipBag[selectedSlot][l1].d();
-						else if(j == 2)
-							k1 = BattleContext.equipBag[selectedSlot][l1].a_3();
-						else if(j == 3)
-							k1 = BattleContext.equipBag[selectedSlot][l1].b();
-						else if(j == 4)
-							k1 = BattleContext.equipBag[selectedSlot][l1].g();
-						else if(j == 5)
-							k1 = BattleContext.equipBag[selectedSlot][l1].e();
-						else if(j == 6)
-							k1 = BattleContext.equipBag[selectedSlot][l1].f();
+						if(sortBy == 0)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].c_2();
+						else if(sortBy == 1)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].d();
+						else if(sortBy == 2)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].a_3();
+						else if(sortBy == 3)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].b();
+						else if(sortBy == 4)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].g();
+						else if(sortBy == 5)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].e();
+						else if(sortBy == 6)
+							prevKey = BattleContext.equipBag[selectedSlot][prev].f();
 					}
 					
 					// Earlier entries move right by gap only while the held key is strictly
 					// greater. Equal keys therefore never pass each other. When the loop stops, l1
 					// sits one gap before the insertion point.
-					while(k > k1 && l1 >= 0 && l1 < l)
+					while(key > prevKey && prev >= 0 && prev < count)
 					{
-						BattleContext.equipBag[selectedSlot][l1 + gap] = BattleContext.equipBag[selectedSlot][l1];
-						if((l1 -= gap) < 0 || l1 >= l)
+						BattleContext.equipBag[selectedSlot][prev + gap] = BattleContext.equipBag[selectedSlot][prev];
+						if((prev -= gap) < 0 || prev >= count)
 						{
 							break;
 						}
-						if(BattleContext.equipBag[selectedSlot][l1] != null)
+						if(BattleContext.equipBag[selectedSlot][prev] != null)
 						{
-							if(j == 0)
-								k1 = BattleContext.equipBag[selectedSlot][l1].c_2();
-							else if(j == 1)
-								k1 = BattleContext.equipBag[selectedSlot][l1].d();
-							else if(j == 2)
-								k1 = BattleContext.equipBag[selectedSlot][l1].a_3();
-							else if(j == 3)
-								k1 = BattleContext.equipBag[selectedSlot][l1].b();
-							else if(j == 4)
-								k1 = BattleContext.equipBag[selectedSlot][l1].g();
-							else if(j == 5)
-								k1 = BattleContext.equipBag[selectedSlot][l1].e();
-							else if(j == 6)
-								k1 = BattleContext.equipBag[selectedSlot][l1].f();
+							if(sortBy == 0)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].c_2();
+							else if(sortBy == 1)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].d();
+							else if(sortBy == 2)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].a_3();
+							else if(sortBy == 3)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].b();
+							else if(sortBy == 4)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].g();
+							else if(sortBy == 5)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].e();
+							else if(sortBy == 6)
+								prevKey = BattleContext.equipBag[selectedSlot][prev].f();
 						}
 					}
 					
 					// Writes the held entry into the hole left by the shifts. If nothing moved, it
 					// lands back in its own place.
-					BattleContext.equipBag[selectedSlot][l1 + gap] = equip;
+					BattleContext.equipBag[selectedSlot][prev + gap] = equip;
 				}
 			}
 		}
@@ -2879,17 +2879,17 @@ public final class GameMenu
 		{
 			infoLists[selectedSlot].add((Equipment)null);
 		}
-		for(short i2 = 0; BattleContext.equipBag != null
+		for(short i = 0; BattleContext.equipBag != null
 			&& BattleContext.equipBag[selectedSlot] != null
-			&& i2 < BattleContext.equipBag[selectedSlot].length; i2++)
+			&& i < BattleContext.equipBag[selectedSlot].length; i++)
 		{
-			short f2;
-			// Only pieces whose b_5() is 0 or less, or equal to the unit's g, are listed. Every
+			short role;
+			// Only pieces whose b_5() is 0 or less, or equal to the unit's roleId, are listed. Every
 			// bag entry must be non-null here.
-			if((f2 = BattleContext.equipBag[selectedSlot][i2].b_5()) <= 0
-				|| f2 == theUnit.roleId)
+			if((role = BattleContext.equipBag[selectedSlot][i].b_5()) <= 0
+				|| role == theUnit.roleId)
 			{
-				infoLists[selectedSlot].add(BattleContext.equipBag[selectedSlot][i2]);
+				infoLists[selectedSlot].add(BattleContext.equipBag[selectedSlot][i]);
 			}
 		}
 		
@@ -3458,9 +3458,9 @@ public final class GameMenu
 			
 			g.drawImage(titleBanner, bannerX, bannerY, 0);
 			
-			short st = Item.indexOf(equipInfo.selectedItem().id);
+			short index = Item.indexOf(equipInfo.selectedItem().id);
 			ArrayMathUtil.drawText(g,
-				Item.descriptions[st],
+				Item.descriptions[index],
 				x + 10,
 				bannerY + titleBanner.getHeight() + 2,
 				w - 20,
@@ -4084,15 +4084,15 @@ public final class GameMenu
 		
 		int tabSpacing = (GameCore.instance.width - tabs.getWidth()) / (tabCount + 1);
 		
-		for(byte i2 = 0; i2 < tabCount; i2++)
+		for(byte tab = 0; tab < tabCount; tab++)
 		{
 			// The tab sheet's width is split into tabCount frames, in two rows. The open tab uses
 			// the top row; the others use the frame tabCount further on.
-			int tabX = tabSpacing + i2 * (tabSpacing + tabs.getWidth() / tabCount);
+			int tabX = tabSpacing + tab * (tabSpacing + tabs.getWidth() / tabCount);
 			ArrayMathUtil.a(g, tabs,
 				tabs.getWidth() / tabCount,
 				tabs.getHeight() / 2,
-				i2 + (i2 != savedTab ? tabCount : 0), tabX, 41, 20);
+				tab + (tab != savedTab ? tabCount : 0), tabX, 41, 20);
 		}
 		
 		if(questIconImage == null)
@@ -4568,7 +4568,7 @@ public final class GameMenu
 	
 	/**
 	 * Prepares the preview for the unit's skill at skillIndex. It builds the character sprite once
-	 * and resets all preview counters. It then reads the action steps from /data/role<g>act.txt
+	 * and resets all preview counters. It then reads the action steps from /data/role<roleId>act.txt
 	 * and the effect steps from the skill's text file. Skills with flag [0] == 3 return before any
 	 * reset, leaving the previous preview state. Step tables are loaded only in state 3.
 	 */
@@ -4683,9 +4683,9 @@ public final class GameMenu
 						+ (lastStep % animSteps[0].length != 0 ? 1 : 0))
 						* animSteps[0].length][];
 					
-					for(short j2 = 0; j2 < steps.length; j2++)
+					for(short i = 0; i < steps.length; i++)
 					{
-						steps[j2] = animSteps[0][j2 % animSteps[0].length];
+						steps[i] = animSteps[0][i % animSteps[0].length];
 					}
 					animSteps[0] = steps;
 				}
