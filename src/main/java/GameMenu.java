@@ -1014,8 +1014,6 @@ public final class GameMenu
 				drawFireGate(g, units[unitIndex]);
 			}
 			
-			if(false) return;
-			
 			// Replay timing for the skill preview. While idlePending is set, the character tick
 			// advances on every paint. The effect tick advances only after the character has moved
 			// past its first step. When the preview ends, drawSkillPreview clears idlePending and
@@ -1136,7 +1134,7 @@ public final class GameMenu
 			unit.a_10[selectedSkill].a_5, portraitX
 				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
 				/ 2 - iconA.getHeight() / 2, 0,
-			16777215, 36);
+			0xffffff, 36);
 		
 		g.drawImage(iconB, 21, nameY, 40);
 		
@@ -2693,8 +2691,6 @@ public final class GameMenu
 			oldId = units[unitIndex].a_19[selectedSlot].id;
 			oldEquip = units[unitIndex].a_19[selectedSlot];
 		}
-		units[unitIndex].a_19[selectedSlot] = new Equipment();
-		
 		units[unitIndex].a_19[selectedSlot] = equip;
 		BattleContext.equipBag[selectedSlot] = BattleContext
 			.removeEquip(BattleContext.equipBag[selectedSlot], equip);
@@ -3709,10 +3705,6 @@ public final class GameMenu
 					else if(b == 4)
 					{
 						value = unit.h();
-					}
-					else if(b == 6)
-					{
-						value = unit.c_2();
 					}
 					// statIconsImage holds 8 frames stacked vertically. Rows 0 and 1 use frames 0
 					// and 1, rows 2 and 3 use frames 3 and 4, and rows 4, 5 and 6 use frames 7, 5
@@ -4769,10 +4761,6 @@ public final class GameMenu
 		}
 		
 		boolean attackDone = true;
-		if(attackAnims != null)
-		{
-			attackDone = false;
-		}
 		if(attackAnims != null)
 		{
 			attackDone = false;
