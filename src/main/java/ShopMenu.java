@@ -104,7 +104,7 @@ public final class ShopMenu
 		{
 			String shopText = TextUtil.readResource("/data/shop.txt");
 			String[][] shops;
-			if((shops = TextUtil.parseSection(shopText, "item:", "end", (String[])null, "\t")) != null)
+			if((shops = TextUtil.parseSection(shopText, "item:", "end", null, "\t")) != null)
 			{
 				shopItems = new short[shops.length][2][];
 				for(int i = 0; i < shops.length; i++)
@@ -115,7 +115,7 @@ public final class ShopMenu
 				}
 			}
 			
-			if((shops = TextUtil.parseSection(shopText, "equip:", "end", (String[])null, "\t")) != null)
+			if((shops = TextUtil.parseSection(shopText, "equip:", "end", null, "\t")) != null)
 			{
 				equipItems = new short[shops.length][2][];
 				for(int i = 0; i < shops.length; i++)
@@ -175,12 +175,11 @@ public final class ShopMenu
 				Equipment.loadData();
 				loadShopData();
 
-				if((i = findIndex((int)itemId)) >= 0 && (s = equipItems[i][1]) != null)
+				if((i = findIndex(itemId)) >= 0 && (s = equipItems[i][1]) != null)
 				{
 					for(k = 0; k < s.length; k++)
 					{
-						Equipment equip = new Equipment(s[k], 0);
-						cart.add(equip);
+						cart.add(new Equipment(s[k], 0));
 					}
 				}
 
@@ -190,12 +189,11 @@ public final class ShopMenu
 				Item.loadData();
 				loadShopData();
 
-				if((i = findIndex((int)itemId)) >= 0 && (s = shopItems[i][1]) != null)
+				if((i = findIndex(itemId)) >= 0 && (s = shopItems[i][1]) != null)
 				{
 					for(k = 0; k < s.length; k++)
 					{
 						Item item = new Item(s[k]);
-						Item itemRef = item;
 						short index = Item.indexOf(item.id);
 						boolean ok = true;
 						// 技能书类道具：对应角色的技能已达到该等级时不再出售
@@ -219,7 +217,7 @@ public final class ShopMenu
 						}
 						if(ok)
 						{
-							cart.add(itemRef);
+							cart.add(item);
 						}
 					}
 				}
@@ -266,14 +264,14 @@ public final class ShopMenu
 		}
 	}
 
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
 		// While a popup is open, only the popup is drawn and the shop underneath is not repainted.
 		if(GameCore.instance.scene.popupShown)
 		{
 			if(GameCore.instance.scene.popup != null)
 			{
-				GameCore.instance.scene.popup.paint(graphics);
+				GameCore.instance.scene.popup.paint(g);
 			}
 			return;
 		}
@@ -284,18 +282,14 @@ public final class ShopMenu
 			GameMenu.blinkPhase = 3;
 		}
 
-		Graphics g = graphics;
-		final ShopMenu shopMenu = this;
 
 		try
 		{
-			if(shopMenu.backgroundImage == null)
+			if(backgroundImage == null)
 			{
-				shopMenu.backgroundImage = ImageLoader.load("/sys/240menup111.png", 0);
+				backgroundImage = ImageLoader.load("/sys/240menup111.png", 0);
 			}
-			final Image background = shopMenu.backgroundImage;
-
-			GameMenu.drawBackground(g, background);
+			GameMenu.drawBackground(g, backgroundImage);
 
 			int paddingX = 13;
 			if(GameCore.instance.width == 360 && GameCore.instance.height == 360) paddingX = 40; // 画面两侧补边
@@ -318,7 +312,7 @@ public final class ShopMenu
 				{
 					cart.setCellSize(widthForPanel, TextUtil.lineHeight + 2);
 				}
-				cart.setBounds(paddingXForPanel + 0, 43, widthForPanel, heightForPanel);
+				cart.setBounds(paddingXForPanel, 43, widthForPanel, heightForPanel);
 				cart.paint(g);
 			}
 
@@ -340,78 +334,78 @@ public final class ShopMenu
 			// '+' binds before '<<', so this equals moneyY + 8 + coinImage height, placing the
 			// titles 8px below the coin row.
 			final short titleY = (short)((moneyY + 8 + coinImage.getHeight() << 1) / 2);
-			if(shopMenu.leftTitle == null)
+			if(leftTitle == null)
 			{
-				shopMenu.leftTitle = ImageLoader.load("/sys/240menust03.png", 0);
+				leftTitle = ImageLoader.load("/sys/240menust03.png", 0);
 			}
-			if(shopMenu.rightTitle == null)
+			if(rightTitle == null)
 			{
-				shopMenu.rightTitle = ImageLoader.load("/sys/240menust08.png", 0);
+				rightTitle = ImageLoader.load("/sys/240menust08.png", 0);
 			}
-			final short rightTitleX = (short)((GameCore.instance.width + paddingX + shopMenu.leftTitle.getWidth()) / 2);
+			final short rightTitleX = (short)((GameCore.instance.width + paddingX + leftTitle.getWidth()) / 2);
 
 			// 画列表标题
-			g.drawImage(shopMenu.leftTitle, paddingX, titleY, 0);
+			g.drawImage(leftTitle, paddingX, titleY, 0);
 
 			// 画列表标题
-			g.drawImage(shopMenu.rightTitle, rightTitleX, titleY, 3);
+			g.drawImage(rightTitle, rightTitleX, titleY, 3);
 
 			// 后面是画物品说明
 			int listX = paddingX;
-			int listY = titleY + shopMenu.rightTitle.getHeight() + 8;
+			int listY = titleY + rightTitle.getHeight() + 8;
 			heightForPanel = 60;
 			widthForPanel = GameCore.instance.width - (listX << 1);
 			// The description box is built only when itemList is null. Any change of selection,
 			// and every purchase or sale, must null it, or the old text stays on screen.
-			if(shopMenu.itemList == null)
+			if(itemList == null)
 			{
-				shopMenu.itemList = new TextBox();
-				shopMenu.itemList.setPosition(listX, listY);
-				shopMenu.itemList.setSize(widthForPanel, heightForPanel);
-				if(shopMenu.mode == 1 && cart.selectedItem() != null)
+				itemList = new TextBox();
+				itemList.setPosition(listX, listY);
+				itemList.setSize(widthForPanel, heightForPanel);
+				if(mode == 1 && cart.selectedItem() != null)
 				{
 					final short index;
 					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
 					{
-						shopMenu.itemList.setText(Item.descriptions[index], null, 0);
+						itemList.setText(Item.descriptions[index], null, 0);
 					}
 				}
-				else if(shopMenu.mode == 2 && cart.selectedItem() != null)
+				else if(mode == 2 && cart.selectedItem() != null)
 				{
 					final short index;
 					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
 					{
-						shopMenu.itemList.setText(Item.descriptions[index], null, 0);
+						itemList.setText(Item.descriptions[index], null, 0);
 					}
 				}
-				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && cart.selectedEquip() != null)
 				{
-					cart.selectedEquip().describe(shopMenu.itemList, 0);
+					cart.selectedEquip().describe(itemList, 0);
 				}
-				else if(shopMenu.mode == 4 && cart.selectedEquip() != null)
+				else if(mode == 4 && cart.selectedEquip() != null)
 				{
-					cart.selectedEquip().describe(shopMenu.itemList, 0);
+					cart.selectedEquip().describe(itemList, 0);
 				}
-				shopMenu.itemList.layout();
+				itemList.layout();
 			}
-			shopMenu.itemList.paint(g, 0, 2);
+			itemList.paint(g, 0, 2);
 
 			if(cart != null)
 			{
-				if(shopMenu.mode == 1)
+				if(mode == 1)
 				{
 					if(cart.selectedItem() != null)
 					{
 						final short owned = Item.ownedCount(cart.selectedItem().id);
-						g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
+						g.drawImage(detailImage, detailX, moneyY, 20);
 						TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY
 							+ (coinImage.getHeight() - ArrayMathUtil.digitHeight) / 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 					}
 				}
-				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && cart.selectedEquip() != null)
 				{
 					final short owned = (short)BattleContext.ownedEquipCount(cart.selectedEquip().id);
-					g.drawImage(shopMenu.detailImage, detailX, moneyY, 20);
+					g.drawImage(detailImage, detailX, moneyY, 20);
 					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
 						/ 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 				}
@@ -420,35 +414,35 @@ public final class ShopMenu
 
 			// Stage 1 is entered only when the cart is non-empty, so a selected entry is expected
 			// here.
-			if(shopMenu.stage == 1)
+			if(stage == 1)
 			{
 				short nameIndex = 0;
-				if(shopMenu.mode == 3 || shopMenu.mode == 4)
+				if(mode == 3 || mode == 4)
 				{
 					nameIndex = Equipment.indexOf(cart.selectedEquip().id);
 				}
-				else if(shopMenu.mode == 1 || shopMenu.mode == 2)
+				else if(mode == 1 || mode == 2)
 				{
 					nameIndex = Item.indexOf(cart.selectedItem().id);
 				}
 
-				if(shopMenu.dialogImage == null)
+				if(dialogImage == null)
 				{
-					shopMenu.dialogImage = ImageLoader.load("/sys/240menust14.png", 0);
+					dialogImage = ImageLoader.load("/sys/240menust14.png", 0);
 				}
-				final int dialogWidth = shopMenu.dialogImage.getWidth() + 30;
+				final int dialogWidth = dialogImage.getWidth() + 30;
 				// Here '-' is applied before '>>', which centres the dialog: (width - dialogWidth)
 				// / 2.
 				final int dialogX = GameCore.instance.width - dialogWidth >> 1;
 				final int dialogY = GameCore.instance.height - 150 >> 1;
 				GameMenu.drawFrame(g, dialogX, dialogY, dialogWidth, 150, 1);
 				String action = "购买";
-				if(shopMenu.mode == 2 || shopMenu.mode == 4)
+				if(mode == 2 || mode == 4)
 				{
 					action = "出售";
 				}
 				String itemName;
-				if(shopMenu.mode == 3 || shopMenu.mode == 4)
+				if(mode == 3 || mode == 4)
 				{
 					itemName = Equipment.names[nameIndex];
 				}
@@ -458,45 +452,45 @@ public final class ShopMenu
 				}
 				TextUtil.drawOutlinedText(g, itemName, GameCore.instance.width >> 1, dialogY + 8, 0, 16777215, 17);
 
-				final short quantityY = (short)(dialogY + 16 + TextUtil.lineHeight + shopMenu.arrowImage.getHeight() / 2);
-				final short valueX = (short)(dialogX + (dialogWidth + paddingX + shopMenu.quantityBg.getWidth()) / 2);
-				final short quantityWidth = (short)(TextUtil.digitCount(shopMenu.quantity) * ArrayMathUtil.digitWidth);
-				g.drawImage(shopMenu.quantityBg, dialogX + paddingX, quantityY, 6);
-				TextUtil.drawNumber(g, shopMenu.quantity, valueX, quantityY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
-				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
-					.arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - GameCore.instance.arrowOffset, quantityY,
+				final short quantityY = (short)(dialogY + 16 + TextUtil.lineHeight + arrowImage.getHeight() / 2);
+				final short valueX = (short)(dialogX + (dialogWidth + paddingX + quantityBg.getWidth()) / 2);
+				final short quantityWidth = (short)(TextUtil.digitCount(quantity) * ArrayMathUtil.digitWidth);
+				g.drawImage(quantityBg, dialogX + paddingX, quantityY, 6);
+				TextUtil.drawNumber(g, quantity, valueX, quantityY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
+				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2,
+					arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - GameCore.instance.arrowOffset, quantityY,
 					10);
-				TextUtil.drawFrame(g, shopMenu.arrowImage, shopMenu.arrowImage.getWidth() / 2, shopMenu
-					.arrowImage.getHeight(), 1, valueX + quantityWidth / 2 + 10 + GameCore.instance.arrowOffset, quantityY,
+				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2,
+					arrowImage.getHeight(), 1, valueX + quantityWidth / 2 + 10 + GameCore.instance.arrowOffset, quantityY,
 					6);
 
 				int totalPrice = 0;
-				if(shopMenu.mode == 4 && cart.selectedEquip() != null)
+				if(mode == 4 && cart.selectedEquip() != null)
 				{
 					// Totals are int products of unit price and quantity.
-					totalPrice = cart.selectedEquip().sellPrice() * shopMenu.quantity; // 出售
+					totalPrice = cart.selectedEquip().sellPrice() * quantity; // 出售
 				}
-				else if(shopMenu.mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && cart.selectedEquip() != null)
 				{
-					totalPrice = cart.selectedEquip().price() * shopMenu.quantity; // 购买
+					totalPrice = cart.selectedEquip().price() * quantity; // 购买
 				}
-				else if(shopMenu.mode == 1 && cart.selectedItem() != null)
+				else if(mode == 1 && cart.selectedItem() != null)
 				{
-					totalPrice = Item.priceOf(cart.selectedItem().id) * shopMenu.quantity; // 购买
+					totalPrice = Item.priceOf(cart.selectedItem().id) * quantity; // 购买
 				}
-				else if(shopMenu.mode == 2 && cart.selectedItem() != null)
+				else if(mode == 2 && cart.selectedItem() != null)
 				{
-					totalPrice = cart.selectedItem().sellPrice() * shopMenu.quantity; // 出售
+					totalPrice = cart.selectedItem().sellPrice() * quantity; // 出售
 				}
-				final int priceY = quantityY + shopMenu.arrowImage.getHeight() / 2 + 8 + shopMenu.countImage.getHeight() / 2;
-				g.drawImage(shopMenu.countImage, dialogX + paddingX, priceY, 6);
+				final int priceY = quantityY + arrowImage.getHeight() / 2 + 8 + countImage.getHeight() / 2;
+				g.drawImage(countImage, dialogX + paddingX, priceY, 6);
 				TextUtil.drawNumber(g, totalPrice, valueX, priceY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
-				final int moneyLineY = priceY + shopMenu.countImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
+				final int moneyLineY = priceY + countImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
 				g.drawImage(coinImage, dialogX + paddingX, moneyLineY, 6);
 				TextUtil.drawNumber(g, BattleContext.money, valueX, moneyLineY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 
 				final short confirmY = (short)(dialogY + 150 - 8 - TextUtil.lineHeight - 2);
-				g.drawImage(shopMenu.dialogImage, GameCore.instance.width >> 1, confirmY, 33);
+				g.drawImage(dialogImage, GameCore.instance.width >> 1, confirmY, 33);
 				g.setColor(16777215);
 				g.drawString("确认" + action + "？", dialogX + dialogWidth / 2, dialogY + 150 - 2, 33);
 				ArrayMathUtil.drawSoftKeyBar(g, (byte)3, dialogX + ArrayMathUtil.softKeyMargin, dialogY + 150 - ArrayMathUtil.softKeyMargin, dialogX + dialogWidth
@@ -508,11 +502,11 @@ public final class ShopMenu
 			}
 
 			final StringBuffer hint = new StringBuffer();
-			if(shopMenu.stage == 0)
+			if(stage == 0)
 			{
 				hint.append("上下左右或2、4、6、8键选物品");
 			}
-			else if(shopMenu.stage == 1)
+			else if(stage == 1)
 			{
 				hint.append("左右或4、6键选数量");
 			}
@@ -538,7 +532,7 @@ public final class ShopMenu
 		}
 	}
 
-	public final void keyPressed(int key)
+	public final void keyPressed(int keyCode)
 	{
 		try
 		{
@@ -546,7 +540,7 @@ public final class ShopMenu
 			{
 				if(GameCore.instance.scene.popup != null)
 				{
-					GameCore.instance.scene.popup.keyPressed(key);
+					GameCore.instance.scene.popup.keyPressed(keyCode);
 				}
 				return;
 			}
@@ -555,10 +549,8 @@ public final class ShopMenu
 			// key state.
 			ArrayMathUtil.resetKeyState();
 
-			int keyCode = key;
-			final ShopMenu shopMenu = this;
 
-			if(shopMenu.stage == 0)
+			if(stage == 0)
 			{
 				// Key 8 is accepted as confirm alongside KeyMap.confirmKey.
 				if(keyCode == KeyMap.confirmKey || keyCode == 8)
@@ -568,13 +560,12 @@ public final class ShopMenu
 						return;
 					}
 					GameMenu.popupBox = null;
-					shopMenu.stage = 1;
+					stage = 1;
 					return;
 				}
 
 				if(keyCode == KeyMap.backKey)
 				{
-					final ShopMenu shopMenu2 = shopMenu;
 					// Dropping the tables, the cart and digitImage forces enter() to reload them
 					// all on the next visit.
 					GameCore.instance.scene.shopMenu = null;
@@ -584,13 +575,13 @@ public final class ShopMenu
 					ArrayMathUtil.digitImage = null;
 					// returnPage 0 means the map scene, so it is resumed and its view state reset
 					// before the page is switched.
-					if(shopMenu2.returnPage == 0)
+					if(returnPage == 0)
 					{
 						GameCore.instance.scene.resume();
 						GameCore.instance.scene.refresh();
 						GameCore.instance.scene.view.setState(0);
 					}
-					GameCore.instance.scene.page = shopMenu2.returnPage;
+					GameCore.instance.scene.page = returnPage;
 					if(Settings.lowMemory)
 					{
 						GameMenu.releaseImages();
@@ -603,26 +594,25 @@ public final class ShopMenu
 				ShopMenu.cart.handleKey(keyCode, true);
 				// Navigation may change the selection, so the description is rebuilt on the next
 				// paint.
-				shopMenu.itemList = null;
+				itemList = null;
 				return;
 			}
-			if(shopMenu.stage != 1)
+			if(stage != 1)
 			{
 				return;
 			}
 
 			if(keyCode == KeyMap.confirmKey || keyCode == 8)
 			{
-				final ShopMenu shopMenu3;
-				if(shopMenu.mode == 1 || shopMenu.mode == 3)
+				if(mode == 1 || mode == 3)
 				{
 					// 购买道具或装备
-					if(!(shopMenu3 = shopMenu).canAfford(shopMenu.quantity))
+					if(!canAfford(quantity))
 					{
 						GameCore.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
 						return;
 					}
-					else if(shopMenu3.mode == 1)
+					else if(mode == 1)
 					{
 						// This blocks the purchase when the item slot count has reached the limit,
 						// whatever the quantity. Equipment below is checked against the quantity
@@ -633,7 +623,7 @@ public final class ShopMenu
 							return;
 						}
 					}
-					else if(shopMenu3.mode == 3 && BattleContext.equipUsed() + shopMenu3.quantity > BattleContext.equipSlots)
+					else if(mode == 3 && BattleContext.equipUsed() + quantity > BattleContext.equipSlots)
 					{
 						// Example: 20 slots with 18 used, buying 3, shows "剩2格".
 						final int left = BattleContext.equipSlots - BattleContext.equipUsed();
@@ -646,22 +636,21 @@ public final class ShopMenu
 						{
 							text += "已满";
 						}
-						text += "，无法购买" + shopMenu3.quantity + "件装备，请及时清理";
+						text += "，无法购买" + quantity + "件装备，请及时清理";
 						GameCore.instance.showDialog(text, (byte)0, 0);
 						return;
 					}
-					shopMenu3.purchase();
+					purchase();
 				}
 				else
 				{
 					// 出售道具或装备
-					if(shopMenu.mode == 2 || shopMenu.mode == 4)
+					if(mode == 2 || mode == 4)
 					{
-						shopMenu3 = shopMenu;
 						int totalPrice = 0;
-						if(shopMenu3.mode == 4)
+						if(mode == 4)
 						{
-							totalPrice = ShopMenu.cart.selectedEquip().sellPrice() * shopMenu3.quantity;
+							totalPrice = ShopMenu.cart.selectedEquip().sellPrice() * quantity;
 							short index;
 							if((index = Equipment.indexOf(ShopMenu.cart.selectedEquip().id)) >= 0)
 							{
@@ -672,75 +661,75 @@ public final class ShopMenu
 									ShopMenu.cart.selectedEquip());
 							}
 						}
-						else if(shopMenu3.mode == 2)
+						else if(mode == 2)
 						{
-							totalPrice = ShopMenu.cart.selectedItem().sellPrice() * shopMenu3.quantity;
-							Item.remove(ShopMenu.cart.selectedItem().id, shopMenu3.quantity);
+							totalPrice = ShopMenu.cart.selectedItem().sellPrice() * quantity;
+							Item.remove(ShopMenu.cart.selectedItem().id, quantity);
 						}
 						BattleContext.addMoney(totalPrice);
-						shopMenu3.quantity = 1;
+						quantity = 1;
 						GameCore.instance.showMessage("已卖出", true);
 						// The cart is rebuilt because the sold goods may have left the bag or
 						// dropped to a lower count.
-						shopMenu3.buildCart();
+						buildCart();
 					}
 				}
 
-				shopMenu.stage = 0;
-				shopMenu.itemList = null;
+				stage = 0;
+				itemList = null;
 				GameMenu.popupBox = null;
 				return;
 			}
 			else if(keyCode == KeyMap.backKey)
 			{
-				shopMenu.stage = 0;
-				shopMenu.quantity = 1;
+				stage = 0;
+				quantity = 1;
 				GameMenu.popupBox = null;
 				return;
 			}
 			else if(keyCode == 2)
 			{
 				// Quantity never goes below 1.
-				if(shopMenu.quantity <= 1)
+				if(quantity <= 1)
 				{
 					return;
 				}
-				--shopMenu.quantity;
+				--quantity;
 				return;
 			}
 			else
 			{
 				if(keyCode != 5) return;
-				if(shopMenu.mode == 1 || shopMenu.mode == 3)
+				if(mode == 1 || mode == 3)
 				{
 					// Buying can be raised only while quantity + 1 is still affordable.
-					if(!shopMenu.canAfford(shopMenu.quantity + 1))
+					if(!canAfford(quantity + 1))
 					{
 						GameCore.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
 						return;
 					}
 					else
 					{
-						++shopMenu.quantity;
+						++quantity;
 					}
 				}
-				else if(shopMenu.mode == 4)
+				else if(mode == 4)
 				{
 					// Quantity starts at 1, so selling equipment is always one piece at a time.
-					if(shopMenu.quantity > 0)
+					if(quantity > 0)
 					{
 						return;
 					}
-					++shopMenu.quantity;
+					++quantity;
 				}
-				else if(shopMenu.mode == 2)
+				else if(mode == 2)
 				{
 					// Selling items is capped at the selected stack's count.
-					if(shopMenu.quantity >= ShopMenu.cart.selectedItem().count)
+					if(quantity >= ShopMenu.cart.selectedItem().count)
 					{
 						return;
 					}
-					++shopMenu.quantity;
+					++quantity;
 				}
 				return;
 			}
@@ -767,7 +756,7 @@ public final class ShopMenu
 			price = Item.priceOf(cart.selectedItem().id) * quantity;
 		}
 
-		return price > BattleContext.money ? false : true;
+		return price <= BattleContext.money;
 	}
 
 	/**
