@@ -38,9 +38,9 @@ public final class AnimationPlayer extends BaseSprite {
     }
 
     /* Get 4 sets of values for x, y, width, height */
-    private short[] getRectsOfType(int strokeType, int anim, int rectType) {
+    private short[] getRectsOfType(int seq, int frame, int rectType) {
         if (animation != null) {
-            return animation.getRects(strokeType, anim, posX, posY, rectType, mirrored);
+            return animation.getRects(seq, frame, posX, posY, rectType, mirrored);
         }
         return null;
     }

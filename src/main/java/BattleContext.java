@@ -84,13 +84,13 @@ public final class BattleContext
 	{
 		saveSlots = new String[3];
 		saveRecords = new byte[3][];
-		for(int i = 0; i < 3; i++)
+		for(int i = 0; i < saveSlots.length; i++)
 			saveSlots[i] = "空";
 		RecordStore rs = null;
 		try
 		{
 			rs = RecordStore.openRecordStore(recordStoreName, true);
-			for(int i = 0; i < 3; i++)
+			for(int i = 0; i < saveSlots.length; i++)
 			{
 				if(i + 1 < rs.getNextRecordID() && rs.getRecordSize(i + 1) > 0)
 				{

@@ -161,11 +161,11 @@ public final class GameLevel
 		}
 		if(key == 2)
 		{
-			counter = (byte) ((counter + 3) % 4);
+			counter = (byte) ((counter + 3) % COUNTERS.length);
 		}
 		else if(key == 5)
 		{
-			counter = (byte) ((counter + 1) % 4);
+			counter = (byte) ((counter + 1) % COUNTERS.length);
 		}
 		else if(key == 8)
 		{

@@ -44,8 +44,7 @@ public final class ItemInfo
 				ItemInfo t = new ItemInfo();
 				t.a_5 = r[2];
 				t.max = Byte.parseByte(r[3]);
-				short[] m = TextUtil.splitShorts(r[4], ",");
-				t.materials = m;
+				t.materials = TextUtil.splitShorts(r[4], ",");
 				t.bonus = TextUtil.splitShorts(r[5], ",");
 				t.text = r[6];
 				t.setLevel(0);

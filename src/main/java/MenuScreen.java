@@ -163,9 +163,8 @@ public final class MenuScreen {
 					// The intro jumps to its last frame before being dropped for the main menu.
 					movie.setFrame(movie.getFrameCountOf(movie.getAnimIndex()) - 1);//直接跳到最后一帧
 				}
-				byte timesPlayed = 1;
 				if (movie != null) {
-					movie.setLayerAnim(timesPlayed);
+					movie.setLayerAnim(1);
 				}
 				state = 3;
 				movie = null;
@@ -241,8 +240,7 @@ public final class MenuScreen {
 					// of PortalConfig.linkUrl.
 					if(PortalConfig.linkLabel.startsWith("QQ游戏中心")) 
 					{
-						final String qqGameUrl = Main.instance.getAppProperty("QQGameUrl");
-						openUrl(qqGameUrl);
+						openUrl(Main.instance.getAppProperty("QQGameUrl"));
 					} 
 					else 
 					{
@@ -252,8 +250,8 @@ public final class MenuScreen {
 				else if (menuItems[selectedIndex].equals("归隐山林")) {
 					try {
 						Main.instance.destroyApp(true);
-					} catch (MIDletStateChangeException ex2) {
-						ex2.printStackTrace();
+					} catch (MIDletStateChangeException e) {
+						e.printStackTrace();
 					}
 				} 
 				else if (menuItems[selectedIndex].equals("精品推荐")) {
@@ -384,8 +382,8 @@ public final class MenuScreen {
 			{
 				try {
 					Main.instance.destroyApp(true);
-				} catch (MIDletStateChangeException ex2) {
-					ex2.printStackTrace();
+				} catch (MIDletStateChangeException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -1019,8 +1017,8 @@ public final class MenuScreen {
 		}
 		try {
 			Main.instance.destroyApp(true);
-		} catch (MIDletStateChangeException ex2) {
-			ex2.printStackTrace();
+		} catch (MIDletStateChangeException e) {
+			e.printStackTrace();
 		}
 	}
 }

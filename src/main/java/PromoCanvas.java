@@ -118,8 +118,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             // Page row is the second row from the bottom, with the hint one row above it. Together
             // with the buttons this reserves three rows, matching boxH.
             int y = screenHeight - 2 * TextUtil.lineHeight;
-            String page = new StringBuffer(String.valueOf(currentIndex + 1))
-                    .append(" / ").append(names.length).toString();
+            String page = (currentIndex + 1) + " / " + names.length;
 
             // 左箭头（前一条）
             int leftArrowTipX = screenWidth / 2 - TextUtil.font.stringWidth(page) / 2
@@ -161,11 +160,9 @@ public final class PromoCanvas extends Canvas implements Runnable {
             if (path.toLowerCase().endsWith(".gf") || path.toLowerCase().endsWith(".png")
                     || path.toLowerCase().endsWith(".jpg")) {
                 img = ImageLoader.load(path, 0);
-            } else {
-                path.toLowerCase().endsWith(".av");
             }
             if (img != null) {
-                g.drawImage(img, screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(img, screenWidth / 2, contentY, Graphics.HCENTER | Graphics.TOP);
                 // Name and description start 2 px below the image; with no image they start at y
                 // 5.
                 contentY += img.getHeight() + 2;
@@ -366,11 +363,10 @@ public final class PromoCanvas extends Canvas implements Runnable {
             return;
         }
 
-        String smsContent = TextUtil.readResource("/bin/sms.txt");
-        String addMenu = TextUtil.getValue(smsContent, "addMenu");
+        String addMenu = TextUtil.getValue(TextUtil.readResource("/bin/sms.txt"), "addMenu");
         // The page shows only when addMenu is present and non-empty; otherwise nothing is
         // displayed.
-        if (addMenu != null && (addMenu == null || !addMenu.equals(""))) {
+        if (addMenu != null && !addMenu.equals("")) {
             String content = TextUtil.readResource(path);
             names = TextUtil.parseList(content, "name:", "end", "=");
             notes = TextUtil.parseList(content, "note:", "end", "=");
@@ -418,10 +414,10 @@ public final class PromoCanvas extends Canvas implements Runnable {
         int prevClipH = g.getClipHeight();
         if (Settings.debugMode) {
             g.setColor(0xFF0000);
-            g.drawRect(15, y, width, height);
+            g.drawRect(x, y, width, height);
         }
         // The caller's clip is saved above and restored at the end.
-        g.setClip(15, y, width, height);
+        g.setClip(x, y, width, height);
         // Text wraps 4 px narrower and is centred from x 17. Example: width 210 becomes 206, and a
         // 100 px line starts at 17+53 = 70.
         width -= 4;
@@ -432,7 +428,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             if (lineTop + scrollOffset > -lineH && lineTop + scrollOffset < height + lineH) {
                 short lineX = (short) (17 + (width - TextUtil.font.stringWidth(lines[i])) / 2);
                 TextUtil.drawShadowed(g, lines[i], lineX, y + scrollOffset + i * lineH,
-                        0x529DF5, 0x000000, Graphics.LEFT | Graphics.TOP);
+                        color, bgColor, Graphics.LEFT | Graphics.TOP);
             }
             lineTop += lineH;
         }
