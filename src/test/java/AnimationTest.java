@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** P2 动画规则(真实 .av)与 P3 分条消散(真实 BattleUnit) */
+/** 动画规则(真实 .av)与分条消散(真实 BattleUnit) */
 public class AnimationTest extends EmuTestBase
 {
 	static final int W = 240, H = 320;

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The in-game menu (JOBS G3-G9), driven by keys from the map of a new game. */
+/** The in-game menu, driven by keys from the map of a new game. */
 public class GameMenuTest extends EmuTestBase
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -6, BACK = -7;

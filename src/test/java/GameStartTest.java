@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** T4, T5, T11's screen, G1, G2: the title's activation check, new game, save and continue, the map and weather. */
+/** The title's activation check, the story scroll into a new game, save and continue, the map and its weather. */
 public class GameStartTest extends EmuTestBase
 {
 	static void toTitle() throws Exception

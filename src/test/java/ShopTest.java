@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** G10: the four shop counters on the map, buying and selling, and the refusals. */
+/** The four shop counters on the map, buying and selling, and the refusals. */
 public class ShopTest extends EmuTestBase
 {
 	/** A new game, started behind the activation check. */

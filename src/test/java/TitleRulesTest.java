@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules under the title jobs: key mapping, text parsing and wrapping, list and text scrolling. */
+/** The rules behind the title screens: key mapping, text parsing and wrapping, list and text scrolling. */
 public class TitleRulesTest extends EmuTestBase
 {
 	@Test
