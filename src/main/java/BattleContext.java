@@ -28,7 +28,7 @@ public final class BattleContext
 	static short equipSlots;
 	static BattleUnit[] roles;
 	/** Quest and fame entries */
-	static Chapter[] a_19;
+	static Chapter[] missions;
 	
 	/** Fresh state from the data files. */
 	static void newGame()
@@ -46,7 +46,7 @@ public final class BattleContext
 		for(int i = 0; v != null && i < v.length; i++)
 			addEquip(v[i], 0);
 		
-		// 角色：编号 名字 动画 属性(a_6[0..11]) 第三槽上限 技能(编号,等级…) 心法 火门开启 装备(5 部位)
+		// 角色：编号 名字 动画 属性(stats[0..11]) 第三槽上限 技能(编号,等级…) 心法 火门开启 装备(5 部位)
 		String[][] t = TextUtil.parseSection(TextUtil.readResource("/data/role.txt"), "role:", "end", null, "\t");
 		roles = new BattleUnit[t.length];
 		for(int i = 0; i < t.length; i++)
@@ -54,29 +54,29 @@ public final class BattleContext
 			String[] r = t[i];
 			BattleUnit u = roles[i] = new BattleUnit();
 			u.roleId = Byte.parseByte(r[0]);
-			u.a = r[1];
-			u.b_9 = r[2];
+			u.name = r[1];
+			u.animPath = r[2];
 			v = TextUtil.splitShorts(r[3], ",");
 			for(int k = 0; k < v.length; k++)
-				u.a_6[k] = v[k];
-			u.a_6[33] = Short.parseShort(r[4]);
+				u.stats[k] = v[k];
+			u.stats[33] = Short.parseShort(r[4]);
 			v = TextUtil.splitShorts(r[5], ",");
 			u.skills = new SkillData[v.length / 2];
 			for(int k = 0; k < u.skills.length; k++)
 				u.skills[k] = new SkillData(v[2 * k], v[2 * k + 1]);
-			u.a_4 = Byte.parseByte(r[6]);
-			u.a_10 = ItemInfo.create(u.roleId);
-			u.a_5 = r[7].equals("1");
+			u.skillTableId = Byte.parseByte(r[6]);
+			u.fireGates = ItemInfo.create(u.roleId);
+			u.fireGatesOpen = r[7].equals("1");
 			v = TextUtil.splitShorts(r[8], ",");
-			for(int k = 0; k < u.a_19.length; k++)
+			for(int k = 0; k < u.equips.length; k++)
 				if(v[k] > 0)
-					u.a_19[k] = new Equipment(v[k], 0);
+					u.equips[k] = new Equipment(v[k], 0);
 		}
 		
-		a_19 = null;
+		missions = null;
 		t = Chapter.rows();
 		for(int i = 0; t != null && i < t.length; i++)
-			a_19 = Chapter.a(a_19, new Chapter(t[i]));
+			missions = Chapter.append(missions, new Chapter(t[i]));
 	}
 	
 	/** Fills saveSlots and saveRecords from the record store (3 slots). */
@@ -129,12 +129,12 @@ public final class BattleContext
 		{
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream o = new DataOutputStream(bo);
-			o.writeUTF(roles[0].a + " 等级" + roles[0].a_6[0] + " 银两" + money);
+			o.writeUTF(roles[0].name + " 等级" + roles[0].stats[0] + " 银两" + money);
 			o.writeInt(money);
 			o.writeShort(itemSlots);
 			o.writeShort(equipSlots);
 			o.writeUTF(musicName == null ? "" : musicName);
-			o.writeBoolean(Chapter.a_9);
+			o.writeBoolean(Chapter.openingDone);
 			int n = itemBag == null ? 0 : itemBag.length;
 			o.writeShort(n);
 			for(int i = 0; i < n; i++)
@@ -154,32 +154,32 @@ public final class BattleContext
 			{
 				BattleUnit u = roles[i];
 				o.writeByte(u.roleId);
-				o.writeUTF(u.a);
-				o.writeUTF(u.b_9);
-				o.writeByte(u.a_6.length);
-				for(int k = 0; k < u.a_6.length; k++)
-					o.writeInt(u.a_6[k]);
-				o.writeByte(u.a_4);
-				o.writeBoolean(u.a_5);
-				for(int k = 0; k < u.a_19.length; k++)
-					writeEquip(o, u.a_19[k]);
+				o.writeUTF(u.name);
+				o.writeUTF(u.animPath);
+				o.writeByte(u.stats.length);
+				for(int k = 0; k < u.stats.length; k++)
+					o.writeInt(u.stats[k]);
+				o.writeByte(u.skillTableId);
+				o.writeBoolean(u.fireGatesOpen);
+				for(int k = 0; k < u.equips.length; k++)
+					writeEquip(o, u.equips[k]);
 				o.writeByte(u.skills.length);
 				for(int k = 0; k < u.skills.length; k++)
 				{
 					o.writeShort(u.skills[k].a_7);
 					o.writeByte(u.skills[k].level);
 				}
-				n = u.a_10 == null ? 0 : u.a_10.length;
+				n = u.fireGates == null ? 0 : u.fireGates.length;
 				o.writeByte(n);
 				for(int k = 0; k < n; k++)
-					o.writeByte(u.a_10[k].c_2);
+					o.writeByte(u.fireGates[k].c_2);
 			}
-			n = a_19 == null ? 0 : a_19.length;
+			n = missions == null ? 0 : missions.length;
 			o.writeShort(n);
 			for(int i = 0; i < n; i++)
 			{
-				o.writeShort(a_19[i].a_2);
-				o.writeByte(a_19[i].b);
+				o.writeShort(missions[i].id);
+				o.writeByte(missions[i].state);
 			}
 			byte[] data = bo.toByteArray();
 			rs = RecordStore.openRecordStore(recordStoreName, true);
@@ -209,37 +209,37 @@ public final class BattleContext
 			musicName = in.readUTF();
 			if(musicName.length() == 0)
 				musicName = null;
-			Chapter.a_9 = in.readBoolean();
+			Chapter.openingDone = in.readBoolean();
 			itemBag = null;
 			for(int n = in.readShort(); n > 0; n--)
 				Item.add(in.readShort(), in.readShort());
 			equipBag = new Equipment[Equipment.b_3.length][];
 			for(int i = 0; i < equipBag.length; i++)
 				for(int n = in.readShort(); n > 0; n--)
-					equipBag[i] = a(equipBag[i], readEquip(in));
+					equipBag[i] = appendEquip(equipBag[i], readEquip(in));
 			roles = new BattleUnit[in.readByte()];
 			for(int i = 0; i < roles.length; i++)
 			{
 				BattleUnit u = roles[i] = new BattleUnit();
 				u.roleId = in.readByte();
-				u.a = in.readUTF();
-				u.b_9 = in.readUTF();
-				u.a_6 = new int[in.readByte()];
-				for(int k = 0; k < u.a_6.length; k++)
-					u.a_6[k] = in.readInt();
-				u.a_4 = in.readByte();
-				u.a_5 = in.readBoolean();
-				for(int k = 0; k < u.a_19.length; k++)
-					u.a_19[k] = readEquip(in);
+				u.name = in.readUTF();
+				u.animPath = in.readUTF();
+				u.stats = new int[in.readByte()];
+				for(int k = 0; k < u.stats.length; k++)
+					u.stats[k] = in.readInt();
+				u.skillTableId = in.readByte();
+				u.fireGatesOpen = in.readBoolean();
+				for(int k = 0; k < u.equips.length; k++)
+					u.equips[k] = readEquip(in);
 				u.skills = new SkillData[in.readByte()];
 				for(int k = 0; k < u.skills.length; k++)
 					u.skills[k] = new SkillData(in.readShort(), in.readByte());
-				u.a_10 = ItemInfo.create(u.roleId);
+				u.fireGates = ItemInfo.create(u.roleId);
 				int n = in.readByte();
 				for(int k = 0; k < n; k++)
-					u.a_10[k].setLevel(in.readByte());
+					u.fireGates[k].setLevel(in.readByte());
 			}
-			a_19 = null;
+			missions = null;
 			String[][] t = Chapter.rows();
 			for(int n = in.readShort(); n > 0; n--)
 			{
@@ -250,8 +250,8 @@ public final class BattleContext
 					if(Short.parseShort(t[k][0]) == id)
 					{
 						Chapter c = new Chapter(t[k]);
-						c.b = state;
-						a_19 = Chapter.a(a_19, c);
+						c.state = state;
+						missions = Chapter.append(missions, c);
 					}
 				}
 			}
@@ -337,7 +337,7 @@ public final class BattleContext
 	}
 	
 	/** bag with the piece appended. */
-	static Equipment[] a(Equipment[] bag, Equipment piece)
+	static Equipment[] appendEquip(Equipment[] bag, Equipment piece)
 	{
 		if(bag == null)
 			return new Equipment[] { piece };
@@ -348,14 +348,14 @@ public final class BattleContext
 	}
 	
 	/** After an equipment change: current HP, MP and gauge no higher than their maxima. */
-	static void a(BattleUnit[] units)
+	static void clampToMax(BattleUnit[] units)
 	{
 		for(int i = 0; i < units.length; i++)
 		{
-			int[] s = units[i].a_6;
-			s[3] = Math.min(s[3], units[i].f());
-			s[5] = Math.min(s[5], units[i].g());
-			s[34] = Math.min(s[34], units[i].c_2());
+			int[] s = units[i].stats;
+			s[3] = Math.min(s[3], units[i].maxHp());
+			s[5] = Math.min(s[5], units[i].maxMp());
+			s[34] = Math.min(s[34], units[i].maxGauge());
 		}
 	}
 	
@@ -403,6 +403,6 @@ public final class BattleContext
 		if(equipBag == null)
 			equipBag = new Equipment[Equipment.b_3.length][];
 		int slot = Equipment.slots[index] - 1;
-		equipBag[slot] = a(equipBag[slot], e);
+		equipBag[slot] = appendEquip(equipBag[slot], e);
 	}
 }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScene
 {
-	static Image d_7;   // 条图：帧 0 为底，1..4 为填充
+	static Image statBarImage;   // 条图：帧 0 为底，1..4 为填充
 
 	/** 第一个 [0] == key 的行号，无则 -1 */
-	static short a(short[][] table, short key)
+	static short indexOf(short[][] table, short key)
 	{
 		for(short i = 0; table != null && i < table.length; i++)
 		{
@@ -58,8 +58,8 @@ public final class BattleScene
 		}
 	}
 
-	/** 把单位摆成第 tick 步的姿势(序列、帧与偏移 n_2/o_3)，不改变它的位置 */
-	static void a(BattleUnit unit, short[][] steps, int tick, int x, int y, int targetX,
+	/** 把单位摆成第 tick 步的姿势(序列、帧与偏移 offsetX/offsetY)，不改变它的位置 */
+	static void poseUnit(BattleUnit unit, short[][] steps, int tick, int x, int y, int targetX,
 		int targetY)
 	{
 		short[] r = row(steps, tick);
@@ -68,8 +68,8 @@ public final class BattleScene
 			return;
 		}
 		int p = progress(steps, tick);
-		unit.n_2 = (short)(col(r, 2) + (targetX - x) * p / 100);
-		unit.o_3 = (short)(col(r, 3) + (targetY - y) * p / 100);
+		unit.offsetX = (short)(col(r, 2) + (targetX - x) * p / 100);
+		unit.offsetY = (short)(col(r, 3) + (targetY - y) * p / 100);
 		if(unit.shadowAnim != null)
 		{
 			pose(unit.shadowAnim, col(r, 1), tick);
@@ -77,7 +77,7 @@ public final class BattleScene
 	}
 
 	/** 画特效第 tick 步：从 (fromX, fromY) 向 (toX, toY) 移动；超过末行 tick 不画 */
-	static void a(Graphics g, AnimationPlayer fx, short[][] steps, int tick, int fromX,
+	static void drawEffect(Graphics g, AnimationPlayer fx, short[][] steps, int tick, int fromX,
 		int fromY, int toX, int toY, boolean mirrored)
 	{
 		short[] r = row(steps, tick);
@@ -97,19 +97,19 @@ public final class BattleScene
 	 * 单位的条(type 1 生命，2 内力)：底帧按 barW 裁剪，填充帧按比例裁剪；
 	 * "当前/最大" 用数字图右对齐到 x + rowW(斜杠为第 11 格，数字图不足 12 格时画线)。
 	 */
-	static void a(Graphics g, BattleUnit unit, int x, int y, Image digits, int digitW,
+	static void drawStatBar(Graphics g, BattleUnit unit, int x, int y, Image digits, int digitW,
 		int digitH, int type, int barW, int rowW)
 	{
-		if(d_7 == null)
+		if(statBarImage == null)
 		{
-			d_7 = ImageLoader.load("/sys/240menust04.png", 0);
+			statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
 		}
-		int cur = type == 1 ? unit.a_6[3] : unit.a_6[5];
-		int max = type == 1 ? unit.f() : unit.g();
+		int cur = type == 1 ? unit.stats[3] : unit.stats[5];
+		int max = type == 1 ? unit.maxHp() : unit.maxMp();
 		int bh = 15;
-		if(d_7 != null)
+		if(statBarImage != null)
 		{
-			bh = d_7.getHeight() / 5;
+			bh = statBarImage.getHeight() / 5;
 			int fill = cur * barW / max;
 			if(fill == 0 && cur > 0)
 			{
@@ -117,10 +117,10 @@ public final class BattleScene
 			}
 			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 			g.clipRect(x, y, barW, bh);
-			TextUtil.drawFrame(g, d_7, d_7.getWidth(), bh, 0, x, y, 20);
+			TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), bh, 0, x, y, 20);
 			g.setClip(cx, cy, cw, ch);
 			g.clipRect(x, y, fill, bh);
-			TextUtil.drawFrame(g, d_7, d_7.getWidth(), bh, type, x, y, 20);
+			TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), bh, type, x, y, 20);
 			g.setClip(cx, cy, cw, ch);
 		}
 		int nx = x + rowW - (TextUtil.digitCount(max) + 1) * digitW, ny = y + (bh - digitH) / 2;

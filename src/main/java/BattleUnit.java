@@ -2,41 +2,41 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A party member: base stats in a_6, equipped pieces a_19 (one per body slot), the SkillTable
- * entry a_4, fire gates a_10 and skills. The seven stat rows (max HP, max MP, then rows 2..6)
+ * A party member: base stats in stats, equipped pieces equips (one per body slot), the SkillTable
+ * entry skillTableId, fire gates fireGates and skills. The seven stat rows (max HP, max MP, then rows 2..6)
  * add the base value, the equipment (gems included), the SkillTable entry and the fire gates.
  * On the map and in the skill preview it is drawn at its feet (posX, posY).
  */
 public final class BattleUnit extends BaseSprite
 {
 	/** Gem attribute names, in stat row order. */
-	static String[] a_7 = { "生命", "内力", "攻击", "防御", "身法", "命中", "暴击" };
+	static String[] statNames = { "生命", "内力", "攻击", "防御", "身法", "命中", "暴击" };
 	
-	/** a_6 index of the base value of each stat row. */
+	/** stats index of the base value of each stat row. */
 	private static final byte[] BASE = { 4, 6, 7, 8, 9, 10, 11 };
 	
 	/** Display name */
-	String a;
+	String name;
 	/** Role id 1..9 */
 	byte roleId;
 	SkillData[] skills;
 	/** SkillTable entry id, 0 = none */
-	byte a_4;
+	byte skillTableId;
 	/** Fire gates unlocked */
-	boolean a_5;
+	boolean fireGatesOpen;
 	/**
 	 * [0] level, [1] exp, [2] exp for next level, [3] HP, [4] base max HP, [5] MP, [6] base max
 	 * MP, [7..11] base rows 2..6, [33] max of the third gauge, [34] its value.
 	 */
-	int[] a_6 = new int[35];
-	ItemInfo[] a_10;
+	int[] stats = new int[35];
+	ItemInfo[] fireGates;
 	/** Equipped piece per body slot */
-	Equipment[] a_19 = new Equipment[5];
+	Equipment[] equips = new Equipment[5];
 	/** Body animation (.av) */
-	String b_9;
+	String animPath;
 	AnimationPlayer shadowAnim;
 	/** Body offset from posX/posY, set by the step player */
-	short n_2, o_3;
+	short offsetX, offsetY;
 	short leftPosX, leftPosY;
 	AnimationPlayer effectSprite;
 	short width, height;
@@ -44,69 +44,69 @@ public final class BattleUnit extends BaseSprite
 	
 	private int stat(int row)
 	{
-		int v = a_6[BASE[row]];
-		for(int k = 0; k < a_19.length; k++)
+		int v = stats[BASE[row]];
+		for(int k = 0; k < equips.length; k++)
 		{
-			if(a_19[k] != null)
+			if(equips[k] != null)
 			{
-				v += a_19[k].stat(row);
+				v += equips[k].stat(row);
 			}
 		}
 		short t;
-		if(a_4 > 0 && (t = SkillTable.d(a_4)) >= 0)
+		if(skillTableId > 0 && (t = SkillTable.d(skillTableId)) >= 0)
 		{
 			SkillTable s = SkillTable.a_5[t];
 			v += row == 0 ? s.d : row == 1 ? s.e : row == 2 ? s.f
 				: row == 3 ? s.g : row == 4 ? s.h : row == 5 ? s.i : s.j;
 		}
-		for(int k = 0; a_10 != null && k < a_10.length; k++)
+		for(int k = 0; fireGates != null && k < fireGates.length; k++)
 		{
-			v += a_10[k].bonus(row);
+			v += fireGates[k].bonus(row);
 		}
 		return v;
 	}
 	
 	/** Max HP */
-	int f()
+	int maxHp()
 	{
 		return stat(0);
 	}
 	
 	/** Max MP */
-	int g()
+	int maxMp()
 	{
 		return stat(1);
 	}
 	
-	int a_4()
+	int attack()
 	{
 		return stat(2);
 	}
 	
-	int d_2()
+	int defense()
 	{
 		return stat(3);
 	}
 	
-	int h()
+	int agility()
 	{
 		return stat(4);
 	}
 	
-	int j()
+	int accuracy()
 	{
 		return stat(5);
 	}
 	
-	int l_2()
+	int critical()
 	{
 		return stat(6);
 	}
 	
-	/** Max of the third gauge a_6[34] */
-	int c_2()
+	/** Max of the third gauge stats[34] */
+	int maxGauge()
 	{
-		return a_6[33];
+		return stats[33];
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public final class BattleUnit extends BaseSprite
 		if(shadowAnim == null && image == null)
 		{
 			shadowAnim = new AnimationPlayer();
-			if(shadowAnim.load(b_9, "pics", 0))
+			if(shadowAnim.load(animPath, "pics", 0))
 			{
 				short[] box = shadowAnim.getBounds();
 				width = box[2];
@@ -137,8 +137,8 @@ public final class BattleUnit extends BaseSprite
 		}
 		if(shadowAnim != null)
 			shadowAnim.setLayerAnim(state);
-		n_2 = 0;
-		o_3 = 0;
+		offsetX = 0;
+		offsetY = 0;
 	}
 	
 	public void paint(Graphics g)
@@ -147,7 +147,7 @@ public final class BattleUnit extends BaseSprite
 			return;
 		if(shadowAnim != null)
 		{
-			shadowAnim.setPosition(posX + n_2, posY + o_3);
+			shadowAnim.setPosition(posX + offsetX, posY + offsetY);
 			shadowAnim.paint(g);
 		}
 		else if(image != null)

@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A quest (a = 1 main, 2 side) or fame entry (a = 3..5) of BattleContext.a_19, made from a row
- * of /data/task.txt: id, category, initial state, title, description. State b: 0 not received,
+ * A quest (category 1 main, 2 side) or fame entry (category 3..5) of BattleContext.missions, made
+ * from a row of /data/task.txt: id, category, initial state, title, description. State: 0 not received,
  * 1 in progress, 2 done. Only id, category and state are saved.
  */
 public final class Chapter
 {
 	/** Opening finished; the fame screen stays closed until then. */
-	static boolean a_9;
+	static boolean openingDone;
 	/** Cached image, released by GameMenu.releaseImages */
 	static Image a_12;
 	
 	private static String[][] table;
 	
-	byte a;
-	byte b;
-	short a_2;
+	byte category;
+	byte state;
+	short id;
 	private String title;
 	private String text;
 	
 	Chapter(String[] row)
 	{
-		a_2 = Short.parseShort(row[0]);
-		a = Byte.parseByte(row[1]);
-		b = Byte.parseByte(row[2]);
+		id = Short.parseShort(row[0]);
+		category = Byte.parseByte(row[1]);
+		state = Byte.parseByte(row[2]);
 		title = row[3];
 		text = row[4];
 	}
@@ -38,23 +38,23 @@ public final class Chapter
 	}
 	
 	/** Done test (callers pass false). */
-	boolean a(boolean finish)
+	boolean isDone(boolean finish)
 	{
-		return b == 2;
+		return state == 2;
 	}
 	
-	String a_13()
+	String getTitle()
 	{
 		return title;
 	}
 	
-	void a(TextBox box)
+	void describe(TextBox box)
 	{
 		box.setText(text, "|", 0);
 		box.layout();
 	}
 	
-	static Chapter[] a(Chapter[] list, Chapter c)
+	static Chapter[] append(Chapter[] list, Chapter c)
 	{
 		if(list == null)
 			return new Chapter[] { c };

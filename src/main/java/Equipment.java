@@ -1,6 +1,6 @@
 /**
  * 装备：静态表（/data/equip.txt）+ 每一件装备。
- * 属性行 0..6 依次为 c_2, d, a_3, b, g, e, f（与 BattleUnit.a_7 的名字同序）。
+ * 属性行 0..6 依次为 c_2, d, a_3, b, g, e, f（与 BattleUnit.statNames 的名字同序）。
  */
 public final class Equipment
 {
@@ -104,7 +104,7 @@ public final class Equipment
 	boolean a(BattleUnit unit)
 	{
 		short i = indexOf(id);
-		return i >= 0 && (roles[i] <= 0 || roles[i] == unit.roleId) && unit.a_6[0] >= levels[i];
+		return i >= 0 && (roles[i] <= 0 || roles[i] == unit.roleId) && unit.stats[0] >= levels[i];
 	}
 
 	byte a_4()
@@ -197,21 +197,21 @@ public final class Equipment
 			{
 				if(BattleContext.roles[k].roleId == roles[i])
 				{
-					sb.append("|").append(BattleContext.roles[k].a).append("专用");
+					sb.append("|").append(BattleContext.roles[k].name).append("专用");
 				}
 			}
 			for(int r = 0; r < 7; r++)
 			{
 				if(stat(r) != 0)
 				{
-					sb.append("|").append(BattleUnit.a_7[r]).append(" +").append(stat(r));
+					sb.append("|").append(BattleUnit.statNames[r]).append(" +").append(stat(r));
 				}
 			}
 			for(int k = 0; a_11 != null && k < a_11.length; k++)
 			{
 				if(a_11[k] != null && a_11[k][1] > 0)
 				{
-					sb.append("|").append(BattleUnit.a_7[a_11[k][0]]).append("+").append(a_11[k][1]);
+					sb.append("|").append(BattleUnit.statNames[a_11[k][0]]).append("+").append(a_11[k][1]);
 				}
 				else
 				{

@@ -1088,14 +1088,14 @@ public final class GameMenu
 		
 		int sep = portraitX / 5;
 		
-		if(unit.a_10 != null)
+		if(unit.fireGates != null)
 		{
 			// skillIcons is static and sized by the first unit shown. Each icon is created once,
 			// with its position fixed.
 			if(skillIcons == null)
-				skillIcons = new AnimationPlayer[unit.a_10.length];
+				skillIcons = new AnimationPlayer[unit.fireGates.length];
 			
-			for(int i = 0; i < unit.a_10.length; i++)
+			for(int i = 0; i < unit.fireGates.length; i++)
 			{
 				if(skillIcons[i] == null)
 				{
@@ -1108,7 +1108,7 @@ public final class GameMenu
 				if(skillIcons[i] != null)
 				{
 					// Frame 0 when c_2 is 0 or less, otherwise frame 1.
-					if(unit.a_10[i].c_2 <= 0)
+					if(unit.fireGates[i].c_2 <= 0)
 					{
 						skillIcons[i].setLayerAnim(0);
 					}
@@ -1131,7 +1131,7 @@ public final class GameMenu
 		short nameY = (short)(headerY + 120);
 		
 		TextUtil.drawOutlinedText(g,
-			unit.a_10[selectedSkill].a_5, portraitX
+			unit.fireGates[selectedSkill].a_5, portraitX
 				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
 				/ 2 - iconA.getHeight() / 2, 0,
 			0xffffff, 36);
@@ -1163,7 +1163,7 @@ public final class GameMenu
 				GameCore.instance.height - 35 - descY);
 			
 			ItemInfo.a(descBox,
-				unit.a_10[selectedSkill]);
+				unit.fireGates[selectedSkill]);
 			
 			if(descBox.a() < descBox.b_5)
 			{
@@ -1190,7 +1190,7 @@ public final class GameMenu
 				.load("/sys/240menust14.png", 0);
 			
 			int w = titleBanner.getWidth() + 40;
-			int h = (unit.a_10[selectedSkill].b_6.length + 2)
+			int h = (unit.fireGates[selectedSkill].b_6.length + 2)
 				* TextUtil.lineHeight
 				+ 2 * titleBanner.getHeight() + 20 + 4;
 			int x = GameCore.instance.width - w >> 1;
@@ -1208,7 +1208,7 @@ public final class GameMenu
 			
 			g.setColor(0xffffff);
 			g.drawString(
-				unit.a_10[selectedSkill].a_5, x + w
+				unit.fireGates[selectedSkill].a_5, x + w
 					/ 2, y + 10, 17);
 			
 			g.drawImage(titleBanner, bannerX, topY, 0);
@@ -1224,7 +1224,7 @@ public final class GameMenu
 					w + lineImage.getWidth() >> 1,
 					bottomY - topY - titleBanner.getHeight());
 				
-				unit.a_10[selectedSkill].a(
+				unit.fireGates[selectedSkill].a(
 					detailBox, unit);
 				
 				if(detailBox.a() < detailBox.b_5)
@@ -1421,7 +1421,7 @@ public final class GameMenu
 				short slotX = (short)(16 + statBarImage.getWidth() + 10 - 10);
 				
 				// One row per equipment slot, plus a final row for the unit's SkillTable entry
-				// (a_4). Because rows equals the entry count, idx stays 0 unless selectedSlot is
+				// (skillTableId). Because rows equals the entry count, idx stays 0 unless selectedSlot is
 				// out of range.
 				byte rows = (byte)(Equipment.b_3.length + 1);
 				byte idx = 0;
@@ -1470,9 +1470,9 @@ public final class GameMenu
 					{
 						if(SkillTable.a_5 != null
 							&& SkillTable.a_5.length > 0
-							&& theUnit.a_4 > 0)
+							&& theUnit.skillTableId > 0)
 						{
-							short skillIdX = SkillTable.d(theUnit.a_4);
+							short skillIdX = SkillTable.d(theUnit.skillTableId);
 							
 							String text = new StringBuffer()
 								.append(SkillTable.a_5[skillIdX].a_7)
@@ -1513,17 +1513,17 @@ public final class GameMenu
 								GameCore.instance.height);
 						}
 					}
-					else if(theUnit.a_19 != null)
+					else if(theUnit.equips != null)
 					{
 						if(Equipment.b_3.length > rows)
 						{
-							drawEquipName(g, theUnit.a_19[i], nameX, rowY,
+							drawEquipName(g, theUnit.equips[i], nameX, rowY,
 								nameWidth - 2 * ArrayMathUtil.a_5,
 								26, false);
 						}
 						else
 						{
-							drawEquipName(g, theUnit.a_19[i], nameX, rowY,
+							drawEquipName(g, theUnit.equips[i], nameX, rowY,
 								nameWidth, 26, false);
 						}
 					}
@@ -1547,9 +1547,9 @@ public final class GameMenu
 				
 				if(subState == 18)
 				{
-					if(theUnit.a_4 > 0)
+					if(theUnit.skillTableId > 0)
 					{
-						short skillIdX = SkillTable.d(theUnit.a_4);
+						short skillIdX = SkillTable.d(theUnit.skillTableId);
 						
 						String text = new StringBuffer()
 							.append(SkillTable.a_5[skillIdX].a_7)
@@ -1565,7 +1565,7 @@ public final class GameMenu
 				}
 				else
 				{
-					drawEquipName(g, theUnit.a_19[selectedSlot], nameX,
+					drawEquipName(g, theUnit.equips[selectedSlot], nameX,
 						slotY, nameWidth, 26, false);
 				}
 				
@@ -1622,9 +1622,9 @@ public final class GameMenu
 						{
 							Equipment equip;
 							if((equip = infoLists[selectedSlot].selectedEquip()) == null
-								&& theUnit.a_19[selectedSlot] != null)
+								&& theUnit.equips[selectedSlot] != null)
 							{
-								equip = theUnit.a_19[selectedSlot];
+								equip = theUnit.equips[selectedSlot];
 							}
 							equip.describe(descBox, 0);
 						}
@@ -1774,7 +1774,7 @@ public final class GameMenu
 	
 	/**
 	 * Rebuilds shopList with one row per a_11 entry of equip. An entry counts as filled when it is
-	 * non-null and its [1] is positive. Filled rows show BattleUnit.a_7[entry[0]] + "+" + level,
+	 * non-null and its [1] is positive. Filled rows show BattleUnit.statNames[entry[0]] + "+" + level,
 	 * with icon a_6 and tag 1; other rows show the fixed text, with icon b_6 and tag -1. A null
 	 * equip leaves the list empty. The cursor is clamped into range, with -1 becoming 0.
 	 */
@@ -1811,7 +1811,7 @@ public final class GameMenu
 					icon = BattleInfo.a_6;
 					
 					text = new StringBuffer()
-						.append(BattleUnit.a_7[equip.a_11[i][0]])
+						.append(BattleUnit.statNames[equip.a_11[i][0]])
 						.append("+").append(equip.a_11[i][1]).toString();
 				}
 				
@@ -1890,8 +1890,8 @@ public final class GameMenu
 	
 	/**
 	 * In state 1, maps cursor to a screen: 0 equipment (state 4), 1 fire gate (state 10, only once
-	 * units[0].a_5 is set), 2 skills (3), 3 items (5), 4 quests (7), 5 fame (9, only when
-	 * Chapter.a_9 is set), 6 system (8). load() then runs for the new state.
+	 * units[0].fireGatesOpen is set), 2 skills (3), 3 items (5), 4 quests (7), 5 fame (9, only when
+	 * Chapter.openingDone is set), 6 system (8). load() then runs for the new state.
 	 */
 	public final void select()
 	{
@@ -1899,7 +1899,7 @@ public final class GameMenu
 		{
 			if(cursor == 1)
 			{
-				if(units[0].a_5)
+				if(units[0].fireGatesOpen)
 				{
 					state = 10;
 					// The fire gate is loaded here and again at the end of select.
@@ -1932,7 +1932,7 @@ public final class GameMenu
 			}
 			else if(cursor == 5)
 			{
-				if(!Chapter.a_9)
+				if(!Chapter.openingDone)
 				{
 					GameCore.instance.showMessage("片头阶段暂不能进入", true);
 					// This return skips load. A blocked fire gate, by contrast, still reloads
@@ -2025,7 +2025,7 @@ public final class GameMenu
 						// skillIcons is sized by the unit it was built for, and load does not set
 						// subState for the fire gate, so a stale 32 would show the confirm box.
 						skillIcons = null;
-						if(selectedSkill >= units[unitIndex].a_10.length)
+						if(selectedSkill >= units[unitIndex].fireGates.length)
 						{
 							selectedSkill = 0;
 						}
@@ -2242,8 +2242,8 @@ public final class GameMenu
 				// Picking the entry already set takes it off, which is the change the stat rows
 				// show for it.
 				byte id = skillIds[skillInfo.selectedIndex];
-				units[unitIndex].a_4 = id == units[unitIndex].a_4 ? 0 : id;
-				BattleContext.a(new BattleUnit[]
+				units[unitIndex].skillTableId = id == units[unitIndex].skillTableId ? 0 : id;
+				BattleContext.clampToMax(new BattleUnit[]
 				{ units[unitIndex] });
 				buildGemList();
 			}
@@ -2370,7 +2370,7 @@ public final class GameMenu
 				short id = equipInfo.selectedItem().id;
 				BattleUnit[] targets = getSelectedUnits();
 				Item.use(id, targets);
-				BattleContext.a(targets);
+				BattleContext.clampToMax(targets);
 				buildItemList();
 				descBox = null;
 				if(Item.ownedCount(id) > 0)
@@ -2567,7 +2567,7 @@ public final class GameMenu
 			{
 				if(ItemInfo.upgrade(unit, selectedSkill))
 				{
-					BattleContext.a(new BattleUnit[]
+					BattleContext.clampToMax(new BattleUnit[]
 					{ unit });
 					GameCore.instance.showMessage("火门升级成功", true);
 				}
@@ -2582,7 +2582,7 @@ public final class GameMenu
 			return;
 		}
 		
-		int count = unit.a_10.length;
+		int count = unit.fireGates.length;
 		if(key == 2 || key == 5)
 		{
 			selectedSkill = (short)wrap(selectedSkill + (key == 2 ? -1 : 1), count);
@@ -2601,9 +2601,9 @@ public final class GameMenu
 			// The roles have different gate counts.
 			skillIcons = null;
 			detailBox = null;
-			if(selectedSkill >= units[unitIndex].a_10.length)
+			if(selectedSkill >= units[unitIndex].fireGates.length)
 			{
-				selectedSkill = (short)(units[unitIndex].a_10.length - 1);
+				selectedSkill = (short)(units[unitIndex].fireGates.length - 1);
 			}
 		}
 		else if(confirm)
@@ -2614,7 +2614,7 @@ public final class GameMenu
 				subState = 32;
 				return;
 			}
-			short[][] need = unit.a_10[selectedSkill].b_6;
+			short[][] need = unit.fireGates[selectedSkill].b_6;
 			String text = "已达最高重";
 			if(need.length > 0)
 			{
@@ -2645,15 +2645,15 @@ public final class GameMenu
 	 */
 	public final void unequip()
 	{
-		if(units[unitIndex].a_19[selectedSlot] != null
-			&& units[unitIndex].a_19[selectedSlot].id > 0)
+		if(units[unitIndex].equips[selectedSlot] != null
+			&& units[unitIndex].equips[selectedSlot].id > 0)
 		{
 			BattleContext.equipBag[selectedSlot] = BattleContext
-				.a(BattleContext.equipBag[selectedSlot],
-					units[unitIndex].a_19[selectedSlot]);
-			units[unitIndex].a_19[selectedSlot] = null;
+				.appendEquip(BattleContext.equipBag[selectedSlot],
+					units[unitIndex].equips[selectedSlot]);
+			units[unitIndex].equips[selectedSlot] = null;
 			buildEquipList();
-			BattleContext.a(new BattleUnit[]
+			BattleContext.clampToMax(new BattleUnit[]
 			{ units[unitIndex] });
 		}
 	}
@@ -2686,29 +2686,29 @@ public final class GameMenu
 		short oldId = 0;
 		Equipment oldEquip = null;
 		
-		if(units[unitIndex].a_19[selectedSlot] != null)
+		if(units[unitIndex].equips[selectedSlot] != null)
 		{
-			oldId = units[unitIndex].a_19[selectedSlot].id;
-			oldEquip = units[unitIndex].a_19[selectedSlot];
+			oldId = units[unitIndex].equips[selectedSlot].id;
+			oldEquip = units[unitIndex].equips[selectedSlot];
 		}
-		units[unitIndex].a_19[selectedSlot] = equip;
+		units[unitIndex].equips[selectedSlot] = equip;
 		BattleContext.equipBag[selectedSlot] = BattleContext
 			.removeEquip(BattleContext.equipBag[selectedSlot], equip);
 		
 		if(oldId > 0)
 		{
 			BattleContext.equipBag[selectedSlot] = BattleContext
-				.a(BattleContext.equipBag[selectedSlot], oldEquip);
+				.appendEquip(BattleContext.equipBag[selectedSlot], oldEquip);
 		}
 		
-		BattleContext.a(new BattleUnit[]
+		BattleContext.clampToMax(new BattleUnit[]
 		{ units[unitIndex] });
 		
 		buildEquipList();
 	}
 	
 	/**
-	 * Fills skillInfo with the SkillTable entries for the current unit's roleId, also passing a_4 when
+	 * Fills skillInfo with the SkillTable entries for the current unit's roleId, also passing skillTableId when
 	 * it is positive. The cursor always restarts at 0.
 	 */
 	public final void buildGemList()
@@ -2723,11 +2723,11 @@ public final class GameMenu
 			skillInfo.clear();
 		}
 		
-		if(units[unitIndex].a_4 > 0)
+		if(units[unitIndex].skillTableId > 0)
 		{
 			skillIds = SkillTable.a(
 				units[unitIndex].roleId,
-				units[unitIndex].a_4);
+				units[unitIndex].skillTableId);
 		}
 		else
 		{
@@ -2870,8 +2870,8 @@ public final class GameMenu
 		BattleUnit theUnit;
 		// When the unit has a piece in this slot with id > 0, a null entry is placed first, ahead
 		// of the bag pieces.
-		if((theUnit = units[unitIndex]).a_19[selectedSlot] != null
-			&& theUnit.a_19[selectedSlot].id > 0)
+		if((theUnit = units[unitIndex]).equips[selectedSlot] != null
+			&& theUnit.equips[selectedSlot].id > 0)
 		{
 			infoLists[selectedSlot].add((Equipment)null);
 		}
@@ -3428,13 +3428,13 @@ public final class GameMenu
 				if(selected)
 				{
 					drawSelectionFrame(g, bannerX, rowY, rowW, rowH);
-					TextUtil.drawOutlinedText(g, unit.a, bannerX + rowW / 2, rowY,
+					TextUtil.drawOutlinedText(g, unit.name, bannerX + rowW / 2, rowY,
 						0xffff00, 0xff0000, 17);
 				}
 				else
 				{
 					g.setColor(0xffffff);
-					g.drawString(unit.a, bannerX + rowW / 2, rowY, 17);
+					g.drawString(unit.name, bannerX + rowW / 2, rowY, 17);
 				}
 				
 				if(statBarImage == null)
@@ -3443,10 +3443,10 @@ public final class GameMenu
 				short barY = (short)(rowY + ArrayMathUtil.c);
 				ArrayMathUtil.openMenu(6);
 				ArrayMathUtil.openMenu(7);
-				BattleScene.a(g, unit, bannerX, barY,
+				BattleScene.drawStatBar(g, unit, bannerX, barY,
 					ArrayMathUtil.h, ArrayMathUtil.g_3, ArrayMathUtil.o, 1,
 					statBarImage.getWidth() - 10, rowW);
-				BattleScene.a(g, unit, bannerX,
+				BattleScene.drawStatBar(g, unit, bannerX,
 					barY + statBarImage.getHeight() / 5 + 2,
 					ArrayMathUtil.i, ArrayMathUtil.h_2, ArrayMathUtil.p, 2,
 					statBarImage.getWidth() - 10, rowW);
@@ -3489,18 +3489,18 @@ public final class GameMenu
 				}
 				short oldId = 0;
 				Equipment oldEquip = null;
-				if(units[selectedUnits[0]].a_19[slot] != null)
+				if(units[selectedUnits[0]].equips[slot] != null)
 				{
-					oldId = units[selectedUnits[0]].a_19[slot].id;
-					oldEquip = units[selectedUnits[0]].a_19[slot];
+					oldId = units[selectedUnits[0]].equips[slot].id;
+					oldEquip = units[selectedUnits[0]].equips[slot];
 				}
-				units[selectedUnits[0]].a_19[slot] = equip;
+				units[selectedUnits[0]].equips[slot] = equip;
 				BattleContext.equipBag[slot] = BattleContext.removeEquip(BattleContext.equipBag[slot], equip);
 				if(oldId > 0)
 				{
-					BattleContext.equipBag[slot] = BattleContext.a(BattleContext.equipBag[slot], oldEquip);
+					BattleContext.equipBag[slot] = BattleContext.appendEquip(BattleContext.equipBag[slot], oldEquip);
 				}
-				BattleContext.a(new BattleUnit[]
+				BattleContext.clampToMax(new BattleUnit[]
 				{ units[selectedUnits[0]] });
 				buildAllEquipList();
 			}
@@ -3543,7 +3543,7 @@ public final class GameMenu
 	
 	/**
 	 * Draws seven stat rows that show how the unit's values would change. The pair compared
-	 * depends on subState. 18 compares the unit's current SkillTable entry (a_4) with the one
+	 * depends on subState. 18 compares the unit's current SkillTable entry (skillTableId) with the one
 	 * under skillInfo's cursor. 4 compares the piece equipped in selectedSlot with the piece under
 	 * the slot list cursor. 10 compares the equipped piece with itemInfo's piece, in slot a_4() -
 	 * 1. If statIconsImage is not loaded, it draws nothing and returns 0.
@@ -3569,9 +3569,9 @@ public final class GameMenu
 			short[] diffs = new short[7];
 			if(subState == 18)
 			{
-				if(unit.a_4 > 0)
+				if(unit.skillTableId > 0)
 				{
-					short index = SkillTable.d(unit.a_4);
+					short index = SkillTable.d(unit.skillTableId);
 					oldStat0 = SkillTable.a_5[index].d;
 					oldStat1 = SkillTable.a_5[index].e;
 					oldStat2 = SkillTable.a_5[index].f;
@@ -3586,7 +3586,7 @@ public final class GameMenu
 					byte index = (byte)SkillTable.d(gemId = skillIds[skillInfo.selectedIndex]);
 					// If the picked entry is the one already set, the new values stay 0, so every
 					// row shows the current value minus that entry's bonus.
-					if(gemId != unit.a_4)
+					if(gemId != unit.skillTableId)
 					{
 						newStat0 = SkillTable.a_5[index].d;
 						newStat1 = SkillTable.a_5[index].e;
@@ -3603,15 +3603,15 @@ public final class GameMenu
 				// Old values are read only when a replacement is selected or a popup is open.
 				// Otherwise both sides stay 0 and every row shows the plain value.
 				if((infoLists[selectedSlot].selectedEquip() != null || popupLines != null)
-					&& unit.a_19[selectedSlot] != null)
+					&& unit.equips[selectedSlot] != null)
 				{
-					oldStat0 = (short)unit.a_19[selectedSlot].c_2();
-					oldStat1 = (short)unit.a_19[selectedSlot].d();
-					oldStat2 = (short)unit.a_19[selectedSlot].a_3();
-					oldStat3 = (short)unit.a_19[selectedSlot].b();
-					oldStat4 = (short)unit.a_19[selectedSlot].e();
-					oldStat5 = (short)unit.a_19[selectedSlot].f();
-					oldStat6 = (short)unit.a_19[selectedSlot].g();
+					oldStat0 = (short)unit.equips[selectedSlot].c_2();
+					oldStat1 = (short)unit.equips[selectedSlot].d();
+					oldStat2 = (short)unit.equips[selectedSlot].a_3();
+					oldStat3 = (short)unit.equips[selectedSlot].b();
+					oldStat4 = (short)unit.equips[selectedSlot].e();
+					oldStat5 = (short)unit.equips[selectedSlot].f();
+					oldStat6 = (short)unit.equips[selectedSlot].g();
 				}
 				Equipment equip;
 				if((equip = infoLists[selectedSlot].selectedEquip()) != null)
@@ -3631,15 +3631,15 @@ public final class GameMenu
 				if(subState == 10 && itemInfo != null && (equip = itemInfo.selectedEquip()) != null)
 				{
 					byte slot;
-					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.a_19[slot] != null)
+					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.equips[slot] != null)
 					{
-						oldStat0 = (short)unit.a_19[slot].c_2();
-						oldStat1 = (short)unit.a_19[slot].d();
-						oldStat2 = (short)unit.a_19[slot].a_3();
-						oldStat3 = (short)unit.a_19[slot].b();
-						oldStat4 = (short)unit.a_19[slot].e();
-						oldStat5 = (short)unit.a_19[slot].f();
-						oldStat6 = (short)unit.a_19[slot].g();
+						oldStat0 = (short)unit.equips[slot].c_2();
+						oldStat1 = (short)unit.equips[slot].d();
+						oldStat2 = (short)unit.equips[slot].a_3();
+						oldStat3 = (short)unit.equips[slot].b();
+						oldStat4 = (short)unit.equips[slot].e();
+						oldStat5 = (short)unit.equips[slot].f();
+						oldStat6 = (short)unit.equips[slot].g();
 					}
 					newStat0 = (short)equip.c_2();
 					newStat1 = (short)equip.d();
@@ -3651,8 +3651,8 @@ public final class GameMenu
 				}
 			}
 			// The last three stats are stored out of order: stat4 goes to row 5, stat5 to row 6
-			// and stat6 to row 4. This matches the row loop below, where row 4 shows unit.h(), row
-			// 5 unit.j() and row 6 unit.l_2().
+			// and stat6 to row 4. This matches the row loop below, where row 4 shows unit.agility(), row
+			// 5 unit.accuracy() and row 6 unit.critical().
 			diffs[0] = (short)(newStat0 - oldStat0);
 			diffs[1] = (short)(newStat1 - oldStat1);
 			diffs[2] = (short)(newStat2 - oldStat2);
@@ -3680,31 +3680,31 @@ public final class GameMenu
 					int value = 0;
 					if(b == 0)
 					{
-						value = unit.f();
+						value = unit.maxHp();
 					}
 					else if(b == 1)
 					{
-						value = unit.g();
+						value = unit.maxMp();
 					}
 					else if(b == 2)
 					{
-						value = unit.a_4();
+						value = unit.attack();
 					}
 					else if(b == 3)
 					{
-						value = unit.d_2();
+						value = unit.defense();
 					}
 					else if(b == 5)
 					{
-						value = unit.j();
+						value = unit.accuracy();
 					}
 					else if(b == 6)
 					{
-						value = unit.l_2();
+						value = unit.critical();
 					}
 					else if(b == 4)
 					{
-						value = unit.h();
+						value = unit.agility();
 					}
 					// statIconsImage holds 8 frames stacked vertically. Rows 0 and 1 use frames 0
 					// and 1, rows 2 and 3 use frames 3 and 4, and rows 4, 5 and 6 use frames 7, 5
@@ -3787,7 +3787,7 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Collects BattleContext.a_19 entries whose b is 1 or 2 and whose a matches the open tab. Mode
+	 * Collects BattleContext.missions entries whose state is 1 or 2 and whose category matches the open tab. Mode
 	 * 0 accepts a = savedTab + 1 (1..2); mode 1 accepts a = savedTab + 3 (3..5). With no match,
 	 * slotInfo and missionSlots stay null, which drawMissionScreen shows as an empty-list message.
 	 * Entries where a(false) holds get the fame icon and red text.
@@ -3796,9 +3796,9 @@ public final class GameMenu
 	{
 		slotInfo = null;
 		missionSlots = null;
-		for(short s = 0; BattleContext.a_19 != null && s < BattleContext.a_19.length; s++)
+		for(short s = 0; BattleContext.missions != null && s < BattleContext.missions.length; s++)
 		{
-			if(BattleContext.a_19[s].b == 1 || BattleContext.a_19[s].b == 2)
+			if(BattleContext.missions[s].state == 1 || BattleContext.missions[s].state == 2)
 			{
 				byte[] types = { 1, 2 };
 				if(mode == 1)
@@ -3806,20 +3806,20 @@ public final class GameMenu
 					types = new byte[]
 					{ 3, 4, 5 };
 				}
-				if(TextUtil.a_21(types, BattleContext.a_19[s].a))
+				if(TextUtil.a_21(types, BattleContext.missions[s].category))
 				{
 					boolean match = false;
-					if(mode == 0 && BattleContext.a_19[s].a == savedTab + 1)
+					if(mode == 0 && BattleContext.missions[s].category == savedTab + 1)
 					{
 						match = true;
 					}
-					else if(mode == 1 && BattleContext.a_19[s].a == savedTab + 3)
+					else if(mode == 1 && BattleContext.missions[s].category == savedTab + 3)
 					{
 						match = true;
 					}
 					if(match)
 					{
-						missionSlots = Chapter.a(missionSlots, BattleContext.a_19[s]);
+						missionSlots = Chapter.append(missionSlots, BattleContext.missions[s]);
 					}
 				}
 			}
@@ -3841,7 +3841,7 @@ public final class GameMenu
 				byte iconW = 0;
 				byte iconH = 0;
 				int color = 0;
-				if(missionSlots[s].a(false))
+				if(missionSlots[s].isDone(false))
 				{
 					if(fameIconImage == null)
 					{
@@ -3852,8 +3852,8 @@ public final class GameMenu
 					iconH = (byte)fameIconImage.getHeight();
 					color = 0xff0000;
 				}
-				slotInfo.a(missionSlots[s].a_13(), image, iconW, iconH, 0,
-					missionSlots[s].a_2, 0, color);
+				slotInfo.a(missionSlots[s].getTitle(), image, iconW, iconH, 0,
+					missionSlots[s].id, 0, color);
 			}
 			if(slotInfo.size() > 0)
 			{
@@ -3932,8 +3932,8 @@ public final class GameMenu
 	}
 	
 	/**
-	 * type picks the (current, max) pair: 1 is a_6[3] / f(), 2 is a_6[5] / g(), 3 is a_6[34] /
-	 * c_2(), 4 is a_6[1] / a_6[2]. statLabelImage has 4 frames, indexed by type - 1. statBarImage
+	 * type picks the (current, max) pair: 1 is stats[3] / maxHp(), 2 is stats[5] / maxMp(), 3 is stats[34] /
+	 * maxGauge(), 4 is stats[1] / stats[2]. statLabelImage has 4 frames, indexed by type - 1. statBarImage
 	 * has 5: frame 0 is the empty track and frame type is the fill, clipped to fillW. max must be
 	 * non-zero, since the division would throw otherwise.
 	 */
@@ -3961,23 +3961,23 @@ public final class GameMenu
 		int max = 0;
 		if(type == 1)
 		{
-			current = unit.a_6[3];
-			max = unit.f();
+			current = unit.stats[3];
+			max = unit.maxHp();
 		}
 		else if(type == 2)
 		{
-			current = unit.a_6[5];
-			max = unit.g();
+			current = unit.stats[5];
+			max = unit.maxMp();
 		}
 		else if(type == 4)
 		{
-			current = unit.a_6[1];
-			max = unit.a_6[2];
+			current = unit.stats[1];
+			max = unit.stats[2];
 		}
 		else if(type == 3)
 		{
-			current = unit.a_6[34];
-			max = unit.c_2();
+			current = unit.stats[34];
+			max = unit.maxGauge();
 		}
 		short fullW = barW;
 		short fillW;
@@ -4220,7 +4220,7 @@ public final class GameMenu
 				descBox = new TextBox();
 				descBox.setPosition(descX + 4, descY + 4);
 				descBox.setSize(descW - 8, descH - 8);
-				missionSlots[slotInfo.selectedIndex].a(descBox);
+				missionSlots[slotInfo.selectedIndex].describe(descBox);
 				
 				if(descBox.a() < descBox.b_5)
 				{
@@ -4256,7 +4256,7 @@ public final class GameMenu
 		
 		int titleY = lineY + lineImage.getHeight() + 8;
 		int iconFrame = 1;
-		if(missionSlots[slotInfo.selectedIndex].a(false))
+		if(missionSlots[slotInfo.selectedIndex].isDone(false))
 		{
 			iconFrame = 0;
 		}
@@ -4270,7 +4270,7 @@ public final class GameMenu
 		else
 		{
 			int anchor;
-			if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].a_13())
+			if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].getTitle())
 				+ fameIconImage.getWidth() < 146)
 			{
 				anchor = 24;
@@ -4290,15 +4290,15 @@ public final class GameMenu
 		
 		// Titles wider than 146 px go through ArrayMathUtil.a with the 146x26 box. Shorter titles
 		// are centred.
-		if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].a_13()) > 146)
+		if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].getTitle()) > 146)
 		{
-			ArrayMathUtil.a(g, missionSlots[slotInfo.selectedIndex].a_13(), 20,
+			ArrayMathUtil.a(g, missionSlots[slotInfo.selectedIndex].getTitle(), 20,
 				titleY + (26 - TextUtil.lineHeight) / 2, 146, 26, 1, 1,
 				0xffe25c, 0xee7217);
 		}
 		else
 		{
-			TextUtil.drawOutlinedText(g, missionSlots[slotInfo.selectedIndex].a_13(),
+			TextUtil.drawOutlinedText(g, missionSlots[slotInfo.selectedIndex].getTitle(),
 				GameCore.instance.width >> 1,
 				titleY + (26 - TextUtil.lineHeight) / 2,
 				0xffe25c, 0xee7217, 17);
@@ -4376,7 +4376,7 @@ public final class GameMenu
 				
 				int valueX = levelX + levelLabelImage.getWidth() + 11;
 				
-				TextUtil.drawNumber(g, unit.a_6[0],
+				TextUtil.drawNumber(g, unit.stats[0],
 					valueX,
 					y,
 					ArrayMathUtil.f_3,
@@ -4389,7 +4389,7 @@ public final class GameMenu
 					&& units.length > 1)
 				{
 					int rightX = valueX
-						+ ArrayMathUtil.a(unit.a_6[0])
+						+ ArrayMathUtil.a(unit.stats[0])
 						* ArrayMathUtil.e_3
 						+ 11;
 					
@@ -4555,7 +4555,7 @@ public final class GameMenu
 		BattleInfo.a_6 = null;
 		boxFrameImage = null;
 		popupFrameImage = null;
-		BattleScene.d_7 = null;
+		BattleScene.statBarImage = null;
 	}
 	
 	/**
@@ -4574,11 +4574,11 @@ public final class GameMenu
 		{
 			theUnit.shadowAnim = new AnimationPlayer();
 			
-			theUnit.shadowAnim.load(theUnit.b_9, "pics", 0);
+			theUnit.shadowAnim.load(theUnit.animPath, "pics", 0);
 			theUnit.shadowAnim.setLayerAnim(0);
 			
-			theUnit.o_3 = 0;
-			theUnit.n_2 = 0;
+			theUnit.offsetY = 0;
+			theUnit.offsetX = 0;
 		}
 		
 		// idlePending true with both ticks at -1 starts the preview on the next paint.
@@ -4605,7 +4605,7 @@ public final class GameMenu
 			short skillId = (short)theUnit.skills[skillIndex].a_7;
 			
 			short setIndex;
-			if((setIndex = BattleScene.a(skillSets, skillId)) >= 0)
+			if((setIndex = BattleScene.indexOf(skillSets, skillId)) >= 0)
 			{
 				animSteps = new short[1][][];
 				
@@ -4719,10 +4719,10 @@ public final class GameMenu
 						short targetX = unitX;
 						short targetY = unitY;
 						if(animStep == 1 && animCount > 0)
-							BattleScene.a(theUnit, steps, animTick % animCount,
+							BattleScene.poseUnit(theUnit, steps, animTick % animCount,
 								unitX, unitY, targetX, targetY);
 						else
-							BattleScene.a(theUnit, steps, animTick,
+							BattleScene.poseUnit(theUnit, steps, animTick,
 								unitX, unitY, targetX, targetY);
 						theUnit.paint(g);
 					}
@@ -4742,8 +4742,8 @@ public final class GameMenu
 			if(animStep >= animSteps.length)
 			{
 				// After the action ends, the unit falls back to frame 0 of shadowAnim.
-				theUnit.n_2 = 0;
-				theUnit.o_3 = 0;
+				theUnit.offsetX = 0;
+				theUnit.offsetY = 0;
 				if(theUnit.shadowAnim != null)
 				{
 					theUnit.shadowAnim.setLayerAnim(0);
@@ -4769,7 +4769,7 @@ public final class GameMenu
 			{
 				for(short k = 0; k < attackSteps[attackStep].length; k++)
 				{
-					BattleScene.a(g, attackAnims[0], attackSteps[attackStep], attackTick, theUnit.posX,
+					BattleScene.drawEffect(g, attackAnims[0], attackSteps[attackStep], attackTick, theUnit.posX,
 						y, effectX, y, false);
 				}
 				

@@ -149,7 +149,7 @@ public final class Item
 		short i = indexOf(id);
 		for(int k = 0; k < targets.length; k++)
 		{
-			targets[k].a_6[types[i] == 1 ? 3 : 5] += params[i][1];
+			targets[k].stats[types[i] == 1 ? 3 : 5] += params[i][1];
 		}
 		remove(id, 1);
 	}

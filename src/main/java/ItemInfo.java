@@ -1,5 +1,5 @@
 /**
- * 火门（/data/gate.txt）：同伴的 a_10 元素，按格子顺序。
+ * 火门（/data/gate.txt）：同伴的 fireGates 元素，按格子顺序。
  * 最后一重开启前只能开启第一个未开的火门，之后可自由升级所有火门。
  */
 public final class ItemInfo
@@ -77,7 +77,7 @@ public final class ItemInfo
 		{
 			if(gate.bonus[r] != 0)
 			{
-				sb.append("|").append(BattleUnit.a_7[r]).append(" +").append(gate.bonus[r] * level);
+				sb.append("|").append(BattleUnit.statNames[r]).append(" +").append(gate.bonus[r] * level);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public final class ItemInfo
 	/** 能否升级第 index 个火门 */
 	static boolean a(BattleUnit unit, short index)
 	{
-		ItemInfo[] gates = unit.a_10;
+		ItemInfo[] gates = unit.fireGates;
 		if(gates == null || index < 0 || index >= gates.length || gates[index].c_2 >= gates[index].max)
 		{
 			return false;
@@ -161,7 +161,7 @@ public final class ItemInfo
 		{
 			return false;
 		}
-		ItemInfo t = unit.a_10[gate];
+		ItemInfo t = unit.fireGates[gate];
 		for(int k = 0; k < t.b_6.length; k++)
 		{
 			Item.remove(t.b_6[k][0], t.b_6[k][1]);

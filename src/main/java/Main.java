@@ -69,7 +69,7 @@ public final class Main extends MIDlet
 	{
 		BattleContext.newGame();
 		// 片头 (故事滚动) 已经看完
-		Chapter.a_9 = true;
+		Chapter.openingDone = true;
 		enterGame(true);
 	}
 

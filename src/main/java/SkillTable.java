@@ -1,5 +1,5 @@
 /**
- * 装备界面第六行的心法表（/data/skilltable.txt），同伴的 a_4 为其 id。
+ * 装备界面第六行的心法表（/data/skilltable.txt），同伴的 skillTableId 为其 id。
  * 属性行 0..6 依次为 d, e, f, g, h, i, j。
  */
 public final class SkillTable
@@ -95,7 +95,7 @@ public final class SkillTable
 		{
 			if(v[r] != 0)
 			{
-				sb.append(BattleUnit.a_7[r]).append(" +").append(v[r]).append("|");
+				sb.append(BattleUnit.statNames[r]).append(" +").append(v[r]).append("|");
 			}
 		}
 		box.setText(sb.append(b_3).toString(), "|", 0);

@@ -242,7 +242,7 @@ public class AnimationTest extends EmuTestBase
 		u.leftPosY = 150;
 		dissolve(u, true, u.effectSprite, 60, 150);
 		BattleUnit v = BattleContext.roles[1];
-		v.b_9 = "/role/none.av"; // 没有动画时画头像
+		v.animPath = "/role/none.av"; // 没有动画时画头像
 		v = unit(1, 120, 300);
 		dissolve(v, false, v.image, 120, 300);
 	}

@@ -13,8 +13,8 @@ public class GameMenuTest extends EmuTestBase
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -6, BACK = -7;
 	ByteArrayOutputStream err = new ByteArrayOutputStream();
 	PrintStream oldErr = System.err;
-	GameMenu m;
-	BattleUnit u, v;
+	GameMenu menu;
+	BattleUnit leader, partner;
 
 	@Before
 	public void start() throws Exception
@@ -22,8 +22,8 @@ public class GameMenuTest extends EmuTestBase
 		boot();
 		Main.instance.newGame();
 		GameMenu.unitIndex = GameMenu.skillIndex = 0;
-		u = BattleContext.roles[0];
-		v = BattleContext.roles[1];
+		leader = BattleContext.roles[0];
+		partner = BattleContext.roles[1];
 		// key handler and paint print what they catch
 		System.setErr(new PrintStream(err, true));
 		tick(2);
@@ -40,7 +40,7 @@ public class GameMenuTest extends EmuTestBase
 	void open(int n)
 	{
 		press(OK);
-		m = core.scene.gameMenu;
+		menu = core.scene.gameMenu;
 		for(int i = 0; i < n; i++)
 			press(RIGHT);
 		press(OK);
@@ -78,8 +78,8 @@ public class GameMenuTest extends EmuTestBase
 		keys(BACK, BACK);
 		assertEquals(0, core.scene.page);
 		// fire gates before they open, fame during the opening
-		u.a_5 = false;
-		Chapter.a_9 = false;
+		leader.fireGatesOpen = false;
+		Chapter.openingDone = false;
 		keys(OK, RIGHT, RIGHT, OK);
 		assertEquals(1, GameMenu.state);
 		assertEquals("火门暂未开启", msg());
@@ -105,7 +105,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(0, GameMenu.unitIndex);
 		// 剑气 1 -> 2: 40 silver and the second-level book
 		keys(OK);
-		assertEquals(2, u.skills[0].level);
+		assertEquals(2, leader.skills[0].level);
 		assertEquals(1960, BattleContext.money);
 		assertEquals(0, Item.ownedCount(10));
 		// 火球术 1 -> 2 needs book 11, then 50 silver
@@ -115,16 +115,16 @@ public class GameMenuTest extends EmuTestBase
 		BattleContext.money = 49;
 		keys(OK);
 		assertEquals("银两不足", msg());
-		assertEquals(1, v.skills[0].level);
+		assertEquals(1, partner.skills[0].level);
 		BattleContext.money = 50;
 		keys(OK);
-		assertEquals(2, v.skills[0].level);
+		assertEquals(2, partner.skills[0].level);
 		assertEquals(0, BattleContext.money);
 		assertEquals(0, Item.ownedCount(11));
-		v.skills[0].level = 5;
+		partner.skills[0].level = 5;
 		keys(OK);
 		assertEquals("技能已满级", msg());
-		assertEquals(5, v.skills[0].level);
+		assertEquals(5, partner.skills[0].level);
 	}
 
 	@Test
@@ -134,39 +134,39 @@ public class GameMenuTest extends EmuTestBase
 		open(0);
 		assertEquals(4, GameMenu.state);
 		assertEquals(3, GameMenu.subState);
-		int hp = u.f(), def = u.d_2();
+		int hp = leader.maxHp(), def = leader.defense();
 		// clothes: the worn 布衣 (null row) and 皮甲 from the bag
 		keys(DOWN, OK, DOWN, OK);
 		assertEquals(4, GameMenu.subState);
 		assertEquals("装备", GameMenu.popupLines[0]);
 		keys(OK);
 		assertNull(GameMenu.popupLines);
-		assertEquals(109, u.a_19[1].id);
-		assertFalse(u.a_19[1].a_9); // no longer new
-		assertEquals(hp + 20, u.f());
-		assertEquals(def + 7, u.d_2());
+		assertEquals(109, leader.equips[1].id);
+		assertFalse(leader.equips[1].a_9); // no longer new
+		assertEquals(hp + 20, leader.maxHp());
+		assertEquals(def + 7, leader.defense());
 		assertEquals(1, BattleContext.equipBag[1].length);
 		assertEquals(102, BattleContext.equipBag[1][0].id);
 		// take off, first cancelled; HP stays within the lower max
-		u.a_6[3] = u.f();
+		leader.stats[3] = leader.maxHp();
 		keys(UP, OK, DOWN, OK);
-		assertEquals(109, u.a_19[1].id);
+		assertEquals(109, leader.equips[1].id);
 		keys(OK);
 		assertEquals("卸下", GameMenu.popupLines[0]);
 		keys(OK);
-		assertNull(u.a_19[1]);
+		assertNull(leader.equips[1]);
 		assertEquals(2, BattleContext.equipBag[1].length);
-		assertEquals(hp - 20, u.f());
-		assertEquals(u.f(), u.a_6[3]);
+		assertEquals(hp - 20, leader.maxHp());
+		assertEquals(leader.maxHp(), leader.stats[3]);
 		// weapon: 青锋剑 needs level 3
 		keys(BACK, UP, OK, DOWN, OK);
 		assertNull(GameMenu.popupLines);
 		assertEquals("无法装备此物品", msg());
-		assertEquals(101, u.a_19[0].id);
+		assertEquals(101, leader.equips[0].id);
 		// 苏晚 does not see 林青's 青锋剑; sort by 内力, then 攻击 (descending)
 		keys(35, 48);
 		assertEquals(1, GameMenu.unitIndex);
-		assertEquals(3, m.infoLists[0].size());
+		assertEquals(3, menu.infoLists[0].size());
 		Equipment[] bag = BattleContext.equipBag[0];
 		assertEquals(108, bag[0].id);
 		assertEquals(104, bag[1].id);
@@ -174,21 +174,21 @@ public class GameMenuTest extends EmuTestBase
 		keys(48);
 		assertEquals(104, bag[0].id);
 		assertEquals(108, bag[1].id);
-		assertEquals(108, m.infoLists[0].selectedEquip().id);
+		assertEquals(108, menu.infoLists[0].selectedEquip().id);
 		// SkillTable row: set 离火诀 (+30 内力), pick it again to take it off, then 吐纳术
-		int mp = v.g();
+		int mp = partner.maxMp();
 		keys(BACK, UP, OK);
 		assertEquals(18, GameMenu.subState);
 		keys(OK);
-		assertEquals(3, v.a_4);
-		assertEquals(mp + 30, v.g());
+		assertEquals(3, partner.skillTableId);
+		assertEquals(mp + 30, partner.maxMp());
 		keys(OK);
-		assertEquals(0, v.a_4);
+		assertEquals(0, partner.skillTableId);
 		keys(DOWN, OK);
-		assertEquals(4, v.a_4);
+		assertEquals(4, partner.skillTableId);
 		// shoes: nothing worn, 快靴 is 林青's, so the list is empty
 		keys(BACK, UP, OK, OK);
-		assertEquals(0, m.infoLists[4].size());
+		assertEquals(0, menu.infoLists[4].size());
 		assertNull(GameMenu.popupLines);
 		keys(BACK, BACK);
 		assertEquals(1, GameMenu.state);
@@ -205,29 +205,29 @@ public class GameMenuTest extends EmuTestBase
 		keys(BACK, LEFT, OK);
 		assertEquals(8, GameMenu.subState);
 		// 金创药 on the second unit
-		u.a_6[3] = 10;
-		v.a_6[3] = 10;
+		leader.stats[3] = 10;
+		partner.stats[3] = 10;
 		keys(OK, DOWN, OK);
 		assertEquals(11, GameMenu.subState);
-		assertEquals(110, v.a_6[3]);
-		assertEquals(10, u.a_6[3]);
+		assertEquals(110, partner.stats[3]);
+		assertEquals(10, leader.stats[3]);
 		assertEquals(4, Item.ownedCount(1));
 		// no higher than max HP; the last one closes the unit select
-		v.a_6[3] = v.f() - 5;
+		partner.stats[3] = partner.maxHp() - 5;
 		Item.remove((short) 1, 3);
 		keys(OK);
-		assertEquals(v.f(), v.a_6[3]);
+		assertEquals(partner.maxHp(), partner.stats[3]);
 		assertEquals(0, Item.ownedCount(1));
 		assertEquals(8, GameMenu.subState);
-		assertEquals(2, m.equipInfo.selectedItem().id);
+		assertEquals(2, menu.equipInfo.selectedItem().id);
 		// a skill book is not used here
 		keys(RIGHT, OK);
 		assertEquals(8, GameMenu.subState);
 		assertEquals("此道具不能在这里使用", msg());
 		// 还神丹: the unit select reopens on the unit used last
-		v.a_6[5] = 0;
+		partner.stats[5] = 0;
 		keys(LEFT, OK, OK);
-		assertEquals(50, v.a_6[5]);
+		assertEquals(50, partner.stats[5]);
 		assertEquals(2, Item.ownedCount(2));
 		keys(BACK, BACK, BACK);
 		assertEquals(1, GameMenu.state);
@@ -239,14 +239,14 @@ public class GameMenuTest extends EmuTestBase
 	@Test
 	public void questAndFameTabsListAndDetail() throws Exception
 	{
-		BattleContext.a_19[0].b = 0; // main quests: none received
+		BattleContext.missions[0].state = 0; // main quests: none received
 		open(4);
 		assertEquals(7, GameMenu.state);
-		assertNull(m.slotInfo);
+		assertNull(menu.slotInfo);
 		keys(OK);
 		assertEquals(23, GameMenu.subState);
 		keys(RIGHT);
-		assertEquals(2, m.slotInfo.size());
+		assertEquals(2, menu.slotInfo.size());
 		keys(DOWN, OK);
 		assertEquals(24, GameMenu.subState);
 		keys(BACK);
@@ -257,7 +257,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(9, GameMenu.state);
 		keys(LEFT);
 		assertEquals(2, GameMenu.savedTab);
-		assertEquals(1, m.slotInfo.size());
+		assertEquals(1, menu.slotInfo.size());
 		keys(OK, BACK, BACK);
 		assertEquals(1, GameMenu.state);
 	}
@@ -265,7 +265,7 @@ public class GameMenuTest extends EmuTestBase
 	/** Down to the system menu row with this text; confirm unless it is the last row. */
 	void row(String text)
 	{
-		for(int i = 0; i < 9 && !m.menuTexts[GameMenu.listMenu.selectedIndex].equals(text); i++)
+		for(int i = 0; i < 9 && !menu.menuTexts[GameMenu.listMenu.selectedIndex].equals(text); i++)
 			keys(DOWN);
 		if(!text.equals("返回标题"))
 			keys(OK);
@@ -274,7 +274,7 @@ public class GameMenuTest extends EmuTestBase
 	@Test
 	public void systemSaveLoadVolumeHelpRequestsAndTitle() throws Exception
 	{
-		u.a_10[0].setLevel(2);
+		leader.fireGates[0].setLevel(2);
 		BattleContext.money = 1234;
 		open(6);
 		assertEquals(8, GameMenu.state);
@@ -282,8 +282,8 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(15, GameMenu.subState);
 		keys(OK);
 		assertEquals("保存成功", msg());
-		int hp = u.f();
-		u.a_10[0].setLevel(0);
+		int hp = leader.maxHp();
+		leader.fireGates[0].setLevel(0);
 		BattleContext.money = 1;
 		keys(BACK);
 		row("读取记录");
@@ -292,8 +292,8 @@ public class GameMenuTest extends EmuTestBase
 		keys(UP, OK);
 		assertEquals(0, core.scene.page);
 		assertEquals(1234, BattleContext.money);
-		assertEquals(hp, BattleContext.roles[0].f());
-		assertEquals(2, BattleContext.roles[0].a_10[0].c_2);
+		assertEquals(hp, BattleContext.roles[0].maxHp());
+		assertEquals(2, BattleContext.roles[0].fireGates[0].c_2);
 
 		open(6);
 		row("游戏设置");
@@ -307,7 +307,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(14, GameMenu.subState);
 		keys(OK);
 		assertEquals(17, GameMenu.subState);
-		assertNotNull(m.scrollText);
+		assertNotNull(menu.scrollText);
 		keys(BACK, BACK);
 		assertEquals(12, GameMenu.subState);
 		String[] paid = { "超值服务", "礼包奖励", "游戏积分" };
@@ -336,22 +336,22 @@ public class GameMenuTest extends EmuTestBase
 	{
 		open(1);
 		assertEquals(10, GameMenu.state);
-		int hp = u.f();
+		int hp = leader.maxHp();
 		keys(RIGHT, OK);
 		assertEquals("需按顺序开启火门", msg());
 		keys(LEFT, OK);
 		assertEquals(32, GameMenu.subState);
 		keys(BACK);
-		assertEquals(0, u.a_10[0].c_2);
+		assertEquals(0, leader.fireGates[0].c_2);
 		keys(OK, OK);
-		assertEquals(1, u.a_10[0].c_2);
+		assertEquals(1, leader.fireGates[0].c_2);
 		assertEquals(10, Item.ownedCount(3));
-		assertEquals(hp + 20, u.f());
+		assertEquals(hp + 20, leader.maxHp());
 		keys(OK);
-		assertEquals(1, u.a_10[0].c_2);
+		assertEquals(1, leader.fireGates[0].c_2);
 		assertEquals(0, GameMenu.subState);
 		keys(RIGHT, OK, OK, RIGHT, OK, OK);
-		assertEquals(1, u.a_10[2].c_2);
+		assertEquals(1, leader.fireGates[2].c_2);
 		assertEquals(3, Item.ownedCount(3));
 		keys(RIGHT, DOWN, OK);
 		assertEquals(3, GameMenu.selectedSkill);
@@ -359,10 +359,10 @@ public class GameMenuTest extends EmuTestBase
 		// after the last gate every gate can be raised
 		Item.add((short) 3, 20);
 		keys(OK, OK, RIGHT, OK, OK);
-		assertEquals(1, u.a_10[4].c_2);
+		assertEquals(1, leader.fireGates[4].c_2);
 		assertEquals(1, Item.ownedCount(4));
 		keys(DOWN, UP, OK, OK);
-		assertEquals(2, u.a_10[0].c_2);
+		assertEquals(2, leader.fireGates[0].c_2);
 		keys(35);
 		assertEquals(1, GameMenu.unitIndex);
 		assertEquals(0, GameMenu.selectedSkill);

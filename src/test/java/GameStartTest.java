@@ -87,7 +87,7 @@ public class GameStartTest extends EmuTestBase
 
 	static String dump()
 	{
-		String s = BattleContext.money + "/" + BattleContext.itemSlots + "/" + BattleContext.equipSlots + "/" + Chapter.a_9;
+		String s = BattleContext.money + "/" + BattleContext.itemSlots + "/" + BattleContext.equipSlots + "/" + Chapter.openingDone;
 		for(int i = 0; i < BattleContext.itemBag.length; i++)
 			s += " i" + BattleContext.itemBag[i].id + "x" + BattleContext.itemBag[i].count;
 		for(int i = 0; i < BattleContext.equipBag.length; i++)
@@ -95,14 +95,14 @@ public class GameStartTest extends EmuTestBase
 		for(int i = 0; i < BattleContext.roles.length; i++)
 		{
 			BattleUnit u = BattleContext.roles[i];
-			s += " r" + u.roleId + u.a + u.a_4 + u.a_5 + Arrays.toString(u.a_6) + eq(u.a_19);
+			s += " r" + u.roleId + u.name + u.skillTableId + u.fireGatesOpen + Arrays.toString(u.stats) + eq(u.equips);
 			for(int k = 0; k < u.skills.length; k++)
 				s += " s" + u.skills[k].a_7 + "L" + u.skills[k].level;
-			for(int k = 0; k < u.a_10.length; k++)
-				s += " g" + u.a_10[k].c_2;
+			for(int k = 0; k < u.fireGates.length; k++)
+				s += " g" + u.fireGates[k].c_2;
 		}
-		for(int i = 0; i < BattleContext.a_19.length; i++)
-			s += " q" + BattleContext.a_19[i].a_2 + "=" + BattleContext.a_19[i].b;
+		for(int i = 0; i < BattleContext.missions.length; i++)
+			s += " q" + BattleContext.missions[i].id + "=" + BattleContext.missions[i].state;
 		return s;
 	}
 
@@ -127,13 +127,13 @@ public class GameStartTest extends EmuTestBase
 		BattleContext.equipBag[0] = BattleContext.removeEquip(BattleContext.equipBag[0], BattleContext.equipBag[0][0]);
 		BattleContext.equipBag[1][0].a_11 = new short[][] { { 2, 3 }, null };
 		BattleUnit u = BattleContext.roles[1];
-		u.a_6[0] = 9;
-		u.a_6[3] = 55;
+		u.stats[0] = 9;
+		u.stats[3] = 55;
 		u.skills[0].level = 3;
-		u.a_19[1] = new Equipment((short) 102, 1);
-		u.a_10[0].setLevel(2);
-		u.a_4 = 2;
-		BattleContext.a_19[0].b = 2;
+		u.equips[1] = new Equipment((short) 102, 1);
+		u.fireGates[0].setLevel(2);
+		u.skillTableId = 2;
+		BattleContext.missions[0].state = 2;
 		String saved = dump();
 		BattleContext.save(1);
 		toTitle();
@@ -163,7 +163,7 @@ public class GameStartTest extends EmuTestBase
 		assertNull(core.screen);
 		assertEquals(2000, BattleContext.money);
 		assertEquals(2, BattleContext.roles.length);
-		assertTrue(Chapter.a_9);
+		assertTrue(Chapter.openingDone);
 		assertSame(BattleContext.roles[0], l.view);
 		tick(1);
 		// background, selected and other counters, the arrow, the red guide for a new game
