@@ -41,7 +41,7 @@ public final class BattleContext
 		short[] v = TextUtil.splitShorts(TextUtil.getValue(txt, "items"), ",");
 		for(int i = 0; v != null && i + 1 < v.length; i += 2)
 			Item.add(v[i], v[i + 1]);
-		equipBag = new Equipment[Equipment.b_3.length][];
+		equipBag = new Equipment[Equipment.slotNames.length][];
 		v = TextUtil.splitShorts(TextUtil.getValue(txt, "bag"), ",");
 		for(int i = 0; v != null && i < v.length; i++)
 			addEquip(v[i], 0);
@@ -172,7 +172,7 @@ public final class BattleContext
 				n = u.fireGates == null ? 0 : u.fireGates.length;
 				o.writeByte(n);
 				for(int k = 0; k < n; k++)
-					o.writeByte(u.fireGates[k].c_2);
+					o.writeByte(u.fireGates[k].currentLevel);
 			}
 			n = missions == null ? 0 : missions.length;
 			o.writeShort(n);
@@ -213,7 +213,7 @@ public final class BattleContext
 			itemBag = null;
 			for(int n = in.readShort(); n > 0; n--)
 				Item.add(in.readShort(), in.readShort());
-			equipBag = new Equipment[Equipment.b_3.length][];
+			equipBag = new Equipment[Equipment.slotNames.length][];
 			for(int i = 0; i < equipBag.length; i++)
 				for(int n = in.readShort(); n > 0; n--)
 					equipBag[i] = appendEquip(equipBag[i], readEquip(in));
@@ -272,14 +272,14 @@ public final class BattleContext
 			return;
 		}
 		o.writeShort(e.id);
-		o.writeByte(e.a_12);
-		o.writeBoolean(e.a_9);
-		int n = e.a_11 == null ? 0 : e.a_11.length;
+		o.writeByte(e.qualityLevel);
+		o.writeBoolean(e.isNew);
+		int n = e.gemSlots == null ? 0 : e.gemSlots.length;
 		o.writeByte(n);
 		for(int i = 0; i < n; i++)
 		{
-			o.writeShort(e.a_11[i] == null ? -1 : e.a_11[i][0]);
-			o.writeShort(e.a_11[i] == null ? 0 : e.a_11[i][1]);
+			o.writeShort(e.gemSlots[i] == null ? -1 : e.gemSlots[i][0]);
+			o.writeShort(e.gemSlots[i] == null ? 0 : e.gemSlots[i][1]);
 		}
 	}
 	
@@ -289,15 +289,15 @@ public final class BattleContext
 		if(id <= 0)
 			return null;
 		Equipment e = new Equipment(id, in.readByte());
-		e.a_9 = in.readBoolean();
+		e.isNew = in.readBoolean();
 		int n = in.readByte();
-		e.a_11 = n == 0 ? null : new short[n][];
+		e.gemSlots = n == 0 ? null : new short[n][];
 		for(int i = 0; i < n; i++)
 		{
 			short attr = in.readShort();
 			short level = in.readShort();
 			if(attr >= 0)
-				e.a_11[i] = new short[] { attr, level };
+				e.gemSlots[i] = new short[] { attr, level };
 		}
 		return e;
 	}
@@ -399,9 +399,9 @@ public final class BattleContext
 		if(index < 0)
 			return;
 		Equipment e = new Equipment(id, quality);
-		e.a_9 = true;
+		e.isNew = true;
 		if(equipBag == null)
-			equipBag = new Equipment[Equipment.b_3.length][];
+			equipBag = new Equipment[Equipment.slotNames.length][];
 		int slot = Equipment.slots[index] - 1;
 		equipBag[slot] = appendEquip(equipBag[slot], e);
 	}

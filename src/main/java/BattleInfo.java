@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleInfo
 {
-	static Image a_6;   // 已镶嵌晶石图标
-	static Image b_6;   // 晶石槽图标
+	static Image gemImage;   // 已镶嵌晶石图标
+	static Image gemSlotImage;   // 晶石槽图标
 
 	byte listType;      // 1：道具行显示数量
-	ListRow[] a_2;
+	ListRow[] listRows;
 	short selectedIndex = -1;
-	boolean a_5 = true; // 显示选择框
-	boolean b_5;        // 文字居中
-	boolean c_3;        // 有隐藏行时画上下箭头
+	boolean showSelection = true; // 显示选择框
+	boolean centerText;        // 文字居中
+	boolean showScrollArrows;        // 有隐藏行时画上下箭头
 	private int x, y, w, h, cellW, cellH, firstRow;
 
 	public int size()
 	{
-		return a_2 == null ? 0 : a_2.length;
+		return listRows == null ? 0 : listRows.length;
 	}
 
 	public void clear()
 	{
-		a_2 = null;
+		listRows = null;
 		firstRow = 0;
 	}
 
@@ -33,18 +33,18 @@ public final class BattleInfo
 		ListRow r = new ListRow();
 		r.kind = (byte)kind;
 		ListRow[] rows = new ListRow[size() + 1];
-		if(a_2 != null)
+		if(listRows != null)
 		{
-			System.arraycopy(a_2, 0, rows, 0, a_2.length);
+			System.arraycopy(listRows, 0, rows, 0, listRows.length);
 		}
 		rows[rows.length - 1] = r;
-		a_2 = rows;
+		listRows = rows;
 		return r;
 	}
 
 	public void add(Equipment e)
 	{
-		add(0).a_7 = e;
+		add(0).equip = e;
 	}
 
 	public void add(Item it)
@@ -52,12 +52,12 @@ public final class BattleInfo
 		add(1).item = it;
 	}
 
-	public void a(SkillTable entry)
+	public void add(SkillTable entry)
 	{
 		add(2).entry = entry;
 	}
 
-	public void a(String text, Image icon, int iconW, int iconH, int iconFrame, int tag,
+	public void add(String text, Image icon, int iconW, int iconH, int iconFrame, int tag,
 		int outline, int colour)
 	{
 		ListRow r = add(3);
@@ -86,13 +86,13 @@ public final class BattleInfo
 
 	private ListRow selected()
 	{
-		return selectedIndex >= 0 && selectedIndex < size() ? a_2[selectedIndex] : null;
+		return selectedIndex >= 0 && selectedIndex < size() ? listRows[selectedIndex] : null;
 	}
 
 	public Equipment selectedEquip()
 	{
 		ListRow r = selected();
-		return r == null ? null : r.a_7;
+		return r == null ? null : r.equip;
 	}
 
 	public Item selectedItem()
@@ -173,13 +173,13 @@ public final class BattleInfo
 		for(int i = firstRow * cols; i < n && i < (firstRow + rows) * cols; i++)
 		{
 			int cx = x + i % cols * cellW, cy = y + (i / cols - firstRow) * cellH;
-			ListRow r = a_2[i];
-			boolean sel = i == selectedIndex && a_5;
+			ListRow r = listRows[i];
+			boolean sel = i == selectedIndex && showSelection;
 			g.setClip(clx, cly, clw, clh);
 			g.clipRect(x, y, w, h);
 			if(r.kind == 0)
 			{
-				GameMenu.drawEquipName(g, r.a_7, cx, cy, cellW, cellH, sel);
+				GameMenu.drawEquipName(g, r.equip, cx, cy, cellW, cellH, sel);
 				continue;
 			}
 			if(sel)
@@ -212,7 +212,7 @@ public final class BattleInfo
 						cy + (cellH - r.iconH) / 2, 20);
 					tx += r.iconW + 2;
 				}
-				if(b_5)
+				if(centerText)
 				{
 					tx = (tx + cx + cellW) / 2;
 					anchor = 17;
@@ -233,7 +233,7 @@ public final class BattleInfo
 		{
 			GameMenu.drawSelectionFrame(g, selX, selY, cellW, cellH);
 		}
-		if(c_3 && total > rows)
+		if(showScrollArrows && total > rows)
 		{
 			Image arrows = ImageLoader.load("/sys/240menuar02.png", 0);
 			if(arrows != null)

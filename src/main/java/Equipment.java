@@ -1,13 +1,13 @@
 /**
  * 装备：静态表（/data/equip.txt）+ 每一件装备。
- * 属性行 0..6 依次为 c_2, d, a_3, b, g, e, f（与 BattleUnit.statNames 的名字同序）。
+ * 属性行 0..6 依次为 maxHp, maxMp, attack, defense, agility, accuracy, critical（与 BattleUnit.statNames 的名字同序）。
  */
 public final class Equipment
 {
 	/** 身体部位，下标 = 部位 - 1 */
-	static final String[] b_3 = { "武器", "衣服", "头饰", "饰品", "鞋子" };
-	/** 品质颜色，下标 = a_12 - 1 */
-	static final int[] a_13 = { 0xFFFFFF, 0x3CD23C, 0x3C8CFF, 0xB45AFF, 0xFF8C00 };
+	static final String[] slotNames = { "武器", "衣服", "头饰", "饰品", "鞋子" };
+	/** 品质颜色，下标 = qualityLevel - 1 */
+	static final int[] qualityColors = { 0xFFFFFF, 0x3CD23C, 0x3C8CFF, 0xB45AFF, 0xFF8C00 };
 
 	private static short[] ids;
 	static String[] names;
@@ -25,11 +25,11 @@ public final class Equipment
 	private static int serial = 1;
 
 	short id;
-	int a_8;
-	boolean a_9;
+	int serialNumber;
+	boolean isNew;
 	/** 镶嵌孔：null 为无孔；每孔 null 或 {属性, 等级} */
-	short[][] a_11;
-	byte a_12 = 1;
+	short[][] gemSlots;
+	byte qualityLevel = 1;
 
 	Equipment()
 	{
@@ -39,14 +39,14 @@ public final class Equipment
 	Equipment(short id, int quality)
 	{
 		this.id = id;
-		a_8 = serial++;
+		serialNumber = serial++;
 		short i = indexOf(id);
 		if(i >= 0)
 		{
-			a_12 = (byte)(quality > 0 ? quality : qualities[i]);
+			qualityLevel = (byte)(quality > 0 ? quality : qualities[i]);
 			if(sockets[i] > 0)
 			{
-				a_11 = new short[sockets[i]][];
+				gemSlots = new short[sockets[i]][];
 			}
 		}
 	}
@@ -101,19 +101,19 @@ public final class Equipment
 	}
 
 	/** 该同伴能否穿戴：角色限制与等级要求 */
-	boolean a(BattleUnit unit)
+	boolean canEquip(BattleUnit unit)
 	{
 		short i = indexOf(id);
 		return i >= 0 && (roles[i] <= 0 || roles[i] == unit.roleId) && unit.stats[0] >= levels[i];
 	}
 
-	byte a_4()
+	byte slot()
 	{
 		short i = indexOf(id);
 		return i < 0 ? 0 : slots[i];
 	}
 
-	short b_5()
+	short roleId()
 	{
 		short i = indexOf(id);
 		return i < 0 ? 0 : roles[i];
@@ -140,47 +140,47 @@ public final class Equipment
 			return 0;
 		}
 		int v = stats[i][row];
-		for(int k = 0; a_11 != null && k < a_11.length; k++)
+		for(int k = 0; gemSlots != null && k < gemSlots.length; k++)
 		{
-			if(a_11[k] != null && a_11[k][0] == row && a_11[k][1] > 0)
+			if(gemSlots[k] != null && gemSlots[k][0] == row && gemSlots[k][1] > 0)
 			{
-				v += a_11[k][1];
+				v += gemSlots[k][1];
 			}
 		}
 		return v;
 	}
 
-	int c_2()
+	int maxHp()
 	{
 		return stat(0);
 	}
 
-	int d()
+	int maxMp()
 	{
 		return stat(1);
 	}
 
-	int a_3()
+	int attack()
 	{
 		return stat(2);
 	}
 
-	int b()
+	int defense()
 	{
 		return stat(3);
 	}
 
-	int g()
+	int agility()
 	{
 		return stat(4);
 	}
 
-	int e()
+	int accuracy()
 	{
 		return stat(5);
 	}
 
-	int f()
+	int critical()
 	{
 		return stat(6);
 	}
@@ -192,7 +192,7 @@ public final class Equipment
 		StringBuffer sb = new StringBuffer();
 		if(i >= 0)
 		{
-			sb.append("部位：").append(b_3[slots[i] - 1]).append("|需要等级：").append(levels[i]);
+			sb.append("部位：").append(slotNames[slots[i] - 1]).append("|需要等级：").append(levels[i]);
 			for(int k = 0; roles[i] > 0 && BattleContext.roles != null && k < BattleContext.roles.length; k++)
 			{
 				if(BattleContext.roles[k].roleId == roles[i])
@@ -207,11 +207,11 @@ public final class Equipment
 					sb.append("|").append(BattleUnit.statNames[r]).append(" +").append(stat(r));
 				}
 			}
-			for(int k = 0; a_11 != null && k < a_11.length; k++)
+			for(int k = 0; gemSlots != null && k < gemSlots.length; k++)
 			{
-				if(a_11[k] != null && a_11[k][1] > 0)
+				if(gemSlots[k] != null && gemSlots[k][1] > 0)
 				{
-					sb.append("|").append(BattleUnit.statNames[a_11[k][0]]).append("+").append(a_11[k][1]);
+					sb.append("|").append(BattleUnit.statNames[gemSlots[k][0]]).append("+").append(gemSlots[k][1]);
 				}
 				else
 				{

@@ -378,7 +378,7 @@ public final class GameMenu
 			else if(state == 5)
 			{
 				buildItemList();
-				equipInfo.a_5 = false;
+				equipInfo.showSelection = false;
 				
 				Item.loadData();
 				if(mainInfo == null)
@@ -414,7 +414,7 @@ public final class GameMenu
 							.size() - 1);
 					}
 				}
-				mainInfo.a_5 = false;
+				mainInfo.showSelection = false;
 				subState = 6;
 			}
 			else if(state == 7)
@@ -1107,8 +1107,8 @@ public final class GameMenu
 				}
 				if(skillIcons[i] != null)
 				{
-					// Frame 0 when c_2 is 0 or less, otherwise frame 1.
-					if(unit.fireGates[i].c_2 <= 0)
+					// Frame 0 when currentLevel is 0 or less, otherwise frame 1.
+					if(unit.fireGates[i].currentLevel <= 0)
 					{
 						skillIcons[i].setLayerAnim(0);
 					}
@@ -1131,7 +1131,7 @@ public final class GameMenu
 		short nameY = (short)(headerY + 120);
 		
 		TextUtil.drawOutlinedText(g,
-			unit.fireGates[selectedSkill].a_5, portraitX
+			unit.fireGates[selectedSkill].name, portraitX
 				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
 				/ 2 - iconA.getHeight() / 2, 0,
 			0xffffff, 36);
@@ -1162,7 +1162,7 @@ public final class GameMenu
 			descBox.setSize(lineImage.getWidth(),
 				GameCore.instance.height - 35 - descY);
 			
-			ItemInfo.a(descBox,
+			ItemInfo.describe(descBox,
 				unit.fireGates[selectedSkill]);
 			
 			if(descBox.a() < descBox.b_5)
@@ -1176,13 +1176,13 @@ public final class GameMenu
 		short softY = GameCore.instance.height;
 		short softRight = (short)(GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		
-		if(ItemInfo.a(unit, selectedSkill) && unitAnim == null)
+		if(ItemInfo.canUpgrade(unit, selectedSkill) && unitAnim == null)
 		{
 			unitAnim = new AnimationPlayer();
 			unitAnim.load("/sys/menuy02.av", "/sys/pics", 0);
 		}
 		
-		// subState 32 opens the confirm box. Its height is (b_6 lines + 2) text lines, plus two
+		// subState 32 opens the confirm box. Its height is (upgradeMaterials lines + 2) text lines, plus two
 		// banners and 24 px of padding. The soft-key positions move to the box's bottom corners.
 		if(subState == 32)
 		{
@@ -1190,7 +1190,7 @@ public final class GameMenu
 				.load("/sys/240menust14.png", 0);
 			
 			int w = titleBanner.getWidth() + 40;
-			int h = (unit.fireGates[selectedSkill].b_6.length + 2)
+			int h = (unit.fireGates[selectedSkill].upgradeMaterials.length + 2)
 				* TextUtil.lineHeight
 				+ 2 * titleBanner.getHeight() + 20 + 4;
 			int x = GameCore.instance.width - w >> 1;
@@ -1208,7 +1208,7 @@ public final class GameMenu
 			
 			g.setColor(0xffffff);
 			g.drawString(
-				unit.fireGates[selectedSkill].a_5, x + w
+				unit.fireGates[selectedSkill].name, x + w
 					/ 2, y + 10, 17);
 			
 			g.drawImage(titleBanner, bannerX, topY, 0);
@@ -1224,7 +1224,7 @@ public final class GameMenu
 					w + lineImage.getWidth() >> 1,
 					bottomY - topY - titleBanner.getHeight());
 				
-				unit.fireGates[selectedSkill].a(
+				unit.fireGates[selectedSkill].describeUpgrade(
 					detailBox, unit);
 				
 				if(detailBox.a() < detailBox.b_5)
@@ -1239,7 +1239,7 @@ public final class GameMenu
 				x + w / 2, y + h - 2, 33);
 		}
 		
-		if(ItemInfo.a(unit, selectedSkill))
+		if(ItemInfo.canUpgrade(unit, selectedSkill))
 		{
 			if(subState == 32)
 			{
@@ -1423,7 +1423,7 @@ public final class GameMenu
 				// One row per equipment slot, plus a final row for the unit's SkillTable entry
 				// (skillTableId). Because rows equals the entry count, idx stays 0 unless selectedSlot is
 				// out of range.
-				byte rows = (byte)(Equipment.b_3.length + 1);
+				byte rows = (byte)(Equipment.slotNames.length + 1);
 				byte idx = 0;
 				
 				if(selectedSlot < 0)
@@ -1435,7 +1435,7 @@ public final class GameMenu
 					idx = (byte)(selectedSlot - rows + 1);
 				}
 				
-				for(byte i = idx; i < Equipment.b_3.length + 1
+				for(byte i = idx; i < Equipment.slotNames.length + 1
 					&& i < idx + rows; i++)
 				{
 					int rowY = listY + 30 * (i - idx);
@@ -1466,7 +1466,7 @@ public final class GameMenu
 						drawSelectionFrame(g, slotX, rowY, 120, 26);
 					}
 					
-					if(i == Equipment.b_3.length)
+					if(i == Equipment.slotNames.length)
 					{
 						if(SkillTable.a_5 != null
 							&& SkillTable.a_5.length > 0
@@ -1515,7 +1515,7 @@ public final class GameMenu
 					}
 					else if(theUnit.equips != null)
 					{
-						if(Equipment.b_3.length > rows)
+						if(Equipment.slotNames.length > rows)
 						{
 							drawEquipName(g, theUnit.equips[i], nameX, rowY,
 								nameWidth - 2 * ArrayMathUtil.a_5,
@@ -1670,8 +1670,9 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Draws the piece's name clipped to the box, in colour Equipment.a_13[a_12 - 1], so a_12 must
-	 * be at least 1. When a_11 is set, a gem icon with the count of a_11 entries follows the name.
+	 * Draws the piece's name clipped to the box, in colour Equipment.qualityColors[qualityLevel -
+	 * 1], so qualityLevel must be at least 1. When gemSlots is set, a gem icon with the count of
+	 * gemSlots entries follows the name.
 	 * A null equip leaves the box empty. The clip is reset to the full screen at the end.
 	 */
 	public static void drawEquipName(Graphics g, Equipment equip,
@@ -1703,17 +1704,17 @@ public final class GameMenu
 					Equipment.names[index],
 					x + 2,
 					y + (h - TextUtil.lineHeight) / 2,
-					Equipment.a_13[equip.a_12 - 1],
+					Equipment.qualityColors[equip.qualityLevel - 1],
 					0, 20);
 				
 				pos = 2 + TextUtil.font
 					.stringWidth(Equipment.names[index]);
 				
-				if(equip.a_11 != null)
+				if(equip.gemSlots != null)
 				{
-					if(BattleInfo.b_6 == null)
+					if(BattleInfo.gemSlotImage == null)
 					{
-						BattleInfo.b_6 = ImageLoader
+						BattleInfo.gemSlotImage = ImageLoader
 							.load("/sys/240menust44.png", 0);
 					}
 					if(ArrayMathUtil.digitImage == null)
@@ -1722,18 +1723,18 @@ public final class GameMenu
 					int gemX = x + pos + 2;
 					
 					g.drawImage(
-						BattleInfo.b_6,
+						BattleInfo.gemSlotImage,
 						gemX,
-						y + (h - BattleInfo.b_6.getHeight()) / 2, 20);
+						y + (h - BattleInfo.gemSlotImage.getHeight()) / 2, 20);
 					
 					TextUtil.drawNumber(g,
-						equip.a_11.length,
-						gemX + (BattleInfo.b_6.getWidth() - ArrayMathUtil.digitWidth) / 2,
+						equip.gemSlots.length,
+						gemX + (BattleInfo.gemSlotImage.getWidth() - ArrayMathUtil.digitWidth) / 2,
 						y + (h - ArrayMathUtil.digitHeight) / 2,
 						ArrayMathUtil.digitImage,
 						ArrayMathUtil.digitWidth,
 						ArrayMathUtil.digitHeight, 20);
-					pos += 2 + BattleInfo.b_6.getWidth();
+					pos += 2 + BattleInfo.gemSlotImage.getWidth();
 				}
 			}
 			
@@ -1773,9 +1774,9 @@ public final class GameMenu
 	
 	
 	/**
-	 * Rebuilds shopList with one row per a_11 entry of equip. An entry counts as filled when it is
+	 * Rebuilds shopList with one row per gemSlots entry of equip. An entry counts as filled when it is
 	 * non-null and its [1] is positive. Filled rows show BattleUnit.statNames[entry[0]] + "+" + level,
-	 * with icon a_6 and tag 1; other rows show the fixed text, with icon b_6 and tag -1. A null
+	 * with icon gemImage and tag 1; other rows show the fixed text, with icon gemSlotImage and tag -1. A null
 	 * equip leaves the list empty. The cursor is clamped into range, with -1 becoming 0.
 	 */
 	public static void buildGemSlots(Equipment equip)
@@ -1789,33 +1790,33 @@ public final class GameMenu
 			shopList.clear();
 		}
 		
-		if(equip != null && equip.a_11 != null)
+		if(equip != null && equip.gemSlots != null)
 		{
-			if(BattleInfo.a_6 == null)
-				BattleInfo.a_6 = ImageLoader.load(
+			if(BattleInfo.gemImage == null)
+				BattleInfo.gemImage = ImageLoader.load(
 					"/sys/240menust43.png", 0);
 			
-			if(BattleInfo.b_6 == null)
-				BattleInfo.b_6 = ImageLoader.load(
+			if(BattleInfo.gemSlotImage == null)
+				BattleInfo.gemSlotImage = ImageLoader.load(
 					"/sys/240menust44.png", 0);
 			
-			for(byte i = 0; i < equip.a_11.length; i++)
+			for(byte i = 0; i < equip.gemSlots.length; i++)
 			{
 				int tag = -1;
-				Image icon = BattleInfo.b_6;
+				Image icon = BattleInfo.gemSlotImage;
 				String text = "未镶嵌晶石";
 				
-				if(equip.a_11[i] != null && equip.a_11[i][1] > 0)
+				if(equip.gemSlots[i] != null && equip.gemSlots[i][1] > 0)
 				{
 					tag = 1;
-					icon = BattleInfo.a_6;
+					icon = BattleInfo.gemImage;
 					
 					text = new StringBuffer()
-						.append(BattleUnit.statNames[equip.a_11[i][0]])
-						.append("+").append(equip.a_11[i][1]).toString();
+						.append(BattleUnit.statNames[equip.gemSlots[i][0]])
+						.append("+").append(equip.gemSlots[i][1]).toString();
 				}
 				
-				shopList.a(text,
+				shopList.add(text,
 					icon,
 					icon.getWidth(),
 					icon.getHeight(), 0, tag,
@@ -1832,7 +1833,7 @@ public final class GameMenu
 			if(shopList.selectedIndex == -1)
 				shopList.selectedIndex = 0;
 			
-			shopList.a_5 = false;
+			shopList.showSelection = false;
 		}
 	}
 	
@@ -2202,12 +2203,12 @@ public final class GameMenu
 			if(key == 1 || key == 6)
 			{
 				selectedSlot = (byte)wrap(selectedSlot + (key == 1 ? -1 : 1),
-					Equipment.b_3.length + 1);
+					Equipment.slotNames.length + 1);
 			}
 			else if(confirm)
 			{
 				descBox = null;
-				if(selectedSlot < Equipment.b_3.length)
+				if(selectedSlot < Equipment.slotNames.length)
 				{
 					buildEquipList();
 					subState = 4;
@@ -2308,7 +2309,7 @@ public final class GameMenu
 				{
 					return;
 				}
-				list.a_5 = true;
+				list.showSelection = true;
 				subState = (byte)(activeTab == 0 ? 8 : 9);
 				popupBox = null;
 			}
@@ -2324,7 +2325,7 @@ public final class GameMenu
 			BattleInfo list = subState == 8 ? equipInfo : mainInfo;
 			if(back)
 			{
-				list.a_5 = false;
+				list.showSelection = false;
 				subState = 6;
 				popupBox = null;
 			}
@@ -2383,7 +2384,7 @@ public final class GameMenu
 				return;
 			}
 			closeUnitSelect();
-			equipInfo.a_5 = subState == 8;
+			equipInfo.showSelection = subState == 8;
 			descBox = null;
 			popupBox = null;
 		}
@@ -2608,13 +2609,13 @@ public final class GameMenu
 		}
 		else if(confirm)
 		{
-			if(ItemInfo.a(unit, selectedSkill))
+			if(ItemInfo.canUpgrade(unit, selectedSkill))
 			{
 				detailBox = null;
 				subState = 32;
 				return;
 			}
-			short[][] need = unit.fireGates[selectedSkill].b_6;
+			short[][] need = unit.fireGates[selectedSkill].upgradeMaterials;
 			String text = "已达最高重";
 			if(need.length > 0)
 			{
@@ -2663,7 +2664,7 @@ public final class GameMenu
 	 */
 	public final boolean canEquip()
 	{
-		return infoLists[selectedSlot].selectedEquip().a(units[unitIndex]);
+		return infoLists[selectedSlot].selectedEquip().canEquip(units[unitIndex]);
 	}
 	
 	/**
@@ -2676,10 +2677,10 @@ public final class GameMenu
 	{
 		Equipment equip = infoLists[selectedSlot].selectedEquip();
 		
-		// dirty clears a_9 on the incoming piece once, then resets itself.
+		// dirty clears isNew on the incoming piece once, then resets itself.
 		if(dirty)
 		{
-			equip.a_9 = false;
+			equip.isNew = false;
 			dirty = false;
 		}
 		
@@ -2737,7 +2738,7 @@ public final class GameMenu
 		
 		for(int i = 0; skillIds != null && i < skillIds.length; i++)
 		{
-			skillInfo.a(SkillTable.a_5[SkillTable.d(skillIds[i])]);
+			skillInfo.add(SkillTable.a_5[SkillTable.d(skillIds[i])]);
 		}
 		
 		if(skillInfo.size() > 0)
@@ -2783,38 +2784,38 @@ public final class GameMenu
 					{
 						equip = BattleContext.equipBag[selectedSlot][pos];
 						if(sortBy == 0)
-							key = equip.c_2();
+							key = equip.maxHp();
 						else if(sortBy == 1)
-							key = equip.d();
+							key = equip.maxMp();
 						else if(sortBy == 2)
-							key = equip.a_3();
+							key = equip.attack();
 						else if(sortBy == 3)
-							key = equip.b();
+							key = equip.defense();
 						else if(sortBy == 4)
-							key = equip.g();
+							key = equip.agility();
 						else if(sortBy == 5)
-							key = equip.e();
+							key = equip.accuracy();
 						else if(sortBy == 6)
-							key = equip.f();
+							key = equip.critical();
 					}
 					
 					int prev = pos - gap;
 					if(BattleContext.equipBag[selectedSlot][prev] != null)
 					{
 						if(sortBy == 0)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].c_2();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].maxHp();
 						else if(sortBy == 1)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].d();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].maxMp();
 						else if(sortBy == 2)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].a_3();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].attack();
 						else if(sortBy == 3)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].b();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].defense();
 						else if(sortBy == 4)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].g();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].agility();
 						else if(sortBy == 5)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].e();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].accuracy();
 						else if(sortBy == 6)
-							prevKey = BattleContext.equipBag[selectedSlot][prev].f();
+							prevKey = BattleContext.equipBag[selectedSlot][prev].critical();
 					}
 					
 					// Earlier entries move right by gap only while the held key is strictly
@@ -2830,19 +2831,19 @@ public final class GameMenu
 						if(BattleContext.equipBag[selectedSlot][prev] != null)
 						{
 							if(sortBy == 0)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].c_2();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].maxHp();
 							else if(sortBy == 1)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].d();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].maxMp();
 							else if(sortBy == 2)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].a_3();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].attack();
 							else if(sortBy == 3)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].b();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].defense();
 							else if(sortBy == 4)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].g();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].agility();
 							else if(sortBy == 5)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].e();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].accuracy();
 							else if(sortBy == 6)
-								prevKey = BattleContext.equipBag[selectedSlot][prev].f();
+								prevKey = BattleContext.equipBag[selectedSlot][prev].critical();
 						}
 					}
 					
@@ -2852,11 +2853,11 @@ public final class GameMenu
 				}
 			}
 		}
-		// infoLists is sized to Equipment.b_3.length once and is filled one slot at a time, on
+		// infoLists is sized to Equipment.slotNames.length once and is filled one slot at a time, on
 		// demand.
 		if(infoLists == null)
 		{
-			infoLists = new BattleInfo[Equipment.b_3.length];
+			infoLists = new BattleInfo[Equipment.slotNames.length];
 		}
 		if(infoLists[selectedSlot] == null)
 		{
@@ -2880,9 +2881,9 @@ public final class GameMenu
 			&& i < BattleContext.equipBag[selectedSlot].length; i++)
 		{
 			short role;
-			// Only pieces whose b_5() is 0 or less, or equal to the unit's roleId, are listed. Every
+			// Only pieces whose roleId() is 0 or less, or equal to the unit's roleId, are listed. Every
 			// bag entry must be non-null here.
-			if((role = BattleContext.equipBag[selectedSlot][i].b_5()) <= 0
+			if((role = BattleContext.equipBag[selectedSlot][i].roleId()) <= 0
 				|| role == theUnit.roleId)
 			{
 				infoLists[selectedSlot].add(BattleContext.equipBag[selectedSlot][i]);
@@ -2890,8 +2891,8 @@ public final class GameMenu
 		}
 		
 		// Outside state 5 the cursor is clamped into 0..count-1, or set to 0 when the list is
-		// empty. In state 5 it jumps to the first entry whose a_8 matches itemInfo's current piece
-		// and stays put if none matches. The leading null entry is skipped by the a_7 check.
+		// empty. In state 5 it jumps to the first entry whose serialNumber matches itemInfo's current piece
+		// and stays put if none matches. The leading null entry is skipped by the equip check.
 		if(state != 5)
 		{
 			if(infoLists[selectedSlot].size() <= 0)
@@ -2915,8 +2916,8 @@ public final class GameMenu
 			{
 				Equipment curEquip = itemInfo.selectedEquip();
 				
-				if(infoLists[selectedSlot].a_2[i].a_7 != null
-					&& infoLists[selectedSlot].a_2[i].a_7.a_8 == curEquip.a_8)
+				if(infoLists[selectedSlot].listRows[i].equip != null
+					&& infoLists[selectedSlot].listRows[i].equip.serialNumber == curEquip.serialNumber)
 				{
 					infoLists[selectedSlot].selectedIndex = i;
 					return;
@@ -3049,11 +3050,11 @@ public final class GameMenu
 		}
 		
 		(listMenu = new BattleInfo()).listType = 0;
-		listMenu.b_5 = true;
-		listMenu.c_3 = true;
+		listMenu.centerText = true;
+		listMenu.showScrollArrows = true;
 		for(byte b = 0; b < strings.length; b++)
 		{
-			listMenu.a(
+			listMenu.add(
 				strings[b],
 				null,
 				0,
@@ -3467,7 +3468,7 @@ public final class GameMenu
 	
 	/**
 	 * Works like equip, but uses the piece under itemInfo, fits it on the first selected unit, and
-	 * takes the slot from a_4() - 1. An a_4() of 0 or less does nothing. selectedUnits must hold
+	 * takes the slot from slot() - 1. A slot() of 0 or less does nothing. selectedUnits must hold
 	 * at least one index.
 	 */
 	public final void equipSelected()
@@ -3478,13 +3479,13 @@ public final class GameMenu
 			byte slot = -1;
 			if(equip != null)
 			{
-				slot = (byte)(equip.a_4() - 1);
+				slot = (byte)(equip.slot() - 1);
 			}
 			if(slot >= 0)
 			{
 				if(dirty)
 				{
-					equip.a_9 = false;
+					equip.isNew = false;
 					dirty = false;
 				}
 				short oldId = 0;
@@ -3545,7 +3546,7 @@ public final class GameMenu
 	 * Draws seven stat rows that show how the unit's values would change. The pair compared
 	 * depends on subState. 18 compares the unit's current SkillTable entry (skillTableId) with the one
 	 * under skillInfo's cursor. 4 compares the piece equipped in selectedSlot with the piece under
-	 * the slot list cursor. 10 compares the equipped piece with itemInfo's piece, in slot a_4() -
+	 * the slot list cursor. 10 compares the equipped piece with itemInfo's piece, in slot slot() -
 	 * 1. If statIconsImage is not loaded, it draws nothing and returns 0.
 	 */
 	private short drawStatDiffs(Graphics g, BattleUnit unit, int x, int y)
@@ -3605,24 +3606,24 @@ public final class GameMenu
 				if((infoLists[selectedSlot].selectedEquip() != null || popupLines != null)
 					&& unit.equips[selectedSlot] != null)
 				{
-					oldStat0 = (short)unit.equips[selectedSlot].c_2();
-					oldStat1 = (short)unit.equips[selectedSlot].d();
-					oldStat2 = (short)unit.equips[selectedSlot].a_3();
-					oldStat3 = (short)unit.equips[selectedSlot].b();
-					oldStat4 = (short)unit.equips[selectedSlot].e();
-					oldStat5 = (short)unit.equips[selectedSlot].f();
-					oldStat6 = (short)unit.equips[selectedSlot].g();
+					oldStat0 = (short)unit.equips[selectedSlot].maxHp();
+					oldStat1 = (short)unit.equips[selectedSlot].maxMp();
+					oldStat2 = (short)unit.equips[selectedSlot].attack();
+					oldStat3 = (short)unit.equips[selectedSlot].defense();
+					oldStat4 = (short)unit.equips[selectedSlot].accuracy();
+					oldStat5 = (short)unit.equips[selectedSlot].critical();
+					oldStat6 = (short)unit.equips[selectedSlot].agility();
 				}
 				Equipment equip;
 				if((equip = infoLists[selectedSlot].selectedEquip()) != null)
 				{
-					newStat0 = (short)equip.c_2();
-					newStat1 = (short)equip.d();
-					newStat2 = (short)equip.a_3();
-					newStat3 = (short)equip.b();
-					newStat4 = (short)equip.e();
-					newStat5 = (short)equip.f();
-					newStat6 = (short)equip.g();
+					newStat0 = (short)equip.maxHp();
+					newStat1 = (short)equip.maxMp();
+					newStat2 = (short)equip.attack();
+					newStat3 = (short)equip.defense();
+					newStat4 = (short)equip.accuracy();
+					newStat5 = (short)equip.critical();
+					newStat6 = (short)equip.agility();
 				}
 			}
 			else
@@ -3631,23 +3632,23 @@ public final class GameMenu
 				if(subState == 10 && itemInfo != null && (equip = itemInfo.selectedEquip()) != null)
 				{
 					byte slot;
-					if((slot = (byte)(equip.a_4() - 1)) >= 0 && unit.equips[slot] != null)
+					if((slot = (byte)(equip.slot() - 1)) >= 0 && unit.equips[slot] != null)
 					{
-						oldStat0 = (short)unit.equips[slot].c_2();
-						oldStat1 = (short)unit.equips[slot].d();
-						oldStat2 = (short)unit.equips[slot].a_3();
-						oldStat3 = (short)unit.equips[slot].b();
-						oldStat4 = (short)unit.equips[slot].e();
-						oldStat5 = (short)unit.equips[slot].f();
-						oldStat6 = (short)unit.equips[slot].g();
+						oldStat0 = (short)unit.equips[slot].maxHp();
+						oldStat1 = (short)unit.equips[slot].maxMp();
+						oldStat2 = (short)unit.equips[slot].attack();
+						oldStat3 = (short)unit.equips[slot].defense();
+						oldStat4 = (short)unit.equips[slot].accuracy();
+						oldStat5 = (short)unit.equips[slot].critical();
+						oldStat6 = (short)unit.equips[slot].agility();
 					}
-					newStat0 = (short)equip.c_2();
-					newStat1 = (short)equip.d();
-					newStat2 = (short)equip.a_3();
-					newStat3 = (short)equip.b();
-					newStat4 = (short)equip.e();
-					newStat5 = (short)equip.f();
-					newStat6 = (short)equip.g();
+					newStat0 = (short)equip.maxHp();
+					newStat1 = (short)equip.maxMp();
+					newStat2 = (short)equip.attack();
+					newStat3 = (short)equip.defense();
+					newStat4 = (short)equip.accuracy();
+					newStat5 = (short)equip.critical();
+					newStat6 = (short)equip.agility();
 				}
 			}
 			// The last three stats are stored out of order: stat4 goes to row 5, stat5 to row 6
@@ -3852,7 +3853,7 @@ public final class GameMenu
 					iconH = (byte)fameIconImage.getHeight();
 					color = 0xff0000;
 				}
-				slotInfo.a(missionSlots[s].getTitle(), image, iconW, iconH, 0,
+				slotInfo.add(missionSlots[s].getTitle(), image, iconW, iconH, 0,
 					missionSlots[s].id, 0, color);
 			}
 			if(slotInfo.size() > 0)
@@ -4551,8 +4552,8 @@ public final class GameMenu
 		SharedResources.a_6 = null;
 		backgroundImage = null;
 		bgImage = null;
-		BattleInfo.b_6 = null;
-		BattleInfo.a_6 = null;
+		BattleInfo.gemSlotImage = null;
+		BattleInfo.gemImage = null;
 		boxFrameImage = null;
 		popupFrameImage = null;
 		BattleScene.statBarImage = null;

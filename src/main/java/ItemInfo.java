@@ -7,10 +7,10 @@ public final class ItemInfo
 	private static String[][] rows;
 
 	/** 等级，0 为未开启 */
-	byte c_2;
-	String a_5;
+	byte currentLevel;
+	String name;
 	/** 升到下一级所需材料 {道具 id, 数量}，满级时长度为 0 */
-	short[][] b_6;
+	short[][] upgradeMaterials;
 	private byte max;
 	/** 每级材料（数量乘以目标等级） */
 	private short[] materials;
@@ -42,7 +42,7 @@ public final class ItemInfo
 					gates = g;
 				}
 				ItemInfo t = new ItemInfo();
-				t.a_5 = r[2];
+				t.name = r[2];
 				t.max = Byte.parseByte(r[3]);
 				t.materials = TextUtil.splitShorts(r[4], ",");
 				t.bonus = TextUtil.splitShorts(r[5], ",");
@@ -57,18 +57,18 @@ public final class ItemInfo
 	/** 设定等级并算出下一级材料（读档也用） */
 	void setLevel(int level)
 	{
-		c_2 = (byte)level;
-		b_6 = new short[c_2 < max ? materials.length / 2 : 0][];
-		for(int k = 0; k < b_6.length; k++)
+		currentLevel = (byte)level;
+		upgradeMaterials = new short[currentLevel < max ? materials.length / 2 : 0][];
+		for(int k = 0; k < upgradeMaterials.length; k++)
 		{
-			b_6[k] = new short[] { materials[2 * k], (short)(materials[2 * k + 1] * (c_2 + 1)) };
+			upgradeMaterials[k] = new short[] { materials[2 * k], (short)(materials[2 * k + 1] * (currentLevel + 1)) };
 		}
 	}
 
 	/** 本火门在属性行 row 上的加成 */
 	int bonus(int row)
 	{
-		return bonus[row] * c_2;
+		return bonus[row] * currentLevel;
 	}
 
 	private static void appendBonus(StringBuffer sb, ItemInfo gate, int level)
@@ -82,22 +82,22 @@ public final class ItemInfo
 		}
 	}
 
-	static void a(TextBox box, ItemInfo gate)
+	static void describe(TextBox box, ItemInfo gate)
 	{
-		StringBuffer sb = new StringBuffer(gate.a_5);
-		if(gate.c_2 > 0)
+		StringBuffer sb = new StringBuffer(gate.name);
+		if(gate.currentLevel > 0)
 		{
-			sb.append(" 第").append(gate.c_2).append("重");
-			appendBonus(sb, gate, gate.c_2);
+			sb.append(" 第").append(gate.currentLevel).append("重");
+			appendBonus(sb, gate, gate.currentLevel);
 		}
 		else
 		{
 			sb.append(" 未开启");
 		}
-		if(gate.c_2 < gate.max)
+		if(gate.currentLevel < gate.max)
 		{
 			sb.append("|下一重：");
-			appendBonus(sb, gate, gate.c_2 + 1);
+			appendBonus(sb, gate, gate.currentLevel + 1);
 		}
 		else
 		{
@@ -108,34 +108,34 @@ public final class ItemInfo
 	}
 
 	/** 升级确认框：每种材料一行 “名称 拥有/需要” */
-	void a(TextBox box, BattleUnit unit)
+	void describeUpgrade(TextBox box, BattleUnit unit)
 	{
 		StringBuffer sb = new StringBuffer();
-		for(int k = 0; k < b_6.length; k++)
+		for(int k = 0; k < upgradeMaterials.length; k++)
 		{
 			if(k > 0)
 			{
 				sb.append("|");
 			}
-			short i = Item.indexOf(b_6[k][0]);
-			sb.append(Item.names[i]).append(" ").append(Item.ownedCount(b_6[k][0])).append("/").append(b_6[k][1]);
+			short i = Item.indexOf(upgradeMaterials[k][0]);
+			sb.append(Item.names[i]).append(" ").append(Item.ownedCount(upgradeMaterials[k][0])).append("/").append(upgradeMaterials[k][1]);
 		}
 		box.setText(sb.toString(), "|", 0xffffff);
 		box.layout();
 	}
 
 	/** 能否升级第 index 个火门 */
-	static boolean a(BattleUnit unit, short index)
+	static boolean canUpgrade(BattleUnit unit, short index)
 	{
 		ItemInfo[] gates = unit.fireGates;
-		if(gates == null || index < 0 || index >= gates.length || gates[index].c_2 >= gates[index].max)
+		if(gates == null || index < 0 || index >= gates.length || gates[index].currentLevel >= gates[index].max)
 		{
 			return false;
 		}
-		if(gates[gates.length - 1].c_2 <= 0)
+		if(gates[gates.length - 1].currentLevel <= 0)
 		{
 			int k = 0;
-			while(gates[k].c_2 > 0)
+			while(gates[k].currentLevel > 0)
 			{
 				k++;
 			}
@@ -144,9 +144,9 @@ public final class ItemInfo
 				return false;
 			}
 		}
-		for(int k = 0; k < gates[index].b_6.length; k++)
+		for(int k = 0; k < gates[index].upgradeMaterials.length; k++)
 		{
-			if(Item.ownedCount(gates[index].b_6[k][0]) < gates[index].b_6[k][1])
+			if(Item.ownedCount(gates[index].upgradeMaterials[k][0]) < gates[index].upgradeMaterials[k][1])
 			{
 				return false;
 			}
@@ -157,16 +157,16 @@ public final class ItemInfo
 	/** 升级：用掉材料，等级加一 */
 	static boolean upgrade(BattleUnit unit, int gate)
 	{
-		if(!a(unit, (short)gate))
+		if(!canUpgrade(unit, (short)gate))
 		{
 			return false;
 		}
 		ItemInfo t = unit.fireGates[gate];
-		for(int k = 0; k < t.b_6.length; k++)
+		for(int k = 0; k < t.upgradeMaterials.length; k++)
 		{
-			Item.remove(t.b_6[k][0], t.b_6[k][1]);
+			Item.remove(t.upgradeMaterials[k][0], t.upgradeMaterials[k][1]);
 		}
-		t.setLevel(t.c_2 + 1);
+		t.setLevel(t.currentLevel + 1);
 		return true;
 	}
 }

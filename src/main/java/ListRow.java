@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 final class ListRow
 {
 	byte kind;          // 0 装备 1 道具 2 技能表 3 文字
-	Equipment a_7;
+	Equipment equip;
 	Item item;
 	SkillTable entry;
 	String text;

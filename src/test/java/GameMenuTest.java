@@ -142,7 +142,7 @@ public class GameMenuTest extends EmuTestBase
 		keys(OK);
 		assertNull(GameMenu.popupLines);
 		assertEquals(109, leader.equips[1].id);
-		assertFalse(leader.equips[1].a_9); // no longer new
+		assertFalse(leader.equips[1].isNew); // no longer new
 		assertEquals(hp + 20, leader.maxHp());
 		assertEquals(def + 7, leader.defense());
 		assertEquals(1, BattleContext.equipBag[1].length);
@@ -293,7 +293,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(0, core.scene.page);
 		assertEquals(1234, BattleContext.money);
 		assertEquals(hp, BattleContext.roles[0].maxHp());
-		assertEquals(2, BattleContext.roles[0].fireGates[0].c_2);
+		assertEquals(2, BattleContext.roles[0].fireGates[0].currentLevel);
 
 		open(6);
 		row("游戏设置");
@@ -342,16 +342,16 @@ public class GameMenuTest extends EmuTestBase
 		keys(LEFT, OK);
 		assertEquals(32, GameMenu.subState);
 		keys(BACK);
-		assertEquals(0, leader.fireGates[0].c_2);
+		assertEquals(0, leader.fireGates[0].currentLevel);
 		keys(OK, OK);
-		assertEquals(1, leader.fireGates[0].c_2);
+		assertEquals(1, leader.fireGates[0].currentLevel);
 		assertEquals(10, Item.ownedCount(3));
 		assertEquals(hp + 20, leader.maxHp());
 		keys(OK);
-		assertEquals(1, leader.fireGates[0].c_2);
+		assertEquals(1, leader.fireGates[0].currentLevel);
 		assertEquals(0, GameMenu.subState);
 		keys(RIGHT, OK, OK, RIGHT, OK, OK);
-		assertEquals(1, leader.fireGates[2].c_2);
+		assertEquals(1, leader.fireGates[2].currentLevel);
 		assertEquals(3, Item.ownedCount(3));
 		keys(RIGHT, DOWN, OK);
 		assertEquals(3, GameMenu.selectedSkill);
@@ -359,10 +359,10 @@ public class GameMenuTest extends EmuTestBase
 		// after the last gate every gate can be raised
 		Item.add((short) 3, 20);
 		keys(OK, OK, RIGHT, OK, OK);
-		assertEquals(1, leader.fireGates[4].c_2);
+		assertEquals(1, leader.fireGates[4].currentLevel);
 		assertEquals(1, Item.ownedCount(4));
 		keys(DOWN, UP, OK, OK);
-		assertEquals(2, leader.fireGates[0].c_2);
+		assertEquals(2, leader.fireGates[0].currentLevel);
 		keys(35);
 		assertEquals(1, GameMenu.unitIndex);
 		assertEquals(0, GameMenu.selectedSkill);

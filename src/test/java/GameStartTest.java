@@ -99,7 +99,7 @@ public class GameStartTest extends EmuTestBase
 			for(int k = 0; k < u.skills.length; k++)
 				s += " s" + u.skills[k].a_7 + "L" + u.skills[k].level;
 			for(int k = 0; k < u.fireGates.length; k++)
-				s += " g" + u.fireGates[k].c_2;
+				s += " g" + u.fireGates[k].currentLevel;
 		}
 		for(int i = 0; i < BattleContext.missions.length; i++)
 			s += " q" + BattleContext.missions[i].id + "=" + BattleContext.missions[i].state;
@@ -110,7 +110,7 @@ public class GameStartTest extends EmuTestBase
 	{
 		String s = "[";
 		for(int i = 0; a != null && i < a.length; i++)
-			s += a[i] == null ? "-," : a[i].id + "q" + a[i].a_12 + a[i].a_9 + Arrays.deepToString(a[i].a_11) + ",";
+			s += a[i] == null ? "-," : a[i].id + "q" + a[i].qualityLevel + a[i].isNew + Arrays.deepToString(a[i].gemSlots) + ",";
 		return s + "]";
 	}
 
@@ -125,7 +125,7 @@ public class GameStartTest extends EmuTestBase
 		Item.add((short) 11, 1);
 		BattleContext.addEquip((short) 110, 0);
 		BattleContext.equipBag[0] = BattleContext.removeEquip(BattleContext.equipBag[0], BattleContext.equipBag[0][0]);
-		BattleContext.equipBag[1][0].a_11 = new short[][] { { 2, 3 }, null };
+		BattleContext.equipBag[1][0].gemSlots = new short[][] { { 2, 3 }, null };
 		BattleUnit u = BattleContext.roles[1];
 		u.stats[0] = 9;
 		u.stats[3] = 55;

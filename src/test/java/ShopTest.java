@@ -27,7 +27,7 @@ public class ShopTest extends EmuTestBase
 	{
 		String s = "";
 		for(int i = 0; i < ShopMenu.cart.size(); i++)
-			s += (ShopMenu.cart.a_2[i].a_7 != null ? ShopMenu.cart.a_2[i].a_7.id : ShopMenu.cart.a_2[i].item.id) + ",";
+			s += (ShopMenu.cart.listRows[i].equip != null ? ShopMenu.cart.listRows[i].equip.id : ShopMenu.cart.listRows[i].item.id) + ",";
 		return s;
 	}
 

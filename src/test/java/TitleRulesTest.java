@@ -54,7 +54,7 @@ public class TitleRulesTest extends EmuTestBase
 		// 5 rows in a grid of 3 columns
 		BattleInfo list = new BattleInfo();
 		for(int i = 0; i < 5; i++)
-			list.a("" + i, null, 0, 0, 0, 0, 0, 0);
+			list.add("" + i, null, 0, 0, 0, 0, 0, 0);
 		list.setBounds(0, 0, 30, 40);
 		list.setCellSize(10, 20);
 		list.selectedIndex = 0;
