@@ -166,7 +166,7 @@ public final class BattleContext
 				o.writeByte(u.skills.length);
 				for(int k = 0; k < u.skills.length; k++)
 				{
-					o.writeShort(u.skills[k].a_7);
+					o.writeShort(u.skills[k].skillId);
 					o.writeByte(u.skills[k].level);
 				}
 				n = u.fireGates == null ? 0 : u.fireGates.length;
@@ -362,7 +362,7 @@ public final class BattleContext
 	static short findSkill(SkillData[] skills, int skillId)
 	{
 		for(short i = 0; skills != null && i < skills.length; i++)
-			if(skills[i].a_7 == skillId)
+			if(skills[i].skillId == skillId)
 				return i;
 		return -1;
 	}

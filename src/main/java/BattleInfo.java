@@ -200,7 +200,7 @@ public final class BattleInfo
 			}
 			else if(r.kind == 2)
 			{
-				TextUtil.drawOutlinedText(g, r.entry.a_7 + " +" + r.entry.b_4, cx + 2, ty,
+				TextUtil.drawOutlinedText(g, r.entry.name + " +" + r.entry.level, cx + 2, ty,
 					0xffffff, 0xaa00aa, 20);
 			}
 			else

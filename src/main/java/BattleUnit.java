@@ -53,11 +53,11 @@ public final class BattleUnit extends BaseSprite
 			}
 		}
 		short t;
-		if(skillTableId > 0 && (t = SkillTable.d(skillTableId)) >= 0)
+		if(skillTableId > 0 && (t = SkillTable.indexOf(skillTableId)) >= 0)
 		{
-			SkillTable s = SkillTable.a_5[t];
-			v += row == 0 ? s.d : row == 1 ? s.e : row == 2 ? s.f
-				: row == 3 ? s.g : row == 4 ? s.h : row == 5 ? s.i : s.j;
+			SkillTable s = SkillTable.entries[t];
+			v += row == 0 ? s.maxHp : row == 1 ? s.maxMp : row == 2 ? s.attack
+				: row == 3 ? s.defense : row == 4 ? s.agility : row == 5 ? s.accuracy : s.critical;
 		}
 		for(int k = 0; fireGates != null && k < fireGates.length; k++)
 		{

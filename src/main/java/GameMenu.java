@@ -577,8 +577,8 @@ public final class GameMenu
 				{
 					drawBackground(g, skillTitleImage);
 					
-					if(unit.skills[skillIndex].a_6(unit)
-						&& !units[unitIndex].skills[skillIndex].a())
+					if(unit.skills[skillIndex].canUpgrade(unit)
+						&& !units[unitIndex].skills[skillIndex].isMaxLevel())
 					{
 						unitAnim.setPosition(0, GameCore.instance.height);
 						unitAnim.paint(g);
@@ -642,11 +642,11 @@ public final class GameMenu
 						* ArrayMathUtil.e_3
 						+ 5;
 					
-					g.drawString(SkillData.a_9(
-						units[unitIndex].skills[skillIndex].a_7),
+					g.drawString(SkillData.nameOf(
+						units[unitIndex].skills[skillIndex].skillId),
 						16, lineY, 20);
 					
-					if(!units[unitIndex].skills[skillIndex].a())
+					if(!units[unitIndex].skills[skillIndex].isMaxLevel())
 					{
 						TextUtil.drawNumber(g,
 							unit.skills[skillIndex].level,
@@ -666,7 +666,7 @@ public final class GameMenu
 					
 					byte[] skillFlags;
 					if((skillFlags = SkillData
-						.a_4(units[unitIndex].skills[skillIndex].a_7))[2] == 1)
+						.flagsOf(units[unitIndex].skills[skillIndex].skillId))[2] == 1)
 					{
 						if(statusIcon == null)
 							statusIcon = ImageLoader.load(
@@ -680,8 +680,8 @@ public final class GameMenu
 						g.drawImage(statusIcon, iconX, iconY, 17);
 						
 						TextUtil.drawNumber(g,
-							SkillData.a(unit,
-								(short)unit.skills[skillIndex].a_7,
+							SkillData.valueAt(unit,
+								(short)unit.skills[skillIndex].skillId,
 								unit.skills[skillIndex].level,
 								(byte)1),
 							iconX + statusIcon.getWidth() / 2 + 10,
@@ -704,8 +704,8 @@ public final class GameMenu
 						g.drawImage(statusIcon2, iconX, iconY, 17);
 						
 						TextUtil.drawNumber(g,
-							SkillData.a(unit,
-								(short)unit.skills[skillIndex].a_7,
+							SkillData.valueAt(unit,
+								(short)unit.skills[skillIndex].skillId,
 								unit.skills[skillIndex].level,
 								(byte)1),
 							iconX + statusIcon2.getWidth() / 2 + 10,
@@ -724,7 +724,7 @@ public final class GameMenu
 					
 					// Flag [0] == 3 shows only the fixed text. loadSkillPreview returns early on
 					// the same flag, so no step tables exist for these skills.
-					if(SkillData.a_4(unit.skills[skillIndex].a_7)[0] == 3)
+					if(SkillData.flagsOf(unit.skills[skillIndex].skillId)[0] == 3)
 					{
 						g.setColor(0);
 						g.drawString("被动技能无效果",
@@ -732,11 +732,11 @@ public final class GameMenu
 					}
 					else
 					{
-						// The clip keeps the preview sprites inside the box. d_4 == 1 moves the
+						// The clip keeps the preview sprites inside the box. target == 1 moves the
 						// effect's end point to x 87 instead of 117.
 						g.setClip(24, boxY + 8, 187, 84);
 						
-						if(units[unitIndex].skills[skillIndex].d_4 == 1)
+						if(units[unitIndex].skills[skillIndex].target == 1)
 						{
 							drawSkillPreview(g, unit, 162, boxY + 100 - 8 - 5, 87);
 						}
@@ -812,8 +812,8 @@ public final class GameMenu
 						descBox.setPosition(16, descY);
 						descBox.setSize(208, descHeight);
 						
-						SkillData.a(descBox, unit,
-							(short)unit.skills[skillIndex].a_7);
+						SkillData.describe(descBox, unit,
+							(short)unit.skills[skillIndex].skillId);
 						
 						// Keeps b_5 no greater than descBox.a().
 						if(descBox.a() < descBox.b_5)
@@ -827,9 +827,9 @@ public final class GameMenu
 					
 					int costY = descY + descHeight + 5;
 					
-					if(!unit.skills[skillIndex].a())
+					if(!unit.skills[skillIndex].isMaxLevel())
 					{
-						short cost = unit.skills[skillIndex].b();
+						short cost = unit.skills[skillIndex].upgradeCost();
 						int costX = costIconImage.getWidth() + 5;
 						int costMidY = costY + ArrayMathUtil.c / 2;
 						// Because of operator precedence this is (costX + 276) / 2. When no cost
@@ -853,7 +853,7 @@ public final class GameMenu
 						
 						short bookId;
 						short bookIndex;
-						if((bookId = unit.skills[skillIndex].a_5()) >= 0
+						if((bookId = unit.skills[skillIndex].upgradeBookId()) >= 0
 							&& (bookIndex = Item.indexOf(bookId)) >= 0)
 						{
 							g.setColor(0xb51707);
@@ -1468,16 +1468,16 @@ public final class GameMenu
 					
 					if(i == Equipment.slotNames.length)
 					{
-						if(SkillTable.a_5 != null
-							&& SkillTable.a_5.length > 0
+						if(SkillTable.entries != null
+							&& SkillTable.entries.length > 0
 							&& theUnit.skillTableId > 0)
 						{
-							short skillIdX = SkillTable.d(theUnit.skillTableId);
+							short skillIdX = SkillTable.indexOf(theUnit.skillTableId);
 							
 							String text = new StringBuffer()
-								.append(SkillTable.a_5[skillIdX].a_7)
+								.append(SkillTable.entries[skillIdX].name)
 								.append(" +")
-								.append(SkillTable.a_5[skillIdX].b_4)
+								.append(SkillTable.entries[skillIdX].level)
 								.toString();
 							
 							boolean selected = i == selectedSlot;
@@ -1549,12 +1549,12 @@ public final class GameMenu
 				{
 					if(theUnit.skillTableId > 0)
 					{
-						short skillIdX = SkillTable.d(theUnit.skillTableId);
+						short skillIdX = SkillTable.indexOf(theUnit.skillTableId);
 						
 						String text = new StringBuffer()
-							.append(SkillTable.a_5[skillIdX].a_7)
+							.append(SkillTable.entries[skillIdX].name)
 							.append(" +")
-							.append(SkillTable.a_5[skillIdX].b_4)
+							.append(SkillTable.entries[skillIdX].level)
 							.toString();
 						
 						int len = TextUtil.font.stringWidth(text);
@@ -1616,7 +1616,7 @@ public final class GameMenu
 						
 						if(subState == 18)
 						{
-							SkillTable.a_5[SkillTable.d(skillIds[skillInfo.selectedIndex])].a(descBox);
+							SkillTable.entries[SkillTable.indexOf(skillIds[skillInfo.selectedIndex])].describe(descBox);
 						}
 						else if(infoLists[selectedSlot].size() > 0)
 						{
@@ -2070,11 +2070,11 @@ public final class GameMenu
 					if(!skill.upgrade(unit))
 					{
 						String text = "缺少技能书";
-						if(skill.a())
+						if(skill.isMaxLevel())
 						{
 							text = "技能已满级";
 						}
-						else if(BattleContext.money < skill.b())
+						else if(BattleContext.money < skill.upgradeCost())
 						{
 							text = "银两不足";
 						}
@@ -2726,19 +2726,19 @@ public final class GameMenu
 		
 		if(units[unitIndex].skillTableId > 0)
 		{
-			skillIds = SkillTable.a(
+			skillIds = SkillTable.idsForRole(
 				units[unitIndex].roleId,
 				units[unitIndex].skillTableId);
 		}
 		else
 		{
 			skillIds = SkillTable
-				.a(units[unitIndex].roleId);
+				.idsForRole(units[unitIndex].roleId);
 		}
 		
 		for(int i = 0; skillIds != null && i < skillIds.length; i++)
 		{
-			skillInfo.add(SkillTable.a_5[SkillTable.d(skillIds[i])]);
+			skillInfo.add(SkillTable.entries[SkillTable.indexOf(skillIds[i])]);
 		}
 		
 		if(skillInfo.size() > 0)
@@ -3308,12 +3308,12 @@ public final class GameMenu
 			else if(subState == 30)
 			{
 				short id = SkillTable
-					.d(skillIds[skillInfo.selectedIndex]);
+					.indexOf(skillIds[skillInfo.selectedIndex]);
 				
-				if(SkillTable.a_5 != null
-					&& SkillTable.a_5[id] != null)
+				if(SkillTable.entries != null
+					&& SkillTable.entries[id] != null)
 				{
-					descBox.setText(SkillTable.a_5[id].b_3, null, 0);
+					descBox.setText(SkillTable.entries[id].text, null, 0);
 				}
 			}
 			
@@ -3572,30 +3572,30 @@ public final class GameMenu
 			{
 				if(unit.skillTableId > 0)
 				{
-					short index = SkillTable.d(unit.skillTableId);
-					oldStat0 = SkillTable.a_5[index].d;
-					oldStat1 = SkillTable.a_5[index].e;
-					oldStat2 = SkillTable.a_5[index].f;
-					oldStat3 = SkillTable.a_5[index].g;
-					oldStat4 = SkillTable.a_5[index].i;
-					oldStat5 = SkillTable.a_5[index].j;
-					oldStat6 = SkillTable.a_5[index].h;
+					short index = SkillTable.indexOf(unit.skillTableId);
+					oldStat0 = SkillTable.entries[index].maxHp;
+					oldStat1 = SkillTable.entries[index].maxMp;
+					oldStat2 = SkillTable.entries[index].attack;
+					oldStat3 = SkillTable.entries[index].defense;
+					oldStat4 = SkillTable.entries[index].accuracy;
+					oldStat5 = SkillTable.entries[index].critical;
+					oldStat6 = SkillTable.entries[index].agility;
 				}
 				if(skillIds != null && skillIds.length > 0)
 				{
 					byte gemId;
-					byte index = (byte)SkillTable.d(gemId = skillIds[skillInfo.selectedIndex]);
+					byte index = (byte)SkillTable.indexOf(gemId = skillIds[skillInfo.selectedIndex]);
 					// If the picked entry is the one already set, the new values stay 0, so every
 					// row shows the current value minus that entry's bonus.
 					if(gemId != unit.skillTableId)
 					{
-						newStat0 = SkillTable.a_5[index].d;
-						newStat1 = SkillTable.a_5[index].e;
-						newStat2 = SkillTable.a_5[index].f;
-						newStat3 = SkillTable.a_5[index].g;
-						newStat4 = SkillTable.a_5[index].i;
-						newStat5 = SkillTable.a_5[index].j;
-						newStat6 = SkillTable.a_5[index].h;
+						newStat0 = SkillTable.entries[index].maxHp;
+						newStat1 = SkillTable.entries[index].maxMp;
+						newStat2 = SkillTable.entries[index].attack;
+						newStat3 = SkillTable.entries[index].defense;
+						newStat4 = SkillTable.entries[index].accuracy;
+						newStat5 = SkillTable.entries[index].critical;
+						newStat6 = SkillTable.entries[index].agility;
 					}
 				}
 			}
@@ -4567,7 +4567,7 @@ public final class GameMenu
 	 */
 	public final void loadSkillPreview(BattleUnit theUnit)
 	{
-		if(SkillData.a_4(theUnit.skills[skillIndex].a_7)[0] == 3)
+		if(SkillData.flagsOf(theUnit.skills[skillIndex].skillId)[0] == 3)
 		{
 			return;
 		}
@@ -4603,7 +4603,7 @@ public final class GameMenu
 		{
 			short[][] skillSets = TextUtil.a_14(actionsScript,
 				"skillSet:", "end", "=");
-			short skillId = (short)theUnit.skills[skillIndex].a_7;
+			short skillId = (short)theUnit.skills[skillIndex].skillId;
 			
 			short setIndex;
 			if((setIndex = BattleScene.indexOf(skillSets, skillId)) >= 0)
@@ -4620,11 +4620,11 @@ public final class GameMenu
 			}
 			String akScript = null;
 			short dataIndex;
-			if((dataIndex = SkillData.a(skillId)) >= 0)
+			if((dataIndex = SkillData.indexOf(skillId)) >= 0)
 			{
 				akScript = TextUtil
 					.readResource("/skill/"
-						+ SkillData.a_2[dataIndex]
+						+ SkillData.scriptNames[dataIndex]
 						+ ".txt");
 			}
 			if(akScript != null)
@@ -4653,7 +4653,7 @@ public final class GameMenu
 				
 				boolean noRepeat = false;
 				byte[] flags;
-				if((flags = SkillData.a_4(skillId)) != null
+				if((flags = SkillData.flagsOf(skillId)) != null
 					&& flags.length >= 2
 					&& flags[1] == 0)
 				{
@@ -4669,7 +4669,7 @@ public final class GameMenu
 					// When the effect has more steps than the character's action, the action steps
 					// repeat to cover it. For example, 4 action steps and 10 effect steps give 10
 					// / 4 + 1 = 3 rounds, which is 12 steps cycling 0, 1, 2, 3. animCount keeps
-					// the original length. This is skipped when flag [1] of SkillData.a_4 is 0.
+					// the original length. This is skipped when flag [1] of SkillData.flagsOf is 0.
 					animCount = (byte)animSteps[0].length;
 					short[][] steps = new short[(lastStep
 						/ animSteps[0].length

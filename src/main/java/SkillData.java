@@ -7,8 +7,8 @@ public final class SkillData
 	private static String[] names;
 	/** [0] 类型（3 被动）[1] 是否重复动作 [2] 消耗类型 */
 	private static byte[][] flags;
-	/** 技能脚本名，/skill/<a_2>.txt */
-	static String[] a_2;
+	/** 技能脚本名，/skill/<scriptNames>.txt */
+	static String[] scriptNames;
 	private static byte[] maxLevels;
 	/** 每升一级所需银两 = 表值 * 目标等级，0 为不需要 */
 	private static short[] costs;
@@ -26,7 +26,7 @@ public final class SkillData
 		ids = new short[n];
 		names = new String[n];
 		flags = new byte[n][3];
-		a_2 = new String[n];
+		scriptNames = new String[n];
 		maxLevels = new byte[n];
 		costs = new short[n];
 		books = new short[n][];
@@ -43,7 +43,7 @@ public final class SkillData
 			{
 				flags[i][k] = (byte)f[k];
 			}
-			a_2[i] = r[3];
+			scriptNames[i] = r[3];
 			maxLevels[i] = Byte.parseByte(r[4]);
 			costs[i] = Short.parseShort(r[5]);
 			books[i] = TextUtil.splitShorts(r[6], ",");
@@ -53,22 +53,22 @@ public final class SkillData
 		}
 	}
 
-	int a_7;
+	int skillId;
 	byte level;
-	byte d_4;
+	byte target;
 
 	SkillData(int id, int level)
 	{
-		a_7 = id;
+		skillId = id;
 		this.level = (byte)level;
-		short i = a((short)id);
+		short i = indexOf((short)id);
 		if(i >= 0)
 		{
-			d_4 = targets[i];
+			target = targets[i];
 		}
 	}
 
-	static short a(short id)
+	static short indexOf(short id)
 	{
 		for(short i = 0; i < ids.length; i++)
 		{
@@ -80,48 +80,48 @@ public final class SkillData
 		return -1;
 	}
 
-	static byte[] a_4(int id)
+	static byte[] flagsOf(int id)
 	{
-		short i = a((short)id);
+		short i = indexOf((short)id);
 		return i < 0 ? null : flags[i];
 	}
 
-	static String a_9(int id)
+	static String nameOf(int id)
 	{
-		short i = a((short)id);
+		short i = indexOf((short)id);
 		return i < 0 ? null : names[i];
 	}
 
 	/** 第 kind 种数值在 level 级时的大小（0 级按 1 级算）；kind 1 为每次消耗 */
-	static int a(BattleUnit unit, short id, int level, byte kind)
+	static int valueAt(BattleUnit unit, short id, int level, byte kind)
 	{
-		short[] v = values[a(id)];
+		short[] v = values[indexOf(id)];
 		int k = 2 * (kind - 1);
 		return v[k] + v[k + 1] * (Math.max(level, 1) - 1);
 	}
 
-	static void a(TextBox box, BattleUnit unit, short id)
+	static void describe(TextBox box, BattleUnit unit, short id)
 	{
-		box.setText(texts[a(id)], "|", 0);
+		box.setText(texts[indexOf(id)], "|", 0);
 		box.layout();
 	}
 
-	boolean a()
+	boolean isMaxLevel()
 	{
-		return level >= maxLevels[a((short)a_7)];
+		return level >= maxLevels[indexOf((short)skillId)];
 	}
 
 	/** 升到下一级所需银两，-1 为不需要 */
-	short b()
+	short upgradeCost()
 	{
-		int c = costs[a((short)a_7)] * (level + 1);
+		int c = costs[indexOf((short)skillId)] * (level + 1);
 		return (short)(c > 0 ? c : -1);
 	}
 
 	/** 升到下一级所需的技能书，-1 为不需要 */
-	short a_5()
+	short upgradeBookId()
 	{
-		short[] bk = books[a((short)a_7)];
+		short[] bk = books[indexOf((short)skillId)];
 		for(int k = 0; k < bk.length; k++)
 		{
 			short i;
@@ -133,25 +133,25 @@ public final class SkillData
 		return -1;
 	}
 
-	boolean a_6(BattleUnit unit)
+	boolean canUpgrade(BattleUnit unit)
 	{
-		return !a() && BattleContext.money >= b() && (a_5() < 0 || Item.ownedCount(a_5()) > 0);
+		return !isMaxLevel() && BattleContext.money >= upgradeCost() && (upgradeBookId() < 0 || Item.ownedCount(upgradeBookId()) > 0);
 	}
 
 	/** 升级：付银两、用掉技能书，等级加一 */
 	boolean upgrade(BattleUnit unit)
 	{
-		if(!a_6(unit))
+		if(!canUpgrade(unit))
 		{
 			return false;
 		}
-		if(b() > 0)
+		if(upgradeCost() > 0)
 		{
-			BattleContext.money -= b();
+			BattleContext.money -= upgradeCost();
 		}
-		if(a_5() >= 0)
+		if(upgradeBookId() >= 0)
 		{
-			Item.remove(a_5(), 1);
+			Item.remove(upgradeBookId(), 1);
 		}
 		level++;
 		return true;

@@ -5,45 +5,45 @@
 public final class SkillTable
 {
 	/** 全部条目，按表中顺序；类加载时读入 */
-	static SkillTable[] a_5;
+	static SkillTable[] entries;
 
 	static
 	{
 		String[][] rows = TextUtil.parseSection(TextUtil.readResource("/data/skilltable.txt"), "table:", "end", null, "\t");
-		a_5 = new SkillTable[rows == null ? 0 : rows.length];
-		for(int k = 0; k < a_5.length; k++)
+		entries = new SkillTable[rows == null ? 0 : rows.length];
+		for(int k = 0; k < entries.length; k++)
 		{
 			String[] r = rows[k];
 			SkillTable t = new SkillTable();
 			t.id = Byte.parseByte(r[0]);
-			t.a_7 = r[1];
-			t.b_4 = Byte.parseByte(r[2]);
+			t.name = r[1];
+			t.level = Byte.parseByte(r[2]);
 			t.role = Byte.parseByte(r[3]);
 			short[] s = TextUtil.splitShorts(r[4], ",");
-			t.d = s[0];
-			t.e = s[1];
-			t.f = s[2];
-			t.g = s[3];
-			t.h = s[4];
-			t.i = s[5];
-			t.j = s[6];
-			t.b_3 = r[5];
-			a_5[k] = t;
+			t.maxHp = s[0];
+			t.maxMp = s[1];
+			t.attack = s[2];
+			t.defense = s[3];
+			t.agility = s[4];
+			t.accuracy = s[5];
+			t.critical = s[6];
+			t.text = r[5];
+			entries[k] = t;
 		}
 	}
 
 	private byte id;
 	private byte role;
-	String a_7;
-	byte b_4;
-	String b_3;
-	short d, e, f, g, h, i, j;
+	String name;
+	byte level;
+	String text;
+	short maxHp, maxMp, attack, defense, agility, accuracy, critical;
 
-	static short d(int id)
+	static short indexOf(int id)
 	{
-		for(short k = 0; k < a_5.length; k++)
+		for(short k = 0; k < entries.length; k++)
 		{
-			if(a_5[k].id == id)
+			if(entries[k].id == id)
 			{
 				return k;
 			}
@@ -52,15 +52,15 @@ public final class SkillTable
 	}
 
 	/** 该角色可用的条目 id（角色 0 为通用），没有时为 null */
-	static byte[] a(int roleId)
+	static byte[] idsForRole(int roleId)
 	{
-		byte[] ids = new byte[a_5.length];
+		byte[] ids = new byte[entries.length];
 		int n = 0;
-		for(int k = 0; k < a_5.length; k++)
+		for(int k = 0; k < entries.length; k++)
 		{
-			if(a_5[k].role == 0 || a_5[k].role == roleId)
+			if(entries[k].role == 0 || entries[k].role == roleId)
 			{
-				ids[n++] = a_5[k].id;
+				ids[n++] = entries[k].id;
 			}
 		}
 		if(n == 0)
@@ -73,9 +73,9 @@ public final class SkillTable
 	}
 
 	/** 同上，当前条目排在最前 */
-	static byte[] a(int roleId, int currentId)
+	static byte[] idsForRole(int roleId, int currentId)
 	{
-		byte[] ids = a(roleId);
+		byte[] ids = idsForRole(roleId);
 		for(int k = 0; ids != null && k < ids.length; k++)
 		{
 			if(ids[k] == currentId)
@@ -87,9 +87,9 @@ public final class SkillTable
 		return ids;
 	}
 
-	void a(TextBox box)
+	void describe(TextBox box)
 	{
-		short[] v = { d, e, f, g, h, i, j };
+		short[] v = { maxHp, maxMp, attack, defense, agility, accuracy, critical };
 		StringBuffer sb = new StringBuffer();
 		for(int r = 0; r < 7; r++)
 		{
@@ -98,7 +98,7 @@ public final class SkillTable
 				sb.append(BattleUnit.statNames[r]).append(" +").append(v[r]).append("|");
 			}
 		}
-		box.setText(sb.append(b_3).toString(), "|", 0);
+		box.setText(sb.append(text).toString(), "|", 0);
 		box.layout();
 	}
 }

@@ -97,7 +97,7 @@ public class GameStartTest extends EmuTestBase
 			BattleUnit u = BattleContext.roles[i];
 			s += " r" + u.roleId + u.name + u.skillTableId + u.fireGatesOpen + Arrays.toString(u.stats) + eq(u.equips);
 			for(int k = 0; k < u.skills.length; k++)
-				s += " s" + u.skills[k].a_7 + "L" + u.skills[k].level;
+				s += " s" + u.skills[k].skillId + "L" + u.skills[k].level;
 			for(int k = 0; k < u.fireGates.length; k++)
 				s += " g" + u.fireGates[k].currentLevel;
 		}
