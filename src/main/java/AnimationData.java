@@ -203,7 +203,7 @@ public final class AnimationData
 	/**
 	 * imgNames[i] 替换槽 i 的文件名，imgPackIndex[i] >= 0 时用图包内的 "<序号>.png"；
 	 * animNames 按名称重排序列(无此名为空序列)；scales[i] 为槽 i 的缩放百分比；
-	 * mirrored 且 Settings.c > 0 时预先生成镜像图；lazy 时图片推迟到绘制时再读，
+	 * mirrored 且 Settings.mirrorMode > 0 时预先生成镜像图；lazy 时图片推迟到绘制时再读，
 	 * 否则立即读入全部序列(onlySequence >= 0 时只读该序列)用到的图片。
 	 */
 	public void loadFrames(String pack, String[] imgNames, String[] animNames,
@@ -264,7 +264,7 @@ public final class AnimationData
 			seqs = s;
 			seqNames = animNames;
 		}
-		if(mirrored && Settings.c > 0)
+		if(mirrored && Settings.mirrorMode > 0)
 		{
 			mirrors = new Image[names.length];
 		}

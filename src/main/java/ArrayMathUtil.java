@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
 public final class ArrayMathUtil
 {
 	static int softKeyMargin = 3; // 软键标签离屏幕边的距离
-	static int a_5 = 4; // 列表滚动箭头预留宽度
-	static int b_2 = TextUtil.charWidth;
-	static short c = TextUtil.lineHeight;
+	static int scrollMargin = 4; // 列表滚动箭头预留宽度
+	static int charWidth = TextUtil.charWidth;
+	static short lineHeight = TextUtil.lineHeight;
 
-	// 软键标签图（确认 a，返回 b_5）和高度，openMenu(1) 加载
-	static Image a, b_5;
-	static int a_7;
+	// 软键标签图（确认 confirmKeyImage，返回 backKeyImage）和高度，openMenu(1) 加载
+	static Image confirmKeyImage, backKeyImage;
+	static int softKeyHeight;
 
-	// 触屏点击区 {x,y,w,h}：a_8 左下角按钮，f/g 角色切换箭头
-	static int[] a_8, f, g;
+	// 触屏点击区 {x,y,w,h}：leftButtonRect 左下角按钮，prevArrowRect/nextArrowRect 角色切换箭头
+	static int[] leftButtonRect, prevArrowRect, nextArrowRect;
 
 	// 数字图组：openMenu(n) 把 /sys/240digit<n>.png 载入下面一组（格宽 = 图宽/格数，格高 = 图高）
-	static Image d_3, e_2, f_3, g_2, h, i, digitImage;
-	static byte c_5, d_4, e_3, f_4, g_3, h_2, digitWidth;
-	static byte k_2, l_2, m, n, o, p, digitHeight;
+	static Image primaryDigitImage, secondaryDigitImage, levelDigitImage, pageDigitImage, hpDigitImage, mpDigitImage, digitImage;
+	static byte primaryDigitWidth, secondaryDigitWidth, levelDigitWidth, pageDigitWidth, hpDigitWidth, mpDigitWidth, digitWidth;
+	static byte primaryDigitHeight, secondaryDigitHeight, levelDigitHeight, pageDigitHeight, hpDigitHeight, mpDigitHeight, digitHeight;
 
 	// drawText 的滚动状态
 	private static String scrollText;
@@ -32,9 +32,9 @@ public final class ArrayMathUtil
 	{
 		if(set == 1)
 		{
-			a = ImageLoader.load("/sys/240key01.png", 0);
-			b_5 = ImageLoader.load("/sys/240key02.png", 0);
-			a_7 = a.getHeight();
+			confirmKeyImage = ImageLoader.load("/sys/240key01.png", 0);
+			backKeyImage = ImageLoader.load("/sys/240key02.png", 0);
+			softKeyHeight = confirmKeyImage.getHeight();
 			return;
 		}
 		Image img = ImageLoader.load("/sys/240digit" + set + ".png", 0);
@@ -42,12 +42,12 @@ public final class ArrayMathUtil
 		byte ht = (byte)img.getHeight();
 		switch(set)
 		{
-		case 2: d_3 = img; c_5 = w; k_2 = ht; break;
-		case 3: e_2 = img; d_4 = w; l_2 = ht; break;
-		case 4: f_3 = img; e_3 = w; m = ht; break;
-		case 5: g_2 = img; f_4 = w; n = ht; break;
-		case 6: h = img; g_3 = w; o = ht; break;
-		case 7: i = img; h_2 = w; p = ht; break;
+		case 2: primaryDigitImage = img; primaryDigitWidth = w; primaryDigitHeight = ht; break;
+		case 3: secondaryDigitImage = img; secondaryDigitWidth = w; secondaryDigitHeight = ht; break;
+		case 4: levelDigitImage = img; levelDigitWidth = w; levelDigitHeight = ht; break;
+		case 5: pageDigitImage = img; pageDigitWidth = w; pageDigitHeight = ht; break;
+		case 6: hpDigitImage = img; hpDigitWidth = w; hpDigitHeight = ht; break;
+		case 7: mpDigitImage = img; mpDigitWidth = w; mpDigitHeight = ht; break;
 		case 9: digitImage = img; digitWidth = w; digitHeight = ht; break;
 		}
 	}
@@ -55,19 +55,19 @@ public final class ArrayMathUtil
 	/** 软键标签：type&1 画确认，type&2 画返回；E2 等机型确认在右。 */
 	static void drawSoftKeyBar(Graphics gr, byte type, int left, int bottom, int right)
 	{
-		if(a == null)
+		if(confirmKeyImage == null)
 			openMenu(1);
 		boolean sw = KeyMap.swapped();
 		if((type & 1) != 0)
-			gr.drawImage(a, sw ? right : left, bottom, sw ? 40 : 36);
+			gr.drawImage(confirmKeyImage, sw ? right : left, bottom, sw ? 40 : 36);
 		if((type & 2) != 0)
-			gr.drawImage(b_5, sw ? left : right, bottom, sw ? 36 : 40);
+			gr.drawImage(backKeyImage, sw ? left : right, bottom, sw ? 36 : 40);
 	}
 
 	/** 清掉上一屏留下的触屏点击区（重画时重建）。 */
 	static void resetKeyState()
 	{
-		a_8 = f = g = null;
+		leftButtonRect = prevArrowRect = nextArrowRect = null;
 	}
 
 	/** [min, max] 内的随机整数。 */
@@ -76,26 +76,26 @@ public final class ArrayMathUtil
 		return min + (GameCore.random.nextInt() >>> 1) % (max - min + 1);
 	}
 
-	static void a(Graphics gr, Image img, int cellW, int cellH, int frame, int x, int y, int anchor)
+	static void drawFrame(Graphics gr, Image img, int cellW, int cellH, int frame, int x, int y, int anchor)
 	{
 		TextUtil.drawFrame(gr, img, cellW, cellH, frame, x, y, anchor);
 	}
 
-	static int a(int value)
+	static int digitCount(int value)
 	{
 		return TextUtil.digitCount(value);
 	}
 
 	static void drawText(Graphics gr, String s, int x, int y, int w, int ht, int pause, int align, int color)
 	{
-		a(gr, s, x, y, w, ht, pause, align, color, -1);
+		drawText(gr, s, x, y, w, ht, pause, align, color, -1);
 	}
 
 	/**
 	 * 自动滚动的文字框：按 "|" 和宽度折行，裁剪在框内；放不下时停 pause 帧，每帧上移 1 像素到底，
 	 * 再停 pause 帧后回到顶部。align 1 = 居中。color2 >= 0 时画描边字。
 	 */
-	static void a(Graphics gr, String s, int x, int y, int w, int ht, int pause, int align, int color, int color2)
+	static void drawText(Graphics gr, String s, int x, int y, int w, int ht, int pause, int align, int color, int color2)
 	{
 		if(!s.equals(scrollText))
 		{

@@ -28,7 +28,7 @@ public final class GameCore extends Canvas implements Runnable
 	// 按住的动作键, 第 n 位对应动作 n
 	int keyFlags;
 
-	boolean b_5;
+	boolean controlsHidden;
 
 	GameLevel scene;
 
@@ -94,7 +94,7 @@ public final class GameCore extends Canvas implements Runnable
 		if(lastTick != 0)
 		{
 			// 上一帧相当于几个逻辑帧 (至少 1)
-			FrameTiming.a_9[2] = Math.max(1, (int) ((now - lastTick) / FRAME_MS));
+			FrameTiming.frameTicks[2] = Math.max(1, (int) ((now - lastTick) / FRAME_MS));
 		}
 		lastTick = now;
 		if(pendingState == 6)
@@ -196,7 +196,7 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	protected void pointerPressed(int x, int y)
 	{
-		if(hit(ArrayMathUtil.a_8, x, y) || (y > height - 30 && x < width / 4))
+		if(hit(ArrayMathUtil.leftButtonRect, x, y) || (y > height - 30 && x < width / 4))
 		{
 			handleAction(KeyMap.confirmKey);
 		}
@@ -204,11 +204,11 @@ public final class GameCore extends Canvas implements Runnable
 		{
 			handleAction(KeyMap.backKey);
 		}
-		else if(hit(ArrayMathUtil.f, x, y))
+		else if(hit(ArrayMathUtil.prevArrowRect, x, y))
 		{
 			handleAction(42);
 		}
-		else if(hit(ArrayMathUtil.g, x, y))
+		else if(hit(ArrayMathUtil.nextArrowRect, x, y))
 		{
 			handleAction(35);
 		}

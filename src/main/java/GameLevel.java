@@ -17,7 +17,7 @@ public final class GameLevel
 	// 地图上的队长
 	BattleUnit view;
 
-	MenuModel a_23 = new MenuModel();
+	MenuModel guide = new MenuModel();
 
 	GameMenu gameMenu;
 
@@ -47,8 +47,8 @@ public final class GameLevel
 		view = BattleContext.roles[0];
 		view.setState(0);
 		// 新游戏先给出操作引导, 第一次回到地图后关闭
-		a_23.i = fresh;
-		a_23.a_11 = "左右键选择，5键确认，右软键返回";
+		guide.active = fresh;
+		guide.hint = "左右键选择，5键确认，右软键返回";
 		refresh();
 	}
 
@@ -65,7 +65,7 @@ public final class GameLevel
 	/** 回到地图: 操作引导只显示到第一次回来. */
 	void resume()
 	{
-		a_23.i = false;
+		guide.active = false;
 	}
 
 	/** 队长回到所选柜台前, 天气按屏幕大小重建. */
@@ -142,8 +142,8 @@ public final class GameLevel
 		paintMap(g);
 		weather.render(g);
 		g.setClip(0, 0, GameCore.instance.width, GameCore.instance.height);
-		TextUtil.drawOutlinedText(g, a_23.i ? a_23.a_11 : "左右键选柜台，5键进入，左软键打开菜单",
-			GameCore.instance.width / 2, GameCore.instance.height - 6, a_23.i ? 0xFF0000 : 0xFFFFFF, 0,
+		TextUtil.drawOutlinedText(g, guide.active ? guide.hint : "左右键选柜台，5键进入，左软键打开菜单",
+			GameCore.instance.width / 2, GameCore.instance.height - 6, guide.active ? 0xFF0000 : 0xFFFFFF, 0,
 			Graphics.HCENTER | Graphics.BOTTOM);
 	}
 

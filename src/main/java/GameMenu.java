@@ -492,7 +492,7 @@ public final class GameMenu
 					GameCore.instance.width);
 				
 				int barY = GameCore.instance.height
-					- ArrayMathUtil.a_7
+					- ArrayMathUtil.softKeyHeight
 					- 3
 					- 35;
 				
@@ -588,7 +588,7 @@ public final class GameMenu
 						
 						if(Settings.touchScreen)
 						{
-							ArrayMathUtil.a_8 = new int[]
+							ArrayMathUtil.leftButtonRect = new int[]
 							{ ArrayMathUtil.softKeyMargin,
 								GameCore.instance.height
 									- ArrayMathUtil.softKeyMargin
@@ -599,7 +599,7 @@ public final class GameMenu
 							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
 							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 					}
-					else if(!GameCore.instance.b_5)
+					else if(!GameCore.instance.controlsHidden)
 					{
 						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
 							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
@@ -633,13 +633,13 @@ public final class GameMenu
 						levelGap = 10;
 					}
 					int levelX = 16
-						+ 5 * ArrayMathUtil.b_2
+						+ 5 * ArrayMathUtil.charWidth
 						+ levelGap;
 					// Takes the level's digit count as level / 10 + 1, which is exact for 0..99. The
 					// suffix goes after that many digits.
 					int unitX = levelX
 						+ (unit.skills[skillIndex].level / 10 + 1)
-						* ArrayMathUtil.e_3
+						* ArrayMathUtil.levelDigitWidth
 						+ 5;
 					
 					g.drawString(SkillData.nameOf(
@@ -651,10 +651,10 @@ public final class GameMenu
 						TextUtil.drawNumber(g,
 							unit.skills[skillIndex].level,
 							levelX,
-							lineY + (TextUtil.lineHeight - ArrayMathUtil.m) / 2,
-							ArrayMathUtil.f_3,
-							ArrayMathUtil.e_3,
-							ArrayMathUtil.m,
+							lineY + (TextUtil.lineHeight - ArrayMathUtil.levelDigitHeight) / 2,
+							ArrayMathUtil.levelDigitImage,
+							ArrayMathUtil.levelDigitWidth,
+							ArrayMathUtil.levelDigitHeight,
 							17);
 						
 						g.drawString("级", unitX, lineY, 20);
@@ -672,9 +672,9 @@ public final class GameMenu
 							statusIcon = ImageLoader.load(
 								"/sys/240menust28.png", 0);
 						
-						// Places the icon from the text end and x 240 + b_2. For example, unitX
-						// 70, b_2 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
-						int iconX = (unitX + 240 + ArrayMathUtil.b_2
+						// Places the icon from the text end and x 240 + charWidth. For example,
+						// unitX 70, charWidth 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
+						int iconX = (unitX + 240 + ArrayMathUtil.charWidth
 							- statusIcon.getWidth()) / 2;
 						int iconY = lineY + (TextUtil.lineHeight - statusIcon.getHeight()) / 2;
 						g.drawImage(statusIcon, iconX, iconY, 17);
@@ -685,10 +685,10 @@ public final class GameMenu
 								unit.skills[skillIndex].level,
 								(byte)1),
 							iconX + statusIcon.getWidth() / 2 + 10,
-							iconY + (statusIcon.getHeight() - ArrayMathUtil.p) / 2,
-							ArrayMathUtil.i,
-							ArrayMathUtil.h_2,
-							ArrayMathUtil.p,
+							iconY + (statusIcon.getHeight() - ArrayMathUtil.mpDigitHeight) / 2,
+							ArrayMathUtil.mpDigitImage,
+							ArrayMathUtil.mpDigitWidth,
+							ArrayMathUtil.mpDigitHeight,
 							20);
 					}
 					else if(skillFlags[2] == 2)
@@ -698,7 +698,7 @@ public final class GameMenu
 						if(statusIcon2 == null) statusIcon2 = ImageLoader
 							.load("/sys/240menust29.png", 0);
 						
-						int iconX = (unitX + 240 + ArrayMathUtil.b_2
+						int iconX = (unitX + 240 + ArrayMathUtil.charWidth
 							- statusIcon2.getWidth()) / 2;
 						int iconY = lineY + (TextUtil.lineHeight - statusIcon2.getHeight()) / 2;
 						g.drawImage(statusIcon2, iconX, iconY, 17);
@@ -764,28 +764,28 @@ public final class GameMenu
 					// Right-aligns the "current/total" counter so it ends at x 214, by subtracting
 					// the widths of both numbers and the slash.
 					int pageX = 214
-						- (TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4
+						- (TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.pageDigitWidth
 							+ slashImage.getWidth()
-							+ TextUtil.digitCount(unit.skills.length) * ArrayMathUtil.f_4);
+							+ TextUtil.digitCount(unit.skills.length) * ArrayMathUtil.pageDigitWidth);
 					int pageY = boxY + 100 - 5;
 					
 					TextUtil.drawNumber(g, skillIndex + 1, pageX, pageY,
-						ArrayMathUtil.g_2,
-						ArrayMathUtil.f_4,
-						ArrayMathUtil.n,
+						ArrayMathUtil.pageDigitImage,
+						ArrayMathUtil.pageDigitWidth,
+						ArrayMathUtil.pageDigitHeight,
 						36);
 					
 					g.drawImage(slashImage,
-						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4,
+						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.pageDigitWidth,
 						pageY, 36);
 					
 					TextUtil.drawNumber(g, unit.skills.length,
-						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.f_4
+						pageX + TextUtil.digitCount(skillIndex + 1) * ArrayMathUtil.pageDigitWidth
 							+ slashImage.getWidth(),
 						pageY,
-						ArrayMathUtil.g_2,
-						ArrayMathUtil.f_4,
-						ArrayMathUtil.n,
+						ArrayMathUtil.pageDigitImage,
+						ArrayMathUtil.pageDigitWidth,
+						ArrayMathUtil.pageDigitHeight,
 						36);
 					
 					int titleY = boxY + 100 + 5;
@@ -815,15 +815,15 @@ public final class GameMenu
 						SkillData.describe(descBox, unit,
 							(short)unit.skills[skillIndex].skillId);
 						
-						// Keeps b_5 no greater than descBox.a().
-						if(descBox.a() < descBox.b_5)
+						// Keeps visibleLines no greater than descBox.lineCount().
+						if(descBox.lineCount() < descBox.visibleLines)
 						{
-							descBox.b_5 = descBox.a();
+							descBox.visibleLines = descBox.lineCount();
 						}
 					}
 					
 					if(descBox != null)
-						descBox.a(g, 0);
+						descBox.paint(g, 0);
 					
 					int costY = descY + descHeight + 5;
 					
@@ -831,7 +831,7 @@ public final class GameMenu
 					{
 						short cost = unit.skills[skillIndex].upgradeCost();
 						int costX = costIconImage.getWidth() + 5;
-						int costMidY = costY + ArrayMathUtil.c / 2;
+						int costMidY = costY + ArrayMathUtil.lineHeight / 2;
 						// Because of operator precedence this is (costX + 276) / 2. When no cost
 						// is shown, the book name moves to x 16 and is left-anchored.
 						int bookX = costX + 256 + 20 >> 1;
@@ -841,9 +841,9 @@ public final class GameMenu
 							g.drawImage(costIconImage, 16, costMidY, 6);
 							
 							TextUtil.drawNumber(g, cost, costX + 16, costMidY,
-								ArrayMathUtil.f_3,
-								ArrayMathUtil.e_3,
-								ArrayMathUtil.m, 6);
+								ArrayMathUtil.levelDigitImage,
+								ArrayMathUtil.levelDigitWidth,
+								ArrayMathUtil.levelDigitHeight, 6);
 						}
 						else
 						{
@@ -872,8 +872,8 @@ public final class GameMenu
 					}
 					String str = "<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>键或点击其标识切换人物，左右或4、6键翻页查看其它技能";
 					
-					if(GameCore.instance.scene.a_23.i)
-						str = GameCore.instance.scene.a_23.a_11;
+					if(GameCore.instance.scene.guide.active)
+						str = GameCore.instance.scene.guide.hint;
 					
 					drawHint(g, str, 0, 0, 0, 0, false);
 				}
@@ -922,7 +922,7 @@ public final class GameMenu
 					if(subState == 12)
 					{
 						drawBackground(g, systemTitleImage);
-						if(!GameCore.instance.b_5)
+						if(!GameCore.instance.controlsHidden)
 						{
 							ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
 								GameCore.instance.height - ArrayMathUtil.softKeyMargin,
@@ -984,7 +984,7 @@ public final class GameMenu
 							scrollText = new TextBox();
 							scrollText.setPosition(13, 50);
 							scrollText.setSize(GameCore.instance.width - 2
-								* scrollText.a, listHeight);
+								* scrollText.posX, listHeight);
 							
 							scrollText.setText(
 								new StringBuffer()
@@ -1132,19 +1132,19 @@ public final class GameMenu
 		
 		TextUtil.drawOutlinedText(g,
 			unit.fireGates[selectedSkill].name, portraitX
-				- 4 * ArrayMathUtil.b_2, nameY + ArrayMathUtil.c
+				- 4 * ArrayMathUtil.charWidth, nameY + ArrayMathUtil.lineHeight
 				/ 2 - iconA.getHeight() / 2, 0,
 			0xffffff, 36);
 		
 		g.drawImage(iconB, 21, nameY, 40);
 		
 		TextUtil.drawNumber(g, selectedSkill + 1, 26, nameY,
-			ArrayMathUtil.g_2, ArrayMathUtil.f_4,
-			ArrayMathUtil.n, 36);
+			ArrayMathUtil.pageDigitImage, ArrayMathUtil.pageDigitWidth,
+			ArrayMathUtil.pageDigitHeight, 36);
 		
 		g.drawImage(iconA, 26
 			+ TextUtil.digitCount(selectedSkill + 1)
-			* ArrayMathUtil.d_4 + 5, nameY, 36);
+			* ArrayMathUtil.secondaryDigitWidth + 5, nameY, 36);
 		
 		short lineY = (short)(headerY + 120 + 10);
 		g.drawImage(lineImage, 14, lineY, 0);
@@ -1165,9 +1165,9 @@ public final class GameMenu
 			ItemInfo.describe(descBox,
 				unit.fireGates[selectedSkill]);
 			
-			if(descBox.a() < descBox.b_5)
+			if(descBox.lineCount() < descBox.visibleLines)
 			{
-				descBox.b_5 = descBox.a();
+				descBox.visibleLines = descBox.lineCount();
 			}
 		}
 		descBox.paint(g, 0, 0);
@@ -1227,8 +1227,8 @@ public final class GameMenu
 				unit.fireGates[selectedSkill].describeUpgrade(
 					detailBox, unit);
 				
-				if(detailBox.a() < detailBox.b_5)
-					detailBox.b_5 = detailBox.a();
+				if(detailBox.lineCount() < detailBox.visibleLines)
+					detailBox.visibleLines = detailBox.lineCount();
 			}
 			detailBox.paint(g, 0, 0);
 			g.drawImage(titleBanner, bannerX, bottomY, 0);
@@ -1269,7 +1269,7 @@ public final class GameMenu
 		
 		if(Settings.touchScreen && unitAnim != null)
 		{
-			ArrayMathUtil.a_8 = new int[]
+			ArrayMathUtil.leftButtonRect = new int[]
 			{ softX, softY - 35, 35, 35 };
 		}
 		
@@ -1293,7 +1293,7 @@ public final class GameMenu
 			{
 				if(!keepBounds)
 				{
-					h = ArrayMathUtil.c + 2;
+					h = ArrayMathUtil.lineHeight + 2;
 					x = 30;
 					y = GameCore.instance.height - 5 - h;
 					w = GameCore.instance.width - 60;
@@ -1310,15 +1310,15 @@ public final class GameMenu
 				popupBox.setPosition(x + 2, y + 2);
 				popupBox.setSize(w - 4, h);
 				
-				// The text is red when GameCore.instance.scene.a_23.i is set. Callers also swap in
-				// a_23.a_11 as the text in that case.
-				if(GameCore.instance.scene.a_23.i)
+				// The text is red when GameCore.instance.scene.guide.active is set. Callers also swap
+				// in guide.hint as the text in that case.
+				if(GameCore.instance.scene.guide.active)
 					popupBox.setText(text, null,
 						0xff0000);
 				else
 					popupBox.setText(text, null, 0xffffff);
 			}
-			popupBox.a(g, 2);
+			popupBox.paint(g, 2);
 		}
 	}
 	
@@ -1395,28 +1395,28 @@ public final class GameMenu
 					- slotImage.getWidth() - 9;
 				
 				drawStatBar(g, theUnit, 10, listY,
-					ArrayMathUtil.d_3,
-					ArrayMathUtil.d_3,
-					ArrayMathUtil.c_5,
-					ArrayMathUtil.k_2, 1);
+					ArrayMathUtil.primaryDigitImage,
+					ArrayMathUtil.primaryDigitImage,
+					ArrayMathUtil.primaryDigitWidth,
+					ArrayMathUtil.primaryDigitHeight, 1);
 				
 				drawStatBar(g, theUnit, 10, listY + 45,
-					ArrayMathUtil.e_2,
-					ArrayMathUtil.e_2,
-					ArrayMathUtil.d_4,
-					ArrayMathUtil.l_2, 2);
+					ArrayMathUtil.secondaryDigitImage,
+					ArrayMathUtil.secondaryDigitImage,
+					ArrayMathUtil.secondaryDigitWidth,
+					ArrayMathUtil.secondaryDigitHeight, 2);
 				
 				drawStatBar(g, theUnit, 10, listY + 90,
-					ArrayMathUtil.d_3,
-					ArrayMathUtil.d_3,
-					ArrayMathUtil.c_5,
-					ArrayMathUtil.k_2, 3);
+					ArrayMathUtil.primaryDigitImage,
+					ArrayMathUtil.primaryDigitImage,
+					ArrayMathUtil.primaryDigitWidth,
+					ArrayMathUtil.primaryDigitHeight, 3);
 				
 				drawStatBar(g, theUnit, 10, listY + 135,
-					ArrayMathUtil.f_3,
-					ArrayMathUtil.f_3,
-					ArrayMathUtil.e_3,
-					ArrayMathUtil.m, 4);
+					ArrayMathUtil.levelDigitImage,
+					ArrayMathUtil.levelDigitImage,
+					ArrayMathUtil.levelDigitWidth,
+					ArrayMathUtil.levelDigitHeight, 4);
 				
 				short slotX = (short)(16 + statBarImage.getWidth() + 10 - 10);
 				
@@ -1518,7 +1518,7 @@ public final class GameMenu
 						if(Equipment.slotNames.length > rows)
 						{
 							drawEquipName(g, theUnit.equips[i], nameX, rowY,
-								nameWidth - 2 * ArrayMathUtil.a_5,
+								nameWidth - 2 * ArrayMathUtil.scrollMargin,
 								26, false);
 						}
 						else
@@ -1559,7 +1559,7 @@ public final class GameMenu
 						
 						int len = TextUtil.font.stringWidth(text);
 						TextUtil.drawOutlinedText(g, text,
-							nameX + (8 * ArrayMathUtil.b_2 - len) / 2,
+							nameX + (8 * ArrayMathUtil.charWidth - len) / 2,
 							slotY, 0xffffff, 0xaa00aa, 0);
 					}
 				}
@@ -1606,9 +1606,9 @@ public final class GameMenu
 					{
 						descBox = new TextBox();
 						short descHeight;
-						if((descHeight = (short)(GameCore.instance.height - 40 - descY)) < ArrayMathUtil.c)
+						if((descHeight = (short)(GameCore.instance.height - 40 - descY)) < ArrayMathUtil.lineHeight)
 						{
-							descHeight = ArrayMathUtil.c;
+							descHeight = ArrayMathUtil.lineHeight;
 						}
 						
 						descBox.setPosition(24, descY);
@@ -1628,9 +1628,9 @@ public final class GameMenu
 							}
 							equip.describe(descBox, 0);
 						}
-						if(descBox.a() < descBox.b_5)
+						if(descBox.lineCount() < descBox.visibleLines)
 						{
-							descBox.b_5 = descBox.a();
+							descBox.visibleLines = descBox.lineCount();
 						}
 					}
 					descBox.paint(g, 0, 2);
@@ -1649,13 +1649,13 @@ public final class GameMenu
 			
 			String str = sb.toString();
 			
-			if(GameCore.instance.scene.a_23.i)
-				str = GameCore.instance.scene.a_23.a_11;
+			if(GameCore.instance.scene.guide.active)
+				str = GameCore.instance.scene.guide.hint;
 			drawHint(g, str, 0, 0, 0, 0, false);
 			
 			if(popupLines != null)
 			{
-				int length = 2 * ArrayMathUtil.b_2 + 50;
+				int length = 2 * ArrayMathUtil.charWidth + 50;
 				int h = popupLines.length
 					* TextUtil.lineHeight + 20;
 				
@@ -1849,7 +1849,7 @@ public final class GameMenu
 	
 	/**
 	 * Draws bgImage at x 0 and a mirrored copy right after it, so the bar is made of two mirrored
-	 * halves. When Settings.c > 0, the mirrored copy is made once with Image.createImage
+	 * halves. When Settings.mirrorMode > 0, the mirrored copy is made once with Image.createImage
 	 * (transform 2 is TRANS_MIRROR) and cached. Otherwise drawRegion mirrors it on every paint.
 	 */
 	public static void drawMenuBar(Graphics g, int x, int y)
@@ -1861,7 +1861,7 @@ public final class GameMenu
 		{
 			g.drawImage(bgImage, 0, y, 20);
 			
-			if(Settings.c > 0)
+			if(Settings.mirrorMode > 0)
 			{
 				if(dimmedBg == null)
 					dimmedBg = Image.createImage(
@@ -2125,13 +2125,13 @@ public final class GameMenu
 	
 	/**
 	 * '*' moves to the previous unit and '#' to the next one, with wrap, while the switch arrows
-	 * are shown (more than one unit and GameCore.instance.b_5 clear). Returns true if it switched.
+	 * are shown (more than one unit and GameCore.instance.controlsHidden clear). Returns true if it switched.
 	 */
 	private static boolean switchUnit(int key)
 	{
 		if(key != 42 && key != 35
 			|| units.length <= 1
-			|| GameCore.instance.b_5)
+			|| GameCore.instance.controlsHidden)
 		{
 			return false;
 		}
@@ -2986,10 +2986,10 @@ public final class GameMenu
 			for(int i = 0; entries != null
 				&& i < entries.length; i++)
 			{
-				helpKeys = TextUtil.a(helpKeys,
+				helpKeys = TextUtil.append(helpKeys,
 					entries[i][0]);
 				
-				helpValues = TextUtil.a(helpValues,
+				helpValues = TextUtil.append(helpValues,
 					entries[i][1]);
 			}
 		}
@@ -3131,7 +3131,7 @@ public final class GameMenu
 			&& GameCore.instance.height == 360)
 			extraPad = 40;
 		drawBackground(g, itemTitleImage);
-		if(!GameCore.instance.b_5)
+		if(!GameCore.instance.controlsHidden)
 		{
 			ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
 				GameCore.instance.height - ArrayMathUtil.softKeyMargin,
@@ -3144,7 +3144,7 @@ public final class GameMenu
 		for(byte b = 0; b < tabNames.length; b++)
 		{
 			int tabX = tabSpacing + b * (tabSpacing + tabImage.getWidth() / tabNames.length);
-			ArrayMathUtil.a(g, tabImage, tabImage.getWidth() / tabNames.length,
+			ArrayMathUtil.drawFrame(g, tabImage, tabImage.getWidth() / tabNames.length,
 				tabImage.getHeight() / 2,
 				b + (b != activeTab ? tabNames.length : 0), tabX, 41, 20);
 		}
@@ -3317,8 +3317,8 @@ public final class GameMenu
 				}
 			}
 			
-			if(descBox.a() < descBox.b_5)
-				descBox.b_5 = descBox.a();
+			if(descBox.lineCount() < descBox.visibleLines)
+				descBox.visibleLines = descBox.lineCount();
 		}
 		
 		descBox.paint(g, 0, 2);
@@ -3372,13 +3372,13 @@ public final class GameMenu
 			}
 		}
 		String str = sb.toString();
-		if(GameCore.instance.scene.a_23.i)
-			str = GameCore.instance.scene.a_23.a_11;
+		if(GameCore.instance.scene.guide.active)
+			str = GameCore.instance.scene.guide.hint;
 		drawHint(g, str, 0, 0, 0, 0, false);
 		
 		if(popupLines != null)
 		{
-			int popupW = 2 * ArrayMathUtil.b_2 + 80;
+			int popupW = 2 * ArrayMathUtil.charWidth + 80;
 			int popupH = popupLines.length
 				* TextUtil.lineHeight + 50;
 			
@@ -3412,16 +3412,16 @@ public final class GameMenu
 		if(subState == 11)
 		{
 			short rowH = (short)(2 * TextUtil.lineHeight);
-			short bannerY = (short)(y + 200 - ArrayMathUtil.c
+			short bannerY = (short)(y + 200 - ArrayMathUtil.lineHeight
 				- titleBanner.getHeight() - 2);
 			
 			for(int i = 0; i < units.length; i++)
 			{
 				short rowY = (short)(y
-					+ (200 - rowH * units.length - ArrayMathUtil.c - 20) / 2
+					+ (200 - rowH * units.length - ArrayMathUtil.lineHeight - 20) / 2
 					+ i * (rowH + 10));
 				
-				boolean selected = TextUtil.a_21(selectedUnits, i);
+				boolean selected = TextUtil.contains(selectedUnits, i);
 				
 				BattleUnit unit = units[i];
 				int rowW = titleBanner.getWidth();
@@ -3441,15 +3441,15 @@ public final class GameMenu
 				if(statBarImage == null)
 					statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
 				
-				short barY = (short)(rowY + ArrayMathUtil.c);
+				short barY = (short)(rowY + ArrayMathUtil.lineHeight);
 				ArrayMathUtil.openMenu(6);
 				ArrayMathUtil.openMenu(7);
 				BattleScene.drawStatBar(g, unit, bannerX, barY,
-					ArrayMathUtil.h, ArrayMathUtil.g_3, ArrayMathUtil.o, 1,
+					ArrayMathUtil.hpDigitImage, ArrayMathUtil.hpDigitWidth, ArrayMathUtil.hpDigitHeight, 1,
 					statBarImage.getWidth() - 10, rowW);
 				BattleScene.drawStatBar(g, unit, bannerX,
 					barY + statBarImage.getHeight() / 5 + 2,
-					ArrayMathUtil.i, ArrayMathUtil.h_2, ArrayMathUtil.p, 2,
+					ArrayMathUtil.mpDigitImage, ArrayMathUtil.mpDigitWidth, ArrayMathUtil.mpDigitHeight, 2,
 					statBarImage.getWidth() - 10, rowW);
 			}
 			
@@ -3461,7 +3461,7 @@ public final class GameMenu
 				x + 10,
 				bannerY + titleBanner.getHeight() + 2,
 				w - 20,
-				ArrayMathUtil.c + 2,
+				ArrayMathUtil.lineHeight + 2,
 				8, 1, 0xffffff);
 		}
 	}
@@ -3670,8 +3670,8 @@ public final class GameMenu
 				rowH = TextUtil.lineHeight;
 			}
 			int totalH = rowH * 7;
-			byte digitW = ArrayMathUtil.f_4;
-			byte digitH = ArrayMathUtil.n;
+			byte digitW = ArrayMathUtil.pageDigitWidth;
+			byte digitH = ArrayMathUtil.pageDigitHeight;
 			for(byte b = 0; b < 7; b++)
 			{
 				if(b != 7)
@@ -3737,24 +3737,24 @@ public final class GameMenu
 					}
 					int digitOffset = (statIconsImage.getHeight() / 8 - digitH) / 2;
 					int valueX = iconX + statIconsImage.getWidth() + 10;
-					Image digits = ArrayMathUtil.g_2;
+					Image digits = ArrayMathUtil.pageDigitImage;
 					// The number shown is value + diff, which is the value after the swap. A gain
-					// uses digit set f_3 and arrow frame 0; a loss uses digit set d_3 and arrow
-					// frame 1. The arrow's x comes from ArrayMathUtil.a of the shown value times
-					// the digit width, plus 5.
+					// uses levelDigitImage and arrow frame 0; a loss uses primaryDigitImage and
+					// arrow frame 1. The arrow's x comes from ArrayMathUtil.digitCount of the shown
+					// value times the digit width, plus 5.
 					if(diffs[b] != 0)
 					{
 						if(diffs[b] > 0)
 						{
-							digits = ArrayMathUtil.f_3;
-							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.e_3 + 5;
+							digits = ArrayMathUtil.levelDigitImage;
+							int arrowX = valueX + ArrayMathUtil.digitCount(value + diffs[b]) * ArrayMathUtil.levelDigitWidth + 5;
 							TextUtil.drawFrame(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
 								deltaArrowImage.getHeight(), 0, arrowX, rowY + digitOffset, 20);
 						}
 						else
 						{
-							digits = ArrayMathUtil.d_3;
-							int arrowX = valueX + ArrayMathUtil.a(value + diffs[b]) * ArrayMathUtil.c_5 + 5;
+							digits = ArrayMathUtil.primaryDigitImage;
+							int arrowX = valueX + ArrayMathUtil.digitCount(value + diffs[b]) * ArrayMathUtil.primaryDigitWidth + 5;
 							TextUtil.drawFrame(g, deltaArrowImage, deltaArrowImage.getWidth() / 2,
 								deltaArrowImage.getHeight(), 1, arrowX, rowY + digitOffset, 20);
 						}
@@ -3807,7 +3807,7 @@ public final class GameMenu
 					types = new byte[]
 					{ 3, 4, 5 };
 				}
-				if(TextUtil.a_21(types, BattleContext.missions[s].category))
+				if(TextUtil.contains(types, BattleContext.missions[s].category))
 				{
 					boolean match = false;
 					if(mode == 0 && BattleContext.missions[s].category == savedTab + 1)
@@ -3864,7 +3864,7 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Raises shownBonus by 10 * FrameTiming.a_9[2] per call, capped at bonusStats, and draws base
+	 * Raises shownBonus by 10 * FrameTiming.frameTicks[2] per call, capped at bonusStats, and draws base
 	 * + shown. While counting, the up arrow rises by up to 15 px; a bonus of 40 with 20 shown
 	 * gives 20 * 15 / 40 = 7. Indices 8 and 9 put the arrow at x instead of after the number.
 	 * statDone[index] turns true once both the count and the effect sprite have finished.
@@ -3874,11 +3874,11 @@ public final class GameMenu
 	{
 		if(baseStats != null && bonusStats != null && shownBonus != null && statDone != null)
 		{
-			int width = ArrayMathUtil.a(baseStats[index] + bonusStats[index]) * digitWidth;
+			int width = ArrayMathUtil.digitCount(baseStats[index] + bonusStats[index]) * digitWidth;
 			boolean countDone = true;
 			if(shownBonus[index] < bonusStats[index])
 			{
-				shownBonus[index] += 10 * FrameTiming.a_9[2];
+				shownBonus[index] += 10 * FrameTiming.frameTicks[2];
 				if(shownBonus[index] > bonusStats[index])
 				{
 					shownBonus[index] = bonusStats[index];
@@ -3991,7 +3991,7 @@ public final class GameMenu
 		
 		if(statLabelImage != null)
 		{
-			ArrayMathUtil.a(g, statLabelImage,
+			ArrayMathUtil.drawFrame(g, statLabelImage,
 				statLabelImage.getWidth(), statLabelImage.getHeight() / 4,
 				type - 1, x, y, 20);
 		}
@@ -4027,14 +4027,14 @@ public final class GameMenu
 		
 		if(statBarImage != null)
 		{
-			ArrayMathUtil.a(g, statBarImage, barW, barH,
+			ArrayMathUtil.drawFrame(g, statBarImage, barW, barH,
 				0, x, barY, 20);
 		}
 		
 		if(statBarImage != null)
 		{
 			g.setClip(x, 0, fillW, GameCore.instance.height);
-			ArrayMathUtil.a(g, statBarImage, barW, barH, type,
+			ArrayMathUtil.drawFrame(g, statBarImage, barW, barH, type,
 				x, barY, 20);
 			g.setClip(0, 0, GameCore.instance.width,
 				GameCore.instance.height);
@@ -4082,7 +4082,7 @@ public final class GameMenu
 			// The tab sheet's width is split into tabCount frames, in two rows. The open tab uses
 			// the top row; the others use the frame tabCount further on.
 			int tabX = tabSpacing + tab * (tabSpacing + tabs.getWidth() / tabCount);
-			ArrayMathUtil.a(g, tabs,
+			ArrayMathUtil.drawFrame(g, tabs,
 				tabs.getWidth() / tabCount,
 				tabs.getHeight() / 2,
 				tab + (tab != savedTab ? tabCount : 0), tabX, 41, 20);
@@ -4108,7 +4108,7 @@ public final class GameMenu
 			int dw = GameCore.instance.width - dx * 2;
 			int descH = 70;
 			if(GameCore.instance.width == 360) descH = 100;
-			int dh = GameCore.instance.height - dy - descH - 8 - ArrayMathUtil.n - 50;
+			int dh = GameCore.instance.height - dy - descH - 8 - ArrayMathUtil.pageDigitHeight - 50;
 			
 			if(Settings.debugMode)
 			{
@@ -4155,32 +4155,32 @@ public final class GameMenu
 						.load("/sys/240menunum09.png", 0);
 				
 				int pageX = dx + dw - 8
-					- (TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4
+					- (TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
 						+ slashImage.getWidth()
-						+ TextUtil.digitCount(slotInfo.size()) * ArrayMathUtil.f_4);
+						+ TextUtil.digitCount(slotInfo.size()) * ArrayMathUtil.pageDigitWidth);
 				
 				TextUtil.drawNumber(g,
 					slotInfo.selectedIndex + 1,
 					pageX,
-					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
-					ArrayMathUtil.g_2,
-					ArrayMathUtil.f_4,
-					ArrayMathUtil.n,
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
+					ArrayMathUtil.pageDigitImage,
+					ArrayMathUtil.pageDigitWidth,
+					ArrayMathUtil.pageDigitHeight,
 					20);
 				
 				g.drawImage(slashImage,
-					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4,
-					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
+					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth,
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
 					20);
 				
 				TextUtil.drawNumber(g,
 					slotInfo.size(),
-					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.f_4
+					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
 						+ slashImage.getWidth(),
-					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.n) / 2,
-					ArrayMathUtil.g_2,
-					ArrayMathUtil.f_4,
-					ArrayMathUtil.n,
+					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
+					ArrayMathUtil.pageDigitImage,
+					ArrayMathUtil.pageDigitWidth,
+					ArrayMathUtil.pageDigitHeight,
 					20);
 			}
 			else
@@ -4198,7 +4198,7 @@ public final class GameMenu
 				}
 				g.drawString(emptyText,
 					GameCore.instance.width >> 1,
-					dy + (dh - ArrayMathUtil.c) / 2,
+					dy + (dh - ArrayMathUtil.lineHeight) / 2,
 					17);
 			}
 			
@@ -4206,13 +4206,13 @@ public final class GameMenu
 				descTitleImage = ImageLoader.load(
 					"/sys/240menust08.png", 0);
 			
-			short titleY = (short)(dy + dh + 8 + ArrayMathUtil.n + 2);
+			short titleY = (short)(dy + dh + 8 + ArrayMathUtil.pageDigitHeight + 2);
 			short titleX = (short)((GameCore.instance.width + left + lineImage.getWidth()) / 2);
 			g.drawImage(lineImage, left, titleY, 0);
 			g.drawImage(descTitleImage, titleX, titleY, 3);
 			
 			int descX = left;
-			int descY = dy + dh + ArrayMathUtil.n + 8 + descTitleImage.getHeight();
+			int descY = dy + dh + ArrayMathUtil.pageDigitHeight + 8 + descTitleImage.getHeight();
 			int descW = GameCore.instance.width - descX * 2;
 			
 			// Built once for the entry under the cursor and kept until descBox is set to null.
@@ -4223,14 +4223,14 @@ public final class GameMenu
 				descBox.setSize(descW - 8, descH - 8);
 				missionSlots[slotInfo.selectedIndex].describe(descBox);
 				
-				if(descBox.a() < descBox.b_5)
+				if(descBox.lineCount() < descBox.visibleLines)
 				{
-					descBox.b_5 = descBox.a();
+					descBox.visibleLines = descBox.lineCount();
 				}
 			}
 			
 			if(descBox != null)
-				descBox.a(g, 0);
+				descBox.paint(g, 0);
 			
 			StringBuffer sb = new StringBuffer();
 			if(mode == 0)
@@ -4244,8 +4244,8 @@ public final class GameMenu
 			
 			String mess = sb.toString();
 			
-			if(GameCore.instance.scene.a_23.i)
-				mess = GameCore.instance.scene.a_23.a_11;
+			if(GameCore.instance.scene.guide.active)
+				mess = GameCore.instance.scene.guide.hint;
 			
 			drawHint(g, mess, 0, 0, 0, 0, false);
 			return;
@@ -4289,11 +4289,11 @@ public final class GameMenu
 			g.drawRect(20, titleY, 146, 26);
 		}
 		
-		// Titles wider than 146 px go through ArrayMathUtil.a with the 146x26 box. Shorter titles
+		// Titles wider than 146 px go through ArrayMathUtil.drawText with the 146x26 box. Shorter titles
 		// are centred.
 		if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].getTitle()) > 146)
 		{
-			ArrayMathUtil.a(g, missionSlots[slotInfo.selectedIndex].getTitle(), 20,
+			ArrayMathUtil.drawText(g, missionSlots[slotInfo.selectedIndex].getTitle(), 20,
 				titleY + (26 - TextUtil.lineHeight) / 2, 146, 26, 1, 1,
 				0xffe25c, 0xee7217);
 		}
@@ -4341,8 +4341,8 @@ public final class GameMenu
 	
 	/**
 	 * Draws the unit's level and name. Switch arrows are drawn only when there is more than one
-	 * unit and GameCore.instance.b_5 is false. With Settings.touchScreen set, the arrow rectangles {x, y, w, h}
-	 * are stored in ArrayMathUtil.f and ArrayMathUtil.g. Returns y plus the arrow height, so
+	 * unit and GameCore.instance.controlsHidden is false. With Settings.touchScreen set, the arrow rectangles {x, y, w, h}
+	 * are stored in ArrayMathUtil.prevArrowRect and ArrayMathUtil.nextArrowRect. Returns y plus the arrow height, so
 	 * arrowImage must be loaded; load does this for states 2, 3, 4, 5 and 10.
 	 */
 	private int drawUnitHeader(Graphics g, BattleUnit unit, short x,
@@ -4350,15 +4350,15 @@ public final class GameMenu
 	{
 		if(arrowImage != null && levelLabelImage != null)
 		{
-			if(!GameCore.instance.b_5 && units.length > 1)
+			if(!GameCore.instance.controlsHidden && units.length > 1)
 			{
-				ArrayMathUtil.a(g, arrowImage,
+				ArrayMathUtil.drawFrame(g, arrowImage,
 					arrowImage.getWidth() / 2,
 					arrowImage.getHeight(), 0,
 					x - blinkPhase, y, 20);
 				
 				if(Settings.touchScreen)
-					ArrayMathUtil.f = new int[]
+					ArrayMathUtil.prevArrowRect = new int[]
 					{ x, y,
 						arrowImage.getWidth() / 2,
 						arrowImage.getHeight() };
@@ -4380,28 +4380,28 @@ public final class GameMenu
 				TextUtil.drawNumber(g, unit.stats[0],
 					valueX,
 					y,
-					ArrayMathUtil.f_3,
-					ArrayMathUtil.e_3,
-					ArrayMathUtil.m, 20);
+					ArrayMathUtil.levelDigitImage,
+					ArrayMathUtil.levelDigitWidth,
+					ArrayMathUtil.levelDigitHeight, 20);
 				
 				g.drawImage(nameImage, nameX, y - 3, 20);
 				
-				if(!GameCore.instance.b_5
+				if(!GameCore.instance.controlsHidden
 					&& units.length > 1)
 				{
 					int rightX = valueX
-						+ ArrayMathUtil.a(unit.stats[0])
-						* ArrayMathUtil.e_3
+						+ ArrayMathUtil.digitCount(unit.stats[0])
+						* ArrayMathUtil.levelDigitWidth
 						+ 11;
 					
-					ArrayMathUtil.a(g, arrowImage,
+					ArrayMathUtil.drawFrame(g, arrowImage,
 						arrowImage.getWidth() / 2,
 						arrowImage.getHeight(),
 						1, rightX + blinkPhase,
 						y, 20);
 					
 					if(Settings.touchScreen)
-						ArrayMathUtil.g = new int[]
+						ArrayMathUtil.nextArrowRect = new int[]
 						{ rightX, y,
 							arrowImage.getWidth() / 2,
 							arrowImage.getHeight() };
@@ -4543,8 +4543,8 @@ public final class GameMenu
 	public static void releaseImages()
 	{
 		frameImage = null;
-		ArrayMathUtil.b_5 = null;
-		ArrayMathUtil.a = null;
+		ArrayMathUtil.backKeyImage = null;
+		ArrayMathUtil.confirmKeyImage = null;
 		Chapter.a_12 = null;
 		MenuScreen.volumeIcon = null;
 		statUpImage = null;
@@ -4601,7 +4601,7 @@ public final class GameMenu
 		
 		if(state == 3)
 		{
-			short[][] skillSets = TextUtil.a_14(actionsScript,
+			short[][] skillSets = TextUtil.parseShortSection(actionsScript,
 				"skillSet:", "end", "=");
 			short skillId = (short)theUnit.skills[skillIndex].skillId;
 			
@@ -4614,7 +4614,7 @@ public final class GameMenu
 				// is read.
 				for(byte i = 0; i < animSteps.length; i++)
 				{
-					animSteps[i] = TextUtil.a_14(actionsScript,
+					animSteps[i] = TextUtil.parseShortSection(actionsScript,
 						"step" + skillSets[setIndex][i + 1] + ":", "end", "=");
 				}
 			}
@@ -4646,7 +4646,7 @@ public final class GameMenu
 				for(byte i = 0; i < attackSteps.length; i++)
 				{
 					attackSteps[i] = TextUtil
-						.a_14(akScript, "step:", "end",
+						.parseShortSection(akScript, "step:", "end",
 							"=");
 					lastStep += attackSteps[i].length;
 				}

@@ -16,7 +16,7 @@ public final class Settings
 	static boolean settingsMenu = true; // SettingsMenu：菜单里有“游戏设置”
 	static boolean clearCache; // ClearCache：加载前后清空图片缓存
 	static boolean lowMemory; // LowMemory：离开商店时释放图片
-	static int c; // Mirror：> 0 时缓存菜单栏的镜像图
+	static int mirrorMode; // Mirror：> 0 时缓存菜单栏的镜像图
 	static boolean debugMode; // Debug：画调试框
 	static boolean devMode; // DevMode：'*' 键开关调试框
 
@@ -30,17 +30,17 @@ public final class Settings
 			}
 		};
 		model = get(m, "Model", model);
-		touchScreen = on(m, "Touch", probe.hasPointerEvents());
+		touchScreen = getFlag(m, "Touch", probe.hasPointerEvents());
 		volume = Integer.parseInt(get(m, "Volume", "" + volume));
-		musicOn = on(m, "Music", musicOn);
-		showIntro = on(m, "Intro", showIntro);
-		introSkippable = on(m, "IntroSkip", introSkippable);
-		settingsMenu = on(m, "SettingsMenu", settingsMenu);
-		clearCache = on(m, "ClearCache", clearCache);
-		lowMemory = on(m, "LowMemory", lowMemory);
-		c = Integer.parseInt(get(m, "Mirror", "" + c));
-		debugMode = on(m, "Debug", debugMode);
-		devMode = on(m, "DevMode", devMode);
+		musicOn = getFlag(m, "Music", musicOn);
+		showIntro = getFlag(m, "Intro", showIntro);
+		introSkippable = getFlag(m, "IntroSkip", introSkippable);
+		settingsMenu = getFlag(m, "SettingsMenu", settingsMenu);
+		clearCache = getFlag(m, "ClearCache", clearCache);
+		lowMemory = getFlag(m, "LowMemory", lowMemory);
+		mirrorMode = Integer.parseInt(get(m, "Mirror", "" + mirrorMode));
+		debugMode = getFlag(m, "Debug", debugMode);
+		devMode = getFlag(m, "DevMode", devMode);
 	}
 
 	private static String get(MIDlet m, String key, String def)
@@ -49,7 +49,7 @@ public final class Settings
 		return v == null ? def : v.trim();
 	}
 
-	private static boolean on(MIDlet m, String key, boolean def)
+	private static boolean getFlag(MIDlet m, String key, boolean def)
 	{
 		return get(m, key, def ? "1" : "0").equals("1");
 	}

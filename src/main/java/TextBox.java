@@ -11,42 +11,42 @@ public final class TextBox
 	private static final int[] PALETTE = {0, 0xff0000, 0x00a000, 0x0000ff, 0xffff00, 0xaa00aa, 0x00ffff};
 	private static final int HOLD = 20;
 
-	int a;      // x
-	int b_5;    // 同时显示的行数
-	private int y, w, h;
-	private int n;                       // 单元数：字符或图片
-	private char[] ch;                   // 图片单元为 0，换行为 '\n'
+	int posX;      // x
+	int visibleLines;    // 同时显示的行数
+	private int posY, w, h;
+	private int unitCount;                       // 单元数：字符或图片
+	private char[] chars;                   // 图片单元为 0，换行为 '\n'
 	private int[] col;
 	private Image[] img;
-	private short[] uw, uh, fr;          // 单元宽；图片高与帧(-1 为整图)
+	private short[] widths, heights, frames;          // 单元宽；图片高与帧(-1 为整图)
 	private int[] lineStart, lineEnd;
 	private int lines, wrapW, top, off, hold;
 
 	public void setPosition(int x, int y)
 	{
-		a = x;
-		this.y = y;
+		posX = x;
+		this.posY = y;
 	}
 
 	public void setSize(int w, int h)
 	{
 		this.w = w;
 		this.h = h;
-		b_5 = Math.max(1, h / TextUtil.lineHeight);
+		visibleLines = Math.max(1, h / TextUtil.lineHeight);
 	}
 
 	public void setText(String text, String separator, int colour)
 	{
-		n = 0;
+		unitCount = 0;
 		top = off = 0;
 		hold = HOLD;
 		int len = text == null ? 0 : text.length();
-		ch = new char[len];
+		chars = new char[len];
 		col = new int[len];
 		img = new Image[len];
-		uw = new short[len];
-		uh = new short[len];
-		fr = new short[len];
+		widths = new short[len];
+		heights = new short[len];
+		frames = new short[len];
 		int c = colour;
 		for(int i = 0; i < len;)
 		{
@@ -111,47 +111,47 @@ public final class TextBox
 
 	private void unit(char c, int colour, Image im, int width, int height, int frame)
 	{
-		ch[n] = c;
-		col[n] = colour;
-		img[n] = im;
-		uw[n] = (short)width;
-		uh[n] = (short)height;
-		fr[n++] = (short)frame;
+		chars[unitCount] = c;
+		col[unitCount] = colour;
+		img[unitCount] = im;
+		widths[unitCount] = (short)width;
+		heights[unitCount] = (short)height;
+		frames[unitCount++] = (short)frame;
 	}
 
 	/** 按当前宽度逐单元折行 */
 	private void wrap()
 	{
 		wrapW = w;
-		lineStart = new int[n + 1];
-		lineEnd = new int[n + 1];
+		lineStart = new int[unitCount + 1];
+		lineEnd = new int[unitCount + 1];
 		lines = 0;
 		int x = 0;
-		for(int i = 0; i < n; i++)
+		for(int i = 0; i < unitCount; i++)
 		{
-			if(ch[i] == '\n')
+			if(chars[i] == '\n')
 			{
 				lineEnd[lines++] = i;
 				lineStart[lines] = i + 1;
 				x = 0;
 				continue;
 			}
-			if(x > 0 && x + uw[i] > w)
+			if(x > 0 && x + widths[i] > w)
 			{
 				lineEnd[lines++] = i;
 				lineStart[lines] = i;
 				x = 0;
 			}
-			x += uw[i];
+			x += widths[i];
 		}
-		if(n > 0)
+		if(unitCount > 0)
 		{
-			lineEnd[lines++] = n;
+			lineEnd[lines++] = unitCount;
 		}
 	}
 
 	/** 折行后的行数 */
-	public int a()
+	public int lineCount()
 	{
 		return lines;
 	}
@@ -162,17 +162,17 @@ public final class TextBox
 		{
 			wrap();
 		}
-		b_5 = Math.max(1, h / TextUtil.lineHeight);
-		if(lines < b_5)
+		visibleLines = Math.max(1, h / TextUtil.lineHeight);
+		if(lines < visibleLines)
 		{
-			b_5 = lines;
+			visibleLines = lines;
 		}
 		scrollTo(top);
 	}
 
 	private void scrollTo(int t)
 	{
-		top = Math.max(0, Math.min(t, lines - b_5));
+		top = Math.max(0, Math.min(t, lines - visibleLines));
 	}
 
 	public void handleKey(int action)
@@ -187,11 +187,11 @@ public final class TextBox
 		}
 		else if(action == 2)
 		{
-			scrollTo(top - b_5);
+			scrollTo(top - visibleLines);
 		}
 		else if(action == 5)
 		{
-			scrollTo(top + b_5);
+			scrollTo(top + visibleLines);
 		}
 	}
 
@@ -203,7 +203,7 @@ public final class TextBox
 			int lw = 0;
 			for(int i = s; i < e; i++)
 			{
-				lw += uw[i];
+				lw += widths[i];
 			}
 			x += (w - lw) / 2;
 		}
@@ -211,47 +211,47 @@ public final class TextBox
 		{
 			if(img[i] != null)
 			{
-				int iy = ly + (TextUtil.lineHeight - uh[i]) / 2;
-				if(fr[i] < 0)
+				int iy = ly + (TextUtil.lineHeight - heights[i]) / 2;
+				if(frames[i] < 0)
 				{
 					g.drawImage(img[i], x, iy, 20);
 				}
 				else
 				{
-					TextUtil.drawFrame(g, img[i], uw[i], uh[i], fr[i], x, iy, 20);
+					TextUtil.drawFrame(g, img[i], widths[i], heights[i], frames[i], x, iy, 20);
 				}
 			}
-			else if(ch[i] != 0)
+			else if(chars[i] != 0)
 			{
 				g.setColor(col[i]);
-				g.drawChar(ch[i], x, ly, 20);
+				g.drawChar(chars[i], x, ly, 20);
 			}
-			x += uw[i];
+			x += widths[i];
 		}
 	}
 
-	/** 手动滚动：画 top 起的 b_5 行，行数超出时右侧画滚动条 */
+	/** 手动滚动：画 top 起的 visibleLines 行，行数超出时右侧画滚动条 */
 	public void paint(Graphics g)
 	{
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), chh = g.getClipHeight();
-		g.clipRect(a, y, w, h);
+		g.clipRect(posX, posY, w, h);
 		g.setFont(TextUtil.font);
-		for(int k = 0; k < b_5 && top + k < lines; k++)
+		for(int k = 0; k < visibleLines && top + k < lines; k++)
 		{
-			drawLine(g, top + k, a, y + k * TextUtil.lineHeight, 0);
+			drawLine(g, top + k, posX, posY + k * TextUtil.lineHeight, 0);
 		}
-		if(lines > b_5)
+		if(lines > visibleLines)
 		{
-			int th = h * b_5 / lines;
+			int th = h * visibleLines / lines;
 			g.setColor(0xbbbbbb);
-			g.fillRect(a + w - 3, y, 3, h);
+			g.fillRect(posX + w - 3, posY, 3, h);
 			g.setColor(0x555555);
-			g.fillRect(a + w - 3, y + (h - th) * top / (lines - b_5), 3, th);
+			g.fillRect(posX + w - 3, posY + (h - th) * top / (lines - visibleLines), 3, th);
 		}
 		g.setClip(cx, cy, cw, chh);
 	}
 
-	public void a(Graphics g, int gap)
+	public void paint(Graphics g, int gap)
 	{
 		paint(g, 0, gap);
 	}
@@ -263,7 +263,7 @@ public final class TextBox
 	public void paint(Graphics g, int align, int gap)
 	{
 		int pitch = TextUtil.lineHeight + gap;
-		int vis = Math.min(b_5, Math.max(1, (h + gap) / pitch));
+		int vis = Math.min(visibleLines, Math.max(1, (h + gap) / pitch));
 		if(lines <= vis)
 		{
 			off = 0;
@@ -288,11 +288,11 @@ public final class TextBox
 			}
 		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), chh = g.getClipHeight();
-		g.clipRect(a, y, w, h);
+		g.clipRect(posX, posY, w, h);
 		g.setFont(TextUtil.font);
 		for(int k = off / pitch; k < lines && k * pitch - off < h; k++)
 		{
-			drawLine(g, k, a, y + k * pitch - off, align);
+			drawLine(g, k, posX, posY + k * pitch - off, align);
 		}
 		g.setClip(cx, cy, cw, chh);
 	}

@@ -138,7 +138,7 @@ public final class TextUtil
 	}
 
 	/** 节内每行按 sep 分开并转成 short；没有行时为 null。 */
-	static short[][] a_14(String text, String open, String close, String sep)
+	static short[][] parseShortSection(String text, String open, String close, String sep)
 	{
 		String[] lines = rows(text, open, close);
 		if(lines == null)
@@ -213,7 +213,7 @@ public final class TextUtil
 		return r;
 	}
 
-	static String[] a(String[] arr, String s)
+	static String[] append(String[] arr, String s)
 	{
 		String[] r = new String[arr == null ? 1 : arr.length + 1];
 		if(arr != null)
@@ -223,7 +223,7 @@ public final class TextUtil
 	}
 
 	/** arr 中是否有 v。 */
-	static boolean a_21(byte[] arr, int v)
+	static boolean contains(byte[] arr, int v)
 	{
 		for(int i = 0; arr != null && i < arr.length; i++)
 		{

@@ -43,7 +43,7 @@ public class ShopTest extends EmuTestBase
 		assertEquals(0, core.scene.page);
 		assertNull(core.scene.shopMenu);
 		assertNull(ShopMenu.cart);
-		assertFalse(core.scene.a_23.i);
+		assertFalse(core.scene.guide.active);
 		int x = core.scene.view.posX;
 		press(-4);
 		tick(10);
