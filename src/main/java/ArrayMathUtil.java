@@ -11,14 +11,14 @@ public final class ArrayMathUtil
 	static int charWidth = TextUtil.charWidth;
 	static short lineHeight = TextUtil.lineHeight;
 
-	// 软键标签图（确认 confirmKeyImage，返回 backKeyImage）和高度，openMenu(1) 加载
+	// 软键标签图（确认 confirmKeyImage，返回 backKeyImage）和高度，loadImageSet(1) 加载
 	static Image confirmKeyImage, backKeyImage;
 	static int softKeyHeight;
 
 	// 触屏点击区 {x,y,w,h}：leftButtonRect 左下角按钮，prevArrowRect/nextArrowRect 角色切换箭头
 	static int[] leftButtonRect, prevArrowRect, nextArrowRect;
 
-	// 数字图组：openMenu(n) 把 /sys/240digit<n>.png 载入下面一组（格宽 = 图宽/格数，格高 = 图高）
+	// 数字图组：loadImageSet(n) 把 /sys/240digit<n>.png 载入下面一组（格宽 = 图宽/格数，格高 = 图高）
 	static Image primaryDigitImage, secondaryDigitImage, levelDigitImage, pageDigitImage, hpDigitImage, mpDigitImage, digitImage;
 	static byte primaryDigitWidth, secondaryDigitWidth, levelDigitWidth, pageDigitWidth, hpDigitWidth, mpDigitWidth, digitWidth;
 	static byte primaryDigitHeight, secondaryDigitHeight, levelDigitHeight, pageDigitHeight, hpDigitHeight, mpDigitHeight, digitHeight;
@@ -28,7 +28,7 @@ public final class ArrayMathUtil
 	private static int scrollY, scrollWait;
 
 	/** 1 载入软键标签；2..9 载入数字图组（9 有 12 格：0-9、10 "-"、11 "/"，其余 10 格）；8 只预载进缓存。 */
-	static void openMenu(int set)
+	static void loadImageSet(int set)
 	{
 		if(set == 1)
 		{
@@ -56,7 +56,7 @@ public final class ArrayMathUtil
 	static void drawSoftKeyBar(Graphics gr, byte type, int left, int bottom, int right)
 	{
 		if(confirmKeyImage == null)
-			openMenu(1);
+			loadImageSet(1);
 		boolean sw = KeyMap.swapped();
 		if((type & 1) != 0)
 			gr.drawImage(confirmKeyImage, sw ? right : left, bottom, sw ? 40 : 36);

@@ -309,8 +309,8 @@ public final class GameMenu
 				costIconImage = ImageLoader
 					.load("/sys/240menust24.png", 0);
 				
-				ArrayMathUtil.openMenu(7);
-				ArrayMathUtil.openMenu(8);
+				ArrayMathUtil.loadImageSet(7);
+				ArrayMathUtil.loadImageSet(8);
 			}
 			else if(state == 7 || state == 9)
 			{
@@ -346,11 +346,11 @@ public final class GameMenu
 					"/sys/240menup07.png", 0);
 			}
 			
-			ArrayMathUtil.openMenu(1);
-			ArrayMathUtil.openMenu(2);
-			ArrayMathUtil.openMenu(3);
-			ArrayMathUtil.openMenu(4);
-			ArrayMathUtil.openMenu(5);
+			ArrayMathUtil.loadImageSet(1);
+			ArrayMathUtil.loadImageSet(2);
+			ArrayMathUtil.loadImageSet(3);
+			ArrayMathUtil.loadImageSet(4);
+			ArrayMathUtil.loadImageSet(5);
 			
 			if((state == 2 || state == 5)
 				&& barImage == null)
@@ -693,7 +693,7 @@ public final class GameMenu
 					}
 					else if(skillFlags[2] == 2)
 					{
-						ArrayMathUtil.openMenu(9);
+						ArrayMathUtil.loadImageSet(9);
 						
 						if(statusIcon2 == null) statusIcon2 = ImageLoader
 							.load("/sys/240menust29.png", 0);
@@ -1718,7 +1718,7 @@ public final class GameMenu
 							.load("/sys/240menust44.png", 0);
 					}
 					if(ArrayMathUtil.digitImage == null)
-						ArrayMathUtil.openMenu(9);
+						ArrayMathUtil.loadImageSet(9);
 					
 					int gemX = x + pos + 2;
 					
@@ -3193,7 +3193,7 @@ public final class GameMenu
 		bagLabelImage.getWidth();
 		int digitY = countY + (goldLabelImage.getHeight() - ArrayMathUtil.digitHeight) / 2;
 		if(ArrayMathUtil.digitImage == null)
-			ArrayMathUtil.openMenu(9);
+			ArrayMathUtil.loadImageSet(9);
 		// Computes (width / 2 - 2 * pad - label width) / 2; 240, 11 and a 40 px label give 29.
 		short numberGap = (short)(GameCore.instance.width / 2 - extraPad * 2
 			- goldLabelImage.getWidth() >> 1);
@@ -3442,8 +3442,8 @@ public final class GameMenu
 					statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
 				
 				short barY = (short)(rowY + ArrayMathUtil.lineHeight);
-				ArrayMathUtil.openMenu(6);
-				ArrayMathUtil.openMenu(7);
+				ArrayMathUtil.loadImageSet(6);
+				ArrayMathUtil.loadImageSet(7);
 				BattleScene.drawStatBar(g, unit, bannerX, barY,
 					ArrayMathUtil.hpDigitImage, ArrayMathUtil.hpDigitWidth, ArrayMathUtil.hpDigitHeight, 1,
 					statBarImage.getWidth() - 10, rowW);

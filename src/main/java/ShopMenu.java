@@ -44,7 +44,7 @@ public final class ShopMenu
 	 */
 	public final void enter()
 	{
-		ArrayMathUtil.openMenu(9);
+		ArrayMathUtil.loadImageSet(9);
 		if(coinImage == null)
 		{
 			coinImage = ImageLoader.load("/sys/240menust38.png", 0);
