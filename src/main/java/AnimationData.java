@@ -29,7 +29,7 @@ public final class AnimationData
 	private int[] scale;
 	private short[][] parts, seqs;
 	private short[] bounds = new short[4];
-	private int layer;
+	private int cacheGroup;
 
 	public boolean loadFile(String path)
 	{
@@ -208,9 +208,9 @@ public final class AnimationData
 	 */
 	public void loadFrames(String pack, String[] imgNames, String[] animNames,
 		int[] imgPackIndex, int[] scales, int onlySequence, boolean mirrored,
-		boolean lazy, int layer)
+		boolean lazy, int cacheGroup)
 	{
-		this.layer = layer;
+		this.cacheGroup = cacheGroup;
 		String p = pack == null ? "pics" : pack;
 		if(!p.startsWith("/"))
 		{
@@ -291,7 +291,7 @@ public final class AnimationData
 		{
 			tried[i] = true;
 			Image img = ImageLoader.load(names[i].startsWith("/") ? names[i]
-				: packDir + names[i], layer);
+				: packDir + names[i], cacheGroup);
 			if(img != null && scale != null && scale[i] != 100)
 			{
 				int w = img.getWidth(), h = img.getHeight();
@@ -336,9 +336,9 @@ public final class AnimationData
 			: new short[]{(short)x0, (short)y0, (short)(x1 - x0), (short)(y1 - y0)};
 	}
 
-	public void setLayer(int layer)
+	public void setCacheGroup(int cacheGroup)
 	{
-		this.layer = layer;
+		this.cacheGroup = cacheGroup;
 	}
 
 	public int getSequenceCount()

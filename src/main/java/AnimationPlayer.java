@@ -16,7 +16,7 @@ public final class AnimationPlayer extends BaseSprite {
     }
 
     /**
-     * Returns 0 while nothing is loaded, so setLayerAnim then rejects every index.
+     * Returns 0 while nothing is loaded, so setAnimIndex then rejects every index.
      */
     public final int getSequenceCount() {
         if (animation != null) {
@@ -176,9 +176,9 @@ public final class AnimationPlayer extends BaseSprite {
         }
     }
 
-    public final boolean load(String filename, int layerIdx) {
+    public final boolean load(String filename, int cacheGroup) {
         // The current mirrored value goes to the loader, so set it before loading.
-        this.animation = ImageLoader.load(filename, null, null, null, null, null, -1, mirrored, false, layerIdx);
+        this.animation = ImageLoader.load(filename, null, null, null, null, null, -1, mirrored, false, cacheGroup);
         if (this.animation != null) {
             return true;
         } else {
@@ -186,8 +186,8 @@ public final class AnimationPlayer extends BaseSprite {
         }
     }
 
-    public final boolean load(String filename, String imgPackName, int layerIdx) {
-        this.animation = ImageLoader.load(filename, imgPackName, null, null, null, null, -1, mirrored, false, layerIdx);
+    public final boolean load(String filename, String imgPackName, int cacheGroup) {
+        this.animation = ImageLoader.load(filename, imgPackName, null, null, null, null, -1, mirrored, false, cacheGroup);
         if (this.animation != null) {
             return true;
         } else {
@@ -195,16 +195,16 @@ public final class AnimationPlayer extends BaseSprite {
         }
     }
 
-    public final boolean load(String filename, String imgPackName, String[] labels, String[] animNames, int layerIdx) {
-        return load(filename, imgPackName, labels, animNames, null, null, layerIdx);
+    public final boolean load(String filename, String imgPackName, String[] imgNames, String[] animNames, int cacheGroup) {
+        return load(filename, imgPackName, imgNames, animNames, null, null, cacheGroup);
     }
 
     public final boolean load(String filename, String imgPackName, String[] imgNames,
-            String[] animNames, int[] imgPackIndex, int[] scales, int layerIdx) {
+            String[] animNames, int[] imgPackIndex, int[] scales, int cacheGroup) {
 
         // Without pack indices or scales, loading goes through ImageLoader with mirroring off.
         if (imgPackIndex == null && scales == null) {
-            this.animation = ImageLoader.load(filename, imgPackName, imgNames, animNames, null, null, -1, false, false, layerIdx);
+            this.animation = ImageLoader.load(filename, imgPackName, imgNames, animNames, null, null, -1, false, false, cacheGroup);
 
             if (this.animation != null) {
                 return true;
@@ -217,14 +217,14 @@ public final class AnimationPlayer extends BaseSprite {
         // false. The result reflects only loadFile.
         this.animation = new AnimationData();
         if (animation.loadFile(filename)) {
-            animation.loadFrames(imgPackName, imgNames, animNames, imgPackIndex, scales, -1, mirrored, false, layerIdx);
+            animation.loadFrames(imgPackName, imgNames, animNames, imgPackIndex, scales, -1, mirrored, false, cacheGroup);
             return true;
         } else {
             return false;
         }
     }
 
-    public final void setLayerAnim(int index) {
+    public final void setAnimIndex(int index) {
         if (index < 0) {
             return;
         }

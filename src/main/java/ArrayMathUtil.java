@@ -65,7 +65,7 @@ public final class ArrayMathUtil
 	}
 
 	/** 清掉上一屏留下的触屏点击区（重画时重建）。 */
-	static void resetKeyState()
+	static void clearTouchRects()
 	{
 		leftButtonRect = prevArrowRect = nextArrowRect = null;
 	}
@@ -93,9 +93,9 @@ public final class ArrayMathUtil
 
 	/**
 	 * 自动滚动的文字框：按 "|" 和宽度折行，裁剪在框内；放不下时停 pause 帧，每帧上移 1 像素到底，
-	 * 再停 pause 帧后回到顶部。align 1 = 居中。color2 >= 0 时画描边字。
+	 * 再停 pause 帧后回到顶部。align 1 = 居中。outline >= 0 时画描边字。
 	 */
-	static void drawText(Graphics gr, String s, int x, int y, int w, int ht, int pause, int align, int color, int color2)
+	static void drawText(Graphics gr, String s, int x, int y, int w, int ht, int pause, int align, int color, int outline)
 	{
 		if(!s.equals(scrollText))
 		{
@@ -111,13 +111,13 @@ public final class ArrayMathUtil
 		{
 			int lx = align == 1 ? x + (w - TextUtil.font.stringWidth(lines[k])) / 2 : x;
 			int ly = y + scrollY + k * TextUtil.lineHeight;
-			if(color2 < 0)
+			if(outline < 0)
 			{
 				gr.setColor(color);
 				gr.drawString(lines[k], lx, ly, 20);
 			}
 			else
-				TextUtil.drawOutlinedText(gr, lines[k], lx, ly, color, color2, 20);
+				TextUtil.drawOutlinedText(gr, lines[k], lx, ly, color, outline, 20);
 		}
 		gr.setClip(cx, cy, cw, ch);
 		int over = lines.length * TextUtil.lineHeight - ht;

@@ -50,7 +50,7 @@ public final class BattleScene
 
 	private static void pose(AnimationPlayer anim, int seq, int tick)
 	{
-		anim.setLayerAnim(seq);
+		anim.setAnimIndex(seq);
 		int n = anim.getFrameCount();
 		if(n > 0)
 		{

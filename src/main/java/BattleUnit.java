@@ -136,7 +136,7 @@ public final class BattleUnit extends BaseSprite
 			}
 		}
 		if(shadowAnim != null)
-			shadowAnim.setLayerAnim(state);
+			shadowAnim.setAnimIndex(state);
 		offsetX = 0;
 		offsetY = 0;
 	}

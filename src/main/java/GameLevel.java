@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 关卡 (地图页 0, 游戏菜单页 1, 商店页 2). 地图上有队长、天气和四个柜台:
- * 左右键选柜台, 确认键/5键进入商店, 左软键打开游戏菜单.
+ * 左右键选柜台, 中键/5键进入商店, 确认软键打开游戏菜单.
  */
 public final class GameLevel
 {
@@ -15,7 +15,7 @@ public final class GameLevel
 	ShopMenu shopMenu;
 
 	// 地图上的队长
-	BattleUnit view;
+	BattleUnit leader;
 
 	MenuModel guide = new MenuModel();
 
@@ -44,8 +44,8 @@ public final class GameLevel
 		String txt = TextUtil.readResource("/data/level.txt");
 		weathers = TextUtil.splitShorts(TextUtil.getValue(txt, "weather"), ",");
 		shopIds = TextUtil.splitShorts(TextUtil.getValue(txt, "shops"), ",");
-		view = BattleContext.roles[0];
-		view.setState(0);
+		leader = BattleContext.roles[0];
+		leader.setState(0);
 		// 新游戏先给出操作引导, 第一次回到地图后关闭
 		guide.active = fresh;
 		guide.hint = "左右键选择，5键确认，右软键返回";
@@ -71,7 +71,7 @@ public final class GameLevel
 	/** 队长回到所选柜台前, 天气按屏幕大小重建. */
 	void refresh()
 	{
-		view.setPosition(counterX(counter), groundY());
+		leader.setPosition(counterX(counter), groundY());
 		weather.setSpawnArea(GameCore.instance.width, GameCore.instance.height);
 		weather.setScreenSize(GameCore.instance.width, GameCore.instance.height);
 		weather.setType(weathers[weatherIndex]);
@@ -85,10 +85,10 @@ public final class GameLevel
 			return;
 		}
 		// 队长走向所选柜台
-		int dx = counterX(counter) - view.posX;
+		int dx = counterX(counter) - leader.posX;
 		if(dx != 0)
 		{
-			view.setPosition(view.posX + Math.max(-6, Math.min(6, dx)), view.posY);
+			leader.setPosition(leader.posX + Math.max(-6, Math.min(6, dx)), leader.posY);
 		}
 		if(++weatherTime >= WEATHER_TICKS)
 		{
@@ -119,7 +119,7 @@ public final class GameLevel
 		int ay = h / 3 - 14 - GameCore.instance.arrowOffset;
 		int ax = counterX(counter);
 		g.fillTriangle(ax - 6, ay - 8, ax + 6, ay - 8, ax, ay);
-		view.paint(g);
+		leader.paint(g);
 	}
 
 	void paint(Graphics g)
@@ -171,7 +171,7 @@ public final class GameLevel
 		{
 			ShopMenu sm = new ShopMenu();
 			sm.mode = (byte) (counter + 1);
-			sm.itemId = (byte) shopIds[counter];
+			sm.shopId = (byte) shopIds[counter];
 			sm.returnPage = 0;
 			shopMenu = sm;
 			sm.enter();

@@ -1110,11 +1110,11 @@ public final class GameMenu
 					// Frame 0 when currentLevel is 0 or less, otherwise frame 1.
 					if(unit.fireGates[i].currentLevel <= 0)
 					{
-						skillIcons[i].setLayerAnim(0);
+						skillIcons[i].setAnimIndex(0);
 					}
 					else
 					{
-						skillIcons[i].setLayerAnim(1);
+						skillIcons[i].setAnimIndex(1);
 					}
 					skillIcons[i].paint(g);
 					
@@ -1993,7 +1993,7 @@ public final class GameMenu
 				return;
 			}
 			
-			ArrayMathUtil.resetKeyState();
+			ArrayMathUtil.clearTouchRects();
 			
 			if(!loaded)
 			{
@@ -2041,7 +2041,7 @@ public final class GameMenu
 					scene.page = 0;
 					scene.resume();
 					scene.refresh();
-					scene.view.setState(0);
+					scene.leader.setState(0);
 					if(Settings.lowMemory)
 					{
 						releaseImages();
@@ -4576,7 +4576,7 @@ public final class GameMenu
 			theUnit.shadowAnim = new AnimationPlayer();
 			
 			theUnit.shadowAnim.load(theUnit.animPath, "pics", 0);
-			theUnit.shadowAnim.setLayerAnim(0);
+			theUnit.shadowAnim.setAnimIndex(0);
 			
 			theUnit.offsetY = 0;
 			theUnit.offsetX = 0;
@@ -4747,7 +4747,7 @@ public final class GameMenu
 				theUnit.offsetY = 0;
 				if(theUnit.shadowAnim != null)
 				{
-					theUnit.shadowAnim.setLayerAnim(0);
+					theUnit.shadowAnim.setAnimIndex(0);
 					theUnit.paint(g);
 					if(GameCore.instance.frameCount % 2 == 0) theUnit.shadowAnim.nextFrame(true);
 				}
@@ -4756,7 +4756,7 @@ public final class GameMenu
 		}
 		else if(theUnit.shadowAnim != null)
 		{
-			theUnit.shadowAnim.setLayerAnim(0);
+			theUnit.shadowAnim.setAnimIndex(0);
 			theUnit.paint(g);
 			if(GameCore.instance.frameCount % 2 == 0) theUnit.shadowAnim.nextFrame(true);
 		}

@@ -31,17 +31,17 @@ public final class ImageLoader
 	}
 
 	/**
-	 * 读入 .av 并准备图片。四个数组都为 null 时结果按参数共享(存入 layer 组)。
+	 * 读入 .av 并准备图片。四个数组都为 null 时结果按参数共享(存入 group 组)。
 	 * 文件缺失或格式错误时返回 null。
 	 */
 	public static AnimationData load(String file, String pack, String[] imgNames,
 		String[] animNames, int[] imgPackIndex, int[] scales, int onlySequence,
-		boolean mirrored, boolean lazy, int layer)
+		boolean mirrored, boolean lazy, int group)
 	{
 		boolean share = imgNames == null && animNames == null
 			&& imgPackIndex == null && scales == null;
 		String key = "\0" + file + '|' + pack + '|' + mirrored + '|'
-			+ onlySequence + '|' + lazy + '|' + layer;
+			+ onlySequence + '|' + lazy + '|' + group;
 		AnimationData d;
 		if(share && (d = (AnimationData)cache.get(key)) != null)
 		{
@@ -53,10 +53,10 @@ public final class ImageLoader
 			return null;
 		}
 		d.loadFrames(pack, imgNames, animNames, imgPackIndex, scales,
-			onlySequence, mirrored, lazy, layer);
+			onlySequence, mirrored, lazy, group);
 		if(share)
 		{
-			put(key, d, layer);
+			put(key, d, group);
 		}
 		return d;
 	}

@@ -142,7 +142,7 @@ public final class Item
 
 	/**
 	 * 对选中的同伴使用一个道具（只有类型 1、2 能选到这里）：类型 1 恢复生命，类型 2 恢复内力；
-	 * 上限由调用者随后的 BattleContext.a 截住。
+	 * 上限由调用者随后的 BattleContext.clampToMax 截住。
 	 */
 	static void use(short id, BattleUnit[] targets)
 	{

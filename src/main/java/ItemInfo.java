@@ -155,13 +155,13 @@ public final class ItemInfo
 	}
 
 	/** 升级：用掉材料，等级加一 */
-	static boolean upgrade(BattleUnit unit, int gate)
+	static boolean upgrade(BattleUnit unit, int index)
 	{
-		if(!canUpgrade(unit, (short)gate))
+		if(!canUpgrade(unit, (short)index))
 		{
 			return false;
 		}
-		ItemInfo t = unit.fireGates[gate];
+		ItemInfo t = unit.fireGates[index];
 		for(int k = 0; k < t.upgradeMaterials.length; k++)
 		{
 			Item.remove(t.upgradeMaterials[k][0], t.upgradeMaterials[k][1]);

@@ -65,7 +65,7 @@ public final class MenuScreen {
 
 	private static byte[] flowerSpeedY;
 
-	private TextBox textMenu;
+	private TextBox textBox;
 
 	private String[] promoEntries = { "下载{ 剑侠奇缘-龙霸天下 }",
 			"下载{ 圣斗士星矢 }", "下载{ 傲剑江湖 }", "下载{ 圣斗士紫龙 }",
@@ -141,10 +141,10 @@ public final class MenuScreen {
 	 * Key handling depends on the current state. Confirm-type keys accept either KeyMap.confirmKey or
 	 * code 8.
 	 */
-	protected final void handleKey(int keyCode) {
+	protected final void handleKey(int action) {
 		if (state == 2) {
-			if (keyCode == KeyMap.confirmKey
-					|| keyCode == 8) {
+			if (action == KeyMap.confirmKey
+					|| action == 8) {
 				//没有存档且不允许跳过时必须看完开场动画
 				String[] stores = RecordStore.listRecordStores();
 				boolean hasSave = false;
@@ -164,13 +164,13 @@ public final class MenuScreen {
 					movie.setFrame(movie.getFrameCountOf(movie.getAnimIndex()) - 1);//直接跳到最后一帧
 				}
 				if (movie != null) {
-					movie.setLayerAnim(1);
+					movie.setAnimIndex(1);
 				}
 				state = 3;
 				movie = null;
 			}
 		} else if (state == 3) {
-			if (keyCode == KeyMap.confirmKey || keyCode == 8)
+			if (action == KeyMap.confirmKey || action == 8)
 			{
 				// Actions are chosen by label text, not position, because optional rows shift the
 				// indices.
@@ -259,7 +259,7 @@ public final class MenuScreen {
 							GameCore.instance.height, "/tuijian/tuijian.txt", false);
 				}
 			} 
-			else if (keyCode == 2)
+			else if (action == 2)
 			{
 				if (selectedIndex > 0) {
 					selectedIndex--;
@@ -269,7 +269,7 @@ public final class MenuScreen {
 					selectedIndex = (byte) (menuItems.length - 1);
 				}
 			} 
-			else if (keyCode == 5) {
+			else if (action == 5) {
 				if (selectedIndex < (menuItems.length - 1)) {
 					selectedIndex++;
 				} else {
@@ -278,9 +278,9 @@ public final class MenuScreen {
 			}
 		}
 		else if (state == 10) {
-			if (keyCode == KeyMap.backKey) {
+			if (action == KeyMap.backKey) {
 				state = 3;
-			} else if (keyCode == 1
+			} else if (action == 1
 					) {
 				if (selectedSlot > 0) {
 					selectedSlot--;
@@ -288,14 +288,14 @@ public final class MenuScreen {
 					// Slot selection wraps at both ends, in the same way as the main menu.
 					selectedSlot = (byte) (BattleContext.saveSlots.length - 1);
 				}
-			} else if (keyCode == 6
+			} else if (action == 6
 					) {
 				if (selectedSlot < (BattleContext.saveSlots.length - 1)) {
 					selectedSlot++;
 				} else {
 					selectedSlot = 0;
 				}
-			} else if (keyCode == 8 || keyCode == KeyMap.confirmKey) {
+			} else if (action == 8 || action == KeyMap.confirmKey) {
 				// A null record means the slot is empty, so nothing is loaded and a message is
 				// shown instead.
 				if (BattleContext.saveRecords[selectedSlot] == null) {
@@ -314,18 +314,18 @@ public final class MenuScreen {
 			}
 		} else if (state == 4
 				|| state == 9) {
-			if (keyCode == KeyMap.backKey) {
+			if (action == KeyMap.backKey) {
 				state = 3;
-				// Help and about share textMenu. Clearing it makes the next visit lay out the text
+				// Help and about share textBox. Clearing it makes the next visit lay out the text
 				// for whichever screen is opened then.
-				textMenu = null;
+				textBox = null;
 				return;
 			}
-			if (textMenu != null) {
-				textMenu.handleKey(keyCode);
+			if (textBox != null) {
+				textBox.handleKey(action);
 			}
 		} else if (state == 5) {
-			if (keyCode == KeyMap.backKey) {
+			if (action == KeyMap.backKey) {
 				state = 3;
 				// The bar arrays are dropped so they regrow from zero height the next time
 				// settings opens.
@@ -333,7 +333,7 @@ public final class MenuScreen {
 				barTargets = null;
 				return;
 			}
-			adjustVolume(keyCode);
+			adjustVolume(action);
 		} else if (state == 8) {
 			//按任意键开始
 			movie = null;
@@ -352,20 +352,20 @@ public final class MenuScreen {
 			// With an empty list, every key is ignored. Confirm is always ignored here.
 			if(GameMenu.listMenu.size() > 0)
 			{
-				if (keyCode == KeyMap.confirmKey || keyCode == 8)
+				if (action == KeyMap.confirmKey || action == 8)
 				{
 					return;
 				} 
 				
-				if (keyCode == KeyMap.backKey)
+				if (action == KeyMap.backKey)
 				{
 					state = 3;
 					GameMenu.listMenu = null;
 				}
 				//上下
-				else if(keyCode == 1 || keyCode == 6) 
+				else if(action == 1 || action == 6) 
 				{
-					GameMenu.listMenu.handleKey(keyCode, true);
+					GameMenu.listMenu.handleKey(action, true);
 				}
 			}
 		} 
@@ -373,12 +373,12 @@ public final class MenuScreen {
 		else if(state == 13) 
 		{
 			//下载并退出
-			if(keyCode == KeyMap.confirmKey || keyCode == 8) 
+			if(action == KeyMap.confirmKey || action == 8) 
 			{
 				openUrl(PortalConfig.linkUrl);
 			} 
 			//直接退出
-			else if(keyCode == KeyMap.backKey) 
+			else if(action == KeyMap.backKey) 
 			{
 				try {
 					Main.instance.destroyApp(true);
@@ -408,17 +408,17 @@ public final class MenuScreen {
 				else 
 				{
 					//循环电影
-					movie.setLayerAnim(movie.getSequenceCount() - 1);//最后一个动画
+					movie.setAnimIndex(movie.getSequenceCount() - 1);//最后一个动画
 					movie.setFrame(0);//第一帧
 					
 					// Opening with createIfNecessary true makes the save store exist once the
 					// intro has played through. After that, handleKey in state 2 finds it and lets
 					// later launches skip the intro.
-					RecordStore test;
+					RecordStore store;
 					try 
 					{
-						test = RecordStore.openRecordStore(BattleContext.recordStoreName, true);
-						test.closeRecordStore();
+						store = RecordStore.openRecordStore(BattleContext.recordStoreName, true);
+						store.closeRecordStore();
 					}
 					catch (RecordStoreFullException er) 
 					{
@@ -530,7 +530,7 @@ public final class MenuScreen {
 			{
 				selIndex = 6;
 			}
-			menuAnim.setLayerAnim(selIndex);
+			menuAnim.setAnimIndex(selIndex);
 			menuAnim
 
 			.paint(g);
@@ -571,25 +571,25 @@ public final class MenuScreen {
 
 			// Built on the first paint after entering the screen, then reused until back is
 			// pressed.
-			if (textMenu == null) 
+			if (textBox == null) 
 			{
-				textMenu = new TextBox();
-				textMenu.setPosition(15, 45);
-				textMenu.setSize(menuWidth, menuHeight);
+				textBox = new TextBox();
+				textBox.setPosition(15, 45);
+				textBox.setSize(menuWidth, menuHeight);
 				if (state == 4) 
 				{
-					textMenu.setText(helpText, "|",
+					textBox.setText(helpText, "|",
 							0x3001);
 				} 
 				else 
 				{
-					textMenu.setText(
+					textBox.setText(
 							aboutText,
 							"|", 0xFF);
 				}
-				textMenu.layout();
+				textBox.layout();
 			}
-			textMenu.paint(g);
+			textBox.paint(g);
 
 			ArrayMathUtil.drawSoftKeyBar(g, (byte) 2, ArrayMathUtil.softKeyMargin,
 					GameCore.instance.height - ArrayMathUtil.softKeyMargin,
@@ -798,7 +798,7 @@ public final class MenuScreen {
 			for (int i = 0; i < floatingFlowers.length; i++) {
 				floatingFlowers[i] = new AnimationPlayer();
 				floatingFlowers[i].load("/movie/piaohua.av", 1);
-				floatingFlowers[i].setLayerAnim((byte) Math.abs(GameCore.random
+				floatingFlowers[i].setAnimIndex((byte) Math.abs(GameCore.random
 						.nextInt() % floatingFlowers[i].getSequenceCount()));
 				// |r % w| lies in 0..w-1, so x lies in 1..w. This requires w > 0 and h > 0.
 				floatingFlowers[i].posX = (short) (0 + w - Math
@@ -892,13 +892,13 @@ public final class MenuScreen {
 				barHeights = null;
 				barTargets = null;
 			} else {
-				short[] tmpHeights = new short[volVal];
-				System.arraycopy(barHeights, 0, tmpHeights, 0, volVal);
-				barHeights = tmpHeights;
+				short[] trimmed = new short[volVal];
+				System.arraycopy(barHeights, 0, trimmed, 0, volVal);
+				barHeights = trimmed;
 
-				tmpHeights = new short[volVal];
-				System.arraycopy(barTargets, 0, tmpHeights, 0, volVal);
-				barTargets = tmpHeights;
+				trimmed = new short[volVal];
+				System.arraycopy(barTargets, 0, trimmed, 0, volVal);
+				barTargets = trimmed;
 			}
 		}
 
@@ -932,7 +932,7 @@ public final class MenuScreen {
 		
 		g.setColor(0);
 		String volumeString = "音量：" + vol;
-		int halfHeight = TextUtil.lineHeight;
+		int lineH = TextUtil.lineHeight;
 		int y = barYStart + 60 + 10;
 		
 		g.drawString(volumeString, GameCore.instance.width / 2, y, Graphics.HCENTER | Graphics.TOP);
@@ -942,12 +942,12 @@ public final class MenuScreen {
 		if (volumeIcon != null) {
 			TextUtil.drawFrame(g, volumeIcon, volumeIcon.getWidth() / 2,
 					volumeIcon.getHeight(), 0, GameCore.instance.width / 2 - strW / 2 - 10
-							- GameCore.instance.arrowOffset, y + (halfHeight - volumeIcon.getHeight()) / 2,
+							- GameCore.instance.arrowOffset, y + (lineH - volumeIcon.getHeight()) / 2,
 					Graphics.RIGHT | Graphics.TOP);
 
 			TextUtil.drawFrame(g, volumeIcon, volumeIcon.getWidth() / 2,
 					volumeIcon.getHeight(), 1, GameCore.instance.width / 2 + strW / 2 + 10
-							+ GameCore.instance.arrowOffset, y + (halfHeight - volumeIcon.getHeight()) / 2,
+							+ GameCore.instance.arrowOffset, y + (lineH - volumeIcon.getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		} else {
 			volumeIcon = ImageLoader.load("/sys/240menuar01.png",
@@ -955,8 +955,8 @@ public final class MenuScreen {
 		}
 	}
 
-	public static void adjustVolume(int keyCode) {
-		if (keyCode == 2) 
+	public static void adjustVolume(int action) {
+		if (action == 2) 
 		{
 			// Volume moves in steps of 10 and is clamped to 0..100. Reaching 0 turns music off.
 			Settings.volume -= 10;
@@ -974,7 +974,7 @@ public final class MenuScreen {
 					Main.player.setVolume(Settings.volume);
 				}
 			}
-		} else if (keyCode == 5) 
+		} else if (action == 5) 
 		{
 			Settings.volume += 10;
 			if (Settings.volume > 100) 
@@ -1004,13 +1004,13 @@ public final class MenuScreen {
 	 * The game thread is stopped and the screen released before the request. The app then exits
 	 * whether or not the request succeeded, and also when the URL is null.
 	 */
-	private static void openUrl(String openUrl) 
+	private static void openUrl(String url) 
 	{
 		Main.instance.stopThread();
 		Main.instance.canvas.screen = null;
 		try {
-			if (openUrl != null) {
-				Main.instance.platformRequest(openUrl);
+			if (url != null) {
+				Main.instance.platformRequest(url);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -238,9 +238,9 @@ public final class PromoCanvas extends Canvas implements Runnable {
     }
 
     // 按键处理: 确认键打开当前项 URL, 返回键恢复之前的界面, 2/5 切换上一条/下一条.
-    private void handleKey(int keyCode) {
+    private void handleKey(int action) {
         // Debug outlines can be toggled only in dev mode.
-        if (Settings.devMode && keyCode == 42) {
+        if (Settings.devMode && action == 42) {
             Settings.debugMode = !Settings.debugMode;
         }
 
@@ -248,14 +248,14 @@ public final class PromoCanvas extends Canvas implements Runnable {
         if (buttonsSwapped) {
             // The swap is applied before dispatch, so key presses and pointer taps both follow the
             // swapped labels.
-            if (keyCode == KeyMap.confirmKey) {
-                keyCode = KeyMap.backKey;
-            } else if (keyCode == KeyMap.backKey) {
-                keyCode = KeyMap.confirmKey;
+            if (action == KeyMap.confirmKey) {
+                action = KeyMap.backKey;
+            } else if (action == KeyMap.backKey) {
+                action = KeyMap.confirmKey;
             }
         }
 
-        if (keyCode == KeyMap.confirmKey) {
+        if (action == KeyMap.confirmKey) {
             // 确认: 打开当前项 URL (platformRequest)
             if (urls != null && currentIndex < urls.length) {
                 // A null or empty URL does nothing. platformRequest failures are only printed.
@@ -268,7 +268,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-        } else if (keyCode == KeyMap.backKey) {
+        } else if (action == KeyMap.backKey) {
             // 返回: 恢复之前的界面并释放资源
             if (midlet != null && previousDisplayable != null) {
                 // The previous screen is restored only if one was recorded.
@@ -289,7 +289,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             rightButtonRect = null;
             leftButtonRect = null;
             thread = null;
-        } else if (keyCode == 2) {
+        } else if (action == 2) {
             // 上一页
             currentIndex--;
             // Going back from the first item wraps to the last.
@@ -299,7 +299,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             lastSwitchTime = System.currentTimeMillis();
             scrollOffset = 0;
             scrollDelay = 0;
-        } else if (keyCode == 5) {
+        } else if (action == 5) {
             // 下一页
             currentIndex++;
             // Going forward past the last item wraps to 0.
@@ -406,7 +406,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
 
     /** 带自动滚动的多行文本绘制: 文本超出区域时停顿后向上滚动, 滚完后停顿再回到顶部. */
     private void drawScrollText(Graphics g, String text, int x, int y, int width,
-                                int height, int align, int color, int bgColor, boolean ellipsis) {
+                                int height, int align, int color, int shadow, boolean ellipsis) {
         byte lineH = (byte) TextUtil.lineHeight;
         int prevClipX = g.getClipX();
         int prevClipY = g.getClipY();
@@ -428,7 +428,7 @@ public final class PromoCanvas extends Canvas implements Runnable {
             if (lineTop + scrollOffset > -lineH && lineTop + scrollOffset < height + lineH) {
                 short lineX = (short) (17 + (width - TextUtil.font.stringWidth(lines[i])) / 2);
                 TextUtil.drawShadowed(g, lines[i], lineX, y + scrollOffset + i * lineH,
-                        color, bgColor, Graphics.LEFT | Graphics.TOP);
+                        color, shadow, Graphics.LEFT | Graphics.TOP);
             }
             lineTop += lineH;
         }

@@ -24,7 +24,7 @@ public final class SegmentedSprite {
     public SegmentedSprite() {
     }
 
-    public SegmentedSprite(BattleUnit unit, boolean setLeftActor) {
+    public SegmentedSprite(BattleUnit unit, boolean leftActor) {
         sprite = unit;
 
         if (sprite != null) {
@@ -38,7 +38,7 @@ public final class SegmentedSprite {
                 sides[i] = (byte) ArrayMathUtil.randomRange(0, 1);
                 alive[i] = true;
             }
-            onLeft = setLeftActor;
+            onLeft = leftActor;
 
             active = true;
         }

@@ -6,7 +6,7 @@ public final class ShopMenu
 
 	/**
 	 * Each row is {shop-id list, goods-id list}. Only the first value of the shop-id list is
-	 * matched against itemId in findIndex.
+	 * matched against shopId in findIndex.
 	 */
 	private static short[][][] shopItems;
 	private static short[][][] equipItems;
@@ -14,23 +14,23 @@ public final class ShopMenu
 	 * Selects which row of shopItems or equipItems is offered. It is only looked up when mode is 1
 	 * or 3.
 	 */
-	byte itemId;    // 商店id
+	byte shopId;    // 商店id
 
 	private short quantity = 1;
 	byte mode; // 1购买道具 2出售道具 3购买装备 4出售装备
 	private byte stage; // 0选物品 1选数量
 
-	static BattleInfo cart; // 商品列表
+	static BattleInfo goodsList; // 商品列表
 	private Image coinImage; // 银两图标
 
-	private Image quantityBg; // 数量图标
-	private Image countImage; // 计价图标
+	private Image quantityImage; // 数量图标
+	private Image priceImage; // 计价图标
 
 	private Image arrowImage; // 左右箭头
-	private Image detailImage;
+	private Image ownedImage;
 	byte returnPage; // 退出后返回的页面
 
-	private TextBox itemList; // 物品说明
+	private TextBox descBox; // 物品说明
 	private Image leftTitle; // 列表标题
 
 	private Image dialogImage; // 对话框
@@ -39,7 +39,7 @@ public final class ShopMenu
 	private Image backgroundImage; // 背景
 
 	/**
-	 * The images are loaded once per instance, with coinImage acting as the flag. The cart is
+	 * The images are loaded once per instance, with coinImage acting as the flag. The goods list is
 	 * rebuilt on every entry, and clearing popupBox makes the hint text get rebuilt.
 	 */
 	public final void enter()
@@ -49,13 +49,13 @@ public final class ShopMenu
 		{
 			coinImage = ImageLoader.load("/sys/240menust38.png", 0);
 
-			quantityBg = ImageLoader.load("/sys/240menust46.png", 0);
-			countImage = ImageLoader.load("/sys/240menust47.png", 0);
+			quantityImage = ImageLoader.load("/sys/240menust46.png", 0);
+			priceImage = ImageLoader.load("/sys/240menust47.png", 0);
 			arrowImage = ImageLoader.load("/sys/240menuar01.png", 0);
 			ImageLoader.load("/sys/240menuar02.png", 0);
-			detailImage = ImageLoader.load("/sys/240menust20.png", 0);
+			ownedImage = ImageLoader.load("/sys/240menust20.png", 0);
 		}
-		buildCart();
+		buildGoodsList();
 		GameMenu.popupBox = null;
 	}
 
@@ -129,31 +129,31 @@ public final class ShopMenu
 	}
 
 	/**
-	 * The static cart is reused and cleared rather than replaced. Any exception is printed and
-	 * leaves the cart only partly filled.
+	 * The static goods list is reused and cleared rather than replaced. Any exception is printed
+	 * and leaves the list only partly filled.
 	 */
-	private void buildCart()
+	private void buildGoodsList()
 	{
 		try
 		{
-			if(cart == null)
+			if(goodsList == null)
 			{
-				cart = new BattleInfo();
+				goodsList = new BattleInfo();
 			}
 			else
 			{
-				cart.clear();
+				goodsList.clear();
 			}
 
 			// listType 1 is used only for selling items (mode 2). Buying and selling equipment
 			// share listType 0 with buying items.
 			if(mode == 1 || mode == 3 || mode == 4)
 			{ // 购买道具,购买装备,出售装备
-				cart.listType = 0;
+				goodsList.listType = 0;
 			}
 			else if(mode == 2)
 			{ // 出售道具
-				cart.listType = 1;
+				goodsList.listType = 1;
 			}
 
 			short i;
@@ -166,7 +166,7 @@ public final class ShopMenu
 				{ // 装备列表
 					for(j = 0; BattleContext.equipBag[i] != null && j < BattleContext.equipBag[i].length; j++)
 					{
-						cart.add(BattleContext.equipBag[i][j]);
+						goodsList.add(BattleContext.equipBag[i][j]);
 					}
 				}
 			}
@@ -175,11 +175,11 @@ public final class ShopMenu
 				Equipment.loadData();
 				loadShopData();
 
-				if((i = findIndex(itemId)) >= 0 && (s = equipItems[i][1]) != null)
+				if((i = findIndex(shopId)) >= 0 && (s = equipItems[i][1]) != null)
 				{
 					for(k = 0; k < s.length; k++)
 					{
-						cart.add(new Equipment(s[k], 0));
+						goodsList.add(new Equipment(s[k], 0));
 					}
 				}
 
@@ -189,7 +189,7 @@ public final class ShopMenu
 				Item.loadData();
 				loadShopData();
 
-				if((i = findIndex(itemId)) >= 0 && (s = shopItems[i][1]) != null)
+				if((i = findIndex(shopId)) >= 0 && (s = shopItems[i][1]) != null)
 				{
 					for(k = 0; k < s.length; k++)
 					{
@@ -217,7 +217,7 @@ public final class ShopMenu
 						}
 						if(ok)
 						{
-							cart.add(item);
+							goodsList.add(item);
 						}
 					}
 				}
@@ -231,29 +231,29 @@ public final class ShopMenu
 					// that cannot be sold never appear.
 					if(Item.indexOf(BattleContext.itemBag[i].id) >= 0 && BattleContext.itemBag[i].sellPrice() > 0)
 					{
-						cart.add(BattleContext.itemBag[i]);
+						goodsList.add(BattleContext.itemBag[i]);
 					}
 				}
 			}
-			// An empty cart keeps its old selectedIndex. That is why keyPressed refuses to enter
+			// An empty goods list keeps its old selectedIndex. That is why keyPressed refuses to enter
 			// stage 1 when size() is 0.
-			if(cart.size() <= 0)
+			if(goodsList.size() <= 0)
 			{
 				return;
 			}
-			if(cart.selectedIndex >= 0)
+			if(goodsList.selectedIndex >= 0)
 			{
 				// This keeps the selection valid after a sale shrinks the list. For example, with
 				// 5 entries and selectedIndex 4, selling the last one clamps it to 3.
-				if(cart.selectedIndex >= cart.size())
+				if(goodsList.selectedIndex >= goodsList.size())
 				{
-					cart.selectedIndex = (short)(cart.size() - 1);
+					goodsList.selectedIndex = (short)(goodsList.size() - 1);
 				}
 				return;
 			}
 			else
 			{
-				cart.selectedIndex = 0;
+				goodsList.selectedIndex = 0;
 				return;
 			}
 		}
@@ -302,18 +302,18 @@ public final class ShopMenu
 			// coin icon gives 320 - 189 - 20 = 111.
 			int heightForPanel = GameCore.instance.height - 70 - 43 - 60 - 16 - coinImage.getHeight();
 
-			if(cart != null)
+			if(goodsList != null)
 			{
 				if(GameCore.instance.width == 360 && GameCore.instance.height == 360)
 				{
-					cart.setCellSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
+					goodsList.setCellSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
 				}
 				else
 				{
-					cart.setCellSize(widthForPanel, TextUtil.lineHeight + 2);
+					goodsList.setCellSize(widthForPanel, TextUtil.lineHeight + 2);
 				}
-				cart.setBounds(paddingXForPanel, 43, widthForPanel, heightForPanel);
-				cart.paint(g);
+				goodsList.setBounds(paddingXForPanel, 43, widthForPanel, heightForPanel);
+				goodsList.paint(g);
 			}
 
 			// Gap between the coin icon and the digits, centred in the left half of the screen
@@ -351,79 +351,79 @@ public final class ShopMenu
 			g.drawImage(rightTitle, rightTitleX, titleY, 3);
 
 			// 后面是画物品说明
-			int listX = paddingX;
-			int listY = titleY + rightTitle.getHeight() + 8;
+			int descX = paddingX;
+			int descY = titleY + rightTitle.getHeight() + 8;
 			heightForPanel = 60;
-			widthForPanel = GameCore.instance.width - (listX << 1);
-			// The description box is built only when itemList is null. Any change of selection,
+			widthForPanel = GameCore.instance.width - (descX << 1);
+			// The description box is built only when descBox is null. Any change of selection,
 			// and every purchase or sale, must null it, or the old text stays on screen.
-			if(itemList == null)
+			if(descBox == null)
 			{
-				itemList = new TextBox();
-				itemList.setPosition(listX, listY);
-				itemList.setSize(widthForPanel, heightForPanel);
-				if(mode == 1 && cart.selectedItem() != null)
+				descBox = new TextBox();
+				descBox.setPosition(descX, descY);
+				descBox.setSize(widthForPanel, heightForPanel);
+				if(mode == 1 && goodsList.selectedItem() != null)
 				{
 					final short index;
-					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
+					if((index = Item.indexOf(goodsList.selectedItem().id)) >= 0)
 					{
-						itemList.setText(Item.descriptions[index], null, 0);
+						descBox.setText(Item.descriptions[index], null, 0);
 					}
 				}
-				else if(mode == 2 && cart.selectedItem() != null)
+				else if(mode == 2 && goodsList.selectedItem() != null)
 				{
 					final short index;
-					if((index = Item.indexOf(cart.selectedItem().id)) >= 0)
+					if((index = Item.indexOf(goodsList.selectedItem().id)) >= 0)
 					{
-						itemList.setText(Item.descriptions[index], null, 0);
+						descBox.setText(Item.descriptions[index], null, 0);
 					}
 				}
-				else if(mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && goodsList.selectedEquip() != null)
 				{
-					cart.selectedEquip().describe(itemList, 0);
+					goodsList.selectedEquip().describe(descBox, 0);
 				}
-				else if(mode == 4 && cart.selectedEquip() != null)
+				else if(mode == 4 && goodsList.selectedEquip() != null)
 				{
-					cart.selectedEquip().describe(itemList, 0);
+					goodsList.selectedEquip().describe(descBox, 0);
 				}
-				itemList.layout();
+				descBox.layout();
 			}
-			itemList.paint(g, 0, 2);
+			descBox.paint(g, 0, 2);
 
-			if(cart != null)
+			if(goodsList != null)
 			{
 				if(mode == 1)
 				{
-					if(cart.selectedItem() != null)
+					if(goodsList.selectedItem() != null)
 					{
-						final short owned = Item.ownedCount(cart.selectedItem().id);
-						g.drawImage(detailImage, detailX, moneyY, 20);
+						final short owned = Item.ownedCount(goodsList.selectedItem().id);
+						g.drawImage(ownedImage, detailX, moneyY, 20);
 						TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY
 							+ (coinImage.getHeight() - ArrayMathUtil.digitHeight) / 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 					}
 				}
-				else if(mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && goodsList.selectedEquip() != null)
 				{
-					final short owned = (short)BattleContext.ownedEquipCount(cart.selectedEquip().id);
-					g.drawImage(detailImage, detailX, moneyY, 20);
+					final short owned = (short)BattleContext.ownedEquipCount(goodsList.selectedEquip().id);
+					g.drawImage(ownedImage, detailX, moneyY, 20);
 					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
 						/ 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 				}
 
 			}
 
-			// Stage 1 is entered only when the cart is non-empty, so a selected entry is expected
+			// Stage 1 is entered only when the goods list is non-empty, so a selected entry is expected
 			// here.
 			if(stage == 1)
 			{
 				short nameIndex = 0;
 				if(mode == 3 || mode == 4)
 				{
-					nameIndex = Equipment.indexOf(cart.selectedEquip().id);
+					nameIndex = Equipment.indexOf(goodsList.selectedEquip().id);
 				}
 				else if(mode == 1 || mode == 2)
 				{
-					nameIndex = Item.indexOf(cart.selectedItem().id);
+					nameIndex = Item.indexOf(goodsList.selectedItem().id);
 				}
 
 				if(dialogImage == null)
@@ -453,9 +453,9 @@ public final class ShopMenu
 				TextUtil.drawOutlinedText(g, itemName, GameCore.instance.width >> 1, dialogY + 8, 0, 16777215, 17);
 
 				final short quantityY = (short)(dialogY + 16 + TextUtil.lineHeight + arrowImage.getHeight() / 2);
-				final short valueX = (short)(dialogX + (dialogWidth + paddingX + quantityBg.getWidth()) / 2);
+				final short valueX = (short)(dialogX + (dialogWidth + paddingX + quantityImage.getWidth()) / 2);
 				final short quantityWidth = (short)(TextUtil.digitCount(quantity) * ArrayMathUtil.digitWidth);
-				g.drawImage(quantityBg, dialogX + paddingX, quantityY, 6);
+				g.drawImage(quantityImage, dialogX + paddingX, quantityY, 6);
 				TextUtil.drawNumber(g, quantity, valueX, quantityY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2,
 					arrowImage.getHeight(), 0, valueX - quantityWidth / 2 - 10 - GameCore.instance.arrowOffset, quantityY,
@@ -465,27 +465,27 @@ public final class ShopMenu
 					6);
 
 				int totalPrice = 0;
-				if(mode == 4 && cart.selectedEquip() != null)
+				if(mode == 4 && goodsList.selectedEquip() != null)
 				{
 					// Totals are int products of unit price and quantity.
-					totalPrice = cart.selectedEquip().sellPrice() * quantity; // 出售
+					totalPrice = goodsList.selectedEquip().sellPrice() * quantity; // 出售
 				}
-				else if(mode == 3 && cart.selectedEquip() != null)
+				else if(mode == 3 && goodsList.selectedEquip() != null)
 				{
-					totalPrice = cart.selectedEquip().price() * quantity; // 购买
+					totalPrice = goodsList.selectedEquip().price() * quantity; // 购买
 				}
-				else if(mode == 1 && cart.selectedItem() != null)
+				else if(mode == 1 && goodsList.selectedItem() != null)
 				{
-					totalPrice = Item.priceOf(cart.selectedItem().id) * quantity; // 购买
+					totalPrice = Item.priceOf(goodsList.selectedItem().id) * quantity; // 购买
 				}
-				else if(mode == 2 && cart.selectedItem() != null)
+				else if(mode == 2 && goodsList.selectedItem() != null)
 				{
-					totalPrice = cart.selectedItem().sellPrice() * quantity; // 出售
+					totalPrice = goodsList.selectedItem().sellPrice() * quantity; // 出售
 				}
-				final int priceY = quantityY + arrowImage.getHeight() / 2 + 8 + countImage.getHeight() / 2;
-				g.drawImage(countImage, dialogX + paddingX, priceY, 6);
+				final int priceY = quantityY + arrowImage.getHeight() / 2 + 8 + priceImage.getHeight() / 2;
+				g.drawImage(priceImage, dialogX + paddingX, priceY, 6);
 				TextUtil.drawNumber(g, totalPrice, valueX, priceY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
-				final int moneyLineY = priceY + countImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
+				final int moneyLineY = priceY + priceImage.getHeight() / 2 + 8 + coinImage.getHeight() / 2;
 				g.drawImage(coinImage, dialogX + paddingX, moneyLineY, 6);
 				TextUtil.drawNumber(g, BattleContext.money, valueX, moneyLineY, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 3);
 
@@ -532,7 +532,7 @@ public final class ShopMenu
 		}
 	}
 
-	public final void keyPressed(int keyCode)
+	public final void keyPressed(int action)
 	{
 		try
 		{
@@ -540,22 +540,22 @@ public final class ShopMenu
 			{
 				if(GameCore.instance.scene.popup != null)
 				{
-					GameCore.instance.scene.popup.keyPressed(keyCode);
+					GameCore.instance.scene.popup.keyPressed(action);
 				}
 				return;
 			}
 
 			// This reset runs only after popup keys have been passed on, so a popup keeps its own
 			// key state.
-			ArrayMathUtil.resetKeyState();
+			ArrayMathUtil.clearTouchRects();
 
 
 			if(stage == 0)
 			{
 				// Key 8 is accepted as confirm alongside KeyMap.confirmKey.
-				if(keyCode == KeyMap.confirmKey || keyCode == 8)
+				if(action == KeyMap.confirmKey || action == 8)
 				{
-					if(ShopMenu.cart.size() <= 0)
+					if(ShopMenu.goodsList.size() <= 0)
 					{
 						return;
 					}
@@ -564,22 +564,22 @@ public final class ShopMenu
 					return;
 				}
 
-				if(keyCode == KeyMap.backKey)
+				if(action == KeyMap.backKey)
 				{
-					// Dropping the tables, the cart and digitImage forces enter() to reload them
+					// Dropping the tables, the goods list and digitImage forces enter() to reload them
 					// all on the next visit.
 					GameCore.instance.scene.shopMenu = null;
 					ShopMenu.shopItems = null;
 					ShopMenu.equipItems = null;
-					ShopMenu.cart = null;
+					ShopMenu.goodsList = null;
 					ArrayMathUtil.digitImage = null;
-					// returnPage 0 means the map scene, so it is resumed and its view state reset
+					// returnPage 0 means the map scene, so it is resumed and its leader's state reset
 					// before the page is switched.
 					if(returnPage == 0)
 					{
 						GameCore.instance.scene.resume();
 						GameCore.instance.scene.refresh();
-						GameCore.instance.scene.view.setState(0);
+						GameCore.instance.scene.leader.setState(0);
 					}
 					GameCore.instance.scene.page = returnPage;
 					if(Settings.lowMemory)
@@ -591,10 +591,10 @@ public final class ShopMenu
 					}
 					return;
 				}
-				ShopMenu.cart.handleKey(keyCode, true);
+				ShopMenu.goodsList.handleKey(action, true);
 				// Navigation may change the selection, so the description is rebuilt on the next
 				// paint.
-				itemList = null;
+				descBox = null;
 				return;
 			}
 			if(stage != 1)
@@ -602,7 +602,7 @@ public final class ShopMenu
 				return;
 			}
 
-			if(keyCode == KeyMap.confirmKey || keyCode == 8)
+			if(action == KeyMap.confirmKey || action == 8)
 			{
 				if(mode == 1 || mode == 3)
 				{
@@ -650,44 +650,44 @@ public final class ShopMenu
 						int totalPrice = 0;
 						if(mode == 4)
 						{
-							totalPrice = ShopMenu.cart.selectedEquip().sellPrice() * quantity;
+							totalPrice = ShopMenu.goodsList.selectedEquip().sellPrice() * quantity;
 							short index;
-							if((index = Equipment.indexOf(ShopMenu.cart.selectedEquip().id)) >= 0)
+							if((index = Equipment.indexOf(ShopMenu.goodsList.selectedEquip().id)) >= 0)
 							{
 								// Equipment.slots is 1-based, hence the -1 when indexing equipBag.
 								// The sold piece is removed from its slot's array and the array is
 								// stored back.
 								BattleContext.equipBag[Equipment.slots[index] - 1] = BattleContext.removeEquip(BattleContext.equipBag[Equipment.slots[index] - 1],
-									ShopMenu.cart.selectedEquip());
+									ShopMenu.goodsList.selectedEquip());
 							}
 						}
 						else if(mode == 2)
 						{
-							totalPrice = ShopMenu.cart.selectedItem().sellPrice() * quantity;
-							Item.remove(ShopMenu.cart.selectedItem().id, quantity);
+							totalPrice = ShopMenu.goodsList.selectedItem().sellPrice() * quantity;
+							Item.remove(ShopMenu.goodsList.selectedItem().id, quantity);
 						}
 						BattleContext.addMoney(totalPrice);
 						quantity = 1;
 						GameCore.instance.showMessage("已卖出", true);
-						// The cart is rebuilt because the sold goods may have left the bag or
+						// The goods list is rebuilt because the sold goods may have left the bag or
 						// dropped to a lower count.
-						buildCart();
+						buildGoodsList();
 					}
 				}
 
 				stage = 0;
-				itemList = null;
+				descBox = null;
 				GameMenu.popupBox = null;
 				return;
 			}
-			else if(keyCode == KeyMap.backKey)
+			else if(action == KeyMap.backKey)
 			{
 				stage = 0;
 				quantity = 1;
 				GameMenu.popupBox = null;
 				return;
 			}
-			else if(keyCode == 2)
+			else if(action == 2)
 			{
 				// Quantity never goes below 1.
 				if(quantity <= 1)
@@ -699,7 +699,7 @@ public final class ShopMenu
 			}
 			else
 			{
-				if(keyCode != 5) return;
+				if(action != 5) return;
 				if(mode == 1 || mode == 3)
 				{
 					// Buying can be raised only while quantity + 1 is still affordable.
@@ -725,7 +725,7 @@ public final class ShopMenu
 				else if(mode == 2)
 				{
 					// Selling items is capped at the selected stack's count.
-					if(quantity >= ShopMenu.cart.selectedItem().count)
+					if(quantity >= ShopMenu.goodsList.selectedItem().count)
 					{
 						return;
 					}
@@ -749,11 +749,11 @@ public final class ShopMenu
 		int price = 0;
 		if(mode == 3)
 		{
-			price = cart.selectedEquip().price() * quantity;
+			price = goodsList.selectedEquip().price() * quantity;
 		}
 		else if(mode == 1)
 		{
-			price = Item.priceOf(cart.selectedItem().id) * quantity;
+			price = Item.priceOf(goodsList.selectedItem().id) * quantity;
 		}
 
 		return price <= BattleContext.money;
@@ -768,23 +768,23 @@ public final class ShopMenu
 		int price = 0;
 		if(mode == 1)
 		{ // 道具
-			price = Item.priceOf(cart.selectedItem().id) * quantity;
-			Item.add(cart.selectedItem().id, quantity);
+			price = Item.priceOf(goodsList.selectedItem().id) * quantity;
+			Item.add(goodsList.selectedItem().id, quantity);
 		}
 		else if(mode == 3)
 		{ // 装备
-			price = cart.selectedEquip().price() * quantity;
+			price = goodsList.selectedEquip().price() * quantity;
 
 			// Each piece of equipment is added separately, so the bag gains quantity entries.
 			for(int i = 0; i < quantity; i++)
 			{
-				BattleContext.addEquip(cart.selectedEquip().id, 0);
+				BattleContext.addEquip(goodsList.selectedEquip().id, 0);
 			}
 		}
 
 		BattleContext.money -= price;
 		quantity = 1;
-		itemList = null;
+		descBox = null;
 
 		GameCore.instance.showMessage("购买成功", true);
 	}

@@ -1,6 +1,6 @@
 /**
  * 装备界面第六行的心法表（/data/skilltable.txt），同伴的 skillTableId 为其 id。
- * 属性行 0..6 依次为 d, e, f, g, h, i, j。
+ * 属性行 0..6 依次为 maxHp, maxMp, attack, defense, agility, accuracy, critical。
  */
 public final class SkillTable
 {

@@ -281,11 +281,11 @@ public final class TextUtil
 		return n;
 	}
 
-	/** 描边字：四邻用 color2，中间用 color。 */
-	static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int color2, int anchor)
+	/** 描边字：四邻用 outline，中间用 color。 */
+	static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline, int anchor)
 	{
 		g.setFont(font);
-		g.setColor(color2);
+		g.setColor(outline);
 		g.drawString(s, x - 1, y, anchor);
 		g.drawString(s, x + 1, y, anchor);
 		g.drawString(s, x, y - 1, anchor);

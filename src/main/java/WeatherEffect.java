@@ -176,7 +176,7 @@ public final class WeatherEffect {
         if (type == this.WEATHER_CLOUD) {
             cloudAnim = new AnimationData();
             cloudAnim.loadFile("/weather/yun01.av");
-            cloudAnim.setLayer(1);
+            cloudAnim.setCacheGroup(1);
             particleDeployRatio = 40000;
         } else if (type == this.WEATHER_GUANGQIU) {
             String[] guangqiu = {"guangqiu1.gf", "guangqiu2.gf"};
@@ -200,7 +200,7 @@ public final class WeatherEffect {
         } else if (type == this.WEATHER_NIGHT) {
             nightAnim = new AnimationData();
             nightAnim.loadFile("/weather/kuye.av");
-            nightAnim.setLayer(1);
+            nightAnim.setCacheGroup(1);
             particleDeployRatio = 6400;
         }
 

@@ -28,7 +28,7 @@ public class AnimationTest extends EmuTestBase
 		AnimationPlayer p = new AnimationPlayer();
 		assertTrue(p.load("/role/r1.av", 0));
 		p.setPosition(100, 200);
-		p.setLayerAnim(1);
+		p.setAnimIndex(1);
 		return p;
 	}
 
@@ -77,11 +77,11 @@ public class AnimationTest extends EmuTestBase
 		p.nextFrame(false);
 		assertEquals(1, p.getFrame());
 		p.setFrame(29);
-		p.setLayerAnim(2);
-		p.setLayerAnim(-1);
+		p.setAnimIndex(2);
+		p.setAnimIndex(-1);
 		assertEquals(0, p.getAnimIndex());
 		assertEquals(29, p.getFrame());
-		p.setLayerAnim(1);
+		p.setAnimIndex(1);
 		assertEquals(1, p.getAnimIndex());
 		assertEquals(0, p.getFrame());
 	}
@@ -134,10 +134,10 @@ public class AnimationTest extends EmuTestBase
 		assertTrue(p.load("/role/r1.av", "pics", null, new String[] { "attack", "run" }, 1));
 		assertNotNull(p.getFrameRects(2));
 		p.setFrame(2);
-		p.setLayerAnim(1); // 无此名：空序列，帧不变
+		p.setAnimIndex(1); // 无此名：空序列，帧不变
 		assertEquals(2, p.getFrame());
 		assertNull(p.getFrameRects(0));
-		// 图片记在第 1 层，随该层释放
+		// 图片记在第 1 组，随该组释放
 		Image a = ImageLoader.load("/role/pics/r1b.png", 1);
 		ImageLoader.clear(1);
 		assertNotSame(a, ImageLoader.load("/role/pics/r1b.png", 1));

@@ -150,7 +150,7 @@ public class GameStartTest extends EmuTestBase
 		press(-6);
 		assertNull(core.screen);
 		assertEquals(0, core.scene.page);
-		assertSame(BattleContext.roles[0], core.scene.view);
+		assertSame(BattleContext.roles[0], core.scene.leader);
 		assertEquals(saved, dump());
 	}
 
@@ -164,7 +164,7 @@ public class GameStartTest extends EmuTestBase
 		assertEquals(2000, BattleContext.money);
 		assertEquals(2, BattleContext.roles.length);
 		assertTrue(Chapter.openingDone);
-		assertSame(BattleContext.roles[0], l.view);
+		assertSame(BattleContext.roles[0], l.leader);
 		tick(1);
 		// background, selected and other counters, the arrow, the red guide for a new game
 		assertTrue(count(frame, 0x6B8E4E) > 20000);
@@ -173,10 +173,10 @@ public class GameStartTest extends EmuTestBase
 		assertTrue(count(frame, 0xFFFF00) > 0);
 		assertTrue(count(frame, 0xFF0000) > 0);
 		// the leader walks to the counter chosen with RIGHT
-		int x = l.view.posX;
+		int x = l.leader.posX;
 		press(-4);
 		tick(20);
-		assertTrue(l.view.posX > x + 20);
+		assertTrue(l.leader.posX > x + 20);
 		// the confirm soft key opens the game menu bar
 		press(-6);
 		assertEquals(1, l.page);

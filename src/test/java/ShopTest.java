@@ -23,11 +23,11 @@ public class ShopTest extends EmuTestBase
 		assertEquals(mode, core.scene.shopMenu.mode);
 	}
 
-	static String cart()
+	static String goods()
 	{
 		String s = "";
-		for(int i = 0; i < ShopMenu.cart.size(); i++)
-			s += (ShopMenu.cart.listRows[i].equip != null ? ShopMenu.cart.listRows[i].equip.id : ShopMenu.cart.listRows[i].item.id) + ",";
+		for(int i = 0; i < ShopMenu.goodsList.size(); i++)
+			s += (ShopMenu.goodsList.listRows[i].equip != null ? ShopMenu.goodsList.listRows[i].equip.id : ShopMenu.goodsList.listRows[i].item.id) + ",";
 		return s;
 	}
 
@@ -42,12 +42,12 @@ public class ShopTest extends EmuTestBase
 		press(-7);
 		assertEquals(0, core.scene.page);
 		assertNull(core.scene.shopMenu);
-		assertNull(ShopMenu.cart);
+		assertNull(ShopMenu.goodsList);
 		assertFalse(core.scene.guide.active);
-		int x = core.scene.view.posX;
+		int x = core.scene.leader.posX;
 		press(-4);
 		tick(10);
-		assertTrue(core.scene.view.posX != x);
+		assertTrue(core.scene.leader.posX != x);
 	}
 
 	static void keys(int... k)
@@ -64,7 +64,7 @@ public class ShopTest extends EmuTestBase
 		BattleContext.roles[0].skills[0].level = 0;
 		BattleContext.roles[1].skills[0].level = 2;
 		open(0, 1);
-		assertEquals("1,2,10,12,", cart());
+		assertEquals("1,2,10,12,", goods());
 		// 金创药 x3, back to 2 with LEFT: 2 x 50 silver
 		keys(-5, -4, -4, -3, -5);
 		assertEquals(1900, BattleContext.money);
@@ -78,12 +78,12 @@ public class ShopTest extends EmuTestBase
 		leave();
 		// selling lists only what sells (精铁 and 师门信物 sell for 0); the quantity stops at the stack's count
 		open(0, 2);
-		assertEquals("1,2,4,10,12,", cart());
+		assertEquals("1,2,4,10,12,", goods());
 		keys(-5, -4, -4, -4, -4, -4, -4, -4, -5);
 		assertEquals(1700 + 7 * 25, BattleContext.money);
 		assertEquals(0, Item.ownedCount(1));
 		assertEquals("已卖出", field(GameCore.class, "message").get(core));
-		assertEquals("2,4,10,12,", cart());
+		assertEquals("2,4,10,12,", goods());
 		leave();
 	}
 
@@ -92,7 +92,7 @@ public class ShopTest extends EmuTestBase
 	{
 		game();
 		open(2, 3);
-		assertEquals("101,102,103,106,107,", cart());
+		assertEquals("101,102,103,106,107,", goods());
 		// two 铁剑 for 2 x 100: two new pieces in the weapon bag
 		keys(-5, -4, -5);
 		assertEquals(1800, BattleContext.money);
@@ -101,13 +101,13 @@ public class ShopTest extends EmuTestBase
 		leave();
 		// the bag in slot order; one piece at a time: 青锋剑 for 300
 		open(0, 4);
-		assertEquals("104,101,101,101,109,105,107,111,", cart());
-		Equipment e = ShopMenu.cart.selectedEquip();
+		assertEquals("104,101,101,101,109,105,107,111,", goods());
+		Equipment e = ShopMenu.goodsList.selectedEquip();
 		keys(-5, -4, -5);
 		assertEquals(2100, BattleContext.money);
 		assertEquals(7, BattleContext.equipUsed());
 		assertEquals(-1, java.util.Arrays.asList(BattleContext.equipBag[0]).indexOf(e));
-		assertEquals("101,101,101,109,105,107,111,", cart());
+		assertEquals("101,101,101,109,105,107,111,", goods());
 		leave();
 	}
 

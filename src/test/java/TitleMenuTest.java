@@ -77,7 +77,7 @@ public class TitleMenuTest extends EmuTestBase
 		press(-5);
 		assertEquals(4, core.screen.state);
 		assertTrue(((String) get(core.screen, "helpText")).startsWith("【选择】"));
-		TextBox box = (TextBox) get(core.screen, "textMenu");
+		TextBox box = (TextBox) get(core.screen, "textBox");
 		press(-2);
 		assertEquals(1, get(box, "top"));
 		press(-7);
