@@ -12,7 +12,7 @@ public final class GameMenu
 	
 	private byte scrollOffset = 0;
 	
-	private byte visibleRows;
+	private byte visibleIcons;
 	
 	/**
 	 * Screen shown: 1 main bar, 3 skills, 4 equipment, 5 items, 7 quests, 8 system, 9 fame, 10
@@ -32,10 +32,10 @@ public final class GameMenu
 	
 	boolean dirty;
 	
-	BattleInfo skillInfo,
-		itemInfo,
-		equipInfo,
-		mainInfo;
+	BattleInfo skillTableList,
+		allEquipList,
+		itemList,
+		specialItemList;
 	
 	String[] tabNames = new String[]
 	{ "道具", "特殊" };
@@ -44,15 +44,15 @@ public final class GameMenu
 	
 	byte[] selectedUnits;
 	
-	static byte savedUnit, savedIndex, savedTab;
+	static byte savedUnit, savedIndex, missionTab;
 	
-	private Chapter[] missionSlots;
+	private Chapter[] shownMissions;
 	
-	BattleInfo slotInfo;
+	BattleInfo missionList;
 	
 	String[] menuTexts;
 	
-	byte menuIndex;
+	byte saveSlotIndex;
 	
 	private String[] helpKeys,
 		helpValues;
@@ -89,38 +89,38 @@ public final class GameMenu
 	
 	static byte blinkPhase;
 	
-	private Image equipPanel, lineImage, titleBanner, iconA, iconB;
+	private Image fireGateTitleImage, lineImage, titleBanner, iconA, iconB;
 	
-	public static AnimationPlayer[] skillIcons;
+	public static AnimationPlayer[] gateIcons;
 	
-	public static short selectedSkill;
+	public static short selectedGate;
 	
 	static TextBox detailBox;
 	
 	private Image iconC;
 	
-	static TextBox popupBox;
+	static TextBox hintBox;
 	
 	private Image slotImage, scrollArrowImage, deltaArrowImage, moreIconImage,
 		equipTitleImage, descTitleImage;
 	
-	byte[] skillIds;
+	byte[] skillTableIds;
 	
 	private static short scrollX, scrollTimer, scrollMax;
 	
-	static BattleInfo shopList;
+	static BattleInfo gemSlotList;
 	
 	private Image sideArrowImage, slashImage, skillTitleImage;
 	
 	static byte skillIndex;
 	
-	private AnimationPlayer unitAnim;
+	private AnimationPlayer upgradeButtonAnim;
 	
 	private Image costIconImage;
 	
-	static Image bgImage;
+	static Image menuBarImage;
 	
-	private static Image dimmedBg;
+	private static Image mirroredMenuBar;
 	
 	private Image menuIconsImage, menuIconsSelImage;
 	
@@ -128,13 +128,13 @@ public final class GameMenu
 	
 	static Image settingsTitleImage;
 	
-	private static Image bonusTitleImage;
+	private static Image saveTitleImage;
 	
-	static Image pointsTitleImage;
+	static Image loadTitleImage;
 	
 	static Image extraTitleImage;
 	
-	static Image hintPanel;
+	static Image helpTitleImage;
 	
 	static byte popupCursor;
 	
@@ -144,7 +144,7 @@ public final class GameMenu
 	
 	private Image tabImage, goldLabelImage, bagLabelImage, itemTitleImage;
 	
-	static short savedEquipIndex;
+	static short savedItemIndex;
 	
 	static boolean statsAnimating;
 	
@@ -176,7 +176,7 @@ public final class GameMenu
 	
 	byte sortKey;
 	
-	private byte animCount;
+	private byte actionStepCount;
 	
 	private short[][][] animSteps;
 	
@@ -192,9 +192,9 @@ public final class GameMenu
 	
 	private short attackTick;
 	
-	private boolean idlePending;
+	private boolean previewPlaying;
 	
-	private long lastTick;
+	private long previewEndTime;
 	
 	/**
 	 * Left edge of the scrolling text in the equipment list. It is static, so it carries over from
@@ -211,14 +211,14 @@ public final class GameMenu
 	/**
 	 * Loads the images for the current state, builds its lists, then sets loaded. Most images load
 	 * only while still null, so re-entering a state keeps them; state 3 reloads its images every
-	 * time. popupBox is cleared so the hint is rebuilt for the new screen. An exception is printed
+	 * time. hintBox is cleared so the hint is rebuilt for the new screen. An exception is printed
 	 * and leaves loaded false.
 	 */
 	public final void load()
 	{
 		try
 		{
-			popupBox = null;
+			hintBox = null;
 			loaded = false;
 			if(Settings.clearCache) ImageLoader.clear();
 			
@@ -301,8 +301,8 @@ public final class GameMenu
 					.load("/sys/240menuar01.png", 0);
 				slashImage = ImageLoader
 					.load("/sys/240menunum09.png", 0);
-				unitAnim = new AnimationPlayer();
-				unitAnim.load("/sys/menuy02.av", "/sys/pics", 0);
+				upgradeButtonAnim = new AnimationPlayer();
+				upgradeButtonAnim.load("/sys/menuy02.av", "/sys/pics", 0);
 				
 				skillTitleImage = ImageLoader
 					.load("/sys/240menup03.png", 0);
@@ -378,19 +378,19 @@ public final class GameMenu
 			else if(state == 5)
 			{
 				buildItemList();
-				equipInfo.showSelection = false;
+				itemList.showSelection = false;
 				
 				Item.loadData();
-				if(mainInfo == null)
+				if(specialItemList == null)
 				{
-					// mainInfo holds only items of type 4 or 7, which make up the second tab. The
-					// cursor is kept from last time and clamped into range.
-					mainInfo = new BattleInfo();
-					mainInfo.listType = 1;
+					// specialItemList holds only items of type 4 or 7, which make up the second
+					// tab. The cursor is kept from last time and clamped into range.
+					specialItemList = new BattleInfo();
+					specialItemList.listType = 1;
 				}
 				else
 				{
-					mainInfo.clear();
+					specialItemList.clear();
 				}
 				for(int i = 0; BattleContext.itemBag != null && i < BattleContext.itemBag.length; i++)
 				{
@@ -399,33 +399,33 @@ public final class GameMenu
 						.indexOf(BattleContext.itemBag[i].id)) >= 0
 						&& (Item.types[index] == 4 || Item.types[index] == 7))
 					{
-						mainInfo.add(BattleContext.itemBag[i]);
+						specialItemList.add(BattleContext.itemBag[i]);
 					}
 				}
-				if(mainInfo.size() > 0)
+				if(specialItemList.size() > 0)
 				{
-					if(mainInfo.selectedIndex < 0)
+					if(specialItemList.selectedIndex < 0)
 					{
-						mainInfo.selectedIndex = 0;
+						specialItemList.selectedIndex = 0;
 					}
-					else if(mainInfo.selectedIndex >= mainInfo.size())
+					else if(specialItemList.selectedIndex >= specialItemList.size())
 					{
-						mainInfo.selectedIndex = (short)(mainInfo
+						specialItemList.selectedIndex = (short)(specialItemList
 							.size() - 1);
 					}
 				}
-				mainInfo.showSelection = false;
+				specialItemList.showSelection = false;
 				subState = 6;
 			}
 			else if(state == 7)
 			{
-				savedTab = 0;
+				missionTab = 0;
 				buildMissionList(0);
 				subState = 23;
 			}
 			else if(state == 9)
 			{
-				savedTab = 0;
+				missionTab = 0;
 				buildMissionList(1);
 				subState = 23;
 			}
@@ -504,13 +504,13 @@ public final class GameMenu
 					sideArrowImage.getWidth() / 2,
 					sideArrowImage.getHeight(), 0,
 					3 - blinkPhase,
-					barY + bgImage.getHeight() / 2, 6);
+					barY + menuBarImage.getHeight() / 2, 6);
 				
 				TextUtil.drawFrame(g, sideArrowImage,
 					sideArrowImage.getWidth() / 2,
 					sideArrowImage.getHeight(), 1,
 					GameCore.instance.width - 3 + blinkPhase,
-					barY + bgImage.getHeight() / 2, 10);
+					barY + menuBarImage.getHeight() / 2, 10);
 				
 				int iconW = menuIconsImage.getWidth() / 7;
 				int selH = menuIconsSelImage.getHeight() / 7;
@@ -518,37 +518,37 @@ public final class GameMenu
 				// Counts how many of the 7 icons fit between the side arrows, capped at 7. For
 				// example, width 240, a 20 px arrow sheet and 30 px icons give (240 - 6 - 20) / 33
 				// = 6 icons and a gap of (240 - 6 - 20 - 180) / 7 = 4 px.
-				visibleRows = (byte)((GameCore.instance.width
+				visibleIcons = (byte)((GameCore.instance.width
 					- 6 - sideArrowImage.getWidth()) / (iconW + 3));
 				
-				if(visibleRows > 7) visibleRows = 7;
+				if(visibleIcons > 7) visibleIcons = 7;
 				
 				int gap = (GameCore.instance.width
 					- 6
 					- sideArrowImage.getWidth()
-					- visibleRows * iconW)
-					/ (visibleRows + 1);
+					- visibleIcons * iconW)
+					/ (visibleIcons + 1);
 				
-				// Keeps cursor inside the window scrollOffset .. scrollOffset + visibleRows - 1.
+				// Keeps cursor inside the window scrollOffset .. scrollOffset + visibleIcons - 1.
 				// Moving past either end shifts the window by one.
 				if(cursor < scrollOffset)
 				{
 					scrollOffset = cursor;
 				}
 				
-				if(cursor > scrollOffset + visibleRows - 1)
+				if(cursor > scrollOffset + visibleIcons - 1)
 				{
-					scrollOffset = (byte)(cursor - visibleRows + 1);
+					scrollOffset = (byte)(cursor - visibleIcons + 1);
 				}
 				int startX = 3
 					+ sideArrowImage.getWidth() / 2
 					+ gap;
 				
 				for(byte i = scrollOffset; i < 7
-					&& i < scrollOffset + visibleRows; i++)
+					&& i < scrollOffset + visibleIcons; i++)
 				{
 					int iconX = startX + (i - scrollOffset) * (iconW + gap);
-					int iconY = barY + bgImage.getHeight() - 6;
+					int iconY = barY + menuBarImage.getHeight() - 6;
 					
 					// The selected icon comes from menuIconsSelImage (7 frames stacked
 					// vertically), and the plain icon is lifted above it by selH + 3.
@@ -580,11 +580,11 @@ public final class GameMenu
 					if(unit.skills[skillIndex].canUpgrade(unit)
 						&& !units[unitIndex].skills[skillIndex].isMaxLevel())
 					{
-						unitAnim.setPosition(0, GameCore.instance.height);
-						unitAnim.paint(g);
+						upgradeButtonAnim.setPosition(0, GameCore.instance.height);
+						upgradeButtonAnim.paint(g);
 						
 						if(GameCore.instance.frameCount % 2 == 0)
-							unitAnim.nextFrame(true);
+							upgradeButtonAnim.nextFrame(true);
 						
 						if(Settings.touchScreen)
 						{
@@ -637,7 +637,7 @@ public final class GameMenu
 						+ levelGap;
 					// Takes the level's digit count as level / 10 + 1, which is exact for 0..99. The
 					// suffix goes after that many digits.
-					int unitX = levelX
+					int suffixX = levelX
 						+ (unit.skills[skillIndex].level / 10 + 1)
 						* ArrayMathUtil.levelDigitWidth
 						+ 5;
@@ -657,7 +657,7 @@ public final class GameMenu
 							ArrayMathUtil.levelDigitHeight,
 							17);
 						
-						g.drawString("级", unitX, lineY, 20);
+						g.drawString("级", suffixX, lineY, 20);
 					}
 					else
 					{
@@ -673,8 +673,8 @@ public final class GameMenu
 								"/sys/240menust28.png", 0);
 						
 						// Places the icon from the text end and x 240 + charWidth. For example,
-						// unitX 70, charWidth 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
-						int iconX = (unitX + 240 + ArrayMathUtil.charWidth
+						// suffixX 70, charWidth 10 and a 20 px icon give (70 + 250 - 20) / 2 = 150.
+						int iconX = (suffixX + 240 + ArrayMathUtil.charWidth
 							- statusIcon.getWidth()) / 2;
 						int iconY = lineY + (TextUtil.lineHeight - statusIcon.getHeight()) / 2;
 						g.drawImage(statusIcon, iconX, iconY, 17);
@@ -698,7 +698,7 @@ public final class GameMenu
 						if(statusIcon2 == null) statusIcon2 = ImageLoader
 							.load("/sys/240menust29.png", 0);
 						
-						int iconX = (unitX + 240 + ArrayMathUtil.charWidth
+						int iconX = (suffixX + 240 + ArrayMathUtil.charWidth
 							- statusIcon2.getWidth()) / 2;
 						int iconY = lineY + (TextUtil.lineHeight - statusIcon2.getHeight()) / 2;
 						g.drawImage(statusIcon2, iconX, iconY, 17);
@@ -937,32 +937,32 @@ public final class GameMenu
 					{
 						if(subState == 16)
 						{
-							if(pointsTitleImage == null) pointsTitleImage = ImageLoader
+							if(loadTitleImage == null) loadTitleImage = ImageLoader
 								.load("/sys/240menup133.png", 0);
-							drawBackground(g, pointsTitleImage);
+							drawBackground(g, loadTitleImage);
 						}
 						else
 						{
-							if(bonusTitleImage == null) bonusTitleImage = ImageLoader
+							if(saveTitleImage == null) saveTitleImage = ImageLoader
 								.load("/sys/240menup122.png", 0);
 							
-							drawBackground(g, bonusTitleImage);
+							drawBackground(g, saveTitleImage);
 						}
 						
 						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
 							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
 							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 						
-						BattleContext.drawSlots(g, menuIndex, 13, 50,
+						BattleContext.drawSlots(g, saveSlotIndex, 13, 50,
 							GameCore.instance.width - 26);
 					}
 					else if(subState == 14)
 					{
-						drawBackground(g, hintPanel);
+						drawBackground(g, helpTitleImage);
 						ArrayMathUtil.drawSoftKeyBar(g, (byte)3, ArrayMathUtil.softKeyMargin,
 							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
 							GameCore.instance.width - ArrayMathUtil.softKeyMargin);
-						if(hintPanel == null) hintPanel = ImageLoader
+						if(helpTitleImage == null) helpTitleImage = ImageLoader
 							.load("/sys/240menup16.png", 0);
 						
 						drawListMenu(g, listX, 50, listWidth, listHeight,
@@ -970,7 +970,7 @@ public final class GameMenu
 					}
 					else if(subState == 17)
 					{
-						drawBackground(g, hintPanel);
+						drawBackground(g, helpTitleImage);
 						
 						ArrayMathUtil.drawSoftKeyBar(g, (byte)2, ArrayMathUtil.softKeyMargin,
 							GameCore.instance.height - ArrayMathUtil.softKeyMargin,
@@ -1014,11 +1014,11 @@ public final class GameMenu
 				drawFireGate(g, units[unitIndex]);
 			}
 			
-			// Replay timing for the skill preview. While idlePending is set, the character tick
+			// Replay timing for the skill preview. While previewPlaying is set, the character tick
 			// advances on every paint. The effect tick advances only after the character has moved
-			// past its first step. When the preview ends, drawSkillPreview clears idlePending and
-			// stamps lastTick, and the block below restarts it 1500 ms later.
-			if(idlePending)
+			// past its first step. When the preview ends, drawSkillPreview clears previewPlaying
+			// and stamps previewEndTime, and the block below restarts it 1500 ms later.
+			if(previewPlaying)
 			{
 				animTick++;
 				if(animStep > 0)
@@ -1027,13 +1027,13 @@ public final class GameMenu
 				}
 				return;
 			}
-			// Reached only while idlePending is false. Ticks restart at -1 so the first increment
-			// lands on 0. With lastTick at 0 after construction, this check passes on the first
-			// paint.
-			if(System.currentTimeMillis() - lastTick > 1500L)
+			// Reached only while previewPlaying is false. Ticks restart at -1 so the first
+			// increment lands on 0. With previewEndTime at 0 after construction, this check passes
+			// on the first paint.
+			if(System.currentTimeMillis() - previewEndTime > 1500L)
 			{
-				idlePending = true;
-				lastTick = 0L;
+				previewPlaying = true;
+				previewEndTime = 0L;
 				attackStep = 0;
 				animStep = 0;
 				attackTick = -1;
@@ -1064,14 +1064,14 @@ public final class GameMenu
 				.load("/sys/240menust07.png", 0);
 		}
 		
-		if(equipPanel == null)
-			equipPanel = ImageLoader.load("/sys/240menup14.png",
+		if(fireGateTitleImage == null)
+			fireGateTitleImage = ImageLoader.load("/sys/240menup14.png",
 				0);
 		if(lineImage == null)
 			lineImage = ImageLoader.load("/sys/240menust03.png",
 				0);
 		
-		drawBackground(g, equipPanel);
+		drawBackground(g, fireGateTitleImage);
 		
 		portrait = ImageLoader.load("/sys/240menuc0"
 			+ unit.roleId + ".jpg", 0);
@@ -1090,60 +1090,60 @@ public final class GameMenu
 		
 		if(unit.fireGates != null)
 		{
-			// skillIcons is static and sized by the first unit shown. Each icon is created once,
+			// gateIcons is static and sized by the first unit shown. Each icon is created once,
 			// with its position fixed.
-			if(skillIcons == null)
-				skillIcons = new AnimationPlayer[unit.fireGates.length];
+			if(gateIcons == null)
+				gateIcons = new AnimationPlayer[unit.fireGates.length];
 			
 			for(int i = 0; i < unit.fireGates.length; i++)
 			{
-				if(skillIcons[i] == null)
+				if(gateIcons[i] == null)
 				{
-					skillIcons[i] = new AnimationPlayer();
-					skillIcons[i].load("/sys/176menuf01.av", 0);
-					skillIcons[i].setPosition(sep + sep
+					gateIcons[i] = new AnimationPlayer();
+					gateIcons[i].load("/sys/176menuf01.av", 0);
+					gateIcons[i].setPosition(sep + sep
 						* (i % 4), gridY
 						+ i / 4 * 26);
 				}
-				if(skillIcons[i] != null)
+				if(gateIcons[i] != null)
 				{
 					// Frame 0 when currentLevel is 0 or less, otherwise frame 1.
 					if(unit.fireGates[i].currentLevel <= 0)
 					{
-						skillIcons[i].setAnimIndex(0);
+						gateIcons[i].setAnimIndex(0);
 					}
 					else
 					{
-						skillIcons[i].setAnimIndex(1);
+						gateIcons[i].setAnimIndex(1);
 					}
-					skillIcons[i].paint(g);
+					gateIcons[i].paint(g);
 					
 					if(GameCore.instance.frameCount % 2 == 0)
-						skillIcons[i].nextFrame(true);
+						gateIcons[i].nextFrame(true);
 				}
 			}
 		}
 		
-		drawSelectionFrame(g, sep + sep * (selectedSkill % 4)
-			- 13, gridY + selectedSkill / 4 * 26
+		drawSelectionFrame(g, sep + sep * (selectedGate % 4)
+			- 13, gridY + selectedGate / 4 * 26
 			- 13, 26, 26);
 		
 		short nameY = (short)(headerY + 120);
 		
 		TextUtil.drawOutlinedText(g,
-			unit.fireGates[selectedSkill].name, portraitX
+			unit.fireGates[selectedGate].name, portraitX
 				- 4 * ArrayMathUtil.charWidth, nameY + ArrayMathUtil.lineHeight
 				/ 2 - iconA.getHeight() / 2, 0,
 			0xffffff, 36);
 		
 		g.drawImage(iconB, 21, nameY, 40);
 		
-		TextUtil.drawNumber(g, selectedSkill + 1, 26, nameY,
+		TextUtil.drawNumber(g, selectedGate + 1, 26, nameY,
 			ArrayMathUtil.pageDigitImage, ArrayMathUtil.pageDigitWidth,
 			ArrayMathUtil.pageDigitHeight, 36);
 		
 		g.drawImage(iconA, 26
-			+ TextUtil.digitCount(selectedSkill + 1)
+			+ TextUtil.digitCount(selectedGate + 1)
 			* ArrayMathUtil.secondaryDigitWidth + 5, nameY, 36);
 		
 		short lineY = (short)(headerY + 120 + 10);
@@ -1163,7 +1163,7 @@ public final class GameMenu
 				GameCore.instance.height - 35 - descY);
 			
 			ItemInfo.describe(descBox,
-				unit.fireGates[selectedSkill]);
+				unit.fireGates[selectedGate]);
 			
 			if(descBox.lineCount() < descBox.visibleLines)
 			{
@@ -1176,10 +1176,10 @@ public final class GameMenu
 		short softY = GameCore.instance.height;
 		short softRight = (short)(GameCore.instance.width - ArrayMathUtil.softKeyMargin);
 		
-		if(ItemInfo.canUpgrade(unit, selectedSkill) && unitAnim == null)
+		if(ItemInfo.canUpgrade(unit, selectedGate) && upgradeButtonAnim == null)
 		{
-			unitAnim = new AnimationPlayer();
-			unitAnim.load("/sys/menuy02.av", "/sys/pics", 0);
+			upgradeButtonAnim = new AnimationPlayer();
+			upgradeButtonAnim.load("/sys/menuy02.av", "/sys/pics", 0);
 		}
 		
 		// subState 32 opens the confirm box. Its height is (upgradeMaterials lines + 2) text lines, plus two
@@ -1190,7 +1190,7 @@ public final class GameMenu
 				.load("/sys/240menust14.png", 0);
 			
 			int w = titleBanner.getWidth() + 40;
-			int h = (unit.fireGates[selectedSkill].upgradeMaterials.length + 2)
+			int h = (unit.fireGates[selectedGate].upgradeMaterials.length + 2)
 				* TextUtil.lineHeight
 				+ 2 * titleBanner.getHeight() + 20 + 4;
 			int x = GameCore.instance.width - w >> 1;
@@ -1208,7 +1208,7 @@ public final class GameMenu
 			
 			g.setColor(0xffffff);
 			g.drawString(
-				unit.fireGates[selectedSkill].name, x + w
+				unit.fireGates[selectedGate].name, x + w
 					/ 2, y + 10, 17);
 			
 			g.drawImage(titleBanner, bannerX, topY, 0);
@@ -1224,7 +1224,7 @@ public final class GameMenu
 					w + lineImage.getWidth() >> 1,
 					bottomY - topY - titleBanner.getHeight());
 				
-				unit.fireGates[selectedSkill].describeUpgrade(
+				unit.fireGates[selectedGate].describeUpgrade(
 					detailBox, unit);
 				
 				if(detailBox.lineCount() < detailBox.visibleLines)
@@ -1239,20 +1239,20 @@ public final class GameMenu
 				x + w / 2, y + h - 2, 33);
 		}
 		
-		if(ItemInfo.canUpgrade(unit, selectedSkill))
+		if(ItemInfo.canUpgrade(unit, selectedGate))
 		{
 			if(subState == 32)
 			{
-				unitAnim.setPosition(softX - 5, softY + 5);
+				upgradeButtonAnim.setPosition(softX - 5, softY + 5);
 			}
 			else
 			{
-				unitAnim.setPosition(softX, softY);
+				upgradeButtonAnim.setPosition(softX, softY);
 			}
-			unitAnim.paint(g);
+			upgradeButtonAnim.paint(g);
 			
 			if(GameCore.instance.frameCount % 2 == 0)
-				unitAnim.nextFrame(true);
+				upgradeButtonAnim.nextFrame(true);
 		}
 		else
 		{
@@ -1267,7 +1267,7 @@ public final class GameMenu
 				- ArrayMathUtil.softKeyMargin, softRight
 				- ArrayMathUtil.softKeyMargin);
 		
-		if(Settings.touchScreen && unitAnim != null)
+		if(Settings.touchScreen && upgradeButtonAnim != null)
 		{
 			ArrayMathUtil.leftButtonRect = new int[]
 			{ softX, softY - 35, 35, 35 };
@@ -1278,8 +1278,8 @@ public final class GameMenu
 	
 	
 	/**
-	 * Draws the one-line hint box. The TextBox is built on first use and kept in popupBox, so
-	 * later calls ignore new text and bounds until popupBox is set to null (load does this). Null
+	 * Draws the one-line hint box. The TextBox is built on first use and kept in hintBox, so
+	 * later calls ignore new text and bounds until hintBox is set to null (load does this). Null
 	 * or empty text draws nothing. Without keepBounds, the box spans x 30 to width - 30, is one
 	 * text line plus 2 px tall, and sits 5 px above the bottom. 320x240 screens use a fixed height
 	 * of 25 px.
@@ -1289,7 +1289,7 @@ public final class GameMenu
 	{
 		if(text != null && !"".equals(text))
 		{
-			if(popupBox == null)
+			if(hintBox == null)
 			{
 				if(!keepBounds)
 				{
@@ -1305,20 +1305,20 @@ public final class GameMenu
 					}
 				}
 				
-				popupBox = new TextBox();
+				hintBox = new TextBox();
 				
-				popupBox.setPosition(x + 2, y + 2);
-				popupBox.setSize(w - 4, h);
+				hintBox.setPosition(x + 2, y + 2);
+				hintBox.setSize(w - 4, h);
 				
 				// The text is red when GameCore.instance.scene.guide.active is set. Callers also swap
 				// in guide.hint as the text in that case.
 				if(GameCore.instance.scene.guide.active)
-					popupBox.setText(text, null,
+					hintBox.setText(text, null,
 						0xff0000);
 				else
-					popupBox.setText(text, null, 0xffffff);
+					hintBox.setText(text, null, 0xffffff);
 			}
-			popupBox.paint(g, 2);
+			hintBox.paint(g, 2);
 		}
 	}
 	
@@ -1472,12 +1472,12 @@ public final class GameMenu
 							&& SkillTable.entries.length > 0
 							&& theUnit.skillTableId > 0)
 						{
-							short skillIdX = SkillTable.indexOf(theUnit.skillTableId);
+							short entryIndex = SkillTable.indexOf(theUnit.skillTableId);
 							
 							String text = new StringBuffer()
-								.append(SkillTable.entries[skillIdX].name)
+								.append(SkillTable.entries[entryIndex].name)
 								.append(" +")
-								.append(SkillTable.entries[skillIdX].level)
+								.append(SkillTable.entries[entryIndex].level)
 								.toString();
 							
 							boolean selected = i == selectedSlot;
@@ -1549,12 +1549,12 @@ public final class GameMenu
 				{
 					if(theUnit.skillTableId > 0)
 					{
-						short skillIdX = SkillTable.indexOf(theUnit.skillTableId);
+						short entryIndex = SkillTable.indexOf(theUnit.skillTableId);
 						
 						String text = new StringBuffer()
-							.append(SkillTable.entries[skillIdX].name)
+							.append(SkillTable.entries[entryIndex].name)
 							.append(" +")
-							.append(SkillTable.entries[skillIdX].level)
+							.append(SkillTable.entries[entryIndex].level)
 							.toString();
 						
 						int len = TextUtil.font.stringWidth(text);
@@ -1577,7 +1577,7 @@ public final class GameMenu
 				{
 					if(subState == 18)
 					{
-						drawListAt(g, skillInfo, 86, statsY, 128, statsHeight);
+						drawListAt(g, skillTableList, 86, statsY, 128, statsHeight);
 					}
 					else
 					{
@@ -1616,7 +1616,8 @@ public final class GameMenu
 						
 						if(subState == 18)
 						{
-							SkillTable.entries[SkillTable.indexOf(skillIds[skillInfo.selectedIndex])].describe(descBox);
+							SkillTable.entries[SkillTable.indexOf(skillTableIds[skillTableList.selectedIndex])]
+								.describe(descBox);
 						}
 						else if(infoLists[selectedSlot].size() > 0)
 						{
@@ -1774,20 +1775,21 @@ public final class GameMenu
 	
 	
 	/**
-	 * Rebuilds shopList with one row per gemSlots entry of equip. An entry counts as filled when it is
-	 * non-null and its [1] is positive. Filled rows show BattleUnit.statNames[entry[0]] + "+" + level,
-	 * with icon gemImage and tag 1; other rows show the fixed text, with icon gemSlotImage and tag -1. A null
-	 * equip leaves the list empty. The cursor is clamped into range, with -1 becoming 0.
+	 * Rebuilds gemSlotList with one row per gemSlots entry of equip. An entry counts as filled when
+	 * it is non-null and its [1] is positive. Filled rows show BattleUnit.statNames[entry[0]] + "+"
+	 * + level, with icon gemImage and tag 1; other rows show the fixed text, with icon gemSlotImage
+	 * and tag -1. A null equip leaves the list empty. The cursor is clamped into range, with -1
+	 * becoming 0.
 	 */
 	public static void buildGemSlots(Equipment equip)
 	{
-		if(shopList == null)
+		if(gemSlotList == null)
 		{
-			shopList = new BattleInfo();
+			gemSlotList = new BattleInfo();
 		}
 		else
 		{
-			shopList.clear();
+			gemSlotList.clear();
 		}
 		
 		if(equip != null && equip.gemSlots != null)
@@ -1816,7 +1818,7 @@ public final class GameMenu
 						.append("+").append(equip.gemSlots[i][1]).toString();
 				}
 				
-				shopList.add(text,
+				gemSlotList.add(text,
 					icon,
 					icon.getWidth(),
 					icon.getHeight(), 0, tag,
@@ -1824,16 +1826,16 @@ public final class GameMenu
 			}
 		}
 		
-		if(shopList.size() > 0)
+		if(gemSlotList.size() > 0)
 		{
-			if(shopList.selectedIndex >= shopList.size())
+			if(gemSlotList.selectedIndex >= gemSlotList.size())
 			{
-				shopList.selectedIndex = (short)(shopList.size() - 1);
+				gemSlotList.selectedIndex = (short)(gemSlotList.size() - 1);
 			}
-			if(shopList.selectedIndex == -1)
-				shopList.selectedIndex = 0;
+			if(gemSlotList.selectedIndex == -1)
+				gemSlotList.selectedIndex = 0;
 			
-			shopList.showSelection = false;
+			gemSlotList.showSelection = false;
 		}
 	}
 	
@@ -1848,42 +1850,43 @@ public final class GameMenu
 	
 	
 	/**
-	 * Draws bgImage at x 0 and a mirrored copy right after it, so the bar is made of two mirrored
-	 * halves. When Settings.mirrorMode > 0, the mirrored copy is made once with Image.createImage
-	 * (transform 2 is TRANS_MIRROR) and cached. Otherwise drawRegion mirrors it on every paint.
+	 * Draws menuBarImage at x 0 and a mirrored copy right after it, so the bar is made of two
+	 * mirrored halves. When Settings.mirrorMode > 0, the mirrored copy is made once with
+	 * Image.createImage (transform 2 is TRANS_MIRROR) and cached. Otherwise drawRegion mirrors it
+	 * on every paint.
 	 */
 	public static void drawMenuBar(Graphics g, int x, int y)
 	{
-		if(bgImage == null)
-			bgImage = ImageLoader.load("/sys/menubn02.png", 0);
+		if(menuBarImage == null)
+			menuBarImage = ImageLoader.load("/sys/menubn02.png", 0);
 		
-		if(bgImage != null)
+		if(menuBarImage != null)
 		{
-			g.drawImage(bgImage, 0, y, 20);
+			g.drawImage(menuBarImage, 0, y, 20);
 			
 			if(Settings.mirrorMode > 0)
 			{
-				if(dimmedBg == null)
-					dimmedBg = Image.createImage(
-						bgImage, 0, 0,
-						bgImage.getWidth(),
-						bgImage.getHeight(), 2);
+				if(mirroredMenuBar == null)
+					mirroredMenuBar = Image.createImage(
+						menuBarImage, 0, 0,
+						menuBarImage.getWidth(),
+						menuBarImage.getHeight(), 2);
 				
-				if(dimmedBg != null)
+				if(mirroredMenuBar != null)
 				{
 					g.drawImage(
-						dimmedBg,
-						bgImage.getWidth(),
+						mirroredMenuBar,
+						menuBarImage.getWidth(),
 						y, 20);
 					return;
 				}
 			}
 			else
 			{
-				g.drawRegion(bgImage, 0, 0,
-					bgImage.getWidth(),
-					bgImage.getHeight(), 2,
-					bgImage.getWidth(), y, 20);
+				g.drawRegion(menuBarImage, 0, 0,
+					menuBarImage.getWidth(),
+					menuBarImage.getHeight(), 2,
+					menuBarImage.getWidth(), y, 20);
 			}
 		}
 	}
@@ -2023,12 +2026,12 @@ public final class GameMenu
 					}
 					else if(cursor == 1)
 					{
-						// skillIcons is sized by the unit it was built for, and load does not set
+						// gateIcons is sized by the unit it was built for, and load does not set
 						// subState for the fire gate, so a stale 32 would show the confirm box.
-						skillIcons = null;
-						if(selectedSkill >= units[unitIndex].fireGates.length)
+						gateIcons = null;
+						if(selectedGate >= units[unitIndex].fireGates.length)
 						{
-							selectedSkill = 0;
+							selectedGate = 0;
 						}
 						subState = 0;
 					}
@@ -2153,18 +2156,18 @@ public final class GameMenu
 	
 	/**
 	 * Opens the SkillTable list (subState 18) for the current unit, or goes back to the slot rows
-	 * with a message when the unit has no entry, since 18 reads skillIds at the cursor.
+	 * with a message when the unit has no entry, since 18 reads skillTableIds at the cursor.
 	 */
-	private void openGemList()
+	private void openSkillTableList()
 	{
-		buildGemList();
+		buildSkillTableList();
 		subState = 18;
-		if(skillIds == null)
+		if(skillTableIds == null)
 		{
 			subState = 3;
 			GameCore.instance.showMessage("没有可用的心法", true);
 		}
-		popupBox = null;
+		hintBox = null;
 	}
 	
 	// 装备：3 部位行，4 该部位的背包装备（popupLines 操作框），18 心法
@@ -2212,11 +2215,11 @@ public final class GameMenu
 				{
 					buildEquipList();
 					subState = 4;
-					popupBox = null;
+					hintBox = null;
 				}
 				else
 				{
-					openGemList();
+					openSkillTableList();
 				}
 			}
 			else if(back)
@@ -2230,11 +2233,11 @@ public final class GameMenu
 			return;
 		}
 		
-		BattleInfo list = subState == 18 ? skillInfo : infoLists[selectedSlot];
+		BattleInfo list = subState == 18 ? skillTableList : infoLists[selectedSlot];
 		if(back)
 		{
 			subState = 3;
-			popupBox = null;
+			hintBox = null;
 		}
 		else if(confirm)
 		{
@@ -2242,11 +2245,11 @@ public final class GameMenu
 			{
 				// Picking the entry already set takes it off, which is the change the stat rows
 				// show for it.
-				byte id = skillIds[skillInfo.selectedIndex];
+				byte id = skillTableIds[skillTableList.selectedIndex];
 				units[unitIndex].skillTableId = id == units[unitIndex].skillTableId ? 0 : id;
 				BattleContext.clampToMax(new BattleUnit[]
 				{ units[unitIndex] });
-				buildGemList();
+				buildSkillTableList();
 			}
 			else if(list.size() <= 0)
 			{
@@ -2283,7 +2286,7 @@ public final class GameMenu
 			}
 			else
 			{
-				openGemList();
+				openSkillTableList();
 			}
 		}
 		else
@@ -2304,14 +2307,14 @@ public final class GameMenu
 			}
 			else if(confirm)
 			{
-				BattleInfo list = activeTab == 0 ? equipInfo : mainInfo;
+				BattleInfo list = activeTab == 0 ? itemList : specialItemList;
 				if(list.size() <= 0)
 				{
 					return;
 				}
 				list.showSelection = true;
 				subState = (byte)(activeTab == 0 ? 8 : 9);
-				popupBox = null;
+				hintBox = null;
 			}
 			else
 			{
@@ -2322,19 +2325,19 @@ public final class GameMenu
 		}
 		else if(subState == 8 || subState == 9)
 		{
-			BattleInfo list = subState == 8 ? equipInfo : mainInfo;
+			BattleInfo list = subState == 8 ? itemList : specialItemList;
 			if(back)
 			{
 				list.showSelection = false;
 				subState = 6;
-				popupBox = null;
+				hintBox = null;
 			}
 			else if(confirm)
 			{
 				// Special items (9) have no use here.
 				if(subState == 8)
 				{
-					short index = Item.indexOf(equipInfo.selectedItem().id);
+					short index = Item.indexOf(itemList.selectedItem().id);
 					if(Item.types[index] == 1 || Item.types[index] == 2)
 					{
 						selectedUnits = new byte[]
@@ -2354,7 +2357,7 @@ public final class GameMenu
 				if(subState == 8)
 				{
 					// buildItemList restores the cursor from it after an item is used up.
-					savedEquipIndex = equipInfo.selectedIndex;
+					savedItemIndex = itemList.selectedIndex;
 				}
 			}
 			descBox = null;
@@ -2368,7 +2371,7 @@ public final class GameMenu
 			}
 			if(confirm)
 			{
-				short id = equipInfo.selectedItem().id;
+				short id = itemList.selectedItem().id;
 				BattleUnit[] targets = getSelectedUnits();
 				Item.use(id, targets);
 				BattleContext.clampToMax(targets);
@@ -2384,9 +2387,9 @@ public final class GameMenu
 				return;
 			}
 			closeUnitSelect();
-			equipInfo.showSelection = subState == 8;
+			itemList.showSelection = subState == 8;
 			descBox = null;
-			popupBox = null;
+			hintBox = null;
 		}
 	}
 	
@@ -2408,7 +2411,7 @@ public final class GameMenu
 		}
 		if(key == 2 || key == 5)
 		{
-			savedTab = (byte)wrap(savedTab + (key == 2 ? -1 : 1), state == 7 ? 2 : 3);
+			missionTab = (byte)wrap(missionTab + (key == 2 ? -1 : 1), state == 7 ? 2 : 3);
 			buildMissionList(state == 7 ? 0 : 1);
 		}
 		else if(back)
@@ -2416,7 +2419,7 @@ public final class GameMenu
 			toBar();
 			return;
 		}
-		else if(slotInfo == null)
+		else if(missionList == null)
 		{
 			return;
 		}
@@ -2427,7 +2430,7 @@ public final class GameMenu
 		}
 		else
 		{
-			slotInfo.handleKey(key, true);
+			missionList.handleKey(key, true);
 		}
 		descBox = null;
 	}
@@ -2463,7 +2466,7 @@ public final class GameMenu
 			else if(row.equals("储存记录") || row.equals("读取记录"))
 			{
 				BattleContext.loadSaves();
-				menuIndex = 0;
+				saveSlotIndex = 0;
 				subState = (byte)(row.equals("储存记录") ? 15 : 16);
 			}
 			else if(row.equals("游戏设置"))
@@ -2484,7 +2487,7 @@ public final class GameMenu
 		{
 			if(key == 1 || key == 6)
 			{
-				menuIndex = (byte)wrap(menuIndex + (key == 1 ? -1 : 1), BattleContext.saveSlots.length);
+				saveSlotIndex = (byte)wrap(saveSlotIndex + (key == 1 ? -1 : 1), BattleContext.saveSlots.length);
 			}
 			else if(back)
 			{
@@ -2496,10 +2499,10 @@ public final class GameMenu
 			}
 			else if(subState == 15)
 			{
-				BattleContext.save(menuIndex);
+				BattleContext.save(saveSlotIndex);
 				GameCore.instance.showMessage("保存成功", true);
 			}
-			else if(BattleContext.saveRecords[menuIndex] == null)
+			else if(BattleContext.saveRecords[saveSlotIndex] == null)
 			{
 				GameCore.instance.showMessage("没有存档数据", true);
 			}
@@ -2507,7 +2510,7 @@ public final class GameMenu
 			{
 				Main.instance.startTime = System.currentTimeMillis();
 				Main.instance.continuing = true;
-				Main.instance.saveSlot = menuIndex;
+				Main.instance.saveSlot = saveSlotIndex;
 				Main.instance.continueGame();
 			}
 		}
@@ -2566,7 +2569,7 @@ public final class GameMenu
 		{
 			if(confirm)
 			{
-				if(ItemInfo.upgrade(unit, selectedSkill))
+				if(ItemInfo.upgrade(unit, selectedGate))
 				{
 					BattleContext.clampToMax(new BattleUnit[]
 					{ unit });
@@ -2586,36 +2589,36 @@ public final class GameMenu
 		int count = unit.fireGates.length;
 		if(key == 2 || key == 5)
 		{
-			selectedSkill = (short)wrap(selectedSkill + (key == 2 ? -1 : 1), count);
+			selectedGate = (short)wrap(selectedGate + (key == 2 ? -1 : 1), count);
 		}
 		else if(key == 1 || key == 6)
 		{
-			int target = selectedSkill + (key == 1 ? -4 : 4);
+			int target = selectedGate + (key == 1 ? -4 : 4);
 			if(target < 0 || target >= count)
 			{
 				return;
 			}
-			selectedSkill = (short)target;
+			selectedGate = (short)target;
 		}
 		else if(switchUnit(key))
 		{
 			// The roles have different gate counts.
-			skillIcons = null;
+			gateIcons = null;
 			detailBox = null;
-			if(selectedSkill >= units[unitIndex].fireGates.length)
+			if(selectedGate >= units[unitIndex].fireGates.length)
 			{
-				selectedSkill = (short)(units[unitIndex].fireGates.length - 1);
+				selectedGate = (short)(units[unitIndex].fireGates.length - 1);
 			}
 		}
 		else if(confirm)
 		{
-			if(ItemInfo.canUpgrade(unit, selectedSkill))
+			if(ItemInfo.canUpgrade(unit, selectedGate))
 			{
 				detailBox = null;
 				subState = 32;
 				return;
 			}
-			short[][] need = unit.fireGates[selectedSkill].upgradeMaterials;
+			short[][] need = unit.fireGates[selectedGate].upgradeMaterials;
 			String text = "已达最高重";
 			if(need.length > 0)
 			{
@@ -2641,8 +2644,8 @@ public final class GameMenu
 	
 	/**
 	 * Acts only when the slot holds a piece with id > 0. The piece is passed through
-	 * BattleContext.a into the bag array equipBag[selectedSlot] before the slot is cleared. The list
-	 * is then rebuilt and BattleContext.a runs on the unit.
+	 * BattleContext.appendEquip into the bag array equipBag[selectedSlot] before the slot is
+	 * cleared. The list is then rebuilt and BattleContext.clampToMax runs on the unit.
 	 */
 	public final void unequip()
 	{
@@ -2669,9 +2672,9 @@ public final class GameMenu
 	
 	/**
 	 * Puts the piece under the list cursor on the current unit. The slot's bag array goes through
-	 * BattleContext.removeEquip with the new piece, then through BattleContext.a with the replaced piece,
-	 * but only if that piece's id was positive. The replaced piece must be read from the slot
-	 * before the slot is overwritten.
+	 * BattleContext.removeEquip with the new piece, then through BattleContext.appendEquip with the
+	 * replaced piece, but only if that piece's id was positive. The replaced piece must be read
+	 * from the slot before the slot is overwritten.
 	 */
 	public final void equip()
 	{
@@ -2709,49 +2712,49 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Fills skillInfo with the SkillTable entries for the current unit's roleId, also passing skillTableId when
-	 * it is positive. The cursor always restarts at 0.
+	 * Fills skillTableList with the SkillTable entries for the current unit's roleId, also passing
+	 * skillTableId when it is positive. The cursor always restarts at 0.
 	 */
-	public final void buildGemList()
+	public final void buildSkillTableList()
 	{
-		if(skillInfo == null)
+		if(skillTableList == null)
 		{
-			skillInfo = new BattleInfo();
-			skillInfo.listType = 0;
+			skillTableList = new BattleInfo();
+			skillTableList.listType = 0;
 		}
 		else
 		{
-			skillInfo.clear();
+			skillTableList.clear();
 		}
 		
 		if(units[unitIndex].skillTableId > 0)
 		{
-			skillIds = SkillTable.idsForRole(
+			skillTableIds = SkillTable.idsForRole(
 				units[unitIndex].roleId,
 				units[unitIndex].skillTableId);
 		}
 		else
 		{
-			skillIds = SkillTable
+			skillTableIds = SkillTable
 				.idsForRole(units[unitIndex].roleId);
 		}
 		
-		for(int i = 0; skillIds != null && i < skillIds.length; i++)
+		for(int i = 0; skillTableIds != null && i < skillTableIds.length; i++)
 		{
-			skillInfo.add(SkillTable.entries[SkillTable.indexOf(skillIds[i])]);
+			skillTableList.add(SkillTable.entries[SkillTable.indexOf(skillTableIds[i])]);
 		}
 		
-		if(skillInfo.size() > 0)
+		if(skillTableList.size() > 0)
 		{
-			skillInfo.selectedIndex = 0;
+			skillTableList.selectedIndex = 0;
 			
-			if(skillInfo.selectedIndex < 0)
+			if(skillTableList.selectedIndex < 0)
 			{
-				skillInfo.selectedIndex = 0;
+				skillTableList.selectedIndex = 0;
 			}
-			else if(skillInfo.selectedIndex >= skillInfo.size())
+			else if(skillTableList.selectedIndex >= skillTableList.size())
 			{
-				skillInfo.selectedIndex = (short)(skillInfo
+				skillTableList.selectedIndex = (short)(skillTableList
 					.size() - 1);
 			}
 		}
@@ -2819,8 +2822,8 @@ public final class GameMenu
 					}
 					
 					// Earlier entries move right by gap only while the held key is strictly
-					// greater. Equal keys therefore never pass each other. When the loop stops, l1
-					// sits one gap before the insertion point.
+					// greater. Equal keys therefore never pass each other. When the loop stops,
+					// prev sits one gap before the insertion point.
 					while(key > prevKey && prev >= 0 && prev < count)
 					{
 						BattleContext.equipBag[selectedSlot][prev + gap] = BattleContext.equipBag[selectedSlot][prev];
@@ -2891,8 +2894,9 @@ public final class GameMenu
 		}
 		
 		// Outside state 5 the cursor is clamped into 0..count-1, or set to 0 when the list is
-		// empty. In state 5 it jumps to the first entry whose serialNumber matches itemInfo's current piece
-		// and stays put if none matches. The leading null entry is skipped by the equip check.
+		// empty. In state 5 it jumps to the first entry whose serialNumber matches allEquipList's
+		// current piece and stays put if none matches. The leading null entry is skipped by the
+		// equip check.
 		if(state != 5)
 		{
 			if(infoLists[selectedSlot].size() <= 0)
@@ -2914,7 +2918,7 @@ public final class GameMenu
 		{
 			for(short i = 0; i < infoLists[selectedSlot].size(); i++)
 			{
-				Equipment curEquip = itemInfo.selectedEquip();
+				Equipment curEquip = allEquipList.selectedEquip();
 				
 				if(infoLists[selectedSlot].listRows[i].equip != null
 					&& infoLists[selectedSlot].listRows[i].equip.serialNumber == curEquip.serialNumber)
@@ -2927,20 +2931,20 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Puts every bag item whose Item.types type is neither 4 nor 7 into equipInfo, the first tab.
-	 * The cursor is restored from savedEquipIndex and clamped.
+	 * Puts every bag item whose Item.types type is neither 4 nor 7 into itemList, the first tab.
+	 * The cursor is restored from savedItemIndex and clamped.
 	 */
 	public final void buildItemList()
 	{
 		Item.loadData();
-		if(equipInfo == null)
+		if(itemList == null)
 		{
-			equipInfo = new BattleInfo();
-			equipInfo.listType = 1;
+			itemList = new BattleInfo();
+			itemList.listType = 1;
 		}
 		else
 		{
-			equipInfo.clear();
+			itemList.clear();
 		}
 		for(int i = 0; BattleContext.itemBag != null && i < BattleContext.itemBag.length; i++)
 		{
@@ -2950,19 +2954,19 @@ public final class GameMenu
 				&& Item.types[index] != 4
 				&& Item.types[index] != 7)
 			{
-				equipInfo.add(BattleContext.itemBag[i]);
+				itemList.add(BattleContext.itemBag[i]);
 			}
 		}
-		if(equipInfo.size() > 0)
+		if(itemList.size() > 0)
 		{
-			equipInfo.selectedIndex = savedEquipIndex;
-			if(equipInfo.selectedIndex < 0)
+			itemList.selectedIndex = savedItemIndex;
+			if(itemList.selectedIndex < 0)
 			{
-				equipInfo.selectedIndex = 0;
+				itemList.selectedIndex = 0;
 			}
-			else if(equipInfo.selectedIndex >= equipInfo.size())
+			else if(itemList.selectedIndex >= itemList.size())
 			{
-				equipInfo.selectedIndex = (short)(equipInfo
+				itemList.selectedIndex = (short)(itemList
 					.size() - 1);
 			}
 		}
@@ -3088,44 +3092,44 @@ public final class GameMenu
 	public final void buildAllEquipList()
 	{
 		Equipment.loadData();
-		if(itemInfo == null)
+		if(allEquipList == null)
 		{
-			itemInfo = new BattleInfo();
-			itemInfo.listType = 0;
+			allEquipList = new BattleInfo();
+			allEquipList.listType = 0;
 		}
 		else
 		{
-			itemInfo.clear();
+			allEquipList.clear();
 		}
 		for(short s = 0; BattleContext.equipBag != null && s < BattleContext.equipBag.length; s++)
 		{
 			for(short s1 = 0; BattleContext.equipBag[s] != null && s1 < BattleContext.equipBag[s].length; s1++)
 			{
-				itemInfo.add(BattleContext.equipBag[s][s1]);
+				allEquipList.add(BattleContext.equipBag[s][s1]);
 			}
 		}
-		if(itemInfo.size() > 0)
+		if(allEquipList.size() > 0)
 		{
-			if(itemInfo.selectedIndex < 0)
+			if(allEquipList.selectedIndex < 0)
 			{
-				itemInfo.selectedIndex = 0;
+				allEquipList.selectedIndex = 0;
 			}
-			else if(itemInfo.selectedIndex >= itemInfo.size())
+			else if(allEquipList.selectedIndex >= allEquipList.size())
 			{
-				itemInfo.selectedIndex = (short)(itemInfo.size() - 1);
+				allEquipList.selectedIndex = (short)(allEquipList.size() - 1);
 			}
 		}
 	}
 	
 	
 	/**
-	 * Item screen. Tab 0 (or subState 8) lists equipInfo and shows the bag count and capacity. Tab
-	 * 1 (or subState 9) lists mainInfo and shows digit frame 10 instead of the count. 360x360
+	 * Item screen. Tab 0 (or subState 8) lists itemList and shows the bag count and capacity. Tab 1
+	 * (or subState 9) lists specialItemList and shows digit frame 10 instead of the count. 360x360
 	 * screens widen the margin to 40 px and the list to 120 px.
 	 */
 	private void drawItemScreen(Graphics g)
 	{
-		int showNumbers = 1;
+		int hideCount = 1;
 		int extraPad = 11;
 		if(GameCore.instance.width == 360
 			&& GameCore.instance.height == 360)
@@ -3168,16 +3172,16 @@ public final class GameMenu
 		if(subState == 6 && activeTab == 0
 			|| subState == 8)
 		{
-			draw = equipInfo;
+			draw = itemList;
 			capacity = BattleContext.itemSlots;
 			if(BattleContext.itemBag != null)
 				packSize = BattleContext.itemBag.length;
-			showNumbers = 0;
+			hideCount = 0;
 		}
 		else if(subState == 6 && activeTab == 1
 			|| subState == 9)
 		{
-			draw = mainInfo;
+			draw = specialItemList;
 		}
 		
 		if(draw != null)
@@ -3198,7 +3202,7 @@ public final class GameMenu
 		short numberGap = (short)(GameCore.instance.width / 2 - extraPad * 2
 			- goldLabelImage.getWidth() >> 1);
 		
-		if(showNumbers == 0)
+		if(hideCount == 0)
 		{
 			g.drawImage(bagLabelImage, extraPad, countY, 20);
 			
@@ -3278,9 +3282,9 @@ public final class GameMenu
 			if(subState == 8)
 			{
 				short index;
-				if(equipInfo != null
-					&& equipInfo.size() > 0
-					&& (index = Item.indexOf(equipInfo.selectedItem().id)) >= 0)
+				if(itemList != null
+					&& itemList.size() > 0
+					&& (index = Item.indexOf(itemList.selectedItem().id)) >= 0)
 				{
 					descBox.setText(Item.descriptions[index], null, 0);
 				}
@@ -3288,9 +3292,9 @@ public final class GameMenu
 			else if(subState == 9)
 			{
 				short index;
-				if(mainInfo != null
-					&& mainInfo.size() > 0
-					&& (index = Item.indexOf(mainInfo.selectedItem().id)) >= 0)
+				if(specialItemList != null
+					&& specialItemList.size() > 0
+					&& (index = Item.indexOf(specialItemList.selectedItem().id)) >= 0)
 				{
 					descBox.setText(Item.descriptions[index], null, 0);
 				}
@@ -3298,22 +3302,22 @@ public final class GameMenu
 			else if(subState == 7)
 			{
 				Equipment equip;
-				if(itemInfo != null
-					&& itemInfo.size() > 0
-					&& (equip = itemInfo.selectedEquip()) != null)
+				if(allEquipList != null
+					&& allEquipList.size() > 0
+					&& (equip = allEquipList.selectedEquip()) != null)
 				{
 					equip.describe(descBox, 0);
 				}
 			}
 			else if(subState == 30)
 			{
-				short id = SkillTable
-					.indexOf(skillIds[skillInfo.selectedIndex]);
+				short entryIndex = SkillTable
+					.indexOf(skillTableIds[skillTableList.selectedIndex]);
 				
 				if(SkillTable.entries != null
-					&& SkillTable.entries[id] != null)
+					&& SkillTable.entries[entryIndex] != null)
 				{
-					descBox.setText(SkillTable.entries[id].text, null, 0);
+					descBox.setText(SkillTable.entries[entryIndex].text, null, 0);
 				}
 			}
 			
@@ -3390,7 +3394,7 @@ public final class GameMenu
 	
 	/**
 	 * Draws a 200 px tall frame centred on the screen. In subState 11 it lists every unit with its
-	 * bars, plus the description of equipInfo's item, so equipInfo must not be empty. Rows are two
+	 * bars, plus the description of itemList's item, so itemList must not be empty. Rows are two
 	 * text lines tall and 10 px apart, and are highlighted when their index is in selectedUnits.
 	 */
 	private void drawUnitSelect(Graphics g)
@@ -3455,7 +3459,7 @@ public final class GameMenu
 			
 			g.drawImage(titleBanner, bannerX, bannerY, 0);
 			
-			short index = Item.indexOf(equipInfo.selectedItem().id);
+			short index = Item.indexOf(itemList.selectedItem().id);
 			ArrayMathUtil.drawText(g,
 				Item.descriptions[index],
 				x + 10,
@@ -3467,15 +3471,15 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Works like equip, but uses the piece under itemInfo, fits it on the first selected unit, and
-	 * takes the slot from slot() - 1. A slot() of 0 or less does nothing. selectedUnits must hold
-	 * at least one index.
+	 * Works like equip, but uses the piece under allEquipList, fits it on the first selected unit,
+	 * and takes the slot from slot() - 1. A slot() of 0 or less does nothing. selectedUnits must
+	 * hold at least one index.
 	 */
 	public final void equipSelected()
 	{
-		if(itemInfo != null)
+		if(allEquipList != null)
 		{
-			Equipment equip = itemInfo.selectedEquip();
+			Equipment equip = allEquipList.selectedEquip();
 			byte slot = -1;
 			if(equip != null)
 			{
@@ -3516,7 +3520,7 @@ public final class GameMenu
 	{
 		if(subState == 11)
 		{
-			if(equipInfo != null && equipInfo.size() > 0)
+			if(itemList != null && itemList.size() > 0)
 			{
 				subState = 8;
 			}
@@ -3527,7 +3531,7 @@ public final class GameMenu
 		}
 		else if(subState == 10)
 		{
-			if(itemInfo != null && itemInfo.size() > 0)
+			if(allEquipList != null && allEquipList.size() > 0)
 			{
 				subState = 7;
 			}
@@ -3543,11 +3547,11 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Draws seven stat rows that show how the unit's values would change. The pair compared
-	 * depends on subState. 18 compares the unit's current SkillTable entry (skillTableId) with the one
-	 * under skillInfo's cursor. 4 compares the piece equipped in selectedSlot with the piece under
-	 * the slot list cursor. 10 compares the equipped piece with itemInfo's piece, in slot slot() -
-	 * 1. If statIconsImage is not loaded, it draws nothing and returns 0.
+	 * Draws seven stat rows that show how the unit's values would change. The pair compared depends
+	 * on subState. 18 compares the unit's current SkillTable entry (skillTableId) with the one
+	 * under skillTableList's cursor. 4 compares the piece equipped in selectedSlot with the piece
+	 * under the slot list cursor. 10 compares the equipped piece with allEquipList's piece, in slot
+	 * slot() - 1. If statIconsImage is not loaded, it draws nothing and returns 0.
 	 */
 	private short drawStatDiffs(Graphics g, BattleUnit unit, int x, int y)
 	{
@@ -3581,13 +3585,13 @@ public final class GameMenu
 					oldStat5 = SkillTable.entries[index].critical;
 					oldStat6 = SkillTable.entries[index].agility;
 				}
-				if(skillIds != null && skillIds.length > 0)
+				if(skillTableIds != null && skillTableIds.length > 0)
 				{
-					byte gemId;
-					byte index = (byte)SkillTable.indexOf(gemId = skillIds[skillInfo.selectedIndex]);
+					byte pickedId;
+					byte index = (byte)SkillTable.indexOf(pickedId = skillTableIds[skillTableList.selectedIndex]);
 					// If the picked entry is the one already set, the new values stay 0, so every
 					// row shows the current value minus that entry's bonus.
-					if(gemId != unit.skillTableId)
+					if(pickedId != unit.skillTableId)
 					{
 						newStat0 = SkillTable.entries[index].maxHp;
 						newStat1 = SkillTable.entries[index].maxMp;
@@ -3629,7 +3633,7 @@ public final class GameMenu
 			else
 			{
 				Equipment equip;
-				if(subState == 10 && itemInfo != null && (equip = itemInfo.selectedEquip()) != null)
+				if(subState == 10 && allEquipList != null && (equip = allEquipList.selectedEquip()) != null)
 				{
 					byte slot;
 					if((slot = (byte)(equip.slot() - 1)) >= 0 && unit.equips[slot] != null)
@@ -3788,15 +3792,16 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Collects BattleContext.missions entries whose state is 1 or 2 and whose category matches the open tab. Mode
-	 * 0 accepts a = savedTab + 1 (1..2); mode 1 accepts a = savedTab + 3 (3..5). With no match,
-	 * slotInfo and missionSlots stay null, which drawMissionScreen shows as an empty-list message.
-	 * Entries where a(false) holds get the fame icon and red text.
+	 * Collects BattleContext.missions entries whose state is 1 or 2 and whose category matches the
+	 * open tab. Mode 0 accepts category = missionTab + 1 (1..2); mode 1 accepts category =
+	 * missionTab + 3 (3..5). With no match, missionList and shownMissions stay null, which
+	 * drawMissionScreen shows as an empty-list message. Entries where isDone(false) holds get the
+	 * fame icon and red text.
 	 */
 	public final void buildMissionList(int mode)
 	{
-		slotInfo = null;
-		missionSlots = null;
+		missionList = null;
+		shownMissions = null;
 		for(short s = 0; BattleContext.missions != null && s < BattleContext.missions.length; s++)
 		{
 			if(BattleContext.missions[s].state == 1 || BattleContext.missions[s].state == 2)
@@ -3810,39 +3815,39 @@ public final class GameMenu
 				if(TextUtil.contains(types, BattleContext.missions[s].category))
 				{
 					boolean match = false;
-					if(mode == 0 && BattleContext.missions[s].category == savedTab + 1)
+					if(mode == 0 && BattleContext.missions[s].category == missionTab + 1)
 					{
 						match = true;
 					}
-					else if(mode == 1 && BattleContext.missions[s].category == savedTab + 3)
+					else if(mode == 1 && BattleContext.missions[s].category == missionTab + 3)
 					{
 						match = true;
 					}
 					if(match)
 					{
-						missionSlots = Chapter.append(missionSlots, BattleContext.missions[s]);
+						shownMissions = Chapter.append(shownMissions, BattleContext.missions[s]);
 					}
 				}
 			}
 		}
-		if(missionSlots != null)
+		if(shownMissions != null)
 		{
-			if(slotInfo == null)
+			if(missionList == null)
 			{
-				slotInfo = new BattleInfo();
-				slotInfo.listType = 0;
+				missionList = new BattleInfo();
+				missionList.listType = 0;
 			}
 			else
 			{
-				slotInfo.clear();
+				missionList.clear();
 			}
-			for(short s = 0; s < missionSlots.length; s++)
+			for(short s = 0; s < shownMissions.length; s++)
 			{
 				Image image = null;
 				byte iconW = 0;
 				byte iconH = 0;
 				int color = 0;
-				if(missionSlots[s].isDone(false))
+				if(shownMissions[s].isDone(false))
 				{
 					if(fameIconImage == null)
 					{
@@ -3853,12 +3858,12 @@ public final class GameMenu
 					iconH = (byte)fameIconImage.getHeight();
 					color = 0xff0000;
 				}
-				slotInfo.add(missionSlots[s].getTitle(), image, iconW, iconH, 0,
-					missionSlots[s].id, 0, color);
+				missionList.add(shownMissions[s].getTitle(), image, iconW, iconH, 0,
+					shownMissions[s].id, 0, color);
 			}
-			if(slotInfo.size() > 0)
+			if(missionList.size() > 0)
 			{
-				slotInfo.selectedIndex = 0;
+				missionList.selectedIndex = 0;
 			}
 		}
 	}
@@ -4052,7 +4057,7 @@ public final class GameMenu
 	{
 		// Draws quests (mode 0, two tabs) or fame (mode 1, three tabs). subState 23 shows the list
 		// with its counter and description. Any other subState shows the detail of the entry under
-		// slotInfo's cursor and needs missionSlots and slotInfo to be non-null.
+		// missionList's cursor and needs shownMissions and missionList to be non-null.
 		int left = 11;
 		
 		if(GameCore.instance.width == 360
@@ -4085,7 +4090,7 @@ public final class GameMenu
 			ArrayMathUtil.drawFrame(g, tabs,
 				tabs.getWidth() / tabCount,
 				tabs.getHeight() / 2,
-				tab + (tab != savedTab ? tabCount : 0), tabX, 41, 20);
+				tab + (tab != missionTab ? tabCount : 0), tabX, 41, 20);
 		}
 		
 		if(questIconImage == null)
@@ -4121,7 +4126,7 @@ public final class GameMenu
 			
 			int pageY = dy + dh + 2;
 			
-			if(slotInfo != null)
+			if(missionList != null)
 			{
 				short rowH = TextUtil.lineHeight;
 				if(questIconImage != null
@@ -4129,9 +4134,9 @@ public final class GameMenu
 					rowH = (byte)(questIconImage.getHeight() / 2);
 				else if(fameIconImage != null && rowH < fameIconImage.getHeight())
 					rowH = (byte)fameIconImage.getHeight();
-				slotInfo.setCellSize(dw, rowH + 2);
-				slotInfo.setBounds(dx, dy, dw, dh);
-				slotInfo.paint(g);
+				missionList.setCellSize(dw, rowH + 2);
+				missionList.setBounds(dx, dy, dw, dh);
+				missionList.paint(g);
 				
 				if(scrollArrowImage == null)
 					scrollArrowImage = ImageLoader.load("/sys/240menuar02.png",
@@ -4155,12 +4160,12 @@ public final class GameMenu
 						.load("/sys/240menunum09.png", 0);
 				
 				int pageX = dx + dw - 8
-					- (TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
+					- (TextUtil.digitCount(missionList.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
 						+ slashImage.getWidth()
-						+ TextUtil.digitCount(slotInfo.size()) * ArrayMathUtil.pageDigitWidth);
+						+ TextUtil.digitCount(missionList.size()) * ArrayMathUtil.pageDigitWidth);
 				
 				TextUtil.drawNumber(g,
-					slotInfo.selectedIndex + 1,
+					missionList.selectedIndex + 1,
 					pageX,
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
 					ArrayMathUtil.pageDigitImage,
@@ -4169,13 +4174,13 @@ public final class GameMenu
 					20);
 				
 				g.drawImage(slashImage,
-					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth,
+					pageX + TextUtil.digitCount(missionList.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth,
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
 					20);
 				
 				TextUtil.drawNumber(g,
-					slotInfo.size(),
-					pageX + TextUtil.digitCount(slotInfo.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
+					missionList.size(),
+					pageX + TextUtil.digitCount(missionList.selectedIndex + 1) * ArrayMathUtil.pageDigitWidth
 						+ slashImage.getWidth(),
 					pageY + (pageCounterImage.getHeight() - ArrayMathUtil.pageDigitHeight) / 2,
 					ArrayMathUtil.pageDigitImage,
@@ -4216,12 +4221,12 @@ public final class GameMenu
 			int descW = GameCore.instance.width - descX * 2;
 			
 			// Built once for the entry under the cursor and kept until descBox is set to null.
-			if(descBox == null && missionSlots != null)
+			if(descBox == null && shownMissions != null)
 			{
 				descBox = new TextBox();
 				descBox.setPosition(descX + 4, descY + 4);
 				descBox.setSize(descW - 8, descH - 8);
-				missionSlots[slotInfo.selectedIndex].describe(descBox);
+				shownMissions[missionList.selectedIndex].describe(descBox);
 				
 				if(descBox.lineCount() < descBox.visibleLines)
 				{
@@ -4257,7 +4262,7 @@ public final class GameMenu
 		
 		int titleY = lineY + lineImage.getHeight() + 8;
 		int iconFrame = 1;
-		if(missionSlots[slotInfo.selectedIndex].isDone(false))
+		if(shownMissions[missionList.selectedIndex].isDone(false))
 		{
 			iconFrame = 0;
 		}
@@ -4271,7 +4276,7 @@ public final class GameMenu
 		else
 		{
 			int anchor;
-			if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].getTitle())
+			if(TextUtil.font.stringWidth(shownMissions[missionList.selectedIndex].getTitle())
 				+ fameIconImage.getWidth() < 146)
 			{
 				anchor = 24;
@@ -4291,15 +4296,15 @@ public final class GameMenu
 		
 		// Titles wider than 146 px go through ArrayMathUtil.drawText with the 146x26 box. Shorter titles
 		// are centred.
-		if(TextUtil.font.stringWidth(missionSlots[slotInfo.selectedIndex].getTitle()) > 146)
+		if(TextUtil.font.stringWidth(shownMissions[missionList.selectedIndex].getTitle()) > 146)
 		{
-			ArrayMathUtil.drawText(g, missionSlots[slotInfo.selectedIndex].getTitle(), 20,
+			ArrayMathUtil.drawText(g, shownMissions[missionList.selectedIndex].getTitle(), 20,
 				titleY + (26 - TextUtil.lineHeight) / 2, 146, 26, 1, 1,
 				0xffe25c, 0xee7217);
 		}
 		else
 		{
-			TextUtil.drawOutlinedText(g, missionSlots[slotInfo.selectedIndex].getTitle(),
+			TextUtil.drawOutlinedText(g, shownMissions[missionList.selectedIndex].getTitle(),
 				GameCore.instance.width >> 1,
 				titleY + (26 - TextUtil.lineHeight) / 2,
 				0xffe25c, 0xee7217, 17);
@@ -4551,7 +4556,7 @@ public final class GameMenu
 		statEffects = null;
 		SharedResources.a_6 = null;
 		backgroundImage = null;
-		bgImage = null;
+		menuBarImage = null;
 		BattleInfo.gemSlotImage = null;
 		BattleInfo.gemImage = null;
 		boxFrameImage = null;
@@ -4582,11 +4587,11 @@ public final class GameMenu
 			theUnit.offsetX = 0;
 		}
 		
-		// idlePending true with both ticks at -1 starts the preview on the next paint.
+		// previewPlaying true with both ticks at -1 starts the preview on the next paint.
 		theUnit.visible = true;
-		idlePending = true;
-		lastTick = 0L;
-		animCount = 0;
+		previewPlaying = true;
+		previewEndTime = 0L;
+		actionStepCount = 0;
 		attackStep = 0;
 		animStep = 0;
 		attackTick = -1;
@@ -4618,21 +4623,21 @@ public final class GameMenu
 						"step" + skillSets[setIndex][i + 1] + ":", "end", "=");
 				}
 			}
-			String akScript = null;
+			String skillScript = null;
 			short dataIndex;
 			if((dataIndex = SkillData.indexOf(skillId)) >= 0)
 			{
-				akScript = TextUtil
+				skillScript = TextUtil
 					.readResource("/skill/"
 						+ SkillData.scriptNames[dataIndex]
 						+ ".txt");
 			}
-			if(akScript != null)
+			if(skillScript != null)
 			{
 				if(attackAnims == null)
 				{
 					String effectPath = TextUtil
-						.getValue(akScript, "av");
+						.getValue(skillScript, "av");
 					
 					attackAnims = new AnimationPlayer[1];
 					
@@ -4640,15 +4645,15 @@ public final class GameMenu
 					attackAnims[0].load(effectPath, "pics", 0);
 				}
 				attackSteps = new short[1][][];
-				// lastStep is the total of effect step rows; it becomes the target length for the
-				// action steps below.
-				int lastStep = 0;
+				// effectStepCount is the total of effect step rows; it becomes the target length
+				// for the action steps below.
+				int effectStepCount = 0;
 				for(byte i = 0; i < attackSteps.length; i++)
 				{
 					attackSteps[i] = TextUtil
-						.parseShortSection(akScript, "step:", "end",
+						.parseShortSection(skillScript, "step:", "end",
 							"=");
-					lastStep += attackSteps[i].length;
+					effectStepCount += attackSteps[i].length;
 				}
 				
 				boolean noRepeat = false;
@@ -4664,16 +4669,16 @@ public final class GameMenu
 				if(!noRepeat
 					&& animSteps != null
 					&& animSteps[0] != null
-					&& animSteps[0].length < lastStep)
+					&& animSteps[0].length < effectStepCount)
 				{
 					// When the effect has more steps than the character's action, the action steps
-					// repeat to cover it. For example, 4 action steps and 10 effect steps give 10
-					// / 4 + 1 = 3 rounds, which is 12 steps cycling 0, 1, 2, 3. animCount keeps
+					// repeat to cover it. For example, 4 action steps and 10 effect steps give 10 /
+					// 4 + 1 = 3 rounds, which is 12 steps cycling 0, 1, 2, 3. actionStepCount keeps
 					// the original length. This is skipped when flag [1] of SkillData.flagsOf is 0.
-					animCount = (byte)animSteps[0].length;
-					short[][] steps = new short[(lastStep
+					actionStepCount = (byte)animSteps[0].length;
+					short[][] steps = new short[(effectStepCount
 						/ animSteps[0].length
-						+ (lastStep % animSteps[0].length != 0 ? 1 : 0))
+						+ (effectStepCount % animSteps[0].length != 0 ? 1 : 0))
 						* animSteps[0].length][];
 					
 					for(short i = 0; i < steps.length; i++)
@@ -4687,11 +4692,11 @@ public final class GameMenu
 	}
 	
 	/**
-	 * Plays one frame of the preview. The unit is pinned at x, 5 px above y, and the effect
-	 * runs from the unit toward effectX. A step set ends once the tick has reached the frame
+	 * Plays one frame of the preview. The unit is pinned at x, 10 px above y, and the effect runs 5
+	 * px above y from the unit toward effectX. A step set ends once the tick has reached the frame
 	 * number in the first column of its last row, and at least as many ticks as rows have passed.
-	 * When both parts are done, idlePending is cleared and lastTick is set, which starts the 1500
-	 * ms pause checked in paint.
+	 * When both parts are done, previewPlaying is cleared and previewEndTime is set, which starts
+	 * the 1500 ms pause checked in paint.
 	 */
 	private void drawSkillPreview(Graphics g, BattleUnit theUnit, int x,
 		int y, int effectX)
@@ -4719,8 +4724,8 @@ public final class GameMenu
 						short unitY = theUnit.posY;
 						short targetX = unitX;
 						short targetY = unitY;
-						if(animStep == 1 && animCount > 0)
-							BattleScene.poseUnit(theUnit, steps, animTick % animCount,
+						if(animStep == 1 && actionStepCount > 0)
+							BattleScene.poseUnit(theUnit, steps, animTick % actionStepCount,
 								unitX, unitY, targetX, targetY);
 						else
 							BattleScene.poseUnit(theUnit, steps, animTick,
@@ -4785,10 +4790,10 @@ public final class GameMenu
 				attackDone = true;
 			}
 		}
-		if(animDone && attackDone && idlePending)
+		if(animDone && attackDone && previewPlaying)
 		{
-			idlePending = false;
-			lastTick = System.currentTimeMillis();
+			previewPlaying = false;
+			previewEndTime = System.currentTimeMillis();
 		}
 	}
 	

@@ -766,15 +766,15 @@ public final class MenuScreen {
 			}
 			img = GameMenu.settingsTitleImage;
 		} else if (menuItems[selectedIndex].equals("再续情缘")) {
-			if (GameMenu.pointsTitleImage == null) {
-				GameMenu.pointsTitleImage = ImageLoader.load("/sys/240menup133.png", 0);
+			if (GameMenu.loadTitleImage == null) {
+				GameMenu.loadTitleImage = ImageLoader.load("/sys/240menup133.png", 0);
 			}
-			img = GameMenu.pointsTitleImage;
+			img = GameMenu.loadTitleImage;
 		} else if (menuItems[selectedIndex].endsWith("游戏帮助")) {
-			if (GameMenu.hintPanel == null) {
-				GameMenu.hintPanel = ImageLoader.load("/sys/240menup16.png", 0);
+			if (GameMenu.helpTitleImage == null) {
+				GameMenu.helpTitleImage = ImageLoader.load("/sys/240menup16.png", 0);
 			}
-			img = GameMenu.hintPanel;
+			img = GameMenu.helpTitleImage;
 		}
 		if (img != null) {
 			g.drawImage(img, GameCore.instance.width >> 1, 6,

@@ -40,7 +40,7 @@ public final class ShopMenu
 
 	/**
 	 * The images are loaded once per instance, with coinImage acting as the flag. The goods list is
-	 * rebuilt on every entry, and clearing popupBox makes the hint text get rebuilt.
+	 * rebuilt on every entry, and clearing hintBox makes the hint text get rebuilt.
 	 */
 	public final void enter()
 	{
@@ -56,7 +56,7 @@ public final class ShopMenu
 			ownedImage = ImageLoader.load("/sys/240menust20.png", 0);
 		}
 		buildGoodsList();
-		GameMenu.popupBox = null;
+		GameMenu.hintBox = null;
 	}
 
 	/**
@@ -559,7 +559,7 @@ public final class ShopMenu
 					{
 						return;
 					}
-					GameMenu.popupBox = null;
+					GameMenu.hintBox = null;
 					stage = 1;
 					return;
 				}
@@ -677,14 +677,14 @@ public final class ShopMenu
 
 				stage = 0;
 				descBox = null;
-				GameMenu.popupBox = null;
+				GameMenu.hintBox = null;
 				return;
 			}
 			else if(action == KeyMap.backKey)
 			{
 				stage = 0;
 				quantity = 1;
-				GameMenu.popupBox = null;
+				GameMenu.hintBox = null;
 				return;
 			}
 			else if(action == 2)

@@ -219,7 +219,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(partner.maxHp(), partner.stats[3]);
 		assertEquals(0, Item.ownedCount(1));
 		assertEquals(8, GameMenu.subState);
-		assertEquals(2, menu.equipInfo.selectedItem().id);
+		assertEquals(2, menu.itemList.selectedItem().id);
 		// a skill book is not used here
 		keys(RIGHT, OK);
 		assertEquals(8, GameMenu.subState);
@@ -242,22 +242,22 @@ public class GameMenuTest extends EmuTestBase
 		BattleContext.missions[0].state = 0; // main quests: none received
 		open(4);
 		assertEquals(7, GameMenu.state);
-		assertNull(menu.slotInfo);
+		assertNull(menu.missionList);
 		keys(OK);
 		assertEquals(23, GameMenu.subState);
 		keys(RIGHT);
-		assertEquals(2, menu.slotInfo.size());
+		assertEquals(2, menu.missionList.size());
 		keys(DOWN, OK);
 		assertEquals(24, GameMenu.subState);
 		keys(BACK);
 		assertEquals(23, GameMenu.subState);
 		keys(RIGHT);
-		assertEquals(0, GameMenu.savedTab);
+		assertEquals(0, GameMenu.missionTab);
 		keys(BACK, RIGHT, OK);
 		assertEquals(9, GameMenu.state);
 		keys(LEFT);
-		assertEquals(2, GameMenu.savedTab);
-		assertEquals(1, menu.slotInfo.size());
+		assertEquals(2, GameMenu.missionTab);
+		assertEquals(1, menu.missionList.size());
 		keys(OK, BACK, BACK);
 		assertEquals(1, GameMenu.state);
 	}
@@ -354,7 +354,7 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(1, leader.fireGates[2].currentLevel);
 		assertEquals(3, Item.ownedCount(3));
 		keys(RIGHT, DOWN, OK);
-		assertEquals(3, GameMenu.selectedSkill);
+		assertEquals(3, GameMenu.selectedGate);
 		assertEquals("升级材料不足", msg());
 		// after the last gate every gate can be raised
 		Item.add((short) 3, 20);
@@ -365,6 +365,6 @@ public class GameMenuTest extends EmuTestBase
 		assertEquals(2, leader.fireGates[0].currentLevel);
 		keys(35);
 		assertEquals(1, GameMenu.unitIndex);
-		assertEquals(0, GameMenu.selectedSkill);
+		assertEquals(0, GameMenu.selectedGate);
 	}
 }
