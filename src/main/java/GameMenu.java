@@ -132,7 +132,7 @@ public final class GameMenu
 	
 	static Image loadTitleImage;
 	
-	static Image extraTitleImage;
+	static Image aboutTitleImage;
 	
 	static Image helpTitleImage;
 	
@@ -142,7 +142,7 @@ public final class GameMenu
 	
 	static BattleInfo listMenu;
 	
-	private Image tabImage, goldLabelImage, bagLabelImage, itemTitleImage;
+	private Image tabImage, coinImage, bagLabelImage, itemTitleImage;
 	
 	static short savedItemIndex;
 	
@@ -284,7 +284,7 @@ public final class GameMenu
 				{
 					tabImage = ImageLoader.load("/sys/240menust41.png",
 						0);
-					goldLabelImage = ImageLoader.load("/sys/240menust38.png",
+					coinImage = ImageLoader.load("/sys/240menust38.png",
 						0);
 					bagLabelImage = ImageLoader.load("/sys/240menust42.png",
 						0);
@@ -3195,12 +3195,12 @@ public final class GameMenu
 		int goldX = extraPad + GameCore.instance.width >> 1;
 		int countY = contentY + height + 8;
 		bagLabelImage.getWidth();
-		int digitY = countY + (goldLabelImage.getHeight() - ArrayMathUtil.digitHeight) / 2;
+		int digitY = countY + (coinImage.getHeight() - ArrayMathUtil.digitHeight) / 2;
 		if(ArrayMathUtil.digitImage == null)
 			ArrayMathUtil.loadImageSet(9);
 		// Computes (width / 2 - 2 * pad - label width) / 2; 240, 11 and a 40 px label give 29.
 		short numberGap = (short)(GameCore.instance.width / 2 - extraPad * 2
-			- goldLabelImage.getWidth() >> 1);
+			- coinImage.getWidth() >> 1);
 		
 		if(hideCount == 0)
 		{
@@ -3247,10 +3247,10 @@ public final class GameMenu
 				digitY, 20);
 		}
 		
-		g.drawImage(goldLabelImage, goldX, countY, 20);
+		g.drawImage(coinImage, goldX, countY, 20);
 		
 		TextUtil.drawNumber(g, BattleContext.money, goldX
-			+ goldLabelImage.getWidth() + numberGap,
+			+ coinImage.getWidth() + numberGap,
 			digitY, ArrayMathUtil.digitImage,
 			ArrayMathUtil.digitWidth,
 			ArrayMathUtil.digitHeight, 17);
@@ -3258,7 +3258,7 @@ public final class GameMenu
 		int extraY = 0;
 		if(GameCore.instance.width == 360) extraY = 15;
 		
-		short titleY = (short)(countY + 8 + goldLabelImage.getHeight() + extraY);
+		short titleY = (short)(countY + 8 + coinImage.getHeight() + extraY);
 		short titleX = (short)((GameCore.instance.width + extraPad + lineImage.getWidth()) / 2);
 		if(descTitleImage == null)
 			descTitleImage = ImageLoader.load("/sys/240menust08.png", 0);

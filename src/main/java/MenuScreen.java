@@ -756,10 +756,10 @@ public final class MenuScreen {
 	private void drawSelectedLabel(Graphics g) {
 		Image img = null;
 		if (menuItems[selectedIndex].equals("关于我们")) {
-			if (GameMenu.extraTitleImage == null) {
-				GameMenu.extraTitleImage = ImageLoader.load("/sys/240menup15.png", 0);
+			if (GameMenu.aboutTitleImage == null) {
+				GameMenu.aboutTitleImage = ImageLoader.load("/sys/240menup15.png", 0);
 			}
-			img = GameMenu.extraTitleImage;
+			img = GameMenu.aboutTitleImage;
 		} else if (menuItems[selectedIndex].equals("游戏设置")) {
 			if (GameMenu.settingsTitleImage == null) {
 				GameMenu.settingsTitleImage = ImageLoader.load("/sys/240menup144.png", 0);
