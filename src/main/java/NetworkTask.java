@@ -50,9 +50,10 @@ final class NetworkTask implements Runnable {
                                           String baseUrl,
                                           String proxyUrl,
                                           String proxyHost) throws IOException {
+        String url = useProxy ? proxyUrl : baseUrl;
         // The third argument asks for timeout exceptions, so a stalled connect fails into the
         // proxy fallback instead of hanging.
-        HttpConnection c = (HttpConnection) Connector.open(useProxy ? proxyUrl : baseUrl, Connector.READ_WRITE, true);
+        HttpConnection c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Connection", "close");
         c.setRequestProperty("Pragma", "no-cache");
@@ -155,7 +156,8 @@ final class NetworkTask implements Runnable {
                 while ((n = is.read(buf)) != -1) {
                     baos.write(buf, 0, n);
                 }
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+                byte[] respData = baos.toByteArray();
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(respData));
                 // Expected body layout: a 2-byte short, a 1-byte flag, then a UTF string with a
                 // 2-byte length prefix.
                 int serverType = dis.readShort();
@@ -170,7 +172,7 @@ final class NetworkTask implements Runnable {
                 return;
             } else {
                 callback.showResult(requestCode, 2,
-                        "联网失败 responseCode=" + respCode);
+                        new StringBuffer().append("联网失败 responseCode=").append(respCode).toString());
             }
         } catch (SecurityException e) {
             // SecurityException is unchecked, so it must be caught before the generic Exception.
@@ -211,6 +213,7 @@ final class NetworkTask implements Runnable {
             new Thread(this).start();
         }
         // The report thread starts whether or not a request was sent.
-        new Thread(new ReportTask(owner)).start();
+        ReportTask report = new ReportTask(owner);
+        new Thread(report).start();
     }
 }
