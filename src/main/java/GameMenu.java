@@ -858,10 +858,7 @@ public final class GameMenu
 						{
 							g.setColor(0xb51707);
 							g.drawString(
-								new StringBuffer()
-									.append(Item.names[bookIndex])
-									.append("(书)")
-									.toString(),
+								Item.names[bookIndex] + "(书)",
 								bookX, costY, bookAnchor);
 						}
 					}
@@ -987,10 +984,7 @@ public final class GameMenu
 								* scrollText.posX, listHeight);
 							
 							scrollText.setText(
-								new StringBuffer()
-									.append("        ")
-									.append(helpValues[listMenu.selectedIndex])
-									.toString(), "|",
+								"        " + helpValues[listMenu.selectedIndex], "|",
 								0x373737);
 							scrollText.layout();
 						}
@@ -1474,11 +1468,8 @@ public final class GameMenu
 						{
 							short entryIndex = SkillTable.indexOf(theUnit.skillTableId);
 							
-							String text = new StringBuffer()
-								.append(SkillTable.entries[entryIndex].name)
-								.append(" +")
-								.append(SkillTable.entries[entryIndex].level)
-								.toString();
+							String text = SkillTable.entries[entryIndex].name + " +"
+								+ SkillTable.entries[entryIndex].level;
 							
 							boolean selected = i == selectedSlot;
 							
@@ -1551,11 +1542,8 @@ public final class GameMenu
 					{
 						short entryIndex = SkillTable.indexOf(theUnit.skillTableId);
 						
-						String text = new StringBuffer()
-							.append(SkillTable.entries[entryIndex].name)
-							.append(" +")
-							.append(SkillTable.entries[entryIndex].level)
-							.toString();
+						String text = SkillTable.entries[entryIndex].name + " +"
+							+ SkillTable.entries[entryIndex].level;
 						
 						int len = TextUtil.font.stringWidth(text);
 						TextUtil.drawOutlinedText(g, text,
@@ -1813,9 +1801,7 @@ public final class GameMenu
 					tag = 1;
 					icon = BattleInfo.gemImage;
 					
-					text = new StringBuffer()
-						.append(BattleUnit.statNames[equip.gemSlots[i][0]])
-						.append("+").append(equip.gemSlots[i][1]).toString();
+					text = BattleUnit.statNames[equip.gemSlots[i][0]] + "+" + equip.gemSlots[i][1];
 				}
 				
 				gemSlotList.add(text,

@@ -801,9 +801,9 @@ public final class MenuScreen {
 				floatingFlowers[i].setAnimIndex((byte) Math.abs(GameCore.random
 						.nextInt() % floatingFlowers[i].getSequenceCount()));
 				// |r % w| lies in 0..w-1, so x lies in 1..w. This requires w > 0 and h > 0.
-				floatingFlowers[i].posX = (short) (0 + w - Math
+				floatingFlowers[i].posX = (short) (w - Math
 						.abs(GameCore.random.nextInt() % w));
-				floatingFlowers[i].posY = (short) (0 + h - Math
+				floatingFlowers[i].posY = (short) (h - Math
 						.abs(GameCore.random.nextInt() % h));
 				flowerSpeedX[i] = (byte) ArrayMathUtil.randomRange(
 						-flowerSpeedLimit, flowerSpeedLimit);
@@ -822,10 +822,10 @@ public final class MenuScreen {
 				//飘出屏幕后从顶部重新出现
 				if (floatingFlowers[i].posX < -10 || floatingFlowers[i].posX > w + 10
 						|| floatingFlowers[i].posY > h + 10) {
-					floatingFlowers[i].posX = (short) (0 + w - Math
+					floatingFlowers[i].posX = (short) (w - Math
 							.abs(GameCore.random.nextInt() % w));
 					// A respawned flower starts 1..10 px above the top edge and falls into view.
-					floatingFlowers[i].posY = (short) (0 + Math
+					floatingFlowers[i].posY = (short) (Math
 							.abs(GameCore.random.nextInt() % 10) - 10);
 					flowerSpeedX[i] = (byte) ArrayMathUtil.randomRange(
 							-flowerSpeedLimit, flowerSpeedLimit);
