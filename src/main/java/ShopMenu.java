@@ -320,7 +320,7 @@ public final class ShopMenu
 			// after padding. For example, width 240, padding 13 and a 20px icon give ((120 - 13 -
 			// 20) / 2) - 13 = 30.
 			short numberGap = (short)((GameCore.instance.width / 2 - paddingX - coinImage.getWidth()) / 2 - paddingX);
-			int detailX = paddingX + 10;
+			int ownedX = paddingX + 10;
 			int moneyY = 43 + heightForPanel + 8;
 			// '+' binds tighter than '>>', so this is (paddingX + width) / 2. For example, (13 +
 			// 240) >> 1 = 126.
@@ -397,16 +397,16 @@ public final class ShopMenu
 					if(goodsList.selectedItem() != null)
 					{
 						final short owned = Item.ownedCount(goodsList.selectedItem().id);
-						g.drawImage(ownedImage, detailX, moneyY, 20);
-						TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY
+						g.drawImage(ownedImage, ownedX, moneyY, 20);
+						TextUtil.drawNumber(g, owned, ownedX + coinImage.getWidth() + numberGap, moneyY
 							+ (coinImage.getHeight() - ArrayMathUtil.digitHeight) / 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 					}
 				}
 				else if(mode == 3 && goodsList.selectedEquip() != null)
 				{
 					final short owned = (short)BattleContext.ownedEquipCount(goodsList.selectedEquip().id);
-					g.drawImage(ownedImage, detailX, moneyY, 20);
-					TextUtil.drawNumber(g, owned, detailX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
+					g.drawImage(ownedImage, ownedX, moneyY, 20);
+					TextUtil.drawNumber(g, owned, ownedX + coinImage.getWidth() + numberGap, moneyY + (coinImage.getHeight() - ArrayMathUtil.digitHeight)
 						/ 2, ArrayMathUtil.digitImage, ArrayMathUtil.digitWidth, ArrayMathUtil.digitHeight, 20);
 				}
 

@@ -24,7 +24,10 @@ import org.microemu.util.JadProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The activation request, the system menu's paid requests and the network paths, against the not-paid stand-in (on a free port: the app properties point at it). */
+/**
+ * The activation request, the system menu's paid requests and the network paths, against the not-paid stand-in
+ * (on a free port: the app properties point at it).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BillingTest extends EmuTestBase
 {
